@@ -1,0 +1,71 @@
+package analytics;
+
+import android.os.Bundle;
+
+import connector.AnalyticsConnection;
+
+import events.EventReceiver;
+
+import java.util.Locale;
+
+import logging.Logger;
+
+/**
+ * Receives analytics messages and forwards each named event either to the receiver for
+ * "clx"-origin events or to the default receiver.
+ */
+class AnalyticsEventRouter
+      implements AnalyticsConnection.MessageListener {
+   private EventReceiver defaultDelegate;
+   private EventReceiver clxDelegate;
+
+   @Override
+   public void onMessage(int eventType, Bundle eventParams) {
+      Logger.getLogger().verbose(String.format(Locale.US, "Analytics listener received message. ID: %d, Extras: %s", eventType, eventParams));
+      // Messages without extras or without a name are dropped.
+      if (eventParams == null) {
+         return;
+      }
+
+      String eventName = eventParams.getString("name");
+      if (eventName == null) {
+         return;
+      }
+
+      // Missing params become an empty bundle, so routing can still read "_o".
+      Bundle eventVal = eventParams.getBundle("params");
+      if (eventVal == null) {
+         eventVal = new Bundle();
+      }
+
+      routeEvent(eventName, eventVal);
+   }
+
+   /**
+    * "_o" holds the origin. Anything other than "clx", including no origin, goes to the default
+    * receiver.
+    */
+   private void routeEvent(String event, Bundle params) {
+      String eventOrigin = params.getString("_o");
+      EventReceiver eventBuffer =
+            "clx".equals(eventOrigin) ? clxDelegate : defaultDelegate;
+      dispatch(eventBuffer, event, params);
+   }
+
+   private static void dispatch(
+         EventReceiver analyticsEventListener, String breadcrumbsMsg, Bundle eventParams) {
+      // Events for a delegate that has not been set yet are dropped.
+      if (analyticsEventListener == null) {
+         return;
+      }
+      analyticsEventListener.onEvent(breadcrumbsMsg, eventParams);
+   }
+
+   public void setDefaultDelegate(EventReceiver defaultEventListener) {
+      this.defaultDelegate = defaultEventListener;
+   }
+
+   public void setClxDelegate(EventReceiver x_platform_buffer) {
+      this.clxDelegate = x_platform_buffer;
+   }
+}

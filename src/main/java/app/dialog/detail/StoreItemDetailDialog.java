@@ -1,0 +1,111 @@
+package app.dialog.detail;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.databinding.DataBindingUtil;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+
+import viewmodel.StoreItemViewModel;
+
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
+import java.lang.ref.WeakReference;
+
+import net.soltarel.elraton.R;
+import net.soltarel.littlefairy.core.data.StoreItem;
+
+import wa.DialogStoreItemDetailBinding;
+
+/**
+ * Bottom sheet for one store item. Status changes from its view model go to a weakly held
+ * Listener.
+ */
+public class StoreItemDetailDialog extends BottomSheetDialogFragment {
+	private DialogStoreItemDetailBinding binding;
+	private StoreItemViewModel viewModel;
+	private StoreItem item = null;
+	private WeakReference listenerRef;
+
+	public interface Listener {
+		void onCompleted();
+
+		void onStatusChanged(boolean success);
+	}
+
+	/**
+	 * Uses the same tag as show(), so the two literals must stay identical. Does nothing unless
+	 * the context is an AppCompatActivity.
+	 */
+	public static void dismissIfShowing(Context context) {
+		if (context instanceof AppCompatActivity) {
+			StoreItemDetailDialog existingDialog = (StoreItemDetailDialog) ((AppCompatActivity) context).l1().i0("StoreItemDetailDialogFragment");
+			if (existingDialog != null && existingDialog.z0()) {
+				existingDialog.o2();
+			}
+		}
+	}
+
+	/**
+	 * The item travels in the arguments bundle under "item", and onCreateView reads it back with
+	 * the same key.
+	 */
+	public static StoreItemDetailDialog newInstance(StoreItem item) {
+		Bundle args = new Bundle();
+		args.putSerializable("item", item);
+		StoreItemDetailDialog fragment = new StoreItemDetailDialog();
+		fragment.X1(args);
+		return fragment;
+	}
+
+	public static void show(Context context, Listener listener, StoreItem item) {
+		if (context instanceof AppCompatActivity) {
+			StoreItemDetailDialog dialog = newInstance(item);
+			// Held weakly so the dialog never keeps the caller alive. Once the listener is
+			// collected, status updates are dropped.
+			dialog.listenerRef = new WeakReference(listener);
+			dialog.z2(0, R.style.MyBottomSheetDialogTheme);
+			dialog.B2(((AppCompatActivity) context).l1(), "StoreItemDetailDialogFragment");
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		binding = (DialogStoreItemDetailBinding) DataBindingUtil.inflate(inflater, R.layout.dialog_store_item_detail, container, false);
+		// Read here so that onViewCreated can hand it to the view model and the binding.
+		item = (StoreItem) K().getSerializable("item");
+		return binding.m();
+	}
+
+	@Override
+	public void onViewCreated(final View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		viewModel = (StoreItemViewModel) new ViewModelProvider(this).get(StoreItemViewModel.class);
+		viewModel.setItem(item);
+		binding.setItem(item);
+		binding.setViewModel(viewModel);
+		viewModel.getStatus().f(u0(), new Observer() {
+			@Override
+			public void onChanged(Object result) {
+				// -1 is ignored and 2 means completed. 0 reports success, and any other value
+				// reports failure.
+				int status = (Integer) result;
+				if (status != -1) {
+					Listener listener = (Listener) StoreItemDetailDialog.this.listenerRef.get();
+					if (listener != null) {
+						if (status == 2) {
+							listener.onCompleted();
+						} else {
+							listener.onStatusChanged(status == 0);
+						}
+					}
+				}
+			}
+		});
+	}
+}

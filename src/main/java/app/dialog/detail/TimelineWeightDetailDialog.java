@@ -1,0 +1,116 @@
+package app.dialog.detail;
+
+import app.manager.UIManager;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
+import app.fragments.BackgroundUtils;
+
+import java.lang.ref.WeakReference;
+
+import net.soltarel.elraton.R;
+import net.soltarel.littlefairy.core.data.Child;
+import net.soltarel.littlefairy.core.data.Event;
+
+/**
+ * Bottom sheet for a weight entry. Edit and delete are forwarded to a weakly held listener.
+ */
+public class TimelineWeightDetailDialog extends BottomSheetDialogFragment {
+	private WeakReference listenerRef;
+	private Event event = null;
+
+	public interface WeightActionListener {
+		void onWeightEdit(Event event);
+
+		void onWeightDelete(Event event);
+	}
+
+	/**
+	 * Uses the same tag as show(), so the two literals must stay identical.
+	 */
+	public static void dismissIfShowing(Context context) {
+		if (context instanceof AppCompatActivity) {
+			TimelineWeightDetailDialog existingDialog = (TimelineWeightDetailDialog) ((AppCompatActivity) context).l1().i0("TimelineWeightDetailDialogFragment");
+			if (existingDialog != null && existingDialog.z0()) {
+				existingDialog.o2();
+			}
+		}
+	}
+
+	/**
+	 * If the listener has been collected, the click is silently ignored.
+	 */
+	private void onEditClicked(View v) {
+		WeightActionListener listener = (WeightActionListener) this.listenerRef.get();
+		if (listener != null) {
+			listener.onWeightEdit(this.event);
+		}
+	}
+
+	private void onDeleteClicked(View v) {
+		WeightActionListener listener = (WeightActionListener) this.listenerRef.get();
+		if (listener != null) {
+			listener.onWeightDelete(this.event);
+		}
+	}
+
+	public static TimelineWeightDetailDialog newInstance(Event event) {
+		Bundle args = new Bundle();
+		args.putSerializable("event", event);
+		TimelineWeightDetailDialog fragment = new TimelineWeightDetailDialog();
+		fragment.X1(args);
+		return fragment;
+	}
+
+	/**
+	 * Does nothing unless the context is an AppCompatActivity. The listener is held weakly, so the
+	 * caller must keep its own reference.
+	 */
+	public static void show(Context context, Event event, WeightActionListener listener) {
+		if (context instanceof AppCompatActivity) {
+			TimelineWeightDetailDialog dialog = newInstance(event);
+			dialog.listenerRef = new WeakReference(listener);
+			dialog.z2(0, R.style.MyBottomSheetDialogTheme);
+			dialog.B2(((AppCompatActivity) context).l1(), "TimelineWeightDetailDialogFragment");
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.dialog_weight_item_detail, container, false);
+		// Read before onViewCreated runs, so the click handlers always pass this event. The key
+		// matches newInstance.
+		this.event = (Event) K().getSerializable("event");
+		BackgroundUtils.setBackgroundForChild(M(), view, UIManager.getInstance().getCurrentChild());
+		return view;
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		// Edit and delete stay disabled unless a current child exists and isMine() is true. A null
+		// child counts as not owned.
+		boolean isOwner = true;
+		super.onViewCreated(view, savedInstanceState);
+		Child currentChild = UIManager.getInstance().getCurrentChild();
+		if (currentChild == null || !currentChild.isMine()) {
+			isOwner = false;
+		}
+		View button = (ImageButton) view.findViewById(R.id.edit);
+		// The click listener is attached even when the button is disabled. A disabled button
+		// delivers no clicks.
+		button.setOnClickListener(v -> onEditClicked(v));
+		button.setEnabled(isOwner);
+		button = (ImageButton) view.findViewById(R.id.delete);
+		button.setOnClickListener(v -> onDeleteClicked(v));
+		button.setEnabled(isOwner);
+	}
+}

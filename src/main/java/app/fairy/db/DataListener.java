@@ -1,0 +1,55 @@
+package app.fairy.db;
+
+import net.soltarel.littlefairy.core.data.Child;
+import net.soltarel.littlefairy.core.data.Dentist;
+import net.soltarel.littlefairy.core.data.Picture;
+import net.soltarel.littlefairy.core.data.Tooth;
+import net.soltarel.littlefairy.core.data.User;
+
+/**
+ * Every method is abstract with no default. An implementer must define all of them, and any new
+ * method breaks each existing implementation.
+ */
+public interface DataListener {
+    void onToothLoadedSingle(Tooth tooth);
+    void onRetry();
+    void onPicturesLoaded(Picture[] pictures);
+    void onPictureLoaded(Picture picture);
+    void onTeethLoaded(Tooth[] teeth, int totalCount, int loadedCount);
+    void onMessage(String message);
+    void onFinished();
+    void onFailure();
+    void onUserLoaded(User user);
+    void onUserUpdated(User user);
+    void onIdsLoaded(int[] ids);
+    void onSaved();
+    void onSynced();
+    void onToothSynced(Tooth[] teeth, int syncsLeft, int totalSyncs);
+    void onChildrenSynced(Child[] synced);
+    void onPictureSynced(Picture synced);
+    /**
+     * Same shape as HttpCallback.onSuccess: an id plus the response text.
+     */
+    void onResult(int urlId, String body);
+    void onComplete();
+    void onDentistsLoaded(Dentist[] dentistsD, int page, int size, int left);
+    void onNoData();
+    void onCancelled();
+    void onChildSaved(Child child);
+    void onChildrenLoaded(Child[] childArray);
+    void onUsersLoaded(User[] users, int page, int total);
+    void onReset();
+    void onEmpty();
+    /**
+     * Six Tooth arrays are passed by position, so their order must match at every caller and
+     * implementer.
+     */
+    void onChildDetailLoaded(Child child,
+                             int totalRecords,
+                             Tooth[] allteeth,
+                             Tooth[] erupted,
+                             Tooth[] losses,
+                             Tooth[] canines,
+                             Tooth[] molars,
+                             Tooth[] lining);
+}

@@ -1,0 +1,10 @@
+package app.fairy.db;
+
+import java.util.List;
+
+/**
+ * Raw List type, so element types are unchecked and implementers must cast.
+ */
+public interface ListResultCallback {
+    void onListResult(boolean success, List result);
+}

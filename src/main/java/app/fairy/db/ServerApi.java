@@ -1,0 +1,18 @@
+package app.fairy.db;
+
+import java.util.List;
+
+/**
+ * Lists are raw types, so element types are not checked at compile time.
+ */
+public interface ServerApi {
+   void fetchDentists(DentistCallback dentistCallback);
+    void fetchChildren(ListCallback listCallback);
+    void sendCode(String code);
+    void sendRequest(String url, ApiCallback apiCallback);
+    void sendPictures(List dentists, CoinsCallback coinsCallback);
+    void sendChildren(List children,
+                              ChildListCallback childListCallback);
+
+    void fetchEvents(ListLoadCallback listLoadCallback);
+}

@@ -1,0 +1,88 @@
+package app.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import app.chart.helpers.AppLog;
+
+import net.soltarel.elraton.R;
+
+public class PrivacyFragment extends BaseFragment {
+
+    private WebView webView = null;
+
+    /**
+     * Factory with no arguments, so the page chosen is fixed by resources.
+     */
+    public static PrivacyFragment newInstance() { return new PrivacyFragment(); }
+
+    @Override
+    public void J0(Bundle savedInstanceState) {
+        super.J0(savedInstanceState);
+        setActionBarTitles(R.string.app_name, R.string.action_privacy_policy);
+        // The page path comes from a string resource, so each locale can point at its own page.
+        final String url = "https://www.site.example/" + p0(R.string.privacy_page);
+        // webView is assigned in o1 and cleared in W0. This call relies on o1 having run first.
+        webView.loadUrl(url);
+    }
+
+    @Override
+    public void P0(Bundle savedInstanceState) {
+        super.P0(savedInstanceState);
+        Z1(true);
+    }
+
+    @Override
+    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        AppLog.verbose("PrivacyFragment", this + " onCreateView [" + getFragmentName() + "]");
+        return inflater.inflate(R.layout.fragment_privacy, container, false);
+    }
+
+    @Override
+    public void W0() {
+        super.W0();
+        webView = null;
+    }
+
+    @Override
+    public void X0() {
+        super.X0();
+    }
+
+    /**
+     * The privacy action is hidden here as well, so the page cannot be opened again on top of
+     * itself.
+     */
+    @Override
+    public void h1(Menu menu) {
+        super.h1(menu);
+        menu.findItem(R.id.action_person).setVisible(false);
+        menu.findItem(R.id.action_animations).setVisible(false);
+        menu.findItem(R.id.action_timeline).setVisible(false);
+        menu.findItem(R.id.action_list_dentists).setVisible(false);
+        menu.findItem(R.id.action_account).setVisible(false);
+        menu.findItem(R.id.action_add_person).setVisible(false);
+        menu.findItem(R.id.action_capture_screen).setVisible(false);
+        menu.findItem(R.id.action_privacy_policy).setVisible(false);
+        menu.findItem(R.id.action_store).setVisible(false);
+    }
+
+    @Override
+    public void o1(View view, Bundle savedInstanceState) {
+        super.o1(view, savedInstanceState);
+        webView = view.findViewById(R.id.webView);
+        if (webView != null) {
+            // A fully transparent background lets the fragment background show through the page.
+            webView.setBackgroundColor(0x00000000);
+        }
+    }
+
+    @Override
+    public String getFragmentName() {
+        return "PrivacyFragment";
+    }
+}

@@ -1,0 +1,24 @@
+package net.soltarel.littlefairy.core.data;
+
+import com.android.billingclient.api.SkuDetails;
+
+import java.io.Serializable;
+
+/**
+ * Holds plain strings taken from SkuDetails, so the item can be serialized.
+ */
+public class StoreItem implements Serializable {
+    public String title;
+    public String id = "";
+    public String price;
+    public String description;
+    public String type;
+
+    public StoreItem(SkuDetails details) {
+        id = details.c();
+        type = details.e();
+        title = details.d();
+        price = details.b();
+        description = details.a();
+    }
+}

@@ -1,0 +1,92 @@
+package net.soltarel.littlefairy.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import net.soltarel.elraton.R;
+import util.Logger;
+
+/**
+ * Settings screen built from the preferences XML. The host activity receives privacy-policy
+ * requests.
+ */
+public class SettingsFragment extends PreferenceFragmentCompat {
+	private Preference privacyPreference = null;
+	private OnSettingsFragmentListener listener = null;
+
+    public SettingsFragment() {}
+
+    public static SettingsFragment newInstance() {
+    	SettingsFragment fragment = new SettingsFragment();
+        return fragment;
+    }
+
+    /**
+     * Keys that are not in the loaded preferences are ignored.
+     */
+    public void disablePreference(String key) {
+    	Preference pref = findPreference(key);
+    	if (pref != null) {
+    		pref.u0(false);
+    		pref.D0(true);
+    	}
+    }
+    
+    @Override
+    public void onAttach(Activity activity) {   
+        Logger.debug("SettingsFragment", "onAttach");
+    	super.onAttach(activity);
+        
+        try {
+            // The host must implement OnSettingsFragmentListener. The rethrown exception names the
+            // interface that is missing.
+            listener = (OnSettingsFragmentListener) activity;
+
+         } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString()
+              + " must implement OnSettingsFragmentListener");
+         }
+    } 
+    
+    @Override
+    public void onCreate(Bundle savedInstanceIState)  {
+        super.onCreate(savedInstanceIState);
+        
+    	// The host must be an AppCompatActivity that has a support action bar, or this line fails.
+    	ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+    	actionBar.m(true);
+    	actionBar.q(true);
+    	actionBar.u(R.string.title_settings);      
+        
+    	privacyPreference = findPreference("privacy");
+    	if (privacyPreference != null) {
+			privacyPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				@Override
+				public boolean onPreferenceClick(Preference preference) {
+					// Returning false when no listener is attached leaves the click unhandled.
+					if (listener != null) {
+						listener.onPrivacyPolicyRequested();
+						return true;
+					} else {
+						return false;
+					}
+				}
+			});
+    	}
+    }
+    
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    	setPreferencesFromResource(R.xml.preferences, rootKey);
+    }
+
+	public interface OnSettingsFragmentListener {
+        void onPrivacyPolicyRequested();
+    }     
+    
+}

@@ -1,0 +1,411 @@
+package net.soltarel.littlefairy.ui;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.text.InputFilter;
+import android.text.Spanned;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import app.fragments.BaseFragment;
+import app.chart.helpers.AppLog;
+import app.chart.helpers.ChartUtils;
+import app.manager.UIManager;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.soltarel.elraton.R;
+import net.soltarel.littlefairy.core.data.Child;
+import net.soltarel.littlefairy.core.data.Tooth;
+import net.soltarel.littlefairy.ui.custom.ClearableEditText;
+
+/**
+ * Edits one tooth's erupted or lost date and comment, plus money for a lost tooth. The "action"
+ * argument picks which: 0 edits the erupted fields, any other value edits the lost fields.
+ */
+public class ToothFragment extends BaseFragment implements ClearableEditText.OnClearListener {
+
+    /**
+     * The date field shows dates in this pattern, the picker writes them with it and submit parses
+     * them with it, so all three must use the same pattern.
+     */
+    private String dateFormat = null;
+    private ClearableEditText dateField = null;
+    private EditText commentField = null;
+    private EditText moneyField = null;
+
+    public interface OnToothFragmentListener {
+        /**
+         * Callback to notify tooth saved
+         * @param tooth the edited tooth
+         * @param action - 1 for erupted with a date, 2 for erupted without a date,
+         *               - 3 for lost with a date, 4 for lost without a date
+         */
+        void onToothSaved(Tooth tooth, int action);
+
+        /**
+         * Callback to notify tooth save cancelled
+         */
+        void onCancel();
+
+        /**
+         * Callback to notify a date error
+         * @param lost - true for lost date, false for erupted date
+         */
+        void showDateError(boolean lost);
+    }
+
+    /**
+     * This is the host activity, attached in L0 and set back to null in X0.
+     */
+    private OnToothFragmentListener listener = null;
+
+    private Tooth tooth = null;
+
+    // This action describes which processing we need to do
+    // with this tooth object
+    // 0 for erupting one tooth date and comment
+    // 1 for losing one tooth date and comment
+    private int action = 0;
+
+    private Child child = null;
+
+    /**
+     * These flags mean the user cleared the date field or was already warned once. Either way, the
+     * next submit with an empty date saves instead of showing the error.
+     */
+    private boolean lostDateChanged = false;
+    private boolean eruptedDateChanged = false;
+
+    private InputFilter moneyFilter = null;
+
+    public ToothFragment() { }
+
+    @Override
+    public void J0(Bundle savedInstanceState) {
+        super.J0(savedInstanceState);
+        View view = t0();
+        if (view == null) {
+            return;
+        }
+
+        ((Button) view.findViewById(R.id.btn_children_submit)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String dateStr = dateField.getText().toString();
+                dateStr = ChartUtils.toIsoDate(dateStr, dateFormat);
+                // The date goes into the tooth before validation, so the error path below still
+                // leaves the empty date stored on the tooth.
+                if (action == 0) {
+                    tooth.eruptedDate = dateStr;
+                } else {
+                    tooth.lostDate = dateStr;
+                }
+
+                boolean showError = false;
+                // An empty date is rejected only on the first try. The flag set here lets the same
+                // empty submit through the second time.
+                if (dateStr.equals("") && ((action == 0 && !eruptedDateChanged)
+                        || (action == 1 && !lostDateChanged))) {
+                    showError = true;
+                    listener.showDateError(action != 0);
+                    if (action == 0) {
+                        eruptedDateChanged = true;
+                    }
+                    if (action == 1) {
+                        lostDateChanged = true;
+                    }
+                } else {
+                    // This local shadows the field of the same name and reads the comment fresh
+                    // from the view.
+                    EditText commentField = (EditText) view.findViewById(R.id.et_tooth_comment);
+                    if (action == 0) {
+                        tooth.eruptedComment = commentField.getText().toString();
+                    } else {
+                        tooth.lostComment = commentField.getText().toString();
+                    }
+                    EditText moneyField = (EditText) view.findViewById(R.id.et_tooth_money);
+                    // Money is taken only when editing a lost tooth. Its field is hidden for
+                    // action 0.
+                    if (action != 0) {
+                        tooth.money = moneyField.getText().toString();
+                    }
+                }
+                if (showError) {
+                    return;
+                }
+                // Maps to the listener codes: action 0 gives 1 or 2 and action 1 gives 3 or 4, the
+                // higher number when the date is empty. Any other action reports 0.
+                int state = 0;
+                if (action == 0) {
+                    if (dateStr.isEmpty()) {
+                        state = 2;
+                    } else {
+                        state = 1;
+                    }
+                } else if (action == 1) {
+                    if (dateStr.isEmpty()) {
+                        state = 4;
+                    } else {
+                        state = 3;
+                    }
+                }
+                listener.onToothSaved(tooth, state);
+            }
+        });
+
+        ((Button) view.findViewById(R.id.btn_children_cancel)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onCancel();
+            }
+        });
+
+        dateField.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The picker opens on the date stored in the tooth, not on the field text. A date
+                // picked but not yet submitted is therefore not shown again.
+                Calendar cal = Calendar.getInstance();
+                Date date = ChartUtils.parseDate(
+                        action == 0 ? tooth.eruptedDate : tooth.lostDate);
+                cal.setTime(date);
+                // Calendar.MONTH and the picker both count months from 0, so the value passes
+                // through unchanged.
+                DatePickerDialog dialog = new DatePickerDialog(G(),
+                        R.style.MyPickerDialogTheme,
+                        dateSetListener,
+                        cal.get(Calendar.YEAR),
+                        cal.get(Calendar.MONTH),
+                        cal.get(Calendar.DAY_OF_MONTH));
+                dialog.getDatePicker().setCalendarViewShown(false);
+                dialog.show();
+                // Focus moves to the comment only while it is empty, so existing text is not
+                // disturbed.
+                if (commentField != null
+                        && commentField.getText().toString().isEmpty()) {
+                    commentField.requestFocus();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void L0(Activity activity) {
+        super.L0(activity);
+        // The host activity must implement OnToothFragmentListener. Any other activity fails here
+        // with a message naming it.
+        try {
+            listener = (OnToothFragmentListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString()
+                    + " must implement OnToothFragmentListener");
+        }
+    }
+
+    @Override
+    public void P0(Bundle savedInstanceState) {
+        super.P0(savedInstanceState);
+        Z1(true);
+    }
+
+    /**
+     * Adds no menu items of its own. Inherited items are hidden in h1.
+     */
+    @Override
+    public void S0(Menu menu, MenuInflater inflater) {
+    }
+
+    @Override
+    public View T0(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        AppLog.verbose("ToothFragment", this + " onCreateView [" + getFragmentName() + "]");
+        Context context = G();
+        Resources res = context.getResources();
+
+        child = UIManager.getInstance().getCurrentChild();
+        dateFormat = context.getString(R.string.date_format);
+
+        View rootView = inflater.inflate(R.layout.fragment_tooth,
+                container, false);
+        setDefaultBackground(rootView);
+
+        // The arguments must carry a Serializable "tooth" and an int "action". The rest of the
+        // fragment dereferences the tooth without a null check.
+        tooth = (Tooth) K().getSerializable("tooth");
+        action = K().getInt("action");
+        String title = res.getString(R.string.app_name);
+        // Falls back to the app name when there is no current child or its name is null or empty.
+        if (child != null && child.name != null && !child.name.equals("")) {
+            title = child.name;
+        }
+        setActionBarSubtitleAndTitle(title, action == 0 ?
+                R.string.erupt_tooth : R.string.lost_tooth);
+        return rootView;
+    }
+
+    @Override
+    public void W0() {
+        super.W0();
+        // Drops the view references. After this, updateDateField does nothing.
+        dateField = null;
+        commentField = null;
+        moneyField = null;
+    }
+
+    @Override
+    public void X0() {
+        super.X0();
+        listener = null;
+    }
+
+    @Override
+    public void h1(Menu menu) {
+        super.h1(menu);
+        // hide those items when on ToothFragment
+        menu.findItem(R.id.action_person).setVisible(false);
+        menu.findItem(R.id.action_animations).setVisible(false);
+        menu.findItem(R.id.action_timeline).setVisible(false);
+        menu.findItem(R.id.action_list_dentists).setVisible(false);
+        menu.findItem(R.id.action_account).setVisible(false);
+        menu.findItem(R.id.action_add_person).setVisible(false);
+        menu.findItem(R.id.action_privacy_policy).setVisible(false);
+        menu.findItem(R.id.action_store).setVisible(false);
+        menu.findItem(R.id.action_settings).setVisible(false);
+    }
+
+    @Override
+    public void m1() {
+        super.m1();
+    }
+
+    @Override
+    public void o1(View view, Bundle savedInstanceState) {
+        super.o1(view, savedInstanceState);
+
+        ((ImageView) view.findViewById(R.id.iv_tooth_img)).setImageResource(
+                UIManager.toothDrawableId(tooth, false, false));
+        ((TextView) view.findViewById(R.id.tv_tooth)).setText(tooth.name);
+        ((TextView) view.findViewById(R.id.tv_tooth_position)).setText(
+                tooth.description);
+        ((TextInputLayout) view.findViewById(R.id.til_tooth_date)).setHint(
+                p0(action == 0 ?
+                R.string.tooth_label_erupt_onthe : R.string.tooth_label_loss_onthe));
+
+        // This must be assigned before updateDateField, which returns early while dateField is
+        // null.
+        dateField = (ClearableEditText) view.findViewById(R.id.et_tooth_date);
+        String date = ChartUtils.formatDate(
+                action == 0 ? tooth.eruptedDate : tooth.lostDate, dateFormat);
+        updateDateField(date);
+        dateField.setListener(this);
+        commentField = (EditText) view.findViewById(R.id.et_tooth_comment);
+        commentField.setText(action == 0 ?
+                tooth.eruptedComment : tooth.lostComment);
+        if (action == 0) {
+            ((TextInputLayout) view.findViewById(R.id.money)).setVisibility(View.GONE);
+        } else {
+            ((TextInputLayout) view.findViewById(R.id.money)).setHint(String.format(p0(R.string.tooth_label_money), p0(R.string.currency)));
+            // Money allows up to three integer digits or two decimals, e.g. "123" or "12.34".
+            moneyFilter = new DecimalInputFilter(3, 2);
+            moneyField = (EditText) view.findViewById(R.id.et_tooth_money);
+            moneyField.setFilters(new InputFilter[] { moneyFilter });
+            moneyField.setText(tooth.money);
+        }
+    }
+
+    @Override
+    public void onCleared(ClearableEditText view) {
+        // Only a clear of the date field counts. It marks the current action's date as
+        // deliberately emptied.
+        if (view == dateField) {
+            if (action == 0) {
+                eruptedDateChanged = true;
+            }
+            if (action == 1) {
+                lostDateChanged = true;
+            }
+        }
+    }
+
+    private DatePickerDialog.OnDateSetListener dateSetListener =
+            new DatePickerDialog.OnDateSetListener() {
+                @Override
+                public void onDateSet(DatePicker view, int year, int monthOfYear,
+                                      int dayOfMonth) {
+                    // GregorianCalendar also takes a 0-based month, matching the picker's
+                    // monthOfYear.
+                    DateFormat fmt = new SimpleDateFormat(dateFormat, Locale.getDefault());
+                    Calendar cal = new GregorianCalendar(year, monthOfYear, dayOfMonth);
+                    updateDateField(fmt.format(cal.getTime()));
+                }
+            };
+
+    private void updateDateField(String date) {
+        // A picker result can arrive after W0 has cleared the view.
+        if (dateField == null) {
+            return;
+        }
+        Resources res = j0();
+        dateField.setText(date);
+        dateField.setClearIconDrawable(DialogHelper.getChildDrawable(res, child));
+        // date must not be null. The clear icon shows only when the field has text.
+        dateField.setClearIconVisible(!date.isEmpty());
+    }
+
+    @Override
+    public String getFragmentName() {
+        return "ToothFragment";
+    }
+
+    /**
+     * Limits decimal input by matching a pattern against the field text.
+     */
+    private static class DecimalInputFilter implements InputFilter {
+        Pattern pattern;
+
+        public DecimalInputFilter(int significand, int scale) {
+            // With (3, 2) this gives "[0-9]{0,2}+((\.[0-9]{0,1})?)||(\.)?". The empty middle
+            // alternative accepts an empty field. Each limit is one less than allowed because the
+            // text is checked before the edit.
+            pattern = Pattern.compile("[0-9]{0," + (significand - 1)
+                    + "}+((\\.[0-9]{0," + (scale - 1) + "})?)||(\\.)?");
+        }
+
+        @Override
+        public CharSequence filter(CharSequence cs, int start, int stop,
+                                   Spanned spanned, int dStart, int dStop) {
+
+            // This matches the destination text before the edit, not the result. "12" accepts one
+            // more digit, giving "123", after which every insertion is refused.
+            Matcher matcher = pattern.matcher(spanned);
+
+            if (!matcher.matches()) {
+                // Returning "" drops the inserted characters. A deletion already has empty
+                // replacement text, so it still goes through.
+                return "";
+            }
+            return null;
+        }
+    }
+}

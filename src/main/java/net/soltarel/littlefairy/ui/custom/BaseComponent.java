@@ -1,0 +1,7 @@
+package net.soltarel.littlefairy.ui.custom;
+
+/**
+ * This abstract base declares no members.
+ */
+public abstract class BaseComponent {
+}

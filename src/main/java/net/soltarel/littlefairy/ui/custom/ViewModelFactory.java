@@ -1,0 +1,41 @@
+package net.soltarel.littlefairy.ui.custom;
+
+import android.app.Application;
+
+import androidx.lifecycle.i0_2;
+import androidx.lifecycle.j0_2;
+
+import viewmodel.EventDetailViewModel;
+import viewmodel.EventNoteViewModel;
+import viewmodel.EventTextViewModel;
+import viewmodel.PagedListViewModel;
+import viewmodel.VoiceNoteViewModel;
+
+public class ViewModelFactory extends j0_2.c_2 {
+    private String argument;
+    private Application application;
+
+    public ViewModelFactory(Application application, String argument) {
+        this.application = application;
+        this.argument = argument;
+    }
+
+    @Override
+    public i0_2 a(Class modelClass) {
+        if (modelClass == PagedListViewModel.class) {
+            // parseBoolean gives false for anything but "true", ignoring case. The parseLong calls
+            // below throw on null or non-numeric arguments.
+            return new PagedListViewModel(Boolean.parseBoolean(argument));
+        } else if (modelClass == EventDetailViewModel.class) {
+            return new EventDetailViewModel(Long.parseLong(argument));
+        } else if (modelClass == VoiceNoteViewModel.class) {
+            return new VoiceNoteViewModel(Long.parseLong(argument));
+        } else if (modelClass == EventNoteViewModel.class) {
+            return new EventNoteViewModel(Long.parseLong(argument));
+        } else if (modelClass == EventTextViewModel.class) {
+            return new EventTextViewModel(Long.parseLong(argument));
+        } else {
+            return super.a(modelClass);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package util.immutable;
+
+import api.TaskUtil;
+import request.Request;
+import request.RequestWrapper;
+import tasks.TaskCompletionSource;
+
+/**
+ * Settles client through TaskUtil, using the request's key and a RequestWrapper around the
+ * request.
+ */
+final class LocationRequestCallback extends RequestCallback {
+    final TaskCompletionSource client;
+
+    LocationRequestCallback(TaskCompletionSource client) {
+        this.client = client;
+    }
+
+    @Override
+    public final void onRequest(Request request) {
+        TaskUtil.setResultOrApiException(request.getKey(), new RequestWrapper(request), client);
+    }
+}

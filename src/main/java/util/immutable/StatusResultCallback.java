@@ -1,0 +1,26 @@
+package util.immutable;
+
+import com.google.android.gms.common.api.Status;
+
+import api.StatusCallback;
+import api.TaskUtil;
+import tasks.TaskCompletionSource;
+
+/**
+ * Settles completion from the reported Status, always with the result fixed at construction.
+ */
+final class StatusResultCallback extends StatusCallback.Stub {
+
+    final Object result;
+    final TaskCompletionSource completion;
+
+    StatusResultCallback(Object result, TaskCompletionSource completion) {
+        this.result = result;
+        this.completion = completion;
+    }
+
+    @Override
+    public final void onStatusResult(Status status) {
+        TaskUtil.setResultOrApiException(status, result, completion);
+    }
+}

@@ -1,0 +1,91 @@
+package viewmodel;
+
+import app.manager.UIManager;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+import java.util.Date;
+
+import app.chart.helpers.ChartUtils;
+
+import net.soltarel.littlefairy.core.data.Event;
+
+import app.fairy.db.SyncManager;
+
+/**
+ * ViewModel for editing a note event's text and icon. The event loads lazily by eventId, which is
+ * 0 with the no-arg constructor.
+ */
+public class EventNoteViewModel extends ViewModel {
+
+    private long eventId = 0;
+    private MutableLiveData<Event> eventData = null;
+
+    public EventNoteViewModel() {
+        super();
+    }
+
+    public EventNoteViewModel(long id) {
+        super();
+        eventId = id;
+    }
+
+    private void onEventLoaded(boolean success, Event result) {
+        if (success) {
+            eventData.postValue(result);
+        }
+        else {
+            // A failed load still posts Event.getError(), so observers always get a value.
+            eventData.postValue(Event.getError());
+        }
+    }
+
+    /**
+     * A null callback is allowed; the save result is then discarded.
+     */
+    private static void notifyResult(ResultCallback callback, boolean result) {
+        if (callback != null) {
+            callback.onResult(result);
+        }
+    }
+
+    private void loadEvent() {
+        SyncManager.getInstance().getChildEventAsync(UIManager.getInstance().getCurrentChild(), eventId, 10, (boolean success, Event result) -> { onEventLoaded(success, result); });
+    }
+
+    public LiveData<Event> getEvent() {
+        if (eventData == null) {
+            eventData = new MutableLiveData<>();
+            loadEvent();
+        }
+        return eventData;
+    }
+
+    public void updateText(String text, String iconPath, ResultCallback callback) {
+        // getValue is null until the load has posted, so call this only after the event has
+        // arrived.
+        Event event = getEvent().getValue();
+        event.text = text;
+        event.extra1 = iconPath;
+
+        // update db
+        SyncManager.getInstance().updateChildEventAsync(UIManager.getInstance().getCurrentChild(), event, (boolean result) -> {
+            notifyResult(callback, result);
+        });
+    }
+
+    public void updateDate(Date date) {
+        // update ui immediately
+        Event event = getEvent().getValue();
+        event.date = ChartUtils.formatCurrentDateTime(date);
+        // Reposting the same mutated instance refreshes observers only; nothing is written to the
+        // db here.
+        eventData.postValue(event);
+    }
+
+    public interface ResultCallback {
+        void onResult(boolean success);
+    }
+}
