@@ -1,6 +1,6 @@
 package net.soltarel.littlefairy;
 
-import multidex.MultiDexInstaller;
+import androidx.multidex.MultiDex;
 
 import android.app.Application;
 import android.content.Context;
@@ -35,7 +35,7 @@ public class LFApplication extends Application {
         super.attachBaseContext(base);
         // MultiDex must be installed here, before onCreate, so classes in secondary dex files can
         // load.
-        MultiDexInstaller.install(this);
+        MultiDex.install(this);
     }
 
     public void onCreate() {

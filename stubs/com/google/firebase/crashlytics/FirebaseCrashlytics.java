@@ -1,0 +1,29 @@
+package com.google.firebase.crashlytics;
+
+/**
+ * Stand-in for Firebase Crashlytics, which is not served here: keeps the log lines, the recorded
+ * exceptions and the user id in memory instead of sending them to the crash-report service.
+ */
+public class FirebaseCrashlytics {
+    private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
+    private final java.util.List<String> logs = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    private final java.util.List<Throwable> exceptions = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    private String userId;
+
+    public static FirebaseCrashlytics getInstance() {
+        return INSTANCE;
+    }
+
+    public void log(String message) {
+        logs.add(message);
+    }
+
+    public void recordException(Throwable throwable) {
+        exceptions.add(throwable);
+    }
+
+    /** Sets the user id reported with crashes. */
+    public void g(String id) {
+        userId = id;
+    }
+}
