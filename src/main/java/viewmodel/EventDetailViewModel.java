@@ -36,7 +36,7 @@ public class EventDetailViewModel extends ViewModel {
     }
 
     private void loadEvent() {
-        SyncManager.getInstance().getChildEventAsync(UIManager.getInstance().getCurrentChild(), eventId, 6, new EventResultCallback() {
+        SyncManager.getInstance().getChildEvent(UIManager.getInstance().getCurrentChild(), eventId, 6, new EventResultCallback() {
             @Override
             public void onEventResult(boolean success, Event result) {
                 if (success) {
@@ -65,7 +65,7 @@ public class EventDetailViewModel extends ViewModel {
         event.text = text;
 
         // update db
-        SyncManager.getInstance().updateChildEventAsync(UIManager.getInstance().getCurrentChild(), event, new StatusCallback() {
+        SyncManager.getInstance().updateChildEvent(UIManager.getInstance().getCurrentChild(), event, new StatusCallback() {
             @Override
             public void onStatus(boolean success) {
                 // callback is optional; with null, the db result is ignored.

@@ -52,7 +52,7 @@ public class EventTextViewModel extends ViewModel {
     }
 
     private void loadEvent() {
-        SyncManager.getInstance().getChildEventAsync(UIManager.getInstance().getCurrentChild(), eventId, 9, (boolean success, Event result) -> { onEventLoaded(success, result); });
+        SyncManager.getInstance().getChildEvent(UIManager.getInstance().getCurrentChild(), eventId, 9, (boolean success, Event result) -> { onEventLoaded(success, result); });
     }
 
     public LiveData<Event> getEvent() {
@@ -71,7 +71,7 @@ public class EventTextViewModel extends ViewModel {
         event.extra1 = iconPath;
 
         // update db
-        SyncManager.getInstance().updateChildEventAsync(UIManager.getInstance().getCurrentChild(), event, (boolean result) -> {
+        SyncManager.getInstance().updateChildEvent(UIManager.getInstance().getCurrentChild(), event, (boolean result) -> {
             notifyResult(callback, result);
         });
     }

@@ -14,12 +14,14 @@ import java.util.List;
 import app.fairy.db.ListResultCallback;
 import app.fairy.db.SyncManager;
 
+import net.soltarel.littlefairy.core.data.Event;
+
 /**
  * ViewModel for a page that loads a list of data.
  */
 
 public class LoadingListViewModel extends ViewModel {
-    private MutableLiveData<List> listData = null;
+    private MutableLiveData<List<Event>> listData = null;
     private MutableLiveData<Boolean> loading = new MutableLiveData<>();
     /**
      * Bound to the main looper so delayed results are delivered on the main thread.
@@ -35,7 +37,7 @@ public class LoadingListViewModel extends ViewModel {
         // begins.
         loading.postValue(true);
 
-        SyncManager.getInstance().fetchEvents(UIManager.getInstance().getCurrentChild(), 0, 20, new ListResultCallback() {
+        SyncManager.getInstance().getEvents(UIManager.getInstance().getCurrentChild(), 0, 20, new ListResultCallback() {
             @Override
             public void onListResult(boolean success, List result) {
                 if (!success) {
@@ -72,7 +74,7 @@ public class LoadingListViewModel extends ViewModel {
         });
     }
 
-    public LiveData<List> getList() {
+    public LiveData<List<Event>> getList() {
         if (listData == null) {
             listData = new MutableLiveData<>();
             loadList();

@@ -25,7 +25,7 @@ import net.soltarel.littlefairy.core.data.Event;
 import net.soltarel.littlefairy.core.data.PurchaseItem;
 
 import app.fairy.db.CoinsCallback;
-import app.fairy.db.DentistCallback;
+import app.fairy.db.CountCallback;
 import app.fairy.db.EventResultCallback;
 import app.fairy.db.ServerApi;
 import app.fairy.db.StatusCallback;
@@ -83,9 +83,9 @@ public class VoiceNoteViewModel extends ViewModel {
 		if (server == null) {
 			return;
 		}
-		server.fetchDentists(new DentistCallback() {
+		server.fetchDentists(new CountCallback() {
 			@Override
-			public void onCountResult(int count) {
+			public void onCount(int count) {
 				coins.postValue(count);
 			}
 		});
@@ -115,7 +115,7 @@ public class VoiceNoteViewModel extends ViewModel {
 	}
 
 	private void loadRecording() {
-		SyncManager.getInstance().getChildEventAsync(UIManager.getInstance().getCurrentChild(), eventId, 7, new EventResultCallback() {
+		SyncManager.getInstance().getChildEvent(UIManager.getInstance().getCurrentChild(), eventId, 7, new EventResultCallback() {
 			@Override
 			public void onEventResult(boolean success, Event result) {
 				if (!success) {
@@ -148,7 +148,7 @@ public class VoiceNoteViewModel extends ViewModel {
 		event.path = outputPath;
 
 		// update db
-		SyncManager.getInstance().updateChildEventAsync(UIManager.getInstance().getCurrentChild(), event,
+		SyncManager.getInstance().updateChildEvent(UIManager.getInstance().getCurrentChild(), event,
 				new StatusCallback() {
 			@Override
 			public void onStatus(boolean success) {

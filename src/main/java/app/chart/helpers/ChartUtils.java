@@ -54,8 +54,14 @@ public final class ChartUtils {
         return months;
     }
 
-    /** The current date and time in the given pattern, or in the stored date-time format for null. */
-    public static String formatCurrentDateTime(String pattern) {
-        return new SimpleDateFormat(pattern != null ? pattern : DATE_TIME_FORMAT, Locale.US).format(new Date());
+    /** The date (null: now) in the stored date-time format. */
+    public static String formatCurrentDateTime(Date date) {
+        return new SimpleDateFormat(DATE_TIME_FORMAT, Locale.US).format(date != null ? date : new Date());
+    }
+
+    /** A stored date shown in the given pattern; "" when there is no readable date. */
+    public static String formatDate(String date, String pattern) {
+        Date parsed = parseDate(date);
+        return parsed == null ? "" : new SimpleDateFormat(pattern, Locale.getDefault()).format(parsed);
     }
 }

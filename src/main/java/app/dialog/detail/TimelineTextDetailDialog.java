@@ -39,9 +39,9 @@ public class TimelineTextDetailDialog extends BottomSheetDialogFragment {
 	 */
 	public static void dismissIfShowing(Context context) {
 		if (context instanceof AppCompatActivity) {
-			TimelineTextDetailDialog existingDialog = (TimelineTextDetailDialog) ((AppCompatActivity) context).l1().i0("TimelineTextDetailDialogFragment");
-			if (existingDialog != null && existingDialog.z0()) {
-				existingDialog.o2();
+			TimelineTextDetailDialog existingDialog = (TimelineTextDetailDialog) ((AppCompatActivity) context).getSupportFragmentManager().findFragmentByTag("TimelineTextDetailDialogFragment");
+			if (existingDialog != null && existingDialog.isAdded()) {
+				existingDialog.dismiss();
 			}
 		}
 	}
@@ -67,7 +67,7 @@ public class TimelineTextDetailDialog extends BottomSheetDialogFragment {
 		Bundle args = new Bundle();
 		args.putSerializable("event", event);
 		TimelineTextDetailDialog fragment = new TimelineTextDetailDialog();
-		fragment.X1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -79,8 +79,8 @@ public class TimelineTextDetailDialog extends BottomSheetDialogFragment {
 		if (context instanceof AppCompatActivity) {
 			TimelineTextDetailDialog dialog = newInstance(event);
 			dialog.listenerRef = new WeakReference(listener);
-			dialog.z2(0, R.style.MyBottomSheetDialogTheme);
-			dialog.B2(((AppCompatActivity) context).l1(), "TimelineTextDetailDialogFragment");
+			dialog.setStyle(0, R.style.MyBottomSheetDialogTheme);
+			dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), "TimelineTextDetailDialogFragment");
 		}
 	}
 
@@ -89,8 +89,8 @@ public class TimelineTextDetailDialog extends BottomSheetDialogFragment {
 		View view = inflater.inflate(R.layout.dialog_text_item_detail, container, false);
 		// Read before onViewCreated runs, so the click handlers always pass this event. The key
 		// matches newInstance.
-		this.event = (Event) K().getSerializable("event");
-		BackgroundUtils.setBackgroundForChild(M(), view, UIManager.getInstance().getCurrentChild());
+		this.event = (Event) getArguments().getSerializable("event");
+		BackgroundUtils.setBackgroundForChild(getContext(), view, UIManager.getInstance().getCurrentChild());
 		return view;
 	}
 

@@ -45,9 +45,9 @@ public class TimelineVoiceDetailDialog extends BottomSheetDialogFragment {
 	 */
 	public static void dismissIfShowing(Context context) {
 		if (context instanceof AppCompatActivity) {
-			TimelineVoiceDetailDialog existingDialog = (TimelineVoiceDetailDialog) ((AppCompatActivity) context).l1().i0("TimelineVoiceDetailDialogFragment");
-			if (existingDialog != null && existingDialog.z0()) {
-				existingDialog.o2();
+			TimelineVoiceDetailDialog existingDialog = (TimelineVoiceDetailDialog) ((AppCompatActivity) context).getSupportFragmentManager().findFragmentByTag("TimelineVoiceDetailDialogFragment");
+			if (existingDialog != null && existingDialog.isAdded()) {
+				existingDialog.dismiss();
 			}
 		}
 	}
@@ -56,7 +56,7 @@ public class TimelineVoiceDetailDialog extends BottomSheetDialogFragment {
 		Bundle args = new Bundle();
 		args.putSerializable("event", event);
 		TimelineVoiceDetailDialog fragment = new TimelineVoiceDetailDialog();
-		fragment.X1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -68,8 +68,8 @@ public class TimelineVoiceDetailDialog extends BottomSheetDialogFragment {
 		if (context instanceof AppCompatActivity) {
 			TimelineVoiceDetailDialog dialog = newInstance(event);
 			dialog.listenerRef = new WeakReference(listener);
-			dialog.z2(0, R.style.MyBottomSheetDialogTheme);
-			dialog.B2(((AppCompatActivity) context).l1(), "TimelineVoiceDetailDialogFragment");
+			dialog.setStyle(0, R.style.MyBottomSheetDialogTheme);
+			dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), "TimelineVoiceDetailDialogFragment");
 		}
 	}
 
@@ -78,8 +78,8 @@ public class TimelineVoiceDetailDialog extends BottomSheetDialogFragment {
 		View view = inflater.inflate(R.layout.dialog_voice_item_detail, container, false);
 		// Read before onViewCreated runs, so playback and both actions use this event. The key
 		// matches newInstance.
-		this.event = (Event) K().getSerializable("event");
-		BackgroundUtils.setBackgroundForChild(M(), view, UIManager.getInstance().getCurrentChild());
+		this.event = (Event) getArguments().getSerializable("event");
+		BackgroundUtils.setBackgroundForChild(getContext(), view, UIManager.getInstance().getCurrentChild());
 		return view;
 	}
 
@@ -106,7 +106,7 @@ public class TimelineVoiceDetailDialog extends BottomSheetDialogFragment {
 				VoiceNoteManager.getInstance().playNote(TimelineVoiceDetailDialog.this.event, new VoiceNoteManager.PlaybackListener() {
 					@Override
 					public void onPlaybackComplete() {
-						TimelineVoiceDetailDialog.this.equalizer.e();
+						TimelineVoiceDetailDialog.this.equalizer.stopBars();
 						TimelineVoiceDetailDialog.this.equalizer.setVisibility(8);
 						((ImageButton) view.findViewById(R.id.play)).setVisibility(0);
 						((TextView) view.findViewById(R.id.playText)).setText(R.string.listen);
@@ -116,7 +116,7 @@ public class TimelineVoiceDetailDialog extends BottomSheetDialogFragment {
 				// While playing, the equalizer takes the hidden play button's place and the label
 				// shows the listening text.
 				TimelineVoiceDetailDialog.this.equalizer.setVisibility(0);
-				TimelineVoiceDetailDialog.this.equalizer.a();
+				TimelineVoiceDetailDialog.this.equalizer.animateBars();
 				((TextView) view.findViewById(R.id.playText)).setText(R.string.audio_note_record_listen);
 			}
 		});

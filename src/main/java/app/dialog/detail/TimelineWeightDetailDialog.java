@@ -39,9 +39,9 @@ public class TimelineWeightDetailDialog extends BottomSheetDialogFragment {
 	 */
 	public static void dismissIfShowing(Context context) {
 		if (context instanceof AppCompatActivity) {
-			TimelineWeightDetailDialog existingDialog = (TimelineWeightDetailDialog) ((AppCompatActivity) context).l1().i0("TimelineWeightDetailDialogFragment");
-			if (existingDialog != null && existingDialog.z0()) {
-				existingDialog.o2();
+			TimelineWeightDetailDialog existingDialog = (TimelineWeightDetailDialog) ((AppCompatActivity) context).getSupportFragmentManager().findFragmentByTag("TimelineWeightDetailDialogFragment");
+			if (existingDialog != null && existingDialog.isAdded()) {
+				existingDialog.dismiss();
 			}
 		}
 	}
@@ -67,7 +67,7 @@ public class TimelineWeightDetailDialog extends BottomSheetDialogFragment {
 		Bundle args = new Bundle();
 		args.putSerializable("event", event);
 		TimelineWeightDetailDialog fragment = new TimelineWeightDetailDialog();
-		fragment.X1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -79,8 +79,8 @@ public class TimelineWeightDetailDialog extends BottomSheetDialogFragment {
 		if (context instanceof AppCompatActivity) {
 			TimelineWeightDetailDialog dialog = newInstance(event);
 			dialog.listenerRef = new WeakReference(listener);
-			dialog.z2(0, R.style.MyBottomSheetDialogTheme);
-			dialog.B2(((AppCompatActivity) context).l1(), "TimelineWeightDetailDialogFragment");
+			dialog.setStyle(0, R.style.MyBottomSheetDialogTheme);
+			dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), "TimelineWeightDetailDialogFragment");
 		}
 	}
 
@@ -89,8 +89,8 @@ public class TimelineWeightDetailDialog extends BottomSheetDialogFragment {
 		View view = inflater.inflate(R.layout.dialog_weight_item_detail, container, false);
 		// Read before onViewCreated runs, so the click handlers always pass this event. The key
 		// matches newInstance.
-		this.event = (Event) K().getSerializable("event");
-		BackgroundUtils.setBackgroundForChild(M(), view, UIManager.getInstance().getCurrentChild());
+		this.event = (Event) getArguments().getSerializable("event");
+		BackgroundUtils.setBackgroundForChild(getContext(), view, UIManager.getInstance().getCurrentChild());
 		return view;
 	}
 

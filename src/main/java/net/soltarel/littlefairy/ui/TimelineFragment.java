@@ -30,7 +30,7 @@ import app.dialog.detail.TimelineWeightDetailDialog;
 import app.fragments.BackgroundUtils;
 import app.fragments.BaseFragment;
 import app.chart.helpers.AppLog;
-import manager.AppManager;
+import app.manager.UIManager;
 import app.fairy.db.StatusCallback;
 import app.fairy.db.SyncManager;
 import viewmodel.LoadingListViewModel;
@@ -98,16 +98,16 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
      * method returns early and leaves the button as it is.
      */
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
-        AppManager manager = AppManager.getInstance();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        UIManager manager = UIManager.getInstance();
         Child currentChild = manager.getCurrentChild();
         if (currentChild == null) {
             AppLog.warn(LOG_TAG, "null child in onActivityCreated");
             return;
         }
         // Handle the FAB to add new event
-        View view = t0();
+        View view = getView();
         if (view == null) return;
         FloatingActionButton fab = view.findViewById(R.id.fab);
         if (currentChild.isMine()) {
@@ -125,18 +125,18 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
      * must match the index checks there.
      */
     private void showAddEventMenu(View anchor) {
-        Resources res = j0();
-        AlertDialog.Builder builder = new AlertDialog.Builder(G());
-        builder.q(res.getString(R.string.add_event));
-        builder.f(R.array.events_menu, (dialog, which) -> onAddEventChoice(dialog, which));
-        builder.s();
+        Resources res = getResources();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(res.getString(R.string.add_event));
+        builder.setItems(R.array.events_menu, (dialog, which) -> onAddEventChoice(dialog, which));
+        builder.show();
     }
 
     /**
      * which is an index into R.array.events_menu. Indices other than 0 to 3 do nothing.
      */
     private void onAddEventChoice(DialogInterface dialog, int which) {
-        AppManager manager = AppManager.getInstance();
+        UIManager manager = UIManager.getInstance();
         long currentChildId = manager.getCurrentChildId();
         if (which == 0) {
             listener.onAddTextNote(currentChildId);
@@ -147,11 +147,11 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
                 listener.onAddWithoutPermission();
                 return;
             }
-            listener.onAddPhotoNote(currentChildId);
+            listener.onAddAudioNote(currentChildId);
         } else if (which == 2) {
             listener.onAddEventOfType(currentChildId);
         } else if (which == 3) {
-            listener.onAddAudioNote(currentChildId);
+            listener.onAddPhotoNote(currentChildId);
         }
     }
 
@@ -161,7 +161,7 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
      * so it is ignored and event.id is never read on null.
      */
     private void onEventItemClick(Child aChild, View view, int position) {
-        Event event = viewModel.getList().e().get(position);
+        Event event = viewModel.getList().getValue().get(position);
         int eventType = event == null ? 0 : event.type;
         switch (eventType) {
             case 2:
@@ -183,20 +183,20 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
             case 6: {
                 // Text note entry
                 if (aChild.isMine()) {
-                    TimelineTextDetailDialog.show(G(), event, this);
+                    TimelineTextDetailDialog.show(getActivity(), event, this);
                 }
                 break;
             }
             case 7:
                 // Audio note
-                TimelineVoiceDetailDialog.show(G(), event, this);
+                TimelineVoiceDetailDialog.show(getActivity(), event, this);
                 break;
             case 9: {
-                TimelineEventDetailDialog.show(G(), event, this);
+                TimelineEventDetailDialog.show(getActivity(), event, this);
                 break;
             }
             case 10: {
-                TimelineWeightDetailDialog.show(G(), event, this);
+                TimelineWeightDetailDialog.show(getActivity(), event, this);
             }
         }
     }
@@ -206,9 +206,9 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
      * non-null from here until X0 clears it.
      */
     @Override
-    public void L0(Activity activity) {
+    public void onAttach(Activity activity) {
         AppLog.debug(LOG_TAG, "onAttach");
-        super.L0(activity);
+        super.onAttach(activity);
         if (activity instanceof OnTimelineFragmentListener) {
             listener = (OnTimelineFragmentListener) activity;
         } else {
@@ -218,14 +218,14 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Notify that the fragment has a menu
-        Z1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void S0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.timeline, menu);
     }
 
@@ -234,34 +234,34 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
      * be null, because only J0 checks it.
      */
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.verbose(LOG_TAG, this + " onCreateView [" + getFragmentTag() + "]");
-        AppManager manager = AppManager.getInstance();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        AppLog.verbose(LOG_TAG, this + " onCreateView [" + getFragmentName() + "]");
+        UIManager manager = UIManager.getInstance();
         Child child = manager.getCurrentChild();
         final View view = inflater.inflate(R.layout.fragment_timeline, container, false);
         setActionBarSubtitleAndTitle(manager.getChildName(child, true), R.string.title_timeline);
         setDefaultBackground(view);
         FloatingActionButton fab = view.findViewById(R.id.fab);
-        styleAddButton(j0(), fab, child);
+        styleAddButton(getResources(), fab, child);
         final Context context = view.getContext();
         progressView = view.findViewById(R.id.progress);
         ProgressBar progressBar = progressView.findViewById(R.id.loading_progress);
-        progressBar.setProgressDrawable(BackgroundUtils.getDrawableCompat(j0(), R.drawable.progressbar_rotate));
-        progressBar.setIndeterminateDrawable(BackgroundUtils.getDrawableCompat(j0(), R.drawable.progressbar_rotate));
+        progressBar.setProgressDrawable(BackgroundUtils.getDrawableCompat(getResources(), R.drawable.progressbar_rotate));
+        progressBar.setIndeterminateDrawable(BackgroundUtils.getDrawableCompat(getResources(), R.drawable.progressbar_rotate));
 
         // Create adapter
         ArrayList<Event> emptyList = new ArrayList<Event>();
-        adapter = new EventListAdapter(G().getApplicationContext(), child, emptyList, this);
+        adapter = new EventListAdapter(getActivity().getApplicationContext(), child, emptyList, this);
         recyclerView = view.findViewById(R.id.list);
         // improve performance
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(M());
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // The child used on click is the one captured when the view was created, not the current
         // child at click time.
-        recyclerView.l(new RecyclerItemClickListener(context, (view1, position) -> onEventItemClick(child, view1, position)));
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, (view1, position) -> onEventItemClick(child, view1, position)));
 
         // The view model is scoped to this fragment, so it is kept across configuration changes
         // and the list is not reloaded.
@@ -269,7 +269,7 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
         Observer<List<Event>> eventListObserver = new Observer<List<Event>>() {
             @Override
             public void onChanged(List<Event> events) {
-                View view = t0();
+                View view = getView();
                 if (view == null) {
                     return;
                 }
@@ -288,8 +288,8 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
                 ((EventListAdapter) adapter).setEvents(events);
             }
         };
-        viewModel.getList().f(u0(), eventListObserver);
-        viewModel.getLoading().f(u0(), new Observer<Boolean> () {
+        viewModel.getList().observe(getViewLifecycleOwner(), eventListObserver);
+        viewModel.getLoading().observe(getViewLifecycleOwner(), new Observer<Boolean> () {
             @Override
             public void onChanged(Boolean loading) {
                 setProgressVisible(loading);
@@ -307,9 +307,9 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
     }
 
     @Override
-    public void X0() {
+    public void onDetach() {
         // Disconnect listener
-        super.X0();
+        super.onDetach();
         // After this, listener is null; the edit handlers below check for that before calling it.
         listener = null;
     }
@@ -319,9 +319,9 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
      * must contain every id hidden here.
      */
     @Override
-    public void h1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         AppLog.debug(LOG_TAG, "onPrepareOptionsMenu");
-        super.h1(menu);
+        super.onPrepareOptionsMenu(menu);
         // Hide person
         menu.findItem(R.id.action_person).setVisible(false);
         // Hide animations
@@ -341,7 +341,7 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
     }
 
     @Override
-    public String getFragmentTag() {
+    public String getFragmentName() {
         return "TimelineFragment";
     }
 
@@ -350,25 +350,24 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
      * button is chosen. The template takes the entity name as its single format argument.
      */
     @Override
-    public void onDeleteEvent(Event aEvent)
+    public void onDelete(Event aEvent)
     {
-        TimelineEventDetailDialog.dismissIfShowing(G());
-        String entityName = p0(R.string.event);
-        String template = p0(R.string.alert_discard_event_confirm);
-        String title = p0(R.string.app_name);
+        TimelineEventDetailDialog.dismissIfShowing(getActivity());
+        String entityName = getString(R.string.event);
+        String template = getString(R.string.alert_discard_event_confirm);
+        String title = getString(R.string.app_name);
         String message = String.format(template, entityName);
 
-        // Deletion goes through SyncManager with a null callback, so this path neither refreshes
-        // the list nor notifies the host.
+        // After the deletion the list is refreshed and the host is notified (onDeleteFinished).
         DialogInterface.OnClickListener onDiscard = (dialog, which) -> confirmDiscardEvent(aEvent, dialog, which);
         DialogInterface.OnClickListener onStay = (dialog, which) -> cancelDiscardEvent(dialog, which);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(G());
-        builder.q(title);
-        builder.g(message);
-        builder.i(android.R.string.cancel, onStay);
-        builder.l(android.R.string.ok, onDiscard);
-        builder.s();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setNegativeButton(android.R.string.cancel, onStay);
+        builder.setPositiveButton(android.R.string.ok, onDiscard);
+        builder.show();
     }
 
     /**
@@ -381,41 +380,49 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
     /**
      * The child is read when the deletion is confirmed, not when the dialog was opened.
      */
-    private static void confirmDiscardEvent(Event aEvent, DialogInterface dialog, int which) {
+    private void confirmDiscardEvent(Event aEvent, DialogInterface dialog, int which) {
         // Delete the event
-        SyncManager.getInstance().deleteEvent(AppManager.getInstance().getCurrentChild(), aEvent, null);
+        SyncManager.getInstance().deleteChildEvent(UIManager.getInstance().getCurrentChild(), aEvent, this::onDeleteFinished);
+    }
+
+    private void onDeleteFinished(boolean aSuccess) {
+        if (!aSuccess) {
+            return;
+        }
+        clearViewModel();
+        if (listener != null) listener.onEventsChanged();
     }
 
     /**
      * Same confirmation flow as onDeleteEvent, but starts by closing the weight detail dialog.
      */
     @Override
-    public void onDeleteWeight(Event aEvent)
+    public void onWeightDelete(Event aEvent)
     {
-        TimelineWeightDetailDialog.dismissIfShowing(G());
-        String entityName = p0(R.string.event);
-        String template = p0(R.string.alert_discard_event_confirm);
-        String title = p0(R.string.app_name);
+        TimelineWeightDetailDialog.dismissIfShowing(getActivity());
+        String entityName = getString(R.string.event);
+        String template = getString(R.string.alert_discard_event_confirm);
+        String title = getString(R.string.app_name);
         String message = String.format(template, entityName);
 
         DialogInterface.OnClickListener onDiscard = (dialog, which) -> confirmDiscardEntry(aEvent, dialog, which);
         DialogInterface.OnClickListener onStay = (dialog, which) -> cancelDiscardEntry(dialog, which);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(G());
-        builder.q(title);
-        builder.g(message);
-        builder.i(android.R.string.cancel, onStay);
-        builder.l(android.R.string.ok, onDiscard);
-        builder.s();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setNegativeButton(android.R.string.cancel, onStay);
+        builder.setPositiveButton(android.R.string.ok, onDiscard);
+        builder.show();
     }
 
     private static void cancelDiscardEntry(DialogInterface dialog, int which) {
         // Do nothing
     }
 
-    private static void confirmDiscardEntry(Event aEvent, DialogInterface dialog, int which) {
+    private void confirmDiscardEntry(Event aEvent, DialogInterface dialog, int which) {
         // Delete the event
-        SyncManager.getInstance().deleteEvent(AppManager.getInstance().getCurrentChild(), aEvent, null);
+        SyncManager.getInstance().deleteChildEvent(UIManager.getInstance().getCurrentChild(), aEvent, this::onDeleteFinished);
     }
 
 
@@ -424,32 +431,32 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
      * closed first.
      */
     @Override
-    public void onDeleteTextNote(Event aEvent)
+    public void onTextDelete(Event aEvent)
     {
-        TimelineTextDetailDialog.dismissIfShowing(G());
-        String entityName = p0(R.string.text_note);
-        String template = p0(R.string.alert_discard_event_confirm);
-        String title = p0(R.string.app_name);
+        TimelineTextDetailDialog.dismissIfShowing(getActivity());
+        String entityName = getString(R.string.text_note);
+        String template = getString(R.string.alert_discard_event_confirm);
+        String title = getString(R.string.app_name);
         String message = String.format(template, entityName);
 
         DialogInterface.OnClickListener onDiscard = (dialog, which) -> confirmDiscardTextNote(aEvent, dialog, which);
         DialogInterface.OnClickListener onStay = (dialog, which) -> cancelDiscardTextNote(dialog, which);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(G());
-        builder.q(title);
-        builder.g(message);
-        builder.i(android.R.string.cancel, onStay);
-        builder.l(android.R.string.ok, onDiscard);
-        builder.s();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setNegativeButton(android.R.string.cancel, onStay);
+        builder.setPositiveButton(android.R.string.ok, onDiscard);
+        builder.show();
     }
 
     private static void cancelDiscardTextNote(DialogInterface dialog, int which) {
         // Do nothing
     }
 
-    private static void confirmDiscardTextNote(Event aEvent, DialogInterface dialog, int which) {
+    private void confirmDiscardTextNote(Event aEvent, DialogInterface dialog, int which) {
         // Delete the event
-        SyncManager.getInstance().deleteEvent(AppManager.getInstance().getCurrentChild(), aEvent, null);
+        SyncManager.getInstance().deleteChildEvent(UIManager.getInstance().getCurrentChild(), aEvent, this::onDeleteFinished);
     }
 
     /**
@@ -457,14 +464,14 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
      * only while the host is still attached.
      */
     @Override
-    public void onEditEvent(Event aEvent) {
-        TimelineEventDetailDialog.dismissIfShowing(G());
+    public void onEdit(Event aEvent) {
+        TimelineEventDetailDialog.dismissIfShowing(getActivity());
         if (listener != null) listener.onShareEvent(aEvent.id);
     }
 
     @Override
-    public void onEditWeight(Event aEvent) {
-        TimelineWeightDetailDialog.dismissIfShowing(G());
+    public void onWeightEdit(Event aEvent) {
+        TimelineWeightDetailDialog.dismissIfShowing(getActivity());
         if (listener != null) listener.onEventOpened(aEvent.id);
     }
 
@@ -473,23 +480,23 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
      * success the sound file is removed, the list is refreshed and the host is notified.
      */
     @Override
-    public void onDeleteVoiceNote(Event aEvent) {
-        TimelineVoiceDetailDialog.dismissIfShowing(G());
-        String entityName = p0(R.string.audio_note);
-        String template = p0(R.string.alert_discard_event_confirm);
-        String title = p0(R.string.app_name);
+    public void onVoiceDelete(Event aEvent) {
+        TimelineVoiceDetailDialog.dismissIfShowing(getActivity());
+        String entityName = getString(R.string.audio_note);
+        String template = getString(R.string.alert_discard_event_confirm);
+        String title = getString(R.string.app_name);
         String message = String.format(template, entityName);
 
-        new AlertDialog.Builder(G())
-                .q(title).g(message)
-                .i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity())
+                .setTitle(title).setMessage(message)
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {}
                 })
-                .l(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SyncManager.getInstance().deleteEvent(AppManager.getInstance().getCurrentChild(), aEvent,
+                        SyncManager.getInstance().deleteChildEvent(UIManager.getInstance().getCurrentChild(), aEvent,
                                 new StatusCallback() {
                                     @Override
                                     public void onStatus(boolean aSuccess) {
@@ -505,7 +512,7 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
                                         if (aEvent.uniqueId == null) {
                                             path = aEvent.path;
                                         } else {
-                                            path = AppManager.getInstance().getVoiceNoteFolder() + File.separator + aEvent.uniqueId + ".3gp";
+                                            path = UIManager.getInstance().getVoiceNoteFolder() + File.separator + aEvent.uniqueId + ".3gp";
                                         }
                                         // Delete the sound file
                                         new File(path).delete();
@@ -517,18 +524,18 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
                                 });
                         }
                 })
-                        .s();
+                        .show();
     }
 
     @Override
-    public void onEditTextNote(Event aEvent) {
-        TimelineTextDetailDialog.dismissIfShowing(G());
+    public void onTextEdit(Event aEvent) {
+        TimelineTextDetailDialog.dismissIfShowing(getActivity());
         if (listener != null) listener.onEditEvent(aEvent.id);
     }
 
     @Override
-    public void onEditVoiceNote(Event aEvent) {
-        TimelineVoiceDetailDialog.dismissIfShowing(G());
+    public void onVoiceEdit(Event aEvent) {
+        TimelineVoiceDetailDialog.dismissIfShowing(getActivity());
         if (listener != null) listener.onViewEvent(aEvent.id);
     }
 }

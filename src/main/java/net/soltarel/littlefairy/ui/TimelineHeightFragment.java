@@ -19,8 +19,8 @@ import androidx.lifecycle.ViewModelProvider;
 
 import app.fragments.BaseFragment;
 import app.chart.helpers.AppLog;
-import helpers.DateUtils;
-import manager.AppManager;
+import app.chart.helpers.ChartUtils;
+import app.manager.UIManager;
 import viewmodel.EventTextViewModel;
 
 import java.util.Calendar;
@@ -75,7 +75,7 @@ public class TimelineHeightFragment extends BaseFragment implements ClearableEdi
         // Read back under the same key in T0. Passing 0 gives the same result as newInstance.
         arguments.putLong("eventId", eventId);
         TimelineHeightFragment fragment = new TimelineHeightFragment();
-        fragment.X1(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -106,8 +106,8 @@ public class TimelineHeightFragment extends BaseFragment implements ClearableEdi
         Calendar cal = Calendar.getInstance();
         // The picker opens at the event's current date, so the view model's event must already be
         // loaded.
-        cal.setTime(DateUtils.parseDate(viewModel.getEvent().e().date));
-        DatePickerDialog dialog = new DatePickerDialog(P1(), R.style.MyPickerDialogTheme, dateSetListener,
+        cal.setTime(ChartUtils.parseDate(viewModel.getEvent().getValue().date));
+        DatePickerDialog dialog = new DatePickerDialog(requireContext(), R.style.MyPickerDialogTheme, dateSetListener,
                 cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE));
         DatePicker picker = dialog.getDatePicker();
         picker.setCalendarViewShown(false);
@@ -122,9 +122,9 @@ public class TimelineHeightFragment extends BaseFragment implements ClearableEdi
      * Relies on dateField having been set by o1 before this runs; returns early when t0() is null.
      */
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
-        View view = t0();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        View view = getView();
         if (view == null) return;
 
         Button saveButton = view.findViewById(R.id.btn_event_submit);
@@ -135,8 +135,8 @@ public class TimelineHeightFragment extends BaseFragment implements ClearableEdi
     }
 
     @Override
-    public void M0(Context context) {
-        super.M0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Non-activity contexts are rejected first; a failed cast is rethrown with a message
         // naming the required interface.
         if (!(context instanceof Activity))
@@ -149,23 +149,23 @@ public class TimelineHeightFragment extends BaseFragment implements ClearableEdi
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        Z1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.verbose("TimelineHeightFragment", this + " onCreateView [" + getFragmentTag() + "]");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        AppLog.verbose("TimelineHeightFragment", this + " onCreateView [" + getFragmentName() + "]");
         // eventId must be read from the arguments before the view model is chosen below.
-        Bundle arguments = K();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             eventId = arguments.getLong("eventId");
         }
-        AppManager manager = AppManager.getInstance();
+        UIManager manager = UIManager.getInstance();
         child = manager.getCurrentChild();
 
-        Context context = G();
+        Context context = getActivity();
         Resources resources = context.getResources();
         dateFormat = context.getString(R.string.date_format);
 
@@ -180,7 +180,7 @@ public class TimelineHeightFragment extends BaseFragment implements ClearableEdi
         setActionBarSubtitleAndTitle(childName, R.string.height_note);
         if (eventId != 0) {
             // The factory receives the event id as a string.
-            viewModel = new ViewModelProvider(this, new ViewModelFactory(G().getApplication(), String.valueOf(eventId))).get(EventTextViewModel.class);
+            viewModel = new ViewModelProvider(this, new ViewModelFactory(getActivity().getApplication(), String.valueOf(eventId))).get(EventTextViewModel.class);
         } else {
             viewModel = new ViewModelProvider(this).get(EventTextViewModel.class);
         }
@@ -190,7 +190,7 @@ public class TimelineHeightFragment extends BaseFragment implements ClearableEdi
                 showEvent(event);
             }
         };
-        viewModel.getEvent().f(u0(), eventObserver);
+        viewModel.getEvent().observe(getViewLifecycleOwner(), eventObserver);
         return view;
     }
 
@@ -202,7 +202,7 @@ public class TimelineHeightFragment extends BaseFragment implements ClearableEdi
             return;
         }
         // Set the date
-        String date = DateUtils.formatDate(event.date, dateFormat);
+        String date = ChartUtils.formatDate(event.date, dateFormat);
         setDateText(date);
         // Set the height
         String text = event.text;
@@ -215,7 +215,7 @@ public class TimelineHeightFragment extends BaseFragment implements ClearableEdi
 
     private void setDateText(String date) {
         if (dateField == null) return;
-        Resources res = j0();
+        Resources res = getResources();
         dateField.setText(date);
         dateField.setClearIconDrawable(DialogHelper.getChildDrawable(res, child));
         // The clear icon is shown only when there is a date to clear.
@@ -230,15 +230,15 @@ public class TimelineHeightFragment extends BaseFragment implements ClearableEdi
     private void setHeightText(String height) {
         // A null height leaves the field as it was.
         if (height == null) return;
-        Resources res = j0();
+        Resources res = getResources();
         heightField.setText(height);
         heightField.setClearIconDrawable(DialogHelper.getChildDrawable(res, child));
         heightField.setClearIconVisible(!height.isEmpty());
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The setters check dateField and textField for null, so calls made after this leave those
         // fields alone.
         noteBox = null;
@@ -248,15 +248,15 @@ public class TimelineHeightFragment extends BaseFragment implements ClearableEdi
     }
 
     @Override
-    public void X0() {
+    public void onDetach() {
         // Disconnect listener
-        super.X0();
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void h1(Menu menu) {
-        super.h1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         // Hide many options in the menu
         menu.findItem(R.id.action_person).setVisible(false);
         menu.findItem(R.id.action_animations).setVisible(false);
@@ -277,13 +277,13 @@ public class TimelineHeightFragment extends BaseFragment implements ClearableEdi
     }
 
     @Override
-    public String getFragmentTag() {
+    public String getFragmentName() {
         return "TimelineHeightFragment";
     }
 
     @Override
-    public void o1(View view, Bundle savedInstanceState) {
-        super.o1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Set elements
         noteBox = view.findViewById(R.id.boxNote);
         dateField = view.findViewById(R.id.et_event_date);

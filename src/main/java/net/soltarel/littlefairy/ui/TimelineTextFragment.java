@@ -87,7 +87,7 @@ public class TimelineTextFragment extends BaseFragment implements ClearableEditT
         cal.setTime(ChartUtils.parseDate(viewModel.getEvent().getValue().date));
 
         DatePickerDialog dialog = new DatePickerDialog(
-                P1(),
+                requireContext(),
                 R.style.MyPickerDialogTheme,
                 dateSetListener,
                 cal.get(Calendar.YEAR),

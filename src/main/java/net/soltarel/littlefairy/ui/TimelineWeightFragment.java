@@ -18,12 +18,12 @@ import androidx.lifecycle.ViewModelProvider;
 
 import app.fragments.BaseFragment;
 
-import app.AppManager;
+import app.manager.UIManager;
 
 import viewmodel.EventNoteViewModel;
 
-import util.DateUtils;
-import util.Logger;
+import app.chart.helpers.AppLog;
+import app.chart.helpers.ChartUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -33,7 +33,7 @@ import net.soltarel.elraton.R;
 import net.soltarel.littlefairy.core.data.Child;
 import net.soltarel.littlefairy.core.data.Event;
 import net.soltarel.littlefairy.ui.custom.ClearableEditText;
-import net.soltarel.littlefairy.ui.custom.EventNoteViewModelFactory;
+import net.soltarel.littlefairy.ui.custom.ViewModelFactory;
 
 public class TimelineWeightFragment extends BaseFragment implements ClearableEditText.OnClearListener {
 
@@ -97,7 +97,7 @@ public class TimelineWeightFragment extends BaseFragment implements ClearableEdi
 
     private void showDatePicker(View v) {
         final Calendar calendar = Calendar.getInstance();
-        Date date = DateUtils.parseDate(viewModel.getEvent().getValue().date);
+        Date date = ChartUtils.parseDate(viewModel.getEvent().getValue().date);
 
         calendar.setTime(date);
         DatePickerDialog datePickerDialog = new DatePickerDialog(requireContext(), R.style.MyPickerDialogTheme, dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
@@ -118,7 +118,7 @@ public class TimelineWeightFragment extends BaseFragment implements ClearableEdi
             return;
         }
 
-        setDateText(DateUtils.formatDate(event.date, dateFormat));
+        setDateText(ChartUtils.formatDate(event.date, dateFormat));
         String text = event.text;
         // An event with no weight text is prefilled with the current child's weight.
         if (text == null || text.isEmpty()) {
@@ -204,14 +204,14 @@ public class TimelineWeightFragment extends BaseFragment implements ClearableEdi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.verbose("TimelineWeightFragment", this + " onCreateView [" + getFragmentName() + "]");
+        AppLog.verbose("TimelineWeightFragment", this + " onCreateView [" + getFragmentName() + "]");
 
         Bundle args = getArguments();
         if (args != null) {
             eventId = args.getLong("eventId");
         }
 
-        AppManager app = AppManager.getInstance();
+        UIManager app = UIManager.getInstance();
         child = app.getCurrentChild();
         Context ctx = getActivity();
         Resources res = ctx.getResources();
@@ -231,7 +231,7 @@ public class TimelineWeightFragment extends BaseFragment implements ClearableEdi
         // An eventId of 0 means no stored event, so the default view model is used; any other id
         // is passed to the factory as a string to load that event.
         if (eventId != 0) {
-            EventNoteViewModelFactory factory = new EventNoteViewModelFactory(getActivity().getApplication(), String.valueOf(eventId));
+            ViewModelFactory factory = new ViewModelFactory(getActivity().getApplication(), String.valueOf(eventId));
             viewModel = new ViewModelProvider(this, factory).get(EventNoteViewModel.class);
         } else {
             viewModel = new ViewModelProvider(this).get(EventNoteViewModel.class);
