@@ -3,7 +3,7 @@ package errorhandling;
 import coroutines.ContextBase;
 import coroutines.ContextFeature;
 
-import markers.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * The public constructor only takes a marker argument and delegates to the private one.
@@ -13,7 +13,7 @@ public abstract class AbstractErrorContext extends ContextBase implements Contex
     /**
      * The marker value is ignored; it only selects this constructor.
      */
-    public AbstractErrorContext(ConstructorMarker errorContext) {
+    public AbstractErrorContext(DefaultConstructorMarker errorContext) {
         this();
     }
 

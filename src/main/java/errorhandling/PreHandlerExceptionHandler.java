@@ -3,7 +3,7 @@ package errorhandling;
 import android.os.Build;
 
 import contexts.BaseContextElement;
-import contexts.ExecutionContext;
+import coroutines.CoroutineContext;
 
 import coroutines.ExceptionHandler;
 
@@ -40,7 +40,7 @@ public final class PreHandlerExceptionHandler extends BaseContextElement impleme
     }
 
     @Override
-    public void handleException(ExecutionContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
         // Only API levels 26 and 27 pass the exception to the pre-handler. Other levels do nothing
         // here.
         if ((Build.VERSION.SDK_INT >= 26) && (Build.VERSION.SDK_INT < 28)) {

@@ -3,7 +3,7 @@ package util.immutable;
 import api.TaskUtil;
 import request.Request;
 import request.RequestWrapper;
-import tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Settles client through TaskUtil, using the request's key and a RequestWrapper around the

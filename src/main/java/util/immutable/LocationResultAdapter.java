@@ -5,7 +5,7 @@ import android.location.Location;
 import com.google.android.gms.common.api.Status;
 
 import api.TaskUtil;
-import tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Settles completion from the status together with the delivered Location.

@@ -1,7 +1,7 @@
 package util.immutable;
 
 import api.TaskUtil;
-import tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 final class ResultCallbackAdapter extends ResultCallbackBase {
     final Object result;

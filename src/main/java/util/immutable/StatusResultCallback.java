@@ -4,7 +4,7 @@ import com.google.android.gms.common.api.Status;
 
 import api.StatusCallback;
 import api.TaskUtil;
-import tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Settles completion from the reported Status, always with the result fixed at construction.

@@ -1,0 +1,6 @@
+package app.contracts;
+
+/**
+ * Marks a contract whose state can be reset.
+ */
+public interface Resettable {}

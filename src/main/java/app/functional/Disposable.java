@@ -1,0 +1,6 @@
+package app.functional;
+
+/**
+ * Marks a type that holds resources to be disposed of.
+ */
+public interface Disposable {}

@@ -1,0 +1,9 @@
+package app.functional;
+
+/**
+ * Supplies a value.
+ */
+public interface Supplier {
+
+    Object get();
+}

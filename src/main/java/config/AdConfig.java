@@ -1,0 +1,6 @@
+package config;
+
+/**
+ * Settings an AdLoader is built with.
+ */
+public class AdConfig {}

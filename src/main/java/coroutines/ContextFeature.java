@@ -1,0 +1,6 @@
+package coroutines;
+
+/**
+ * Marks a type as a part of a context.
+ */
+public interface ContextFeature {}

@@ -1,0 +1,9 @@
+package deferred;
+
+/**
+ * Gives an available value.
+ */
+public interface ValueProvider {
+
+    Object get();
+}

@@ -1,0 +1,6 @@
+package welnera;
+
+/**
+ * Builds ad requests.
+ */
+public class AdRequestBuilder {}
