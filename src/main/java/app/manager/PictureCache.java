@@ -18,6 +18,9 @@ import okio.Source;
 
 import app.chart.helpers.AppLog;
 
+import net.soltarel.elraton.R;
+import net.soltarel.littlefairy.LFApplication;
+
 /**
  * Maps picture file names, ".jpg" included, to a local path, or to the source URL after a failed
  * download.
@@ -34,7 +37,7 @@ public class PictureCache {
      */
     private String downloadPictureFile(String fileName, String url) {
 
-        String path = UIManager.getInstance().getPictureFolder();
+        String path = getPicturesDir();
         Request req = new Request.Builder().url(url).build();
 
         try {
@@ -73,7 +76,8 @@ public class PictureCache {
 
     public static String getPicturesDir() {
 
-        return UIManager.getInstance().getPictureFolder();
+        return LFApplication.getAppContext().getExternalCacheDir() + File.separator
+                + LFApplication.getAppContext().getString(R.string.picture_subfolder);
     }
 
     private void fetchPicture(String fileName, String url) {
@@ -157,7 +161,7 @@ public class PictureCache {
      */
     public void deletePicture(String name) {
 
-        String filePath = UIManager.getInstance().getPictureFolder() + File.separator + name;
+        String filePath = getPicturesDir() + File.separator + name;
         AppLog.debug("PicturesManager", "removing local picture: "+filePath);
         File f = new File(filePath);
         if (f.exists()) {f.delete();}

@@ -20,6 +20,8 @@ import okio.BufferedSink;
 import okio.Okio;
 import okio.Source;
 
+import net.soltarel.elraton.R;
+import net.soltarel.littlefairy.LFApplication;
 import net.soltarel.littlefairy.core.data.Event;
 
 /**
@@ -43,7 +45,7 @@ public class VoiceNoteManager {
      */
     private String downloadNoteFile(String fileName, String url) {
 
-        String path = UIManager.getInstance().getVoiceNoteFolder();
+        String path = getNotesDir();
         Request req = new Request.Builder().url(url).build();
 
         try {
@@ -68,6 +70,11 @@ public class VoiceNoteManager {
             exc.printStackTrace();
         }
         return null;
+    }
+
+    private static String getNotesDir() {
+        return LFApplication.getAppContext().getExternalCacheDir() + File.separator
+                + LFApplication.getAppContext().getString(R.string.voicenote_subfolder);
     }
 
     public static synchronized VoiceNoteManager getInstance() {
@@ -123,7 +130,7 @@ public class VoiceNoteManager {
 
     private void loadExisting() {
 
-        String path = UIManager.getInstance().getVoiceNoteFolder();
+        String path = getNotesDir();
         File dir = new File(path);
         File [] files = dir.listFiles();
 
@@ -204,7 +211,7 @@ public class VoiceNoteManager {
      */
     public void deleteNote(String name) {
 
-        String filePath = UIManager.getInstance().getVoiceNoteFolder() + File.separator + name;
+        String filePath = getNotesDir() + File.separator + name;
         AppLog.debug("VoiceNotesManager", "removing local note: "+filePath);
         File f = new File(filePath);
         if (f.exists()) {f.delete();}

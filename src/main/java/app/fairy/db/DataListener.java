@@ -39,6 +39,9 @@ public interface DataListener {
     void onChildrenLoaded(Child[] childArray);
     void onUsersLoaded(User[] users, int page, int total);
     void onReset();
+    void onUnsubscribed();
+    void onLostTeethLoaded(Tooth[] teeth, int offset, int count);
+    void onEruptedTeethLoaded(Tooth[] teeth, int offset, int count);
     void onEmpty();
     /**
      * Six Tooth arrays are passed by position, so their order must match at every caller and

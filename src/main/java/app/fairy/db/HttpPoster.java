@@ -8,6 +8,14 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /**
  * Sends one POST per call, either on the caller's thread or on the AsyncTask pool. Results go to
  * the listener, or come back as a string from postForResult.
@@ -18,9 +26,9 @@ public class HttpPoster {
      * One client instance serves every request from this poster, including async posts running at
      * the same time.
      */
-    private final nb.u_2 client = new nb.u_2();
+    private final OkHttpClient client = new OkHttpClient();
     private HttpCallback listener;
-    private final static nb.t_2 jsonMediaType = nb.t_2.d("application/json; charset=utf-8");
+    private final static MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
 
     public HttpPoster(HttpCallback ls) {
         listener = ls;
@@ -38,26 +46,26 @@ public class HttpPoster {
      */
     private void doPost(Hashtable params, Hashtable headers) {
         String bodyString = (String)params.get("json");
-        nb.y_2 body = null;
+        RequestBody body = null;
         String url = null;
         // Stays 0 for raw-JSON posts, so their callbacks always report id 0.
         int urlId = 0;
         if (bodyString != null) {
             params.remove("json");
-            body = nb.y_2.c(jsonMediaType, bodyString);
+            body = RequestBody.create(jsonMediaType, bodyString);
             url = (String)params.get("URL");
         } else {
             try {
                 urlId = Integer.valueOf((String) params.get("URL"));
                 url = getUrl(urlId);
-                nb.o_2.a_2 jsonBuilder = new nb.o_2.a_2();
+                FormBody.Builder jsonBuilder = new FormBody.Builder();
                 Enumeration keysEnum = params.keys();
                 while (keysEnum.hasMoreElements()) {
                     String key = (String) keysEnum.nextElement();
                     // Every value must be a String, or this cast throws ClassCastException.
-                    jsonBuilder.a(key, (String) params.get(key));
+                    jsonBuilder.add(key, (String) params.get(key));
                 }
-                body = jsonBuilder.b();
+                body = jsonBuilder.build();
             } catch (NumberFormatException e) {
                 AppLog.errorWithThrowable("HttpRequest", "exception in doPost (0)", e);
             }
@@ -65,21 +73,21 @@ public class HttpPoster {
         // Removes the key from the caller's table, as the "json" branch also does, so the same
         // table cannot be posted again unchanged.
         params.remove("URL");
-        final nb.x_2 request = new nb.x_2.a_2()
-            .c(nb.q_2.g(headers))
-            .g(url)
-            .e(body)
-            .a();
+        final Request request = new Request.Builder()
+            .headers(Headers.of(headers))
+            .url(url)
+            .post(body)
+            .build();
         // In async mode every listener call runs on a pool thread, not the UI thread.
         listener.onStart(urlId);
         try {
-            nb.z_2 response = client.x(request).a();
-            if (response.x0()) {
-                AppLog.debug("HttpRequest", response.G().toString());
-                listener.onSuccess(urlId, response.a().E());
+            Response response = client.newCall(request).execute();
+            if (response.isSuccessful()) {
+                AppLog.debug("HttpRequest", response.headers().toString());
+                listener.onSuccess(urlId, response.body().string());
             } else {
                 // Created only to carry the URL into the log; it is never thrown.
-                AppLog.warnWithThrowable("HttpRequest", "bad response code: " + response.h(),
+                AppLog.warnWithThrowable("HttpRequest", "bad response code: " + response.code(),
                         new BadResponseException(url));
                 listener.onFailure(urlId);
             }
@@ -135,20 +143,20 @@ public class HttpPoster {
         return url;
     }
 
-    private nb.y_2 buildBody(Hashtable params) {
+    private RequestBody buildBody(Hashtable params) {
         String json = (String)params.get("json");
-        nb.y_2 body = null;
+        RequestBody body = null;
         if (json != null) {
             params.remove("json");
-            body = nb.y_2.c(jsonMediaType, json);
+            body = RequestBody.create(jsonMediaType, json);
         } else {
-            nb.o_2.a_2 jsonBuilder = new nb.o_2.a_2();
+            FormBody.Builder jsonBuilder = new FormBody.Builder();
             Enumeration keysEnum = params.keys();
             while (keysEnum.hasMoreElements()) {
                 String key = (String) keysEnum.nextElement();
-                jsonBuilder.a(key, (String) params.get(key));
+                jsonBuilder.add(key, (String) params.get(key));
             }
-            body = jsonBuilder.b();
+            body = jsonBuilder.build();
         }
         return body;
     }
@@ -163,19 +171,19 @@ public class HttpPoster {
         if (url == null) {
             return null;
         }
-        nb.y_2 body = buildBody(params);
-        final nb.x_2 request = new nb.x_2.a_2()
-                    .c(nb.q_2.g(headers))
-                    .g(url)
-                    .e(body)
-                    .a();
+        RequestBody body = buildBody(params);
+        final Request request = new Request.Builder()
+                    .headers(Headers.of(headers))
+                    .url(url)
+                    .post(body)
+                    .build();
         try {
-            nb.z_2 response = client.x(request).a();
-            if (response.x0()) {
-                AppLog.debug("HttpRequest", response.G().toString());
-                return response.a().E();
+            Response response = client.newCall(request).execute();
+            if (response.isSuccessful()) {
+                AppLog.debug("HttpRequest", response.headers().toString());
+                return response.body().string();
             } else {
-                AppLog.warnWithThrowable("HttpRequest", "bad response code: " + response.h(),
+                AppLog.warnWithThrowable("HttpRequest", "bad response code: " + response.code(),
                         new BadResponseException(url));
                 return null;
             }

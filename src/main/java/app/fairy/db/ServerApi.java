@@ -6,7 +6,7 @@ import java.util.List;
  * Lists are raw types, so element types are not checked at compile time.
  */
 public interface ServerApi {
-   void fetchDentists(DentistCallback dentistCallback);
+   void fetchDentists(CountCallback dentistCallback);
     void fetchChildren(ListCallback listCallback);
     void sendCode(String code);
     void sendRequest(String url, ApiCallback apiCallback);

@@ -47,10 +47,10 @@ import net.soltarel.littlefairy.core.data.UsersList;
 import net.soltarel.littlefairy.core.data.VoiceNotesSettings;
 import app.chart.helpers.AppLog;
 import app.chart.helpers.ChartUtils;
-import y8.d_2;
-import y8.l_2;
+import com.google.gson.JsonSyntaxException;
+import json.JsonEncoder;
 
-public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
+public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
     private static final String TAG = "LittleFairy";
     private static SyncManager instance = null;
     private ApiResult config = null;
@@ -128,11 +128,11 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
     private void countMonthsSince(String email, ApiCallback callback) {
         int count = this.localDatabase.getMonthsSince(email);
         if (callback != null) {
-            callback.onCount(count);
+            callback.onResult(count);
         }
     }
 
-    private void notifyChildrenCount(DataCountCallback callback) {
+    private void notifyChildrenCount(CountCallback callback) {
         int count = this.localDatabase.countChildren();
         if (callback != null) {
             callback.onCount(count);
@@ -268,7 +268,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
      */
     private void onHttpUserLoaded(String data) {
         try {
-            this.user = (User) new d_2().j(data, User.class);
+            this.user = (User) JsonEncoder.GSON.fromJson(data, User.class);
             if (this.user == null) {
                 onRemoteSyncEnd("on http HOLA null user");
                 return;
@@ -284,7 +284,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
                 this.listener.onUserLoaded(this.user);
                 requestChildrenSyncOut();
             }
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             onRemoteSyncEnd("on http HOLA bad responce");
         }
     }
@@ -295,7 +295,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
      */
     private void onHttpTeethSyncOutCompleted(String data) {
         try {
-            TeethList list = (TeethList) new d_2().j(data, TeethList.class);
+            TeethList list = (TeethList) JsonEncoder.GSON.fromJson(data, TeethList.class);
             if (list == null) {
                 onRemoteSyncEnd("something fail on onHttpTeethSyncOutCompleted");
                 return;
@@ -306,7 +306,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             if (!this.started) {
                 sendUserSyncEnd();
             }
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             onRemoteSyncEnd("onHttpTeethSyncOutCompleted exception");
         }
     }
@@ -317,13 +317,13 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
      */
     private void onHttpTeethServerSyncIn(String data) {
         try {
-            TeethList list = (TeethList) new d_2().j(data, TeethList.class);
+            TeethList list = (TeethList) JsonEncoder.GSON.fromJson(data, TeethList.class);
             if (this.listener == null) {
                 return;
             }
             this.listener.onNoData();
             this.localDatabase.syncTeethIn(list);
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             onRemoteSyncEnd("onHttpTeethGetServerSyncCompleted exception");
         }
     }
@@ -334,13 +334,13 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
      */
     private void onHttpFollowersGetServerSyncCompleted(String data) {
         try {
-            UsersList list = (UsersList) new d_2().j(data, UsersList.class);
+            UsersList list = (UsersList) JsonEncoder.GSON.fromJson(data, UsersList.class);
             if (this.listener == null) {
                 return;
             }
-            this.listener.onFollowersSaved();
+            this.listener.onReset();
             this.localDatabase.syncFollowersIn(list);
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             onRemoteSyncEnd("onHttpFollowersGetServerSyncCompleted exception");
         }
     }
@@ -351,7 +351,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
      */
     private void onHttpFollowerSyncOutCompleted(String data) {
         try {
-            UsersList list = (UsersList) new d_2().j(data, UsersList.class);
+            UsersList list = (UsersList) JsonEncoder.GSON.fromJson(data, UsersList.class);
             if (list == null) {
                 onRemoteSyncEnd("something fail on onHttpFollowerSyncOutCompleted");
                 return;
@@ -362,7 +362,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             if (!this.started) {
                 requestFollowersSync();
             }
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             onRemoteSyncEnd("onHttpFollowerSyncOutCompleted exception");
         }
     }
@@ -373,13 +373,13 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
      */
     private void onHttpChildrenGetServerSyncCompleted(String data) {
         try {
-            ChildrenList list = (ChildrenList) new d_2().j(data, ChildrenList.class);
+            ChildrenList list = (ChildrenList) JsonEncoder.GSON.fromJson(data, ChildrenList.class);
             if (this.listener == null) {
                 return;
             }
             this.listener.onSaved();
             this.localDatabase.syncChildrenIn(list);
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             onRemoteSyncEnd("onHttpChildrenGetServerSyncCompleted exception");
         }
     }
@@ -391,7 +391,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
      */
     private void onHttpChildrenSyncOutCompleted(String data) {
         try {
-            ChildrenList list = (ChildrenList) new d_2().j(data, ChildrenList.class);
+            ChildrenList list = (ChildrenList) JsonEncoder.GSON.fromJson(data, ChildrenList.class);
             if (list == null) {
                 onRemoteSyncEnd("something fail on onHttpChildrenSyncOutCompleted");
                 return;
@@ -407,7 +407,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             if (!this.started && this.cloudAvailable) {
                 sendChildrenRequest();
             }
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             onRemoteSyncEnd("onHttpChildSyncOutCompleted exception");
         }
     }
@@ -419,7 +419,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
      */
     private void onHttpAccountUpdateCompleted(String data) {
         try {
-            this.user = (User) new d_2().j(data, User.class);
+            this.user = (User) JsonEncoder.GSON.fromJson(data, User.class);
             if (this.user == null) {
                 this.listener.onResult(14, "user null");
                 return;
@@ -435,7 +435,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
                     sendChildrenRequest();
                 }
             }
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "onHttpAccountUpdateCompleted exception (responce = " + data + ")");
             this.listener.onResult(14, "");
         }
@@ -574,7 +574,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
     }
 
     @Override
-    public void fetchDentists(final NotifyCountCallback callback) {
+    public void fetchDentists(final CountCallback callback) {
         new Thread(() -> {
             notifyVoiceNotes(callback);
         }).start();
@@ -641,7 +641,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             };
             String data = executor.submit(queryCallable).get();
             logHttpResult("onDBQueryCompleted", 58, data);
-            Picture[] array = (Picture[]) new d_2().j(data, Picture[].class);
+            Picture[] array = (Picture[]) JsonEncoder.GSON.fromJson(data, Picture[].class);
             if (array == null || array.length == 0 || !this.cloudAvailable) {
                 throw new Exception("no local pictures to update or not cloud avail");
             }
@@ -705,7 +705,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             if (data3 == null || data3.equals("")) {
                 throw new Exception("bad http data");
             }
-            PicturesList list = (PicturesList) new d_2().j(data3, PicturesList.class);
+            PicturesList list = (PicturesList) JsonEncoder.GSON.fromJson(data3, PicturesList.class);
             if (list == null) {
                 throw new Exception("bad json data");
             }
@@ -714,7 +714,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             for (Picture picture : list.pictures) {
                 String json = this.localDatabase.syncPictureIn(picture);
                 AppLog.debug(TAG, "pictureSyncInCompleted (response = " + json + ")");
-                Picture pic2 = (Picture) new d_2().j(json, Picture.class);
+                Picture pic2 = (Picture) JsonEncoder.GSON.fromJson(json, Picture.class);
                 if (pic2 != null) {
                     if (pic2._remotePath != null) {
                         PictureCache.getInstance().addPicture(pic2.uniqueId, pic2.path, pic2._remotePath);
@@ -725,7 +725,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
                 }
             }
             logHttpResult("onDBQueryCompleted", 59, "");
-        } catch (ExecutionException | InterruptedException | l_2 e) {
+        } catch (ExecutionException | InterruptedException | JsonSyntaxException e) {
             AppLog.warn(TAG, "picturesSyncOut fail (1): " + e.getMessage());
         } catch (Exception e2) {
             AppLog.warn(TAG, "picturesSyncOut fail (2): " + e2.getMessage());
@@ -746,10 +746,10 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             return;
         }
         try {
-            Picture pic = (Picture) new d_2().j(data, Picture.class);
+            Picture pic = (Picture) JsonEncoder.GSON.fromJson(data, Picture.class);
             this.listener.onPictureSynced(pic);
             startPictureSync(pic._childID);
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.errorWithThrowable(TAG, "onPictureDeleteCompleted (responce = " + data + ")", e);
         }
     }
@@ -764,10 +764,10 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             return;
         }
         try {
-            Picture pic = (Picture) new d_2().j(data, Picture.class);
+            Picture pic = (Picture) JsonEncoder.GSON.fromJson(data, Picture.class);
             this.listener.onPictureLoaded(pic);
             startPictureSync(pic._childID);
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.errorWithThrowable(TAG, "vkOnPictureProfileChanged (responce = " + data + ")", e);
         }
     }
@@ -781,9 +781,9 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             return;
         }
         try {
-            PicturesList list = (PicturesList) new d_2().j(data, PicturesList.class);
+            PicturesList list = (PicturesList) JsonEncoder.GSON.fromJson(data, PicturesList.class);
             this.listener.onPicturesLoaded(list.pictures);
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.errorWithThrowable(TAG, "onPicturesGetListCompleted (responce = " + data + ")", e);
             this.listener.onResult(18, "");
         }
@@ -794,11 +794,11 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             if (this.listener != null) {
                 this.listener.onComplete();
             }
-            Child child = (Child) new d_2().j(data, Child.class);
+            Child child = (Child) JsonEncoder.GSON.fromJson(data, Child.class);
             if (child != null) {
                 startPictureSync(child.id);
             }
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "onPicturesAddCompleted (responce = " + data + ")");
         }
     }
@@ -825,7 +825,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             if (data == null || data.equals("")) {
                 throw new Exception("bad http data");
             }
-            final PicturesList picturesList = (PicturesList) new d_2().j(data, PicturesList.class);
+            final PicturesList picturesList = (PicturesList) JsonEncoder.GSON.fromJson(data, PicturesList.class);
             if (picturesList == null) {
                 throw new Exception("bad json data");
             }
@@ -836,7 +836,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
                 }
             }).get();
             logHttpResult("onDBQueryCompleted", 61, "");
-        } catch (ExecutionException | InterruptedException | l_2 e) {
+        } catch (ExecutionException | InterruptedException | JsonSyntaxException e) {
             AppLog.debug(TAG, "eventsGetServerSync fail: " + e.getMessage());
         } catch (Exception e2) {
             AppLog.debug(TAG, "eventsGetServerSync fail: " + e2.getMessage());
@@ -874,12 +874,12 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             Callable<String> queryCallable = new Callable<String>() {
                 @Override
                 public String call() {
-                    return SyncManager.this.localDatabase.getPurchasesSyncOut();
+                    return SyncManager.this.localDatabase.getPurchasesPendingSync();
                 }
             };
             String data = executor.submit(queryCallable).get();
             logHttpResult("onDBQueryCompleted", 52, data);
-            PurchaseItem[] array = (PurchaseItem[]) new d_2().j(data, PurchaseItem[].class);
+            PurchaseItem[] array = (PurchaseItem[]) JsonEncoder.GSON.fromJson(data, PurchaseItem[].class);
             if (array == null || array.length == 0 || !this.cloudAvailable) {
                 throw new Exception("no local purchases to update or not cloud avail");
             }
@@ -914,7 +914,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             if (data3 == null || data3.equals("")) {
                 throw new Exception("bad http data");
             }
-            PurchaseList list = (PurchaseList) new d_2().j(data3, PurchaseList.class);
+            PurchaseList list = (PurchaseList) JsonEncoder.GSON.fromJson(data3, PurchaseList.class);
             if (list == null) {
                 throw new Exception("bad json data");
             }
@@ -934,7 +934,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
                 }
             }
             logHttpResult("onDBQueryCompleted", 53, "");
-        } catch (ExecutionException | InterruptedException | l_2 e) {
+        } catch (ExecutionException | InterruptedException | JsonSyntaxException e) {
             AppLog.debug(TAG, "purchasesSyncOut fail: " + e.getMessage());
         } catch (Exception e2) {
             AppLog.debug(TAG, "purchasesSyncOut fail: " + e2.getMessage());
@@ -965,7 +965,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             if (data == null || data.equals("")) {
                 throw new Exception("bad http data");
             }
-            final EventsList eventsList = (EventsList) new d_2().j(data, EventsList.class);
+            final EventsList eventsList = (EventsList) JsonEncoder.GSON.fromJson(data, EventsList.class);
             if (eventsList == null) {
                 throw new Exception("bad json data");
             }
@@ -976,7 +976,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
                 }
             }).get();
             logHttpResult("onDBQueryCompleted", 50, "");
-        } catch (ExecutionException | InterruptedException | l_2 e) {
+        } catch (ExecutionException | InterruptedException | JsonSyntaxException e) {
             AppLog.debug(TAG, "eventsGetServerSync fail: " + e.getMessage());
         } catch (Exception e2) {
             AppLog.debug(TAG, "eventsGetServerSync fail: " + e2.getMessage());
@@ -1006,7 +1006,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             };
             String data = executor.submit(queryCallable).get();
             logHttpResult("onDBQueryCompleted", 48, data);
-            Event[] array = (Event[]) new d_2().j(data, Event[].class);
+            Event[] array = (Event[]) JsonEncoder.GSON.fromJson(data, Event[].class);
             if (array == null || array.length == 0 || !this.cloudAvailable) {
                 throw new Exception("no local events to update or not cloud avail");
             }
@@ -1074,14 +1074,14 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             if (data3 == null || data3.equals("")) {
                 throw new Exception("bad http data");
             }
-            EventsList list = (EventsList) new d_2().j(data3, EventsList.class);
+            EventsList list = (EventsList) JsonEncoder.GSON.fromJson(data3, EventsList.class);
             if (list == null) {
                 throw new Exception("bad json data");
             }
             for (Event ev2 : list.events) {
                 String json = this.localDatabase.syncEventIn(ev2);
                 AppLog.debug(TAG, "eventSyncInCompleted (response = " + json + ")");
-                Event ev3 = (Event) new d_2().j(json, Event.class);
+                Event ev3 = (Event) JsonEncoder.GSON.fromJson(json, Event.class);
                 // Type 7 events carry a voice note. Their local and remote paths are registered
                 // with VoiceNoteManager.
                 if (ev3 != null && ev3.type == 7) {
@@ -1094,7 +1094,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             if (this.started && this.listener != null) {
                 this.listener.onFinished();
             }
-        } catch (ExecutionException | InterruptedException | l_2 e) {
+        } catch (ExecutionException | InterruptedException | JsonSyntaxException e) {
             AppLog.warn(TAG, "eventsSyncOut fail (1): " + e.getMessage());
         } catch (Exception e2) {
             AppLog.warn(TAG, "eventsSyncOut fail (2): " + e2.getMessage());
@@ -1117,7 +1117,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             this.user.voiceNotesSettings.rewarded += events.size();
         }
         if (callback != null) {
-            callback.onCoins();
+            callback.onComplete();
         }
         startEventSync();
     }
@@ -1129,7 +1129,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
     private void setStoreItems(List items, ChildListCallback callback) {
         this.storeItems = items;
         if (callback != null) {
-            callback.onChildList();
+            callback.onComplete();
         }
     }
 
@@ -1151,7 +1151,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
      * 3 + 2 + 5 with 4 stored gives 6. Without settings the allowance is 0, so the count goes
      * negative once notes exist. this.user must be set.
      */
-    private void notifyVoiceNotes(NotifyCountCallback callback) {
+    private void notifyVoiceNotes(CountCallback callback) {
         if (callback != null) {
             int subscribed = 0;
             VoiceNotesSettings voiceNotesSettings = this.user.voiceNotesSettings;
@@ -1181,7 +1181,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
      */
     private void onToothSyncOutCompleted(String data) {
         try {
-            Tooth[] tooths = (Tooth[]) new d_2().j(data, Tooth[].class);
+            Tooth[] tooths = (Tooth[]) JsonEncoder.GSON.fromJson(data, Tooth[].class);
             AppLog.debug(TAG, "onToothSyncOutCompleted SIZE = " + tooths.length);
             if (tooths.length == 0 && this.user != null) {
                 sendUserSyncEnd();
@@ -1207,7 +1207,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
                 }
                 this.httpClient.post(params, this.params, true);
             }
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "onToothSyncOutCompleted (responce = " + data + ")");
         }
     }
@@ -1219,7 +1219,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
      */
     private void onFollowerSyncOutCompleted(String data) {
         try {
-            User[] tooths = (User[]) new d_2().j(data, User[].class);
+            User[] tooths = (User[]) JsonEncoder.GSON.fromJson(data, User[].class);
             AppLog.debug(TAG, "onFollowerSyncOutCompleted SIZE = " + tooths.length);
             if (tooths.length == 0) {
                 requestFollowersSync();
@@ -1247,7 +1247,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
                 }
                 this.httpClient.post(params, this.params, true);
             }
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "onFollowerSyncOutCompleted (responce = " + data + ")");
         }
     }
@@ -1258,11 +1258,11 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
     private void onChildSyncInCompleted(String data) {
         AppLog.debug(TAG, "onChildrenSyncInCompleted: " + data);
         try {
-            Child result = (Child) new d_2().j(data, Child.class);
+            Child result = (Child) JsonEncoder.GSON.fromJson(data, Child.class);
             if (this.listener != null && result._remoteUpd) {
                 this.listener.onChildSaved(result);
             }
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "onChildSyncInCompleted (responce = " + data + ")");
         }
     }
@@ -1291,7 +1291,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
      */
     private void onChildrenSyncOutCompleted(String data) {
         try {
-            Child[] tooths = (Child[]) new d_2().j(data, Child[].class);
+            Child[] tooths = (Child[]) JsonEncoder.GSON.fromJson(data, Child[].class);
             AppLog.debug(TAG, "onChildrenSyncOutCompleted SIZE = " + tooths.length);
             if (tooths.length == 0) {
                 if (this.childDeletePending) {
@@ -1327,7 +1327,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
                 }
                 this.httpClient.post(params2, this.params, true);
             }
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "onChildrenSyncOutCompleted (responce = " + data + ")");
         }
     }
@@ -1338,7 +1338,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
      */
     private void onChildrenGetServerSyncCompleted(String data) {
         try {
-            Child[] tooths = (Child[]) new d_2().j(data, Child[].class);
+            Child[] tooths = (Child[]) JsonEncoder.GSON.fromJson(data, Child[].class);
             Hashtable params = new Hashtable();
             addCommonParams(29, params);
             params.put("userid", this.user == null ? "" : String.valueOf(this.user.id));
@@ -1355,7 +1355,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
                 }
             }
             this.httpClient.post(params, this.params, true);
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             onRemoteSyncEnd("onChildrenGetServerSyncCompleted exception");
         }
     }
@@ -1373,10 +1373,10 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             return;
         }
         try {
-            Child[] tooths = (Child[]) new d_2().j(data, Child[].class);
+            Child[] tooths = (Child[]) JsonEncoder.GSON.fromJson(data, Child[].class);
             this.childDeletePending = false;
             this.listener.onChildrenLoaded((tooths == null || tooths.length != 0) ? tooths : null);
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "onChildDeleteCompleted (responce = " + data + ")");
         }
     }
@@ -1386,7 +1386,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
      */
     private void onChildUpdateCompleted(String data) {
         try {
-            Child[] tooths = (Child[]) new d_2().j(data, Child[].class);
+            Child[] tooths = (Child[]) JsonEncoder.GSON.fromJson(data, Child[].class);
             if (this.listener == null) {
                 return;
             }
@@ -1394,7 +1394,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             if (this.cloudAvailable) {
                 requestChildrenSyncOut();
             }
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "onChildUpdateCompleted (responce = " + data + ")");
         }
     }
@@ -1405,7 +1405,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
      */
     private void onChildrenFetched(String data) {
         try {
-            Child[] tooths = (Child[]) new d_2().j(data, Child[].class);
+            Child[] tooths = (Child[]) JsonEncoder.GSON.fromJson(data, Child[].class);
             AppLog.debug(TAG, "onGetChildrenCompleted SIZE = " + tooths.length);
             if (this.listener == null) {
                 return;
@@ -1416,7 +1416,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             } else {
                 this.listener.onChildrenSynced(tooths);
             }
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "onGetChildrenCompleted (responce = " + data + ")");
         }
     }
@@ -1452,12 +1452,12 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
 
     private void onFollowersGetListCompleted(String data) {
         try {
-            UsersList result = (UsersList) new d_2().j(data, UsersList.class);
+            UsersList result = (UsersList) JsonEncoder.GSON.fromJson(data, UsersList.class);
             if (this.listener == null) {
                 return;
             }
             this.listener.onUsersLoaded(result.users, result.startPos, result.totalRows);
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "onFollowersGetListCompleted (responce = " + data + ")");
         }
     }
@@ -1467,7 +1467,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
      */
     private void onFollowerAddCompleted(String data) {
         try {
-            User result = (User) new d_2().j(data, User.class);
+            User result = (User) JsonEncoder.GSON.fromJson(data, User.class);
             if (this.listener == null) {
                 return;
             }
@@ -1475,7 +1475,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             if (this.cloudAvailable) {
                 sendFollowerRecord(result._childUniqueID, result.email);
             }
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "onFollowerAddCompleted (responce = " + data + ")");
         }
     }
@@ -1486,7 +1486,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
     private void onFollowerDeleteCompleted(String data) {
         AppLog.debug(TAG, data);
         try {
-            User result = (User) new d_2().j(data, User.class);
+            User result = (User) JsonEncoder.GSON.fromJson(data, User.class);
             if (this.listener == null) {
                 return;
             }
@@ -1494,19 +1494,19 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             if (this.cloudAvailable) {
                 sendFollowerRecord(result._childUniqueID, result.email);
             }
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "onFollowerDeleteCompleted (responce = " + data + ")");
         }
     }
 
     private void onGetTotalMoneyCompleted(String data) {
         try {
-            String totalMoney = (String) new d_2().j(data, String.class);
+            String totalMoney = (String) JsonEncoder.GSON.fromJson(data, String.class);
             if (this.listener == null) {
                 return;
             }
             this.listener.onMessage(totalMoney);
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "onGetTotalMoneyCompleted (responce = " + data + ")");
         }
     }
@@ -1516,7 +1516,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
      */
     private void onGetTeethIdsCompleted(String data) {
         try {
-            Integer[] nums = (Integer[]) new d_2().j(data, Integer[].class);
+            Integer[] nums = (Integer[]) JsonEncoder.GSON.fromJson(data, Integer[].class);
             int[] ids = new int[nums.length];
             for (int i = 0; i < nums.length; i++) {
                 ids[i] = nums[i].intValue();
@@ -1525,43 +1525,43 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
                 return;
             }
             this.listener.onIdsLoaded(ids);
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "onGetTeethIDsCompleted (responce = " + data + ")");
         }
     }
 
     private void onGetLossTeethCompleted(String data) {
         try {
-            TeethList result = (TeethList) new d_2().j(data, TeethList.class);
+            TeethList result = (TeethList) JsonEncoder.GSON.fromJson(data, TeethList.class);
             if (this.listener == null) {
                 return;
             }
             this.listener.onLostTeethLoaded(result.teeth, result.startPos, result.totalRows);
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "onGetLossTeethCompleted (responce = " + data + ")");
         }
     }
 
     private void onGetEruptTeethCompleted(String data) {
         try {
-            TeethList result = (TeethList) new d_2().j(data, TeethList.class);
+            TeethList result = (TeethList) JsonEncoder.GSON.fromJson(data, TeethList.class);
             if (this.listener == null) {
                 return;
             }
             this.listener.onEruptedTeethLoaded(result.teeth, result.startPos, result.totalRows);
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "onGetEruptTeethCompleted (responce = " + data + ")");
         }
     }
 
     private void onGetToothCompleted(String data) {
         try {
-            Tooth result = (Tooth) new d_2().j(data, Tooth.class);
+            Tooth result = (Tooth) JsonEncoder.GSON.fromJson(data, Tooth.class);
             if (this.listener == null) {
                 return;
             }
             this.listener.onToothLoadedSingle(result);
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "onGetToothCompleted (responce = " + data + ")");
         }
     }
@@ -1575,13 +1575,13 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             return;
         }
         try {
-            DentistsList list = (DentistsList) new d_2().j(data, DentistsList.class);
+            DentistsList list = (DentistsList) JsonEncoder.GSON.fromJson(data, DentistsList.class);
             if (list == null) {
                 this.listener.onResult(19, "");
             } else {
                 this.listener.onDentistsLoaded(list.dentists, list.startPos, list.totalRows, list.distance);
             }
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.errorWithThrowable(TAG, "onPicturesGetListCompleted (responce = " + data + ")", e);
             this.listener.onResult(19, "");
         }
@@ -1828,11 +1828,11 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
         try {
             responce = this.localDatabase.getChildTimeline(child.id, numRows, offset);
             AppLog.debug(TAG, responce);
-            EventsList eventsList = (EventsList) new d_2().j(responce, EventsList.class);
+            EventsList eventsList = (EventsList) JsonEncoder.GSON.fromJson(responce, EventsList.class);
             if (callback != null) {
                 callback.onListResult(true, Arrays.asList(eventsList.events));
             }
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "vkFetchEventsList failed (responce = " + responce + ")");
             if (callback != null) {
                 callback.onListResult(false, null);
@@ -1870,11 +1870,11 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
                 responce = this.localDatabase.getLostTeethPage(child.id, numRows, offset);
             }
             AppLog.debug(TAG, responce);
-            TeethList list = (TeethList) new d_2().j(responce, TeethList.class);
+            TeethList list = (TeethList) JsonEncoder.GSON.fromJson(responce, TeethList.class);
             if (callback != null) {
                 callback.onListsResult(true, Arrays.asList(list.teeth));
             }
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "vkFetchTeethList failed (responce = " + responce + ")");
             if (callback != null) {
                 callback.onListsResult(false, null);
@@ -1894,7 +1894,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
         params.put("email", encodeEmail(email));
         this.httpClient.post(params, this.params, true);
         if (callback != null) {
-            callback.onEmail(true);
+            callback.onResult(true);
         }
     }
 
@@ -1983,7 +1983,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             if (data == null || data.equals("")) {
                 throw new Exception("bad http data");
             }
-            result = (Result) new d_2().j(data, Result.class);
+            result = (Result) JsonEncoder.GSON.fromJson(data, Result.class);
         } catch (Exception e) {
             AppLog.debug(TAG, "vkUnsubscribe fail: " + e.getMessage());
         } finally {
@@ -2018,7 +2018,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             if (data == null || data.equals("")) {
                 throw new Exception("bad http data");
             }
-            result = (Result) new d_2().j(data, Result.class);
+            result = (Result) JsonEncoder.GSON.fromJson(data, Result.class);
         } catch (Exception e) {
             AppLog.debug(TAG, "vkDentistLike fail: " + e.getMessage());
         } finally {
@@ -2039,10 +2039,10 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
         String responce = "";
         try {
             responce = this.localDatabase.touchPicture(pictureID, date);
-            Child child = (Child) new d_2().j(responce, Child.class);
+            Child child = (Child) JsonEncoder.GSON.fromJson(responce, Child.class);
             requestPicturesList(child.id, 0L, 1);
             startPictureSync(child.id);
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "vkPictureEditDate (responce = " + responce + ")");
         }
     }
@@ -2237,7 +2237,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
         }).start();
     }
 
-    public void dataCount(final DataCountCallback callback) {
+    public void dataCount(final CountCallback callback) {
         new Thread(() -> {
             notifyChildrenCount(callback);
         }).start();
@@ -2265,7 +2265,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
         try {
             responce = this.localDatabase.updateChildRecord(child);
             AppLog.debug(TAG, responce);
-            Child[] children = (Child[]) new d_2().j(responce, Child[].class);
+            Child[] children = (Child[]) JsonEncoder.GSON.fromJson(responce, Child[].class);
             if (callback != null) {
                 Child result = null;
                 for (Child t : children) {
@@ -2275,7 +2275,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
                 }
                 callback.onChildResult(result != null, result);
             }
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "vkChildUpdate failed (responce = " + responce + ")");
             if (callback != null) {
                 callback.onChildResult(false, null);
@@ -2343,24 +2343,24 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
     private void loadChildTeethTips(Child child) {
         String responce = "";
         try {
-            responce = this.localDatabase.getChildAgeMonths(child.id);
-            int ageMonths = (Integer) new d_2().j(responce, int.class);
+            responce = this.localDatabase.getChildMonths(child.id);
+            int ageMonths = (Integer) JsonEncoder.GSON.fromJson(responce, int.class);
             boolean early = child.isTeethEruptedToShow() && ageMonths < 39;
             Tooth[] nextEarly = new Tooth[0];
             Tooth[] noTeeth = new Tooth[0];
             Tooth[] availableEarly = new Tooth[0];
             if (early) {
                 responce = this.localDatabase.getNextTeeth(child.id, true);
-                nextEarly = (Tooth[]) new d_2().j(responce, Tooth[].class);
+                nextEarly = (Tooth[]) JsonEncoder.GSON.fromJson(responce, Tooth[].class);
                 responce = this.localDatabase.getAvailableTeeth(child.id, true, false);
-                availableEarly = (Tooth[]) new d_2().j(responce, Tooth[].class);
+                availableEarly = (Tooth[]) JsonEncoder.GSON.fromJson(responce, Tooth[].class);
             }
             responce = this.localDatabase.getNextTeeth(child.id, false);
-            Tooth[] next = (Tooth[]) new d_2().j(responce, Tooth[].class);
+            Tooth[] next = (Tooth[]) JsonEncoder.GSON.fromJson(responce, Tooth[].class);
             responce = this.localDatabase.getAvailableTeeth(child.id, false, false);
-            Tooth[] available = (Tooth[]) new d_2().j(responce, Tooth[].class);
+            Tooth[] available = (Tooth[]) JsonEncoder.GSON.fromJson(responce, Tooth[].class);
             responce = this.localDatabase.getAvailableTeeth(child.id, false, true);
-            Tooth[] availableLost = (Tooth[]) new d_2().j(responce, Tooth[].class);
+            Tooth[] availableLost = (Tooth[]) JsonEncoder.GSON.fromJson(responce, Tooth[].class);
             // drop from the available teeth every tooth that is also in the lost list
             for (Tooth err : availableLost) {
                 List<Tooth> valid = new ArrayList<>();
@@ -2375,7 +2375,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
                 return;
             }
             this.listener.onChildDetailLoaded(child, ageMonths, nextEarly, next, availableEarly, available, noTeeth, availableLost);
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "vkGetChildTeethTips (responce = " + responce + ")");
         }
     }
@@ -2404,12 +2404,12 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             // successful save is followed by the tooth upload for this child.
             responce = this.localDatabase.saveToothRecord((int) child.id, (int) _tooth.id, _tooth.eruptedDate, _tooth.lostDate, _tooth.eruptedComment, _tooth.lostComment, _tooth.money);
             AppLog.debug(TAG, responce);
-            Tooth tooth = (Tooth) new d_2().j(responce, Tooth.class);
+            Tooth tooth = (Tooth) JsonEncoder.GSON.fromJson(responce, Tooth.class);
             if (callback != null) {
                 callback.onToothUpdated(true, tooth);
             }
             requestToothSync(child.id);
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "vkToothUpdate failed (responce = " + responce + ")");
             if (callback != null) {
                 callback.onToothUpdated(false, null);
@@ -2442,11 +2442,11 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             // Ids are narrowed to int, as in runUpdateTooth.
             responce = this.localDatabase.getToothDetail((int) child.id, (int) _toothID);
             AppLog.debug(TAG, responce);
-            Tooth tooth = (Tooth) new d_2().j(responce, Tooth.class);
+            Tooth tooth = (Tooth) JsonEncoder.GSON.fromJson(responce, Tooth.class);
             if (callback != null) {
                 callback.onToothResult(true, tooth);
             }
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "vkGetTooth failed (responce = " + responce + ")");
             if (callback != null) {
                 callback.onToothResult(false, null);
@@ -2486,15 +2486,15 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
         String responce = null;
         try {
             responce = this.localDatabase.getTeethList(child, forceUpdate, start);
-            TeethList[] list = (TeethList[]) new d_2().j(responce, TeethList[].class);
+            TeethList[] list = (TeethList[]) JsonEncoder.GSON.fromJson(responce, TeethList[].class);
             if (callback != null) {
                 boolean succes = list != null;
-                callback.onTeethLists(succes, list);
+                callback.onTeethListsResult(succes, list);
             }
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "vkToothUpdate failed (responce = " + responce + ")");
             if (callback != null) {
-                callback.onTeethLists(false, null);
+                callback.onTeethListsResult(false, null);
             }
         }
     }
@@ -2562,10 +2562,11 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
     }
 
     /**
-     * Reports whether the database holds this email and login pair.
+     * Reports true when the email (second argument) is not yet a follower of the child whose
+     * unique id is passed first.
      */
     private void checkLocalEmail(String email, String login, EmailCheckCallback callback) {
-        boolean found = this.localDatabase.checkLogin(email, login);
+        boolean found = this.localDatabase.isNewFollower(email, login);
         if (callback != null) {
             callback.onEmailChecked(found);
         }
@@ -2577,7 +2578,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
      */
     private void onFollowersGetServerSyncCompleted(String data) {
         try {
-            User[] tooths = (User[]) new d_2().j(data, User[].class);
+            User[] tooths = (User[]) JsonEncoder.GSON.fromJson(data, User[].class);
             Hashtable params = new Hashtable();
             addCommonParams(31, params);
             params.put("userid", this.user == null ? "" : String.valueOf(this.user.id));
@@ -2592,12 +2593,12 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
                 }
             }
             this.httpClient.post(params, this.params, true);
-        } catch (l_2 e) {
+        } catch (JsonSyntaxException e) {
             onRemoteSyncEnd("onFollowersGetServerSyncCompleted exception");
         }
     }
 
-    public void generateVerificationCode(final String email, final CodeCallback callback) {
+    public void generateVerificationCode(final String email, final IntResultCallback callback) {
         AppLog.debug(TAG, "LF.vkGenerateVerificationCode (email = " + email + ")");
         Runnable loader = () -> {
             requestVerificationCode(email, callback);
@@ -2610,7 +2611,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
      * Requests a verification code as HTTP type 54. The callback always runs, with the default
      * Result when anything fails.
      */
-    private void requestVerificationCode(String email, final CodeCallback callback) {
+    private void requestVerificationCode(String email, final IntResultCallback callback) {
         final Hashtable params = new Hashtable();
         addCommonParams(54, params);
         params.put("email", encodeEmail(email));
@@ -2630,8 +2631,8 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             if (data == null || data.equals("")) {
                 throw new Exception("bad http data");
             }
-            result = (Result) new d_2().j(data, Result.class);
-        } catch (InterruptedException | ExecutionException | l_2 e) {
+            result = (Result) JsonEncoder.GSON.fromJson(data, Result.class);
+        } catch (InterruptedException | ExecutionException | JsonSyntaxException e) {
             AppLog.debug(TAG, "vkGenerateVerificationCode fail: " + e.getMessage());
         } catch (Exception e2) {
             AppLog.debug(TAG, "vkGenerateVerificationCode fail: " + e2.getMessage());
@@ -2668,7 +2669,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             if (data == null || data.equals("")) {
                 throw new Exception("bad http data");
             }
-            result = (Result) new d_2().j(data, Result.class);
+            result = (Result) JsonEncoder.GSON.fromJson(data, Result.class);
         } catch (Exception e) {
             AppLog.debug(TAG, "vkAccountUpdateName fail: " + e.getMessage());
         } finally {
@@ -2718,9 +2719,9 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             if (data == null || data.equals("")) {
                 throw new Exception("bad http data");
             }
-            this.user = (User) new d_2().j(data, User.class);
+            this.user = (User) JsonEncoder.GSON.fromJson(data, User.class);
             success = true;
-        } catch (InterruptedException | ExecutionException | l_2 e) {
+        } catch (InterruptedException | ExecutionException | JsonSyntaxException e) {
             AppLog.debug(TAG, "vkAccountValidateCredentials fail: " + e.getMessage());
         } catch (Exception e2) {
             AppLog.debug(TAG, "vkAccountValidateCredentials fail: " + e2.getMessage());
@@ -2758,9 +2759,9 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
             if (data == null || data.equals("")) {
                 throw new Exception("bad http data");
             }
-            this.user = (User) new d_2().j(data, User.class);
+            this.user = (User) JsonEncoder.GSON.fromJson(data, User.class);
             success = true;
-        } catch (InterruptedException | ExecutionException | l_2 e) {
+        } catch (InterruptedException | ExecutionException | JsonSyntaxException e) {
             AppLog.debug(TAG, "vkAccountValidateCode fail: " + e.getMessage());
         } catch (Exception e2) {
             AppLog.debug(TAG, "vkAccountValidateCode fail: " + e2.getMessage());
@@ -2786,7 +2787,7 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
         // sent fields plus the salt.
         time.append(new Date().getTime());
         String version;
-        if (this.config == null || (version = this.config.version) == null) {
+        if (this.config == null || (version = this.config.url) == null) {
             version = "";
         }
         signature.append(version).append(time).append(url).append(UrlKeys.SIGN_SALT);
@@ -2842,6 +2843,14 @@ public class SyncManager implements ServerApi, ResponseSender, HttpCallback {
 
     private String sendFormDataByEmail(Hashtable params) {
         return this.httpClient.postForResult(params, this.params);
+    }
+
+    static HttpPoster getHttpClient(SyncManager manager) {
+        return manager.httpClient;
+    }
+
+    static Hashtable getParams(SyncManager manager) {
+        return manager.params;
     }
 
     /**

@@ -61,6 +61,8 @@ public abstract class UrlKeys {
            'q', 'e', 'l', '4', 'a', 'a', 'c', 'c', 's', 's', 'd', 'p', 'u', 'p',
             'd', 'r', 'd', 'm', '2', '5', '.', '.', 'c', 't', 'd', 'p', 'f', '&', 'l', 'x'
     };
+    // appended to the text signed in each request
+    public static final String SIGN_SALT = new String(encodedKey);
     /**
      * Maps a numeric id to one of the keys above. Every constant has exactly one id, and all ids
      * lie from 1 to 62.

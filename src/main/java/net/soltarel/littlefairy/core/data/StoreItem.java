@@ -15,10 +15,10 @@ public class StoreItem implements Serializable {
     public String type;
 
     public StoreItem(SkuDetails details) {
-        id = details.c();
-        type = details.e();
-        title = details.d();
-        price = details.b();
-        description = details.a();
+        id = details.getSku();
+        type = details.getType();
+        title = details.getTitle();
+        price = details.getPrice();
+        description = details.getDescription();
     }
 }
