@@ -34,9 +34,10 @@ public class HttpPoster {
         listener = ls;
     }
 
-    // every numeric URL id is sent to the same endpoint
+    // every numeric URL id is sent to the same endpoint; the system property littlefairy.server
+    // names another server
     private String getUrl(int urlId) {
-        String url = "https://app.example" + "/api.php";
+        String url = System.getProperty("littlefairy.server", "https://app.example") + "/api.php";
         return url;
     };
 
