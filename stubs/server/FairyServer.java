@@ -182,6 +182,11 @@ public final class FairyServer {
         return u == null ? 0 : u.resetRequests;
     }
 
+    /** The push token last sent (cmd 45) from that device id, or null. */
+    public synchronized String pushToken(String device) {
+        return pushTokens.get(device);
+    }
+
     public static void main(String[] args) throws InterruptedException {
         FairyServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));

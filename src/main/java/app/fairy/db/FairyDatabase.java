@@ -778,7 +778,7 @@ public class FairyDatabase extends SQLiteOpenHelper {
                                     AppLog.debug(TAG, "MODIFIHCE SERVER + RECENTI");
                                     db.update("childrens", values, "UniqueID=?", new String[]{child.uniqueID});
                                 }
-                            } catch (ParseException e) {
+                            } catch (ParseException | NullPointerException e) {
                                 // unparsable dates keep the local copy
                             }
                         }
@@ -1332,7 +1332,7 @@ public class FairyDatabase extends SQLiteOpenHelper {
                         } else {
                             serverNewer = false;
                         }
-                    } catch (ParseException ex) {
+                    } catch (ParseException | NullPointerException ex) {
                         serverNewer = false;
                     }
                     // Only for ChildType 2 with a newer server copy is the existing row updated in
@@ -2405,7 +2405,7 @@ public class FairyDatabase extends SQLiteOpenHelper {
                         } else {
                             serverNewer = false;
                         }
-                    } catch (ParseException e) {
+                    } catch (ParseException | NullPointerException e) {
                         serverNewer = false;
                     }
                     if (childType == 2) {
@@ -2614,7 +2614,7 @@ public class FairyDatabase extends SQLiteOpenHelper {
                         } else {
                             serverNewer = false;
                         }
-                    } catch (ParseException e) {
+                    } catch (ParseException | NullPointerException e) {
                         serverNewer = false;
                     }
                     if (childType == 2) {
