@@ -42,29 +42,29 @@ public class BabyBigFragment extends BaseFragment implements Animation.Animation
     private Resources resources = null;
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Cached here because onAnimationEnd reads strings through this field rather than from the
         // host.
-        resources = G().getResources();
-        ActivitySetup.apply((AppCompatActivity) G());
+        resources = getActivity().getResources();
+        ActivitySetup.apply((AppCompatActivity) getActivity());
         // Needs rootView, because startSequence looks up the photo and text views in it.
         startSequence();
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         profile = UIManager.getInstance();
-        Z1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void S0(final Menu menu, final MenuInflater inflater) {
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
     }
 
     @Override
-    public View T0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         AppLog.verbose("BabyBigFragment", this + " onCreateView [" + getFragmentName() + "]");
         rootView = inflater.inflate(R.layout.fragment_babybig, container, false);
         // Without a photo, the placeholder keeps the layout's own size. A real photo is resized to
@@ -78,7 +78,7 @@ public class BabyBigFragment extends BaseFragment implements Animation.Animation
                 children.setImageResource(R.drawable.applogo_undefined);
             }else {
                 final ViewGroup.LayoutParams params = children.getLayoutParams();
-                final Resources resources = G().getResources();
+                final Resources resources = getActivity().getResources();
                 params.width = (int)resources.getDimension(R.dimen.photo_children_width);
                 params.height = (int)resources.getDimension(R.dimen.photo_children_height);
                 children.setLayoutParams(params);
@@ -90,15 +90,15 @@ public class BabyBigFragment extends BaseFragment implements Animation.Animation
         // startSequence.
         final TextView animationText = rootView.findViewById(R.id.animationText);
         if (animationText != null) {
-            animationText.setTextColor(ContextCompat.getColor(G(), R.color.AppAccentColor));
+            animationText.setTextColor(ContextCompat.getColor(getActivity(), R.color.AppAccentColor));
         }
 
         return rootView;
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroyView() {
+        super.onDestroyView();
         rootView = null;
     }
 
@@ -106,8 +106,8 @@ public class BabyBigFragment extends BaseFragment implements Animation.Animation
      * Hides these actions while the sequence is on screen.
      */
     @Override
-    public void h1(final Menu menu) {
-        super.h1(menu);
+    public void onPrepareOptionsMenu(final Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         menu.findItem(R.id.action_person).setVisible(false);
         menu.findItem(R.id.action_animations).setVisible(false);
         menu.findItem(R.id.action_timeline).setVisible(false);
@@ -127,7 +127,7 @@ public class BabyBigFragment extends BaseFragment implements Animation.Animation
         step++;
         AppLog.debug("BabyBigFragment", "ANIMATION END (step = " + step + ")");
         if(step == 1){
-            this.animation = AnimationUtils.loadAnimation(G(), R.anim.fade_in_out2);
+            this.animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_out2);
             this.animation.setAnimationListener(this);
             animationText.setText(resources.getString(R.string.anim_smile));
             animationText.setVisibility(View.VISIBLE);
@@ -135,22 +135,22 @@ public class BabyBigFragment extends BaseFragment implements Animation.Animation
         }else if(step == 2){
             // The display name comes straight from the profile and is set as the text unchanged.
             final String name = profile.getCurrentDisplayName();
-            this.animation = AnimationUtils.loadAnimation(G(), R.anim.fade_in_out2);
+            this.animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_out2);
             this.animation.setAnimationListener(this);
             animationText.setText(name);
             animationText.startAnimation(this.animation);
         }else if(step == 3){
-            this.animation = AnimationUtils.loadAnimation(G(), R.anim.fade_in_out3);
+            this.animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_out3);
             this.animation.setAnimationListener(this);
             animationText.setText(resources.getString(R.string.anim_you_are));
             animationText.startAnimation(this.animation);
         }else if(step == 4){
-            this.animation = AnimationUtils.loadAnimation(G(), R.anim.fade_in_out3);
+            this.animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_out3);
             this.animation.setAnimationListener(this);
             animationText.setText(profile.isCurrentChildFemale() ? resources.getString(R.string.anim_grow_female) : resources.getString(R.string.anim_grow_male));
             animationText.startAnimation(this.animation);
         }else if(step == 5){
-            this.animation = AnimationUtils.loadAnimation(G(), R.anim.together);
+            this.animation = AnimationUtils.loadAnimation(getActivity(), R.anim.together);
             this.animation.setAnimationListener(this);
             animationText.setText(resources.getString(R.string.anim_big));
             animationText.startAnimation(this.animation);
@@ -176,7 +176,7 @@ public class BabyBigFragment extends BaseFragment implements Animation.Animation
      */
     public void startSequence(){
         step = 0;
-        this.animation = AnimationUtils.loadAnimation(G(), R.anim.fade_in_out1);
+        this.animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_out1);
         this.animation.setAnimationListener(this);
         this.childrenImage = rootView.findViewById(R.id.children);
         this.childrenImage.startAnimation(animation);

@@ -102,9 +102,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         return getSupportFragmentManager().findFragmentByTag(tag);
     }
     protected void replaceFragment(int contenId, Fragment fragment, String tag) {
-        getSupportFragmentManager().p()
-                .p(contenId, fragment, tag)
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .replace(contenId, fragment, tag)
+                .commit();
     }
 
     /**

@@ -50,7 +50,7 @@ public abstract class BaseFragment extends Fragment {
         super.onAttach(context);
         // This makes sure that the container activity has implemented
         // the callback interface. If not, it throws an exception
-        FragmentActivity activity = G();
+        FragmentActivity activity = getActivity();
         try {
             listener = (FragmentListener) activity;
         } catch (ClassCastException e) {
@@ -123,10 +123,10 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Uses window_background for any gender type. When G() gives null, the view is left unchanged.
+     * Uses window_background for any gender type. When getActivity() gives null, the view is left unchanged.
      */
     protected void setFragmentBackgroundByGender(View fragmentView, Child.GenderType genderType) {
-        FragmentActivity activity = G();
+        FragmentActivity activity = getActivity();
         if(activity==null)
             return;
         
@@ -146,7 +146,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void setBackgroundColorRes(View fragmentView, int id) {
-        FragmentActivity activity = G();
+        FragmentActivity activity = getActivity();
         if(activity==null)
             return;
         fragmentView.setBackgroundColor(ContextCompat.getColor(activity, id));
@@ -199,14 +199,14 @@ public abstract class BaseFragment extends Fragment {
 
     /**
      * Same rule as BaseActivity.checkPermissions, requesting at the first missing permission. The
-     * cast requires G() to be an AppCompatActivity.
+     * cast requires getActivity() to be an AppCompatActivity.
      */
     protected boolean checkAndRequestPermissions(int feature) {
         String[] permissions = PermissionHelper.getInstance().permissionsFor(feature);
 
         for (int i = 0; i < permissions.length; i++) {
-            if(ContextCompat.checkSelfPermission(G(), permissions[i]) != PackageManager.PERMISSION_GRANTED) {
-                app.chart.helpers.PermissionHelper.requestPermissions((AppCompatActivity) G(), feature, false);
+            if(ContextCompat.checkSelfPermission(getActivity(), permissions[i]) != PackageManager.PERMISSION_GRANTED) {
+                app.chart.helpers.PermissionHelper.requestPermissions((AppCompatActivity) getActivity(), feature, false);
                 return false;
             }
         }
@@ -215,46 +215,46 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void setActionBarTitles(int parentTitle, int title) {
-        AppCompatActivity act = (AppCompatActivity)G();
+        AppCompatActivity act = (AppCompatActivity)getActivity();
         ActionBar toolbar = act.getSupportActionBar();
         // Every action bar setter here does nothing when the activity has no support action bar.
         if(toolbar!=null) {
-            toolbar.u(parentTitle);
-            toolbar.s(title);
+            toolbar.setTitle(parentTitle);
+            toolbar.setSubtitle(title);
         }
     }
 
     protected void setActionBarTitle(int parentTitle, String parentValueTitle) {
-        AppCompatActivity act = (AppCompatActivity)G();
+        AppCompatActivity act = (AppCompatActivity)getActivity();
         ActionBar toolbar = act.getSupportActionBar();
         if(toolbar!=null) {
-            toolbar.u(parentTitle);
+            toolbar.setTitle(parentTitle);
             // A null parentValueTitle leaves that text as it was.
             if(parentValueTitle!=null)
-                toolbar.t(parentValueTitle);
+                toolbar.setSubtitle(parentValueTitle);
         }
     }
 
     protected void setActionBarSubtitleAndTitle(String parentValueTitle, int title) {
-        AppCompatActivity act = (AppCompatActivity)G();
+        AppCompatActivity act = (AppCompatActivity)getActivity();
         ActionBar toolbar = act.getSupportActionBar();
         if(toolbar!=null) {
             // A null parentValueTitle leaves that text as it was, while title is always applied.
             if(parentValueTitle!=null)
-                toolbar.v(parentValueTitle);
-            toolbar.s(title);
+                toolbar.setTitle(parentValueTitle);
+            toolbar.setSubtitle(title);
         }
     }
 
     protected void setActionBarTexts(String parentValueTitle, String title) {
-        AppCompatActivity act = (AppCompatActivity)G();
+        AppCompatActivity act = (AppCompatActivity)getActivity();
         ActionBar toolbar = act.getSupportActionBar();
         if(toolbar!=null) {
             // Each null argument leaves its text unchanged.
             if(parentValueTitle!=null)
-                toolbar.v(parentValueTitle);
+                toolbar.setTitle(parentValueTitle);
             if(title!=null)
-                toolbar.t(title);
+                toolbar.setSubtitle(title);
         }
     }
 }

@@ -27,10 +27,10 @@ public class LoadingFragment extends BaseFragment {
     }
 
     /**
-     * Does nothing while t0() gives no view or the layout has no R.id.progress panel.
+     * Does nothing while getView() gives no view or the layout has no R.id.progress panel.
      */
     public void setProgressVisible(boolean visible) {
-        View fragView = t0();
+        View fragView = getView();
         if (fragView == null)
             return;
         RelativeLayout prgPanelLayout = (RelativeLayout) fragView.findViewById(R.id.progress);
@@ -43,10 +43,10 @@ public class LoadingFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
 
         // The action bar may be absent, so it is adjusted only when present.
-        ActionBar actionBar = ((AppCompatActivity) G()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if(actionBar!=null) {
-            actionBar.q(false);
-            actionBar.m(false);
+            actionBar.setHomeButtonEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
         // Passing "" rather than null means a previous second title is overwritten with empty
@@ -60,7 +60,7 @@ public class LoadingFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Z1(true);
+        setHasOptionsMenu(true);
     }
 
 

@@ -57,8 +57,8 @@ import net.soltarel.littlefairy.ui.MainActivity;
 import net.soltarel.littlefairy.ui.onboarding.OnboardingActivity;
 import net.soltarel.littlefairy.ui.setup.SetupActivity;
 
-import prefs.DisplayMode;
-import prefs.Settings2;
+import comics.ComicsMessage;
+import settings.Settings2;
 
 /**
  * Singleton holding the current children, teeth ids and capture state. It routes DataListener
@@ -662,7 +662,7 @@ public class UIManager implements DataListener {
                 id = R.drawable.lower_dx_central_incisor;
                 break;
             case 17:
-                id = R.drawable.lower_sx_lateral_incisor;
+                id = R.drawable.lower_dx_lateral_incisor;
                 break;
             case 18:
                 id = R.drawable.lower_dx_canine;
@@ -793,7 +793,7 @@ public class UIManager implements DataListener {
 
         // any element leads to a NullPointerException
         if (iterator.hasNext()) {
-            android.support.v4.media.session.b_2.a(iterator.next());
+            iterator.next();
             throw null;
         }
 
@@ -809,7 +809,7 @@ public class UIManager implements DataListener {
 
         // any element leads to a NullPointerException
         if (iterator.hasNext()) {
-            android.support.v4.media.session.b_2.a(iterator.next());
+            iterator.next();
             throw null;
         }
 
@@ -1104,8 +1104,8 @@ public class UIManager implements DataListener {
         return pictureUri;
     }
 
-    public DisplayMode findListenerById(int id) {
-        for (DisplayMode el : (java.util.Vector<DisplayMode>) listeners) {
+    public ComicsMessage findListenerById(int id) {
+        for (ComicsMessage el : (java.util.Vector<ComicsMessage>) listeners) {
             if (el.getId() == id) {
                 return el;
             }
@@ -1118,9 +1118,9 @@ public class UIManager implements DataListener {
      * An empty Vector throws NoSuchElementException from firstElement, which is turned into null
      * here.
      */
-    public DisplayMode firstListener() {
+    public ComicsMessage firstListener() {
        try {
-           DisplayMode listener = (DisplayMode) listeners.firstElement();
+           ComicsMessage listener = (ComicsMessage) listeners.firstElement();
 
            return listener;
        } catch(NoSuchElementException e) {
@@ -1414,6 +1414,7 @@ public class UIManager implements DataListener {
 
             activity.startActivity(intent);
             activity.finish();
+            return;
         }
 
         activity.runOnUiThread(new Runnable() {
@@ -1849,7 +1850,7 @@ public class UIManager implements DataListener {
                         data.equals("") ? "0" : data,
                         resources.getString(R.string.currency)));
 
-                alert.l(android.R.string.ok, new DialogInterface.OnClickListener() {
+                alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 });
@@ -1989,7 +1990,7 @@ public class UIManager implements DataListener {
 
     private java.util.Vector listeners = new java.util.Vector();
 
-    public void addListener(DisplayMode el) {
+    public void addListener(ComicsMessage el) {
         listeners.add(el);
     }
 
@@ -2001,7 +2002,7 @@ public class UIManager implements DataListener {
         Iterator it = listeners.iterator();
 
         while(it.hasNext()) {
-            DisplayMode current = (DisplayMode) it.next();
+            ComicsMessage current = (ComicsMessage) it.next();
 
             if(current.getId() == listenerId) {
                 it.remove();

@@ -1,6 +1,7 @@
 package com.google.firebase.analytics;
 
 import android.content.Context;
+import android.os.Bundle;
 
 /** Stand-in for Firebase Analytics, which is not served here: one instance, sends nothing. */
 public class FirebaseAnalytics {
@@ -11,5 +12,9 @@ public class FirebaseAnalytics {
             instance = new FirebaseAnalytics();
         }
         return instance;
+    }
+
+    /** Sends nothing. */
+    public void logEvent(String name, Bundle params) {
     }
 }

@@ -1,5 +1,20 @@
 package app.chart.helpers;
 
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import net.soltarel.elraton.R;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -57,5 +72,130 @@ public final class ChartUtils {
     /** The current date and time in the given pattern, or in the stored date-time format for null. */
     public static String formatCurrentDateTime(String pattern) {
         return new SimpleDateFormat(pattern != null ? pattern : DATE_TIME_FORMAT, Locale.US).format(new Date());
+    }
+
+    /** Overlays of the teeth 1..20 over the chart: a lost tooth. Each is a quarter of the chart. */
+    private static final int[] LOST_TEETH = {
+        R.drawable.lost_upper_sx_central_incisor, R.drawable.lost_upper_sx_lateral_incisor, R.drawable.lost_upper_sx_canine,
+        R.drawable.lost_upper_sx_1mol, R.drawable.lost_upper_sx_2mol,
+        R.drawable.lost_upper_dx_central_incisor, R.drawable.lost_upper_dx_lateral_incisor, R.drawable.lost_upper_dx_canine,
+        R.drawable.lost_upper_dx_1mol, R.drawable.lost_upper_dx_2mol,
+        R.drawable.lost_lower_sx_central_incisor, R.drawable.lost_lower_sx_lateral_incisor, R.drawable.lost_lower_sx_canine,
+        R.drawable.lost_lower_sx_1mol, R.drawable.lost_lower_sx_2mol,
+        R.drawable.lost_lower_dx_central_incisor, R.drawable.lost_lower_dx_lateral_incisor, R.drawable.lost_lower_dx_canine,
+        R.drawable.lost_lower_dx_1mol, R.drawable.lost_lower_dx_2mol,
+    };
+
+    /** Overlays of the teeth 1..20 over the chart: an erupted tooth. */
+    private static final int[] ERUPTED_TEETH = {
+        R.drawable.erupted_upper_sx_central_incisor, R.drawable.erupted_upper_sx_lateral_incisor, R.drawable.erupted_upper_sx_canine,
+        R.drawable.erupted_upper_sx_1mol, R.drawable.erupted_upper_sx_2mol,
+        R.drawable.erupted_upper_dx_central_incisor, R.drawable.erupted_upper_dx_lateral_incisor, R.drawable.erupted_upper_dx_canine,
+        R.drawable.erupted_upper_dx_1mol, R.drawable.erupted_upper_dx_2mol,
+        R.drawable.erupted_lower_sx_central_incisor, R.drawable.erupted_lower_sx_lateral_incisor, R.drawable.erupted_lower_sx_canine,
+        R.drawable.erupted_lower_sx_1mol, R.drawable.erupted_lower_sx_2mol,
+        R.drawable.erupted_lower_dx_central_incisor, R.drawable.erupted_lower_dx_lateral_incisor, R.drawable.erupted_lower_dx_canine,
+        R.drawable.erupted_lower_dx_1mol, R.drawable.erupted_lower_dx_2mol,
+    };
+
+    /** Largest difference per colour channel for two colours to count as the same. */
+    private static final int COLOR_TOLERANCE = 24;
+
+    /**
+     * Decodes a drawable, halved as often as it stays at least reqWidth x reqHeight (and 1 x 1); null
+     * when it cannot be decoded.
+     */
+    public static Bitmap decodeSampledBitmap(Resources res, int resId, int reqWidth, int reqHeight) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeResource(res, resId, options);
+        int inSampleSize = 1;
+        while (options.outWidth / (inSampleSize * 2) >= Math.max(reqWidth, 1) && options.outHeight / (inSampleSize * 2) >= Math.max(reqHeight, 1)) {
+            inSampleSize *= 2;
+        }
+        options.inSampleSize = inSampleSize;
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeResource(res, resId, options);
+    }
+
+    /**
+     * The overlay of a tooth: a positive id is the lost tooth, a negative one the erupted tooth; 0
+     * for ids outside 1..20. The chart has one drawing for both genders.
+     */
+    public static int getToothDrawable(boolean male, int toothId) {
+        int index = Math.abs(toothId);
+        if (index < 1 || index > 20) {
+            return 0;
+        }
+        return toothId > 0 ? LOST_TEETH[index - 1] : ERUPTED_TEETH[index - 1];
+    }
+
+    /**
+     * The tooth 1..20 of a lost-tooth overlay, or 0.
+     */
+    public static int getLostToothIndex(int drawableId) {
+        for (int i = 0; i < LOST_TEETH.length; i++) {
+            if (LOST_TEETH[i] == drawableId) {
+                return i + 1;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Where an overlay goes on a chart of width x height: the corner of its quarter. Teeth 1-5 are
+     * upper left, 6-10 upper right, 11-15 lower left, 16-20 lower right.
+     */
+    public static Point getOverlayOffset(int drawableId, int width, int height) {
+        int quadrant;
+        if (drawableId == R.drawable.overlay_empty_tl) {
+            quadrant = 0;
+        } else if (drawableId == R.drawable.overlay_empty_tr) {
+            quadrant = 1;
+        } else if (drawableId == R.drawable.overlay_empty_bl) {
+            quadrant = 2;
+        } else if (drawableId == R.drawable.overlay_empty_br) {
+            quadrant = 3;
+        } else {
+            int tooth = getLostToothIndex(drawableId);
+            for (int i = 0; tooth == 0 && i < ERUPTED_TEETH.length; i++) {
+                if (ERUPTED_TEETH[i] == drawableId) {
+                    tooth = i + 1;
+                }
+            }
+            quadrant = tooth == 0 ? 0 : (tooth - 1) / 5;
+        }
+        return new Point(quadrant % 2 == 1 ? width / 2 : 0, quadrant >= 2 ? height / 2 : 0);
+    }
+
+    /**
+     * True when each of red, green and blue differ by at most COLOR_TOLERANCE.
+     */
+    public static boolean colorsSimilar(int color1, int color2) {
+        return Math.abs(Color.red(color1) - Color.red(color2)) <= COLOR_TOLERANCE
+                && Math.abs(Color.green(color1) - Color.green(color2)) <= COLOR_TOLERANCE
+                && Math.abs(Color.blue(color1) - Color.blue(color2)) <= COLOR_TOLERANCE;
+    }
+
+    /** Bytes the heap can still grow by. */
+    public static long availableMemory() {
+        Runtime runtime = Runtime.getRuntime();
+        return runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
+    }
+
+    /**
+     * Shows text in a small window under the anchor, closed by a touch outside it.
+     */
+    public static void showBottomTooltip(Fragment fragment, View anchor, String text) {
+        TextView view = new TextView(fragment.requireContext());
+        view.setText(text);
+        int padding = (int) (8 * anchor.getResources().getDisplayMetrics().density);
+        view.setPadding(padding, padding, padding, padding);
+        view.setTextColor(Color.WHITE);
+        view.setBackgroundColor(ContextCompat.getColor(fragment.requireContext(), R.color.AppMainColorDark));
+        PopupWindow popup = new PopupWindow(view, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setOutsideTouchable(true);
+        popup.setFocusable(false);
+        popup.showAsDropDown(anchor, 0, 0, Gravity.CENTER_HORIZONTAL);
     }
 }

@@ -22,9 +22,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Looks up images in memory, then in soft references, then on disk, then over HTTP. Views are
@@ -117,7 +117,7 @@ public class ImageDownloader {
      */
     private static final ConcurrentHashMap<String, SoftReference<Bitmap>> softBitmapCache = new ConcurrentHashMap<>(5);
 
-    private final HttpClient downloader = new HttpClient();
+    private final OkHttpClient downloader = new OkHttpClient();
     private LoadMode loadMode = LoadMode.CORRECT;
     private String diskCachePath = "";
     private Activity activity = null;
@@ -236,11 +236,11 @@ public class ImageDownloader {
     private Bitmap downloadBitmap(String url) {
         Bitmap bitmap = null;
         try {
-            HttpRequest request = new HttpRequest.Builder()
+            Request request = new Request.Builder()
                     .url(url)
                     .build();
 
-            HttpResponse response = downloader.newCall(request).execute();
+            Response response = downloader.newCall(request).execute();
 
             if (response.isSuccessful()) {
                 InputStream inputStream = null;

@@ -10,8 +10,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.DialogFragment;
 
-import permissions.PermissionRegistry;
-
 public abstract class PermissionHelper {
     /**
      * Rationale dialog shown before the system permission request.
@@ -31,7 +29,7 @@ public abstract class PermissionHelper {
             args.putBoolean("finish", finishActivity);
 
             PermissionDialogFragment fragment = new PermissionDialogFragment();
-            fragment.X1(args);
+            fragment.setArguments(args);
 
             return fragment;
         }
@@ -43,38 +41,38 @@ public abstract class PermissionHelper {
             // Still true only if OK was not pressed. The OK handler clears it so the request can
             // go ahead without the finish call.
             if (finishActivity) {
-                G().finish();
+                getActivity().finish();
             }
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            final Bundle args = K();
+            final Bundle args = getArguments();
 
             final int requestCode = args.getInt("requestCode");
             // Restored from the arguments every time the dialog is created.
             finishActivity = args.getBoolean("finish");
 
-            final PermissionRegistry helper = PermissionRegistry.getInstance();
+            final app.manager.PermissionHelper helper = app.manager.PermissionHelper.getInstance();
 
-            return new AlertDialog.Builder(G())
-                    .g(helper.rationaleFor(M(), requestCode))
-                    .l(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(getActivity())
+                    .setMessage(helper.rationaleFor(getContext(), requestCode))
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(G(), helper.permissionsFor(requestCode), requestCode);
+                            ActivityCompat.requestPermissions(getActivity(), helper.permissionsFor(requestCode), requestCode);
                             finishActivity = false;
                         }
                     })
-                    .i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Cancel reports the request code to the registry without asking the
                             // system.
-                            PermissionRegistry.getInstance().onPermissionResult(requestCode);
+                            app.manager.PermissionHelper.getInstance().onPermissionResult(requestCode);
                         }
                     })
-                    .a();
+                    .create();
         }
     }
 
@@ -83,7 +81,7 @@ public abstract class PermissionHelper {
      * state is not checked, and an empty permission list gives false.
      */
     public static boolean hasPermissions(AppCompatActivity activity, int requestCode) {
-        final PermissionRegistry helper = PermissionRegistry.getInstance();
+        final app.manager.PermissionHelper helper = app.manager.PermissionHelper.getInstance();
         final String[] permissions = helper.permissionsFor(requestCode);
         boolean shouldShowRequestPermissionRationale = false;
         for(String p : permissions) {
@@ -100,7 +98,7 @@ public abstract class PermissionHelper {
      * directly. finishActivity matters only on the dialog path.
      */
     public static void requestPermissions(AppCompatActivity activity, int requestCode, boolean finishActivity) {
-        final PermissionRegistry helper = PermissionRegistry.getInstance();
+        final app.manager.PermissionHelper helper = app.manager.PermissionHelper.getInstance();
         final String[] permissions = helper.permissionsFor(requestCode);
 
         boolean shouldShowRequestPermissionRationale = false;
@@ -112,7 +110,7 @@ public abstract class PermissionHelper {
         }
 
         if (shouldShowRequestPermissionRationale) {
-            PermissionDialogFragment.newInstance(requestCode, finishActivity).B2(activity.l1(), "dialog");
+            PermissionDialogFragment.newInstance(requestCode, finishActivity).show(activity.getSupportFragmentManager(), "dialog");
         } else {
             ActivityCompat.requestPermissions(activity, permissions, requestCode);
         }

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import net.soltarel.elraton.R;
 import net.soltarel.littlefairy.core.data.Child;
-import util.DateUtils;
+import app.fragments.BackgroundUtils;
 
 /**
  * Shared helper for the app's alert dialogs. getInstance reuses one instance, so the listener
@@ -24,11 +24,11 @@ public class DialogHelper {
 	private OnOptionSelectedListener listener = null;
 
 	public static Drawable getDefaultDrawable(Resources res) {
-		return DateUtils.getDrawableCompat(res, R.drawable.ic_clear_undefined_24dp);
+		return BackgroundUtils.getDrawableCompat(res, R.drawable.ic_clear_undefined_24dp);
 	}
 	
 	public static Drawable getGenderDrawable(Resources res, Child.GenderType genderType) {
-		return DateUtils.getDrawableCompat(res, R.drawable.ic_clear_undefined_24dp);
+		return BackgroundUtils.getDrawableCompat(res, R.drawable.ic_clear_undefined_24dp);
 	}
 	
 	/**

@@ -94,7 +94,7 @@ public class MainFragment extends BaseFragment
 	{
 		AppLog.info(TAG, "setAndShowMainView (female = " + uiManager.isCurrentChildFemale()+") (refresh = " + refresh+")");
 
-		ActionBar actionbar = ((androidx.appcompat.app.AppCompatActivity)G()).getSupportActionBar();
+		ActionBar actionbar = ((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar();
 		if (actionbar == null)
 		{
 			AppLog.error(TAG, "actionbar null");
@@ -106,8 +106,8 @@ public class MainFragment extends BaseFragment
 			return;
 		}
 
-		actionbar.m(true);
-		actionbar.q(true);
+		actionbar.setDisplayHomeAsUpEnabled(true);
+		actionbar.setHomeButtonEnabled(true);
 
 		RelativeLayout progress = rootView.findViewById(R.id.progress);
 		if (progress != null)
@@ -124,13 +124,13 @@ public class MainFragment extends BaseFragment
 			return;
 		}
 
-		actionbar.v(uiManager.getChildName(child, true));
-		actionbar.s(R.string.title_main);
+		actionbar.setTitle(uiManager.getChildName(child, true));
+		actionbar.setSubtitle(R.string.title_main);
 		setFragmentBackgroundForChild(rootView, child);
 		styleTimelineButton(getResources(), rootView.findViewById(R.id.fab), child);
 
 		TextView advice = rootView.findViewById(R.id.following);
-		advice.setTextColor(G().getResources().getColor(R.color.AppMainColorDark));
+		advice.setTextColor(getActivity().getResources().getColor(R.color.AppMainColorDark));
 		advice.setVisibility(child.isMine() ? View.GONE : View.VISIBLE);
 
 		showAppLogo();
@@ -219,7 +219,7 @@ public class MainFragment extends BaseFragment
 		if (!UIManager.getInstance().isSessionLogin(TAG)) return;
 		if (!UIManager.getInstance().isCurrentChild(child.id)) return;
 
-		View fragView = t0();
+		View fragView = getView();
 
 		if (fragView == null)
 		{
@@ -480,7 +480,7 @@ public class MainFragment extends BaseFragment
 
 	private int getHotspotPixel(int resId, int x, int y)
 	{
-		ImageView v = G().findViewById(resId);
+		ImageView v = getActivity().findViewById(resId);
 
 		if (v == null)
 		{
@@ -576,9 +576,9 @@ public class MainFragment extends BaseFragment
 	}
 
 	@Override
-	public void J0(Bundle bundle)
+	public void onActivityCreated(Bundle bundle)
 	{
-		super.J0(bundle);
+		super.onActivityCreated(bundle);
 
 		ImageView mainDiagram = rootView.findViewById(R.id.teeth);
 		if (mainDiagram != null) mainDiagram.setOnTouchListener(touchListener);
@@ -620,12 +620,12 @@ public class MainFragment extends BaseFragment
 	private void postStatusTooltip(LinearLayout infoBox, int status)
 	{
 		// The status callback hands the result to the UI thread before views are touched.
-		G().runOnUiThread(() -> showStatusTooltip(infoBox, status));
+		getActivity().runOnUiThread(() -> showStatusTooltip(infoBox, status));
 	}
 
 	public void showInfoBox(boolean visible, boolean noTooltip)
 	{
-		View fragView = t0();
+		View fragView = getView();
 
 		if (fragView == null) return;
 
@@ -684,7 +684,7 @@ public class MainFragment extends BaseFragment
 		AppLog.info(TAG, "onCreate main TeethResource (size = " + resourceWidth + " x " + resourceHeight + ")");
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		G().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		// The screen size is used as the decode target and for the quadrant split.
 		screenWidth = metrics.widthPixels;
@@ -703,17 +703,17 @@ public class MainFragment extends BaseFragment
 	}
 
 	@Override
-	public void W0()
+	public void onDestroyView()
 	{
-		super.W0();
+		super.onDestroyView();
 		// Methods that check rootView return early from here on.
 		rootView = null;
 	}
 
 	@Override
-	public void X0()
+	public void onDetach()
 	{
-		super.X0();
+		super.onDetach();
 		listener = null;
 	}
 
@@ -798,7 +798,7 @@ public class MainFragment extends BaseFragment
 
 		int idAnimation = show ? R.anim.tooth_erupt_state : R.anim.tooth_lost;
 
-		Animation animation = AnimationUtils.loadAnimation(M(), idAnimation);
+		Animation animation = AnimationUtils.loadAnimation(getContext(), idAnimation);
 
 		animation.setAnimationListener(new Animation.AnimationListener()
 		{
@@ -962,7 +962,7 @@ public class MainFragment extends BaseFragment
 		else
 		{
 			int idAnimation = show ? R.anim.tooth_erupt : R.anim.tooth_lost;
-			Animation animation = AnimationUtils.loadAnimation(M(), idAnimation);
+			Animation animation = AnimationUtils.loadAnimation(getContext(), idAnimation);
 			animation.setAnimationListener(new Animation.AnimationListener()
 			{
 				@Override
@@ -1100,7 +1100,7 @@ public class MainFragment extends BaseFragment
 		// bitmap.
 		overlayBitmap = null;
 
-		View fragView = t0();
+		View fragView = getView();
 
 		if (fragView == null) return;
 
@@ -1224,9 +1224,9 @@ public class MainFragment extends BaseFragment
 	}
 
 	@Override
-	public void f1()
+	public void onPause()
 	{
-		super.f1();
+		super.onPause();
 	}
 
 	/**
@@ -1315,7 +1315,7 @@ public class MainFragment extends BaseFragment
 		// refused.
 		if (isAnimDescriptionVisible()) // already starting
 		{
-			Toast.makeText(P1(), R.string.please_wait, Toast.LENGTH_SHORT).show();
+			Toast.makeText(requireContext(), R.string.please_wait, Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -1331,11 +1331,11 @@ public class MainFragment extends BaseFragment
 
 		final boolean isItalian = resources.getBoolean(R.bool.is_italian);
 
-		final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(M());
+		final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
 
 		builder
-			.q(resources.getString(R.string.action_animations))
-			.f(
+			.setTitle(resources.getString(R.string.action_animations))
+			.setItems(
 				isItalian ? R.array.main_animations_it : R.array.main_animations,
 				new DialogInterface.OnClickListener()
 				{
@@ -1410,7 +1410,7 @@ public class MainFragment extends BaseFragment
 					}
 				});
 
-		builder.s();
+		builder.show();
 	}
 
 	/**
@@ -1441,7 +1441,7 @@ public class MainFragment extends BaseFragment
 		@Override
 		public void run()
 		{
-			View f = fragment.t0();
+			View f = fragment.getView();
 			if (f == null) return;
 
 			final ImageView toothAnimation = f.findViewById(R.id.toothAnimation);
@@ -1473,7 +1473,7 @@ public class MainFragment extends BaseFragment
 			// A negative id plays tooth_erupt and a positive id plays tooth_lost.
 			int idAnimation = toothId < 0 ? R.anim.tooth_erupt : R.anim.tooth_lost;
 
-			final Animation animation = AnimationUtils.loadAnimation(fragment.M(), idAnimation);
+			final Animation animation = AnimationUtils.loadAnimation(fragment.getContext(), idAnimation);
 			animation.setAnimationListener(new EndAnimationListener(this, f));
 			toothAnimation.startAnimation(animation);
 		}
