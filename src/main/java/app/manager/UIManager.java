@@ -1359,7 +1359,7 @@ public class UIManager implements DataListener {
 
                         AppLog.debug("UIManager", "Token received");
 
-                        SyncManager.getInstance().updatePushToken(token);
+                        SyncManager.getInstance().sendCode(token);
                     }
                 });
     }
@@ -1602,6 +1602,18 @@ public class UIManager implements DataListener {
 
     @Override
     public void onTeethLoaded(Tooth[] teeth, int fromToothId, int toToothId) {
+    }
+
+    @Override
+    public void onLostTeethLoaded(Tooth[] teeth, int offset, int count) {
+    }
+
+    @Override
+    public void onEruptedTeethLoaded(Tooth[] teeth, int offset, int count) {
+    }
+
+    @Override
+    public void onUnsubscribed() {
     }
 
     @Override

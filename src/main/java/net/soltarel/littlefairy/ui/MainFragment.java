@@ -641,7 +641,7 @@ public class MainFragment extends BaseFragment
 				Child child = UIManager.getInstance().getCurrentChild();
 				if (child != null)
 				{
-					SyncManager.getInstance().requestChildStatus(child.birthDate, status -> postStatusTooltip(infoBox, status));
+					SyncManager.getInstance().sendRequest(child.birthDate, status -> postStatusTooltip(infoBox, status));
 				}
 			}
 		}
@@ -1393,7 +1393,7 @@ public class MainFragment extends BaseFragment
 
 							// The chosen item is passed on as dir, which picks the title: 0
 							// eruption, 1 loss, 2 second loss timeline.
-							SyncManager.getInstance().requestToothLists(child, true, which, (eruptedToShow, teethList) -> handleEruptResponse(which, eruptedToShow, teethList));
+							SyncManager.getInstance().fetchTeethLists(child, true, which, (eruptedToShow, teethList) -> handleEruptResponse(which, eruptedToShow, teethList));
 						}
 						else if (which == 1 || which == 2)
 						{
@@ -1405,7 +1405,7 @@ public class MainFragment extends BaseFragment
 
 							// Items 1 and 2 both request loss lists and play the sequence with
 							// show set to false.
-							SyncManager.getInstance().requestToothLists(child, false, which, (eruptedToShow, teethList) -> handleLostResponse(which, eruptedToShow, teethList));
+							SyncManager.getInstance().fetchTeethLists(child, false, which, (eruptedToShow, teethList) -> handleLostResponse(which, eruptedToShow, teethList));
 						}
 					}
 				});

@@ -1,0 +1,217 @@
+package net.soltarel.littlefairy.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import app.chart.helpers.PrefsStore;
+import app.fairy.db.FairyDatabase;
+import app.fairy.db.SyncManager;
+import app.manager.UIManager;
+import json.JsonEncoder;
+import net.soltarel.littlefairy.core.data.Child;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import server.FairyServer;
+import settings.Settings2;
+
+/**
+ * Starts the app under Robolectric as Android would: the server stand-in on 127.0.0.1, a signed-in
+ * demo account with a child, LFApplication from the manifest, then the MAIN/LAUNCHER activity.
+ * Prints what the screen shows and writes target/screenshot.png. Run with
+ * {@code mvn -B test -Dtest=LaunchApp}. Its helpers start the app for the tests too.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchApp {
+
+    static final String EMAIL = "anna.mum@example.org";
+
+    @Test
+    public void run() throws Exception {
+        FairyServer server = start();
+        try {
+            long child = signInWithChild(server, "Anna", monthsAgo(30), 2, 1);
+            for (int tooth : new int[]{1, 6, 11, 16, 2, 7, 12, 17}) {
+                saveTooth(child, tooth, monthsAgo(12), "");
+            }
+            Activity activity = launch().get();
+            waitFor(() -> chartShown(activity));
+            pass(1000);
+            System.out.println(describe(activity));
+            File png = screenshot(activity, new File("target/screenshot.png"));
+            System.out.println("screenshot: " + png.getAbsolutePath());
+        } finally {
+            stop(server);
+        }
+    }
+
+    /** The server stand-in on a free loopback port; the app reaches it through littlefairy.server. */
+    static FairyServer start() throws Exception {
+        for (Class<?> c : new Class<?>[]{SyncManager.class, PrefsStore.class, Settings2.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        UIManager.reset();
+        FairyServer server = FairyServer.start(0);
+        System.setProperty("littlefairy.server", server.getBaseUrl());
+        // Robolectric's device has no ANDROID_ID, which the sync sends as the device's id
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        RuntimeEnvironment.getApplication().onCreate();
+        return server;
+    }
+
+    static void stop(FairyServer server) {
+        server.stop();
+        System.setProperty("littlefairy.server", "http://127.0.0.1:9");
+    }
+
+    static String monthsAgo(int months) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.add(java.util.Calendar.MONTH, -months);
+        return new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(c.getTime());
+    }
+
+    /** An account on the server, signed in on the device, with one child saved on the device. */
+    static long signInWithChild(FairyServer server, String name, String birthDate, int gender, int showErupted) {
+        server.addUser(EMAIL, "secret", "Maria");
+        Settings2.getInstance().setUserEmail(EMAIL);
+        return addChild(name, birthDate, gender, showErupted);
+    }
+
+    /** A child saved on the device as the child page saves it; its id. */
+    static long addChild(String name, String birthDate, int gender, int showErupted) {
+        Child child = new Child();
+        child.name = name;
+        child.birthDate = birthDate;
+        child.gender = gender;
+        child.showErupted = showErupted;
+        Child[] all = JsonEncoder.GSON.fromJson(database().updateChildRecord(child), Child[].class);
+        return all[all.length - 1].id;
+    }
+
+    /** An eruption and/or loss date of a tooth saved on the device, as the tooth page saves it. */
+    static void saveTooth(long child, int tooth, String erupted, String lost) {
+        database().saveToothRecord((int) child, tooth, erupted, lost, "", "", "");
+    }
+
+    private static FairyDatabase database() {
+        return new FairyDatabase(RuntimeEnvironment.getApplication(), null);
+    }
+
+    /** Starts the activity the launcher intent resolves to. */
+    static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0).get(0);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        return Robolectric.buildActivity(launcher, intent).setup();
+    }
+
+    /** Runs the main looper until the condition holds, while background threads and HTTP run. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Lets ms of real and looper time go by, so background work and animations go on. */
+    static void pass(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The chart of the current child is on screen with its overlays drawn. */
+    static boolean chartShown(Activity activity) {
+        MainFragment main = ((MainActivity) activity).getMainFragment();
+        return main != null && main.isResumed() && main.getView() != null
+                && ((android.widget.ImageView) main.getView().findViewById(net.soltarel.elraton.R.id.overlay)).getDrawable() != null;
+    }
+
+    /** The title, the screen on top and the texts visible in every window. */
+    static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        ActionBar bar = ((AppCompatActivity) activity).getSupportActionBar();
+        out.append("title: ").append(bar.getTitle()).append(" / ").append(bar.getSubtitle()).append('\n');
+        Fragment top = (Fragment) UIManager.getInstance().getSession().peekTop();
+        out.append("screen: ").append(top == null ? "-" : top.getClass().getSimpleName()).append('\n');
+        // the activity's window, then popups and dialogs
+        for (View window : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+            texts(window, out);
+        }
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("text: ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    static File screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
+        }
+        return file;
+    }
+}
