@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -193,9 +192,11 @@ public final class ChartUtils {
         view.setPadding(padding, padding, padding, padding);
         view.setTextColor(Color.WHITE);
         view.setBackgroundColor(ContextCompat.getColor(fragment.requireContext(), R.color.AppMainColorDark));
-        PopupWindow popup = new PopupWindow(view, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+        // nine tenths of the screen wide, centred under the anchor
+        int width = anchor.getRootView().getWidth() * 9 / 10;
+        PopupWindow popup = new PopupWindow(view, width, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setOutsideTouchable(true);
         popup.setFocusable(false);
-        popup.showAsDropDown(anchor, 0, 0, Gravity.CENTER_HORIZONTAL);
+        popup.showAsDropDown(anchor, (anchor.getWidth() - width) / 2, 0);
     }
 }

@@ -235,7 +235,7 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
      */
     @Override
     public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.verbose(LOG_TAG, this + " onCreateView [" + getFragmentTag() + "]");
+        AppLog.verbose(LOG_TAG, this + " onCreateView [" + getFragmentName() + "]");
         AppManager manager = AppManager.getInstance();
         Child child = manager.getCurrentChild();
         final View view = inflater.inflate(R.layout.fragment_timeline, container, false);
@@ -341,7 +341,7 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
     }
 
     @Override
-    public String getFragmentTag() {
+    public String getFragmentName() {
         return "TimelineFragment";
     }
 

@@ -156,7 +156,7 @@ public class TimelineHeightFragment extends BaseFragment implements ClearableEdi
 
     @Override
     public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.verbose("TimelineHeightFragment", this + " onCreateView [" + getFragmentTag() + "]");
+        AppLog.verbose("TimelineHeightFragment", this + " onCreateView [" + getFragmentName() + "]");
         // eventId must be read from the arguments before the view model is chosen below.
         Bundle arguments = K();
         if (arguments != null) {
@@ -277,7 +277,7 @@ public class TimelineHeightFragment extends BaseFragment implements ClearableEdi
     }
 
     @Override
-    public String getFragmentTag() {
+    public String getFragmentName() {
         return "TimelineHeightFragment";
     }
 

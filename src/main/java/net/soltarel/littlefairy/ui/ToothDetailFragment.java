@@ -622,8 +622,8 @@ public class ToothDetailFragment extends BaseFragment
 
 		if (child != null)
 		{
-			setupHeader(v);
-			setHeaderTitles(AppManager.getInstance().getChildName(child, true), R.string.title_tooth_detail);
+			setDefaultBackground(v);
+			setActionBarSubtitleAndTitle(AppManager.getInstance().getChildName(child, true), R.string.title_tooth_detail);
 		}
 		return v;
 	}

@@ -12,6 +12,7 @@ import static net.soltarel.littlefairy.ui.LaunchApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,10 +33,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.fairy.db.SyncManager;
 import app.fragments.BabyBigFragment;
 import app.fragments.LoadingFragment;
 import app.manager.UIManager;
 import net.soltarel.elraton.R;
+import net.soltarel.littlefairy.core.data.Child;
+import net.soltarel.littlefairy.core.data.Tooth;
 import net.soltarel.littlefairy.ui.onboarding.OnboardingActivity;
 
 import org.junit.After;
@@ -150,6 +154,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void serverUnreachableStillShowsTheChildrenOnTheDevice() throws Exception {
+        signInWithChild(server, "Anna", monthsAgo(30), 2, 1);
+        System.setProperty("littlefairy.server", "http://127.0.0.1:9");
+        Activity activity = launch().get();
+        waitFor(() -> chartShown(activity));
+        assertEquals("Anna", title(activity));
+    }
+
+    @Test
     public void signedInWithoutChildrenGoesToTheChildPages() throws Exception {
         server.addUser(LaunchApp.EMAIL, "secret", "Maria");
         settings.Settings2.getInstance().setUserEmail(LaunchApp.EMAIL);
@@ -168,6 +181,27 @@ public class MainActivityTest {
         assertEquals(WHITE, overlayPixel(activity, 11));
         assertEquals(0, Color.alpha(overlayPixel(activity, 2)));
         assertEquals(0, Color.alpha(overlayPixel(activity, 16)));
+    }
+
+    @Test
+    public void aNewToothIsAnimatedThenGreetedByAComic() throws Exception {
+        MainActivity activity = twoChildren();
+        Tooth tooth = new Tooth();
+        tooth.id = 12;
+        tooth.eruptedDate = monthsAgo(1);
+        tooth.lostDate = "";
+        Child anna = UIManager.getInstance().getCurrentChild();
+        SyncManager.getInstance().updateTooth(anna, tooth, (ok, saved) -> SyncManager.getInstance().teethGetIds(anna.id));
+        TextView comic = activity.findViewById(R.id.comic);
+        waitFor(() -> {
+            pass(200);
+            return "A new tooth!".contentEquals(comic.getText());
+        });
+        waitFor(() -> {
+            pass(500);
+            return comic.getVisibility() == View.GONE;
+        });
+        assertNull(UIManager.getInstance().findListenerById(comics.ComicsMessage.toothEventId));
     }
 
     @Test
