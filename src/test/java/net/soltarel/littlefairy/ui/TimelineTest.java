@@ -344,11 +344,6 @@ public class TimelineTest {
 
     /** Waits until the event is on the server and its recording is kept under its unique id. */
     private Event synced(int type) {
-        LaunchApp.pass(3000);
-        try (android.database.Cursor c = db().getReadableDatabase().rawQuery("SELECT _id, UniqueID, PendingStatus FROM childrens", null)) { while (c.moveToNext()) System.out.println("DBGc " + c.getString(0) + " " + c.getString(1) + " " + c.getString(2)); }
-        try { java.lang.reflect.Field f = app.fairy.db.SyncManager.class.getDeclaredField("cloudAvailable"); f.setAccessible(true); System.out.println("DBGcloud " + f.get(app.fairy.db.SyncManager.getInstance())); } catch (Exception x) { }
-        System.out.println("DBGpending " + db().getEventsPendingSync(child));
-        for (Event e : events(type)) System.out.println("DBGe " + e.id + " uid=" + e.uniqueId + " path=" + e.path + " files=" + java.util.Arrays.toString(notes()));
         LaunchApp.waitFor(() -> !events(type).isEmpty() && events(type).get(0).uniqueId != null
                 && (type != Event.TYPE_VOICE || new File(UIManager.getInstance().getVoiceNoteFolder(), events(type).get(0).uniqueId + ".3gp").exists()));
         return events(type).get(0);
