@@ -454,7 +454,6 @@ public class TimelineTest {
         synced(Event.TYPE_FREE_TEXT);
         synced(Event.TYPE_VOICE);
         FairyDatabase other = otherDevice(new Object[1]);
-        long[] ids = new long[1];
         LaunchApp.waitFor(() -> {
             List<?> children = other.getChildEvents(1, 0);
             return children != null && children.size() == 2;
