@@ -82,6 +82,17 @@ public class MainActivityTest {
         MainActivity activity = (MainActivity) launch().get();
         waitFor(() -> chartShown(activity));
         waitFor(() -> overlayPixel(activity, 1) == WHITE && overlayPixel(activity, 11) == WHITE);
+        // the start-up sync is over, and the chart it loads again is drawn
+        java.lang.reflect.Field started = SyncManager.class.getDeclaredField("started");
+        started.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return started.getBoolean(SyncManager.getInstance());
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        pass(2000);
         return activity;
     }
 
