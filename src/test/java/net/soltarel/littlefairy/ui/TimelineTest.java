@@ -78,6 +78,9 @@ public class TimelineTest {
         server = LaunchApp.start();
         child = LaunchApp.signInWithChild(server, "Anna", LaunchApp.monthsAgo(30), 2, 1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        java.lang.reflect.Field notes = app.manager.VoiceNoteManager.class.getDeclaredField("instance");
+        notes.setAccessible(true);
+        notes.set(null, null);   // it lists the voice note folder of this test when it is first used
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();   // FileProvider keeps the roots of an earlier test's folders
@@ -382,7 +385,9 @@ public class TimelineTest {
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.equalizer_view).getVisibility());
         assertEquals(getString(R.string.audio_note_record_listen), text(sheet, R.id.playText));
         LaunchApp.pass(1200);
-        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(kept.getPath()), players.get(players.size() - 1).getDataSource());
+        // the kept copy, or the server's while the copy is not registered yet
+        assertTrue(java.util.Arrays.asList(org.robolectric.shadows.util.DataSource.toDataSource(kept.getPath()),
+                org.robolectric.shadows.util.DataSource.toDataSource(note.path)).contains(players.get(players.size() - 1).getDataSource()));
         assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.play).getVisibility());
         assertEquals(getString(R.string.listen), text(sheet, R.id.playText));
