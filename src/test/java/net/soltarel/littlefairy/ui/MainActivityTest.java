@@ -16,6 +16,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -156,8 +159,13 @@ public class MainActivityTest {
         assertTrue(first.isFinishing());
 
         signInWithChild(server, "Anna", monthsAgo(30), 2, 1);
-        Activity second = launch().get();
-        assertTrue(top() instanceof LoadingFragment);
+        Activity second;
+        // a server that takes the connection and never answers holds the start-up sync
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("littlefairy.server", "http://127.0.0.1:" + silent.getLocalPort());
+            second = launch().get();
+            assertTrue(top() instanceof LoadingFragment);
+        }
         waitFor(() -> chartShown(second));
         assertTrue(top() instanceof MainFragment);
         assertEquals("Anna", title(second));
