@@ -44,15 +44,15 @@ public class BaseAnimationFragment extends BaseFragment {
     }
 
     private static void scrollToTop(NestedScrollView nestedScrollView, int paddingTop) {
-        nestedScrollView.N(0, paddingTop);
+        nestedScrollView.smoothScrollTo(0, paddingTop);
     }
 
     private void playAnimation() {
-        if (animationView != null) animationView.o();
+        if (animationView != null) animationView.pauseAnimation();
     }
 
     private void stopAnimation() {
-        if (animationView != null) animationView.q();
+        if (animationView != null) animationView.resumeAnimation();
     }
 
     private long getTotalMemoryMb(Context context) {
@@ -63,14 +63,14 @@ public class BaseAnimationFragment extends BaseFragment {
     }
 
     protected void collapseAppBarAndScroll(final int scrollTopPadding) {
-        AppBarLayout appBarLayout = t0().findViewById(R.id.appBar);
+        AppBarLayout appBarLayout = getView().findViewById(R.id.appBar);
         // Without an app bar the method returns before looking up the scroll view, so no scroll is
         // scheduled either.
         if (appBarLayout == null) return;
 
         appBarLayout.setExpanded(false);
 
-        final NestedScrollView nestedScrollView = t0().findViewById(R.id.nestedScrollView);
+        final NestedScrollView nestedScrollView = getView().findViewById(R.id.nestedScrollView);
         if (nestedScrollView == null) return;
         int delay = 500;
 
@@ -83,7 +83,7 @@ public class BaseAnimationFragment extends BaseFragment {
 
         final View view = animationView;
         final ViewGroup.LayoutParams layoutParams;
-        final Context context = R1();
+        final Context context = requireContext();
         layoutParams = view.getLayoutParams();
         // The view is square, sized to 40% of the base size and capped at the max size. A base of
         // 1000 gives 400, and with a max of 350 both sides become 350.
@@ -97,34 +97,34 @@ public class BaseAnimationFragment extends BaseFragment {
     }
 
     protected void expandAppBar() {
-        ((BaseActivity) G()).hideKeyboard();
-        final AppBarLayout appBarLayout = t0().findViewById(R.id.appBar);
+        ((BaseActivity) getActivity()).hideKeyboard();
+        final AppBarLayout appBarLayout = getView().findViewById(R.id.appBar);
         if (appBarLayout != null) appBarLayout.setExpanded(true);
     }
 
     // Plays the looping animation on devices with more than 2500 MB of memory, otherwise shows a static image.
     protected void showAnimationOrImage(int animation, int image) {
-        if (isLowMemory(R1())) {
+        if (isLowMemory(requireContext())) {
             if (animationView != null) {
                 animationView.setAnimation(animation);
                 // A repeat count of -1 makes the animation loop indefinitely.
                 animationView.setRepeatCount(-1);
-                animationView.p();
+                animationView.playAnimation();
             }
         } else animationView.setImageResource(image);
     }
 
     @Override
-    public void f1() {
-        super.f1();
-        // The animation resumes only after the superclass call, and k1 stops it after its
+    public void onPause() {
+        super.onPause();
+        // The animation pauses only after the superclass call, and onResume resumes it after its
         // superclass call too.
         playAnimation();
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onResume() {
+        super.onResume();
         stopAnimation();
     }
 

@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-import helpers.DateHelper;
+import app.chart.helpers.ChartUtils;
 import net.soltarel.elraton.R;
 import net.soltarel.littlefairy.core.data.Child;
 import net.soltarel.littlefairy.ui.custom.ClearableEditText;
@@ -59,7 +59,7 @@ public class ChildBirthdateFragment extends BaseAnimationFragment {
     }
 
     private void onBackClicked(View v) {
-        viewModel.goBack();
+        viewModel.signalBack();
     }
 
     private void onNextClicked(View v) {
@@ -70,7 +70,7 @@ public class ChildBirthdateFragment extends BaseAnimationFragment {
             // stays on this page without continuing.
             if (birthDate.isEmpty()) {
                 birthdateEditText.setError("");
-                AppBarLayout appBarLayout = t0().findViewById(R.id.appBar);
+                AppBarLayout appBarLayout = getView().findViewById(R.id.appBar);
                 if (appBarLayout != null)
                     appBarLayout.setExpanded(false);
                 return;
@@ -78,7 +78,7 @@ public class ChildBirthdateFragment extends BaseAnimationFragment {
         }
 
         final Child child = viewModel.getChild();
-        child.birthDate = DateHelper.toIsoDate(birthDate, dateFormat);
+        child.birthDate = ChartUtils.toIsoDate(birthDate, dateFormat);
         // The shared UIManager state is filled in before viewModel.onContinue() is called.
         // expandAppBar() runs last, and it also hides the keyboard.
         UIManager.getInstance().hasVoiceNotes = true;
@@ -90,7 +90,7 @@ public class ChildBirthdateFragment extends BaseAnimationFragment {
     private void showDatePicker(View view) {
         // The picker always opens on today's date, not on a date already in the field.
         final Calendar calendar = Calendar.getInstance();
-        DatePickerDialog dialog = new DatePickerDialog(P1(), R.style.MyPickerDialogTheme,
+        DatePickerDialog dialog = new DatePickerDialog(requireActivity(), R.style.MyPickerDialogTheme,
                 dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         dialog.getDatePicker().setCalendarViewShown(false);
         dialog.show();
@@ -104,11 +104,11 @@ public class ChildBirthdateFragment extends BaseAnimationFragment {
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
-        viewModel = (OnboardingViewModel) new ViewModelProvider(P1()).get(OnboardingViewModel.class);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        viewModel = (OnboardingViewModel) new ViewModelProvider(requireActivity()).get(OnboardingViewModel.class);
 
-        ImageView navigationIcon = t0().findViewById(R.id.navigationIcon);
+        ImageView navigationIcon = getView().findViewById(R.id.navigationIcon);
         // A back action is wired only when showTermsPrompt is set. Otherwise the icon is
         // INVISIBLE, so it still keeps its space in the layout.
         if (viewModel.showTermsPrompt) {
@@ -121,7 +121,7 @@ public class ChildBirthdateFragment extends BaseAnimationFragment {
             }
         }
 
-        Button next = t0().findViewById(R.id.next);
+        Button next = getView().findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this::onNextClicked);
         }
@@ -137,8 +137,8 @@ public class ChildBirthdateFragment extends BaseAnimationFragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The views are nulled when released. The offset listener null-checks each one, so it
         // leaves released views alone.
         toolbarSeparator = null;
@@ -151,8 +151,8 @@ public class ChildBirthdateFragment extends BaseAnimationFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        dateFormat = p0(R.string.date_format);
-        shortDateFormat = p0(R.string.date_format_short);
+        dateFormat = getString(R.string.date_format);
+        shortDateFormat = getString(R.string.date_format_short);
 
 
         toolbarSeparator = view.findViewById(R.id.toolbarSeparator);
@@ -180,7 +180,7 @@ public class ChildBirthdateFragment extends BaseAnimationFragment {
             });
 
         birthdateEditText = view.findViewById(R.id.et_children_birthdate);
-        birthdateEditText.setClearIconDrawable(DialogHelper.getChildDrawable(j0(), null));
+        birthdateEditText.setClearIconDrawable(DialogHelper.getChildDrawable(getResources(), null));
 
         showAnimationOrImage(R.raw.calendar_booking, R.drawable.calendar_booking);
         resizeAnimationView();

@@ -75,15 +75,15 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
-        // The view model comes from P1()'s store, not this fragment's own, so every caller asking
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The view model comes from the activity's store, not this fragment's own, so every caller asking
         // that same owner gets the same instance and its state.
-        viewModel = new ViewModelProvider(P1()).get(OnboardingViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(OnboardingViewModel.class);
 
         // The navigation icon is shown and made clickable only when a login retry is pending. Its
         // click calls onRetry.
-        ImageView navigationIcon = t0().findViewById(net.soltarel.elraton.R.id.navigationIcon);
+        ImageView navigationIcon = getView().findViewById(net.soltarel.elraton.R.id.navigationIcon);
         if(navigationIcon != null)
             navigationIcon.setVisibility(viewModel.shouldRetryLogin? View.VISIBLE : View.INVISIBLE);
 
@@ -95,7 +95,7 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
         // credentials option, preselects code auth and, once login succeeds, finishes onboarding.
         hasSavedEmail = !savedEmail.isEmpty();
 
-        // View fields are set only in onViewCreated and cleared in W0, so each use here is checked
+        // View fields are set only in onViewCreated and cleared in onDestroyView, so each use here is checked
         // for null first.
         if(hasSavedEmail && emailField != null)
             emailField.setText(savedEmail);
@@ -103,13 +103,13 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
         Observer userObserver = (user) -> {
             onUserChanged((User) user);
         };
-        // Both observers are tied to the owner from u0(), so updates stop with that lifecycle.
-        viewModel.getUserLiveData().f(u0(), userObserver);
+        // Both observers are tied to the view lifecycle owner, so updates stop with that lifecycle.
+        viewModel.getUserLiveData().observe(getViewLifecycleOwner(), userObserver);
 
         Observer statusObserver = (status) -> {
             onAuthStatusChanged((AuthStep) status);
         };
-        viewModel.getAuthState().f(u0(), statusObserver);
+        viewModel.getAuthState().observe(getViewLifecycleOwner(), statusObserver);
 
         if(jumpButton != null) {
             // The saved-email check runs after the retry-based visibility so that GONE always wins
@@ -152,15 +152,15 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
             });
         }
 
-        // These lookups are not null-checked. The layout found through t0() must contain the radio
+        // These lookups are not null-checked. The layout found through getView() must contain the radio
         // group and both radios.
-        methodRadioGroup = t0().findViewById(net.soltarel.elraton.R.id.radioGroup);
-        credentialsRadio = t0().findViewById(net.soltarel.elraton.R.id.radioCredentials);
+        methodRadioGroup = getView().findViewById(net.soltarel.elraton.R.id.radioGroup);
+        credentialsRadio = getView().findViewById(net.soltarel.elraton.R.id.radioCredentials);
         credentialsRadio.setOnClickListener((v) -> {
             onCredentialsRadioClick(v);
         });
         credentialsRadio.setEnabled(!hasSavedEmail);
-        codeRadio = t0().findViewById(net.soltarel.elraton.R.id.radioCode);
+        codeRadio = getView().findViewById(net.soltarel.elraton.R.id.radioCode);
         codeRadio.setOnClickListener((v) -> {
             onCodeRadioClick(v);
         });
@@ -183,8 +183,8 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
      * app bar listener, check them for null.
      */
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         toolbarSeparator = null;
         pageTitleBox = null;
@@ -236,9 +236,9 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
 
         AppBarLayout appBar = view.findViewById(net.soltarel.elraton.R.id.appBar);
         if(appBar != null) {
-            appBar.d(new AppBarLayout.f_2() {
+            appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                 @Override
-                public void a(AppBarLayout appBarLayout, int i) {
+                public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
                     // The app bar reports its offset as 0 when fully expanded and as minus the
                     // total scroll range when collapsed, so this ratio runs from 0 to -1. With a
                     // range of 200 and an offset of -50 it is -0.25, giving the toolbar views
@@ -299,7 +299,7 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
      * tapped.
      */
     private void onJumpClick(View v) {
-        DialogHelper.hideKeyboard(P1());
+        DialogHelper.hideKeyboard(requireActivity());
         viewModel.skipAccount();
 
         // Analytics is optional: if it is not set up, the event is dropped and the skip still
@@ -312,7 +312,7 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
     }
 
     private void onJump2Click(View v) {
-        DialogHelper.hideKeyboard(P1());
+        DialogHelper.hideKeyboard(requireActivity());
         viewModel.skipAccount();
 
         if (LFApplication.firebaseAnalytics != null) {
@@ -351,12 +351,12 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
 
             }
 
-            Intent intent = new Intent(R1(), SetupActivity.class);
+            Intent intent = new Intent(requireContext(), SetupActivity.class);
             // The setup screen is started as a new task and the current host is finished, so back
             // does not return to this screen.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
-            G().finish();
+            getActivity().finish();
         }
     }
 
@@ -366,11 +366,11 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
         authStatus = status;
         AppLog.debug("OnboardingAccountFragment", "onboarding authorizationStatus = " + this.authStatus);
         if(authStatus == AuthStep.AuthByCredentials) {
-            View validateCodeBox = t0().findViewById(net.soltarel.elraton.R.id.validateCodeBox);
+            View validateCodeBox = getView().findViewById(net.soltarel.elraton.R.id.validateCodeBox);
             if (validateCodeBox != null)
                 validateCodeBox.setVisibility(View.GONE);
 
-            View credentialsBox = t0().findViewById(net.soltarel.elraton.R.id.credentialsBox);
+            View credentialsBox = getView().findViewById(net.soltarel.elraton.R.id.credentialsBox);
             // Credentials mode: the password box and next button replace the code box and get-code
             // button.
             if (credentialsBox != null)
@@ -385,18 +385,21 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
             if(methodHelpText != null)
                 methodHelpText.setText(R.string.onboarding_account_help_credentials);
 
+            if(retrievePasswordText != null)
+                retrievePasswordText.setVisibility(View.VISIBLE);
+
             if(getCodeNoEmailText != null)
                 getCodeNoEmailText.setVisibility(View.INVISIBLE);
         } else if(authStatus == AuthStep.AuthByCode) {
-            View credentialsBox = t0().findViewById(net.soltarel.elraton.R.id.credentialsBox);
+            View credentialsBox = getView().findViewById(net.soltarel.elraton.R.id.credentialsBox);
             if (credentialsBox != null)
                 credentialsBox.setVisibility(View.GONE);
 
-            View validateCodeBox = t0().findViewById(net.soltarel.elraton.R.id.validateCodeBox);
+            View validateCodeBox = getView().findViewById(net.soltarel.elraton.R.id.validateCodeBox);
             if (validateCodeBox != null)
                 validateCodeBox.setVisibility(View.VISIBLE);
 
-            View accountCodeBox = t0().findViewById(net.soltarel.elraton.R.id.input_account_code);
+            View accountCodeBox = getView().findViewById(net.soltarel.elraton.R.id.input_account_code);
             // In code mode the code input stays hidden until a code has been sent;
             // CodeValidationSent shows it.
             if(accountCodeBox != null)
@@ -417,7 +420,7 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
             if(getCodeNoEmailText != null)
                 getCodeNoEmailText.setVisibility(View.INVISIBLE);
         } else if(authStatus == AuthStep.CodeValidationSent) {
-            View gcb = t0().findViewById(net.soltarel.elraton.R.id.input_account_code);
+            View gcb = getView().findViewById(net.soltarel.elraton.R.id.input_account_code);
             // After a code is sent, its input appears and the next button submits it through
             // submitCode.
             if(gcb != null)
@@ -439,15 +442,15 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
             if(codeField != null)
                 codeField.requestFocus();
         } else if(authStatus == AuthStep.CodeEmailValidationSent){
-            View credentialsBox = t0().findViewById(net.soltarel.elraton.R.id.credentialsBox);
+            View credentialsBox = getView().findViewById(net.soltarel.elraton.R.id.credentialsBox);
             if (credentialsBox != null)
                 credentialsBox.setVisibility(View.GONE);
 
-            View validateCodeBox = t0().findViewById(net.soltarel.elraton.R.id.validateCodeBox);
+            View validateCodeBox = getView().findViewById(net.soltarel.elraton.R.id.validateCodeBox);
             if (validateCodeBox != null)
                 validateCodeBox.setVisibility(View.VISIBLE);
 
-            View gcb = t0().findViewById(net.soltarel.elraton.R.id.input_account_code);
+            View gcb = getView().findViewById(net.soltarel.elraton.R.id.input_account_code);
             if(gcb != null)
                 gcb.setVisibility(View.VISIBLE);
 
@@ -464,9 +467,9 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
                 getCodeNoEmailText.setVisibility(View.VISIBLE);
         } else if(authStatus == AuthStep.AuthByCodeFailed) {
             codeField.setText("");
-            Toast.makeText(P1(), R.string.onboarding_account_code_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(requireActivity(), R.string.onboarding_account_code_error, Toast.LENGTH_LONG).show();
 
-            View validateCodeBox = t0().findViewById(net.soltarel.elraton.R.id.validateCodeBox);
+            View validateCodeBox = getView().findViewById(net.soltarel.elraton.R.id.validateCodeBox);
             if (validateCodeBox != null)
                 validateCodeBox.setVisibility(View.GONE);
 
@@ -480,9 +483,9 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
                 methodRadioGroup.clearCheck();
         } else if(authStatus == AuthStep.CodeGetMax) {
             codeField.setText("");
-            Toast.makeText(P1(), R.string.onboarding_account_code_max_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(requireActivity(), R.string.onboarding_account_code_max_error, Toast.LENGTH_LONG).show();
 
-            View validateCodeBox = t0().findViewById(net.soltarel.elraton.R.id.validateCodeBox);
+            View validateCodeBox = getView().findViewById(net.soltarel.elraton.R.id.validateCodeBox);
             if (validateCodeBox != null)
                 validateCodeBox.setVisibility(View.GONE);
 
@@ -504,9 +507,9 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
             passwordField.setText("");
             passwordField.requestFocus();
             passwordConfirmField.setText("");
-            Toast.makeText(P1(), R.string.onboarding_account_credentials_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(requireActivity(), R.string.onboarding_account_credentials_error, Toast.LENGTH_LONG).show();
 
-            View credentialsBox = t0().findViewById(net.soltarel.elraton.R.id.credentialsBox);
+            View credentialsBox = getView().findViewById(net.soltarel.elraton.R.id.credentialsBox);
             if (credentialsBox != null)
                 credentialsBox.setVisibility(View.GONE);
 
@@ -524,7 +527,7 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
 
             // The password fields are cleared before the box is hidden, so typed passwords do not
             // stay in the view.
-            View credentialsBox = t0().findViewById(net.soltarel.elraton.R.id.credentialsBox);
+            View credentialsBox = getView().findViewById(net.soltarel.elraton.R.id.credentialsBox);
             if (credentialsBox != null)
                 credentialsBox.setVisibility(View.GONE);
 
@@ -540,22 +543,22 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
             if(retrievePasswordText != null)
                 retrievePasswordText.setVisibility(View.INVISIBLE);
         } else if(authStatus == AuthStep.ForgotPwdMax) {
-            Toast.makeText(P1(), R.string.onboarding_account_credentials_forgotmax_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(requireActivity(), R.string.onboarding_account_credentials_forgotmax_error, Toast.LENGTH_LONG).show();
         } else if(authStatus == AuthStep.Failed) {
             // A generic failure collapses every auth view and clears both password fields before
             // telling the user.
             resetAuthViews();
-            Toast.makeText(P1(), R.string.onboarding_account_generic_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(requireActivity(), R.string.onboarding_account_generic_error, Toast.LENGTH_LONG).show();
         }
     }
 
     private void resetAuthViews() {
 
-        View credentialsBox = t0().findViewById(net.soltarel.elraton.R.id.credentialsBox);
+        View credentialsBox = getView().findViewById(net.soltarel.elraton.R.id.credentialsBox);
         if (credentialsBox != null)
             credentialsBox.setVisibility(View.GONE);
 
-        View validateCodeBox = t0().findViewById(net.soltarel.elraton.R.id.validateCodeBox);
+        View validateCodeBox = getView().findViewById(net.soltarel.elraton.R.id.validateCodeBox);
         if (validateCodeBox != null)
             validateCodeBox.setVisibility(View.GONE);
 
@@ -565,7 +568,7 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
         if(getCodeButton != null)
             getCodeButton.setVisibility(View.GONE);
 
-        View accountCode = t0().findViewById(net.soltarel.elraton.R.id.input_account_code);
+        View accountCode = getView().findViewById(net.soltarel.elraton.R.id.input_account_code);
         if(accountCode != null)
             accountCode.setVisibility(View.GONE);
 
@@ -606,7 +609,7 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
             submitCode();
         }
 
-        DialogHelper.hideKeyboard(P1());
+        DialogHelper.hideKeyboard(requireActivity());
     }
 
     private void onGetCodeNoEmailClick(View v) { //"No Email"
@@ -616,19 +619,19 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
     private void onCodeFocusChanged(View v, boolean hasFocus) {
         // Both focus and click scroll, because tapping a field that already has focus does not
         // fire a focus change.
-        if(hasFocus) scrollDown(400);
+        if(hasFocus) collapseAppBarAndScroll(400);
     }
 
     private void onCodeClick(View v) {
-        scrollDown(400);
+        collapseAppBarAndScroll(400);
     }
 
     private void onPasswordFocusChanged(View v, boolean hasFocus) {
-        if(hasFocus) scrollDown(400);
+        if(hasFocus) collapseAppBarAndScroll(400);
     }
 
     private void onPasswordClick(View v) {
-        scrollDown(400);
+        collapseAppBarAndScroll(400);
     }
 
     private void onCredentialsRadioClick(View v) {
@@ -664,7 +667,7 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
         String password = passwordField.getText().toString();
 
         if(password.equals("")) {
-            Resources rs = G().getResources();
+            Resources rs = getActivity().getResources();
             String pwd = rs.getString(R.string.password);
             String err = String.format(getString(R.string.error_input_required), pwd);
             passwordLayout.setError(err);
@@ -673,7 +676,7 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
 
         // The minimum of 8 must match the 8 passed to the message below.
         if (password.length() < 8) {
-            Resources rs = G().getResources();
+            Resources rs = getActivity().getResources();
             String pwd = rs.getString(R.string.password);
             String err = String.format(getString(R.string.error_input_minlength), pwd, 8);
             passwordLayout.setError(err);

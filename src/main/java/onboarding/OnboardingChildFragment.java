@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -28,7 +28,7 @@ public class OnboardingChildFragment extends BaseAnimationFragment {
     private TextView toolbarTitleView;
 
     /**
-     * Set in o1 and cleared in W0.
+     * Set in onViewCreated and cleared in onDestroyView.
      */
     private EditText nameInput = null;
     private EditText genderInput = null;
@@ -42,12 +42,12 @@ public class OnboardingChildFragment extends BaseAnimationFragment {
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
-        this.viewModel = (OnboardingViewModel)(new ViewModelProvider(this.P1()).get(OnboardingViewModel.class));
-        // The navigation icon and next button are looked up through t0(), not through the view
-        // given to o1. A missing one is skipped.
-        ImageView nav = this.t0().findViewById(R.id.navigationIcon);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.viewModel = (OnboardingViewModel)(new ViewModelProvider(this.requireActivity()).get(OnboardingViewModel.class));
+        // The navigation icon and next button are looked up through getView(), not through the view
+        // given to onViewCreated. A missing one is skipped.
+        ImageView nav = this.getView().findViewById(R.id.navigationIcon);
         if (this.viewModel.showNavigationForChild) {
             if (nav != null) {
                 nav.setOnClickListener(view -> {
@@ -58,7 +58,7 @@ public class OnboardingChildFragment extends BaseAnimationFragment {
             nav.setVisibility(View.INVISIBLE);
         }
 
-        Button nextButton = this.t0().findViewById(R.id.next);
+        Button nextButton = this.getView().findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(v -> {
                 this.onNextClick(v);
@@ -66,7 +66,7 @@ public class OnboardingChildFragment extends BaseAnimationFragment {
         }
 
         // Unlike the lookups above, this has no null check, so genderInput must already be set by
-        // o1.
+        // onViewCreated.
         this.genderInput.setOnClickListener(view -> {
             this.showGenderDialog(view);
         });
@@ -74,13 +74,13 @@ public class OnboardingChildFragment extends BaseAnimationFragment {
 
 
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_onboarding_child, container, false);
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.toolbarSeparator = null;
         this.pageTitleView = null;
         this.descriptionView = null;
@@ -97,8 +97,8 @@ public class OnboardingChildFragment extends BaseAnimationFragment {
 
 
     @Override
-    public void o1(View view, Bundle savedInstanceState) {
-        super.o1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         this.toolbarSeparator = view.findViewById(R.id.toolbarSeparator);
         this.pageTitleView = view.findViewById(R.id.pageTitle);
@@ -106,15 +106,15 @@ public class OnboardingChildFragment extends BaseAnimationFragment {
         this.toolbarTitleView = view.findViewById(R.id.toolbarTitle);
         AppBarLayout appBar = view.findViewById(R.id.appBar);
         if (appBar != null) {
-            appBar.d(new AppBarLayout.f_2() {
+            appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 
                 @Override
-                public void a(AppBarLayout appBarLayout, int verticalOffset) {
+                public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                     // Collapse fraction: offset -150 with a scroll range of 300 gives 0.5, so the
                     // title and description fade to half while the toolbar title and separator
                     // reach half.
                     float p = Math.abs((float) verticalOffset / (float) appBarLayout.getTotalScrollRange());
-                    // The views may already be cleared by W0 when this callback runs.
+                    // The views may already be cleared by onDestroyView when this callback runs.
                     if (OnboardingChildFragment.this.toolbarSeparator != null) {
                         OnboardingChildFragment.this.toolbarSeparator.setAlpha(p);
                     }
@@ -157,12 +157,12 @@ public class OnboardingChildFragment extends BaseAnimationFragment {
     }
 
     private void showGenderDialog(View view) {
-        c_2.a_2 builder = new c_2.a_2(this.P1());
-        builder.p(R.string.gender).f(R.array.gender_menu, (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.requireActivity());
+        builder.setTitle(R.string.gender).setItems(R.array.gender_menu, (dialog, which) -> {
             this.onGenderSelected(dialog, which);
         });
-        builder.a();
-        builder.s();
+        builder.create();
+        builder.show();
     }
 
     private void onGenderSelected(DialogInterface dialog, int which) {
@@ -171,15 +171,15 @@ public class OnboardingChildFragment extends BaseAnimationFragment {
         if (which == 0) {
             genderInput.setText(R.string.male);
             gender = Child.GenderType.MALE;
-            setFragmentBackgroundByGender(t0(), gender);
+            setFragmentBackgroundByGender(getView(), gender);
         } else if (which == 1) {
             genderInput.setText(R.string.female);
             gender = Child.GenderType.FEMALE;
-            setFragmentBackgroundByGender(t0(), gender);
+            setFragmentBackgroundByGender(getView(), gender);
         } else {
             genderInput.setText(R.string.undefined);
             gender = Child.GenderType.UNDEFINDED;
-            setFragmentBackgroundByGender(t0(), gender);
+            setFragmentBackgroundByGender(getView(), gender);
         }
         dialog.dismiss();
     }

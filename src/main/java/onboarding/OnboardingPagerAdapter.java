@@ -52,7 +52,7 @@ public class OnboardingPagerAdapter extends FragmentStateAdapter {
     }
 
     @Override
-    public int i() {
+    public int getItemCount() {
         return pageTypes.size();
     }
 

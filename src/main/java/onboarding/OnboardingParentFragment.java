@@ -34,17 +34,17 @@ public class OnboardingParentFragment extends BaseAnimationFragment {
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
-        this.viewModel = (OnboardingViewModel)(new ViewModelProvider(this.P1()).get(OnboardingViewModel.class));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.viewModel = (OnboardingViewModel)(new ViewModelProvider(this.requireActivity()).get(OnboardingViewModel.class));
         // Observing the user live data starts the background user load on first request. The name
         // field is filled when the user is posted.
         Observer observer = (Observer<User>) (User user) -> {
             this.onUserLoaded((User)user);
         };
-        this.viewModel.getUserLiveData().observe(this.u0(), observer);
+        this.viewModel.getUserLiveData().observe(this.getViewLifecycleOwner(), observer);
 
-        ImageView nav = this.t0().findViewById(R.id.navigationIcon);
+        ImageView nav = this.getView().findViewById(R.id.navigationIcon);
         if (this.viewModel.showNavigationForParent) {
             if (nav != null) {
                 nav.setOnClickListener(view -> {
@@ -56,7 +56,7 @@ public class OnboardingParentFragment extends BaseAnimationFragment {
         }
 
 
-        // nextButton is assigned in o1. If it is still null here, no click listener is attached.
+        // nextButton is assigned in onViewCreated. If it is still null here, no click listener is attached.
         if (this.nextButton != null) {
             this.nextButton.setOnClickListener(v -> {
                 this.onNextClick(v);
@@ -67,14 +67,14 @@ public class OnboardingParentFragment extends BaseAnimationFragment {
 
 
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_onboarding_parent, container, false);
     }
 
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.toolbarSeparator = null;
         this.pageTitleView = null;
         this.descriptionView = null;
@@ -90,8 +90,8 @@ public class OnboardingParentFragment extends BaseAnimationFragment {
 
 
     @Override
-    public void o1(View view, Bundle savedInstanceState) {
-        super.o1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         this.toolbarSeparator = view.findViewById(R.id.toolbarSeparator);
         this.pageTitleView = view.findViewById(R.id.pageTitle);
@@ -99,23 +99,23 @@ public class OnboardingParentFragment extends BaseAnimationFragment {
         this.toolbarTitleView = view.findViewById(R.id.toolbarTitle);
         if (this.descriptionView != null) {
             // The description string takes the app name as its format argument.
-            String description = String.format(this.p0(R.string.onboarding_parent_description), this.p0(R.string.app_name));
+            String description = String.format(this.getString(R.string.onboarding_parent_description), this.getString(R.string.app_name));
             this.descriptionView.setText(description);
         }
 
         this.accountNameInput = view.findViewById(R.id.account_name);
-        // Looked up through t0() rather than this view, like the navigation icon.
-        this.nextButton = this.t0().findViewById(R.id.next);
+        // Looked up through getView() rather than this view, like the navigation icon.
+        this.nextButton = this.getView().findViewById(R.id.next);
         AppBarLayout appBar = view.findViewById(R.id.appBar);
         if (appBar != null) {
-            appBar.d(new AppBarLayout.f_2() {
+            appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 
                 @Override
-                public void a(AppBarLayout appBarLayout, int verticalOffset) {
+                public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                     // Collapse fraction: offset -150 with a range of 300 gives 0.5, fading the
                     // page title and description out as the toolbar title and separator fade in.
                     float p = Math.abs((float) verticalOffset / (float) appBarLayout.getTotalScrollRange());
-                    // The views may already be cleared by W0 when this callback runs.
+                    // The views may already be cleared by onDestroyView when this callback runs.
                     if (OnboardingParentFragment.this.toolbarSeparator != null) {
                         OnboardingParentFragment.this.toolbarSeparator.setAlpha(p);
                     }
@@ -159,7 +159,7 @@ public class OnboardingParentFragment extends BaseAnimationFragment {
     }
 
     private void onUserLoaded(User user) {
-        // The user can be posted before o1 sets the field or after W0 clears it. A null user
+        // The user can be posted before onViewCreated sets the field or after onDestroyView clears it. A null user
         // leaves the field unchanged.
         if (user == null || accountNameInput == null) {
             return;

@@ -72,7 +72,8 @@ public class OnboardingViewModel extends ViewModel {
     public void sendEmailVerification(String email) {
         // Counts as the first code request.
         codeRequestCount = 1;
-        SyncManager.getInstance().generateVerificationCodeAsync(email, this::onEmailCodeSent);
+        lastEmail = email;
+        SyncManager.getInstance().generateVerificationCode(email, this::onEmailCodeSent);
     }
 
     public void scheduleSuccess() {
@@ -89,7 +90,7 @@ public class OnboardingViewModel extends ViewModel {
             return;
         }
         forgotPasswordCount++;
-        SyncManager.getInstance().sendEmailVerificationAsync(email, this::onForgotPasswordSent);
+        SyncManager.getInstance().sendEmail(email, this::onForgotPasswordSent);
     }
 
     public void requestAuthCode() {
@@ -113,7 +114,7 @@ public class OnboardingViewModel extends ViewModel {
             return;
         }
         codeRequestCount++;
-        SyncManager.getInstance().generateVerificationCodeAsync(email, this::onCodeSent);
+        SyncManager.getInstance().generateVerificationCode(email, this::onCodeSent);
     }
 
     /**
@@ -145,6 +146,14 @@ public class OnboardingViewModel extends ViewModel {
         this.signalNavigation();
     }
 
+    /**
+     * Goes on without an account: the device's own account is used from now on.
+     */
+    public void skipAccount() {
+        this.enableAutoSignIn();
+        this.signalNavigation();
+    }
+
     public void signalBack() {
         this.backEvent.setValue(true);
     }
@@ -158,11 +167,11 @@ public class OnboardingViewModel extends ViewModel {
     }
 
     public void loginWithCredentials(String email, String password) {
-        SyncManager.getInstance().loginAsync(email, password, this::onAuthResult);
+        SyncManager.getInstance().accountValidateCredentials(email, password, this::onAuthResult);
     }
 
     public void signUp(String email, String password) {
-        SyncManager.getInstance().signUpAsync(email, password, this::onAuthResult);
+        SyncManager.getInstance().accountValidateCode(email, password, this::onAuthResult);
     }
 
     public void setChild(Child user) {
@@ -244,7 +253,7 @@ public class OnboardingViewModel extends ViewModel {
         }
 
         // captured authentication failure states
-        if (this.authState.getValue() == AuthStep.CodeValidationSent) {
+        if (this.authState.getValue() == AuthStep.CodeValidationSent || this.authState.getValue() == AuthStep.CodeEmailValidationSent) {
             this.authState.postValue(AuthStep.AuthByCodeFailed);
         } else if (this.authState.getValue() == AuthStep.AuthByCredentials) {
             this.authState.postValue(AuthStep.AuthByCredentialsFailed);

@@ -140,7 +140,7 @@ public class UIManager implements DataListener {
 
     private boolean advertise = true;
 
-    private boolean hasVoiceNotes = false;
+    public boolean hasVoiceNotes = false;
 
     private boolean inProgress = false;
 

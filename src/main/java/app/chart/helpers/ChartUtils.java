@@ -58,4 +58,13 @@ public final class ChartUtils {
     public static String formatCurrentDateTime(String pattern) {
         return new SimpleDateFormat(pattern != null ? pattern : DATE_TIME_FORMAT, Locale.US).format(new Date());
     }
+
+    /** A date typed in the given pattern, in the stored "yyyy-MM-dd" form; "" when it cannot be read. */
+    public static String toIsoDate(String text, String pattern) {
+        try {
+            return new SimpleDateFormat(DATE_FORMAT, Locale.US).format(new SimpleDateFormat(pattern).parse(text));
+        } catch (ParseException e) {
+            return "";
+        }
+    }
 }
