@@ -182,6 +182,34 @@ public final class FairyServer {
         return u == null ? 0 : u.resetRequests;
     }
 
+    /** Marks an account's e-mail (un)confirmed: signing in with the password then asks for a code. */
+    public synchronized void setConfirmed(String email, boolean confirmed) {
+        usersByEmail.get(key(email)).confirmed = confirmed;
+    }
+
+    /** A child of the account, as another device of it would have sent it (cmd 28). */
+    public synchronized void addChild(String email, String name, String birthdate, int gender) {
+        Child c = new Child();
+        c.uid = newUid();
+        c.owner = usersByEmail.get(key(email)).id;
+        c.name = name;
+        c.birthdate = birthdate;
+        c.gender = gender;
+        c.datemod = now();
+        children.put(c.uid, c);
+    }
+
+    /** "name|birthdate|gender" of each child the account owns on the server. */
+    public synchronized List<String> children(String email) {
+        List<String> rows = new ArrayList<>();
+        for (Child c : children.values()) {
+            if (!c.deleted && c.owner == usersByEmail.get(key(email)).id) {
+                rows.add(c.name + "|" + c.birthdate + "|" + c.gender);
+            }
+        }
+        return rows;
+    }
+
     /** The push token last sent (cmd 45) from that device id, or null. */
     public synchronized String pushToken(String device) {
         return pushTokens.get(device);

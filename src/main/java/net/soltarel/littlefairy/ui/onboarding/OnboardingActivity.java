@@ -35,6 +35,13 @@ public class OnboardingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_onboarding);
         UIManager.getInstance().setVisibleActivity(this, R.layout.activity_onboarding);
+        SyncManager syncManager = SyncManager.getInstance();
+        // On a first start the main screen has not started the sync manager: the account page
+        // reaches the server through it, and the child is stored through it.
+        if (!syncManager.isReady()) {
+            syncManager.init(getApplicationContext(), UIManager.getInstance(), UIManager.getInstance().createSettings());
+            syncManager.hola();
+        }
 
         boolean childOnly = getIntent().getBooleanExtra(EXTRA_CHILD_ONLY, false);
         viewModel = new ViewModelProvider(this).get(OnboardingViewModel.class);
@@ -97,13 +104,7 @@ public class OnboardingActivity extends BaseActivity {
      */
     private void saveChildAndFinish() {
         Child child = viewModel.getChild();
-        SyncManager syncManager = SyncManager.getInstance();
-        // On a first start the main screen has not started the sync manager yet.
-        if (!syncManager.isReady()) {
-            syncManager.init(getApplicationContext(), UIManager.getInstance(), UIManager.getInstance().createSettings());
-            syncManager.hola();
-        }
-        syncManager.childUpdate(child);
+        SyncManager.getInstance().childUpdate(child);
         Settings2.getInstance().finishOnboarding();
 
         Intent intent = new Intent(this, MainActivity.class);
