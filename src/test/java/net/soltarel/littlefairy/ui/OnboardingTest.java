@@ -299,6 +299,7 @@ public class OnboardingTest {
             assertTrue(steps.getChildAt(i).isSelected());
         }
         assertTrue(UIManager.getInstance().isSetupDone());
+        assertEquals(2, UIManager.getInstance().countChildren());
 
         MainActivity main = follow(MainActivity.class);
         waitFor(() -> UIManager.getInstance().countChildren() == 2 && main.getSupportActionBar().getTitle() != null);

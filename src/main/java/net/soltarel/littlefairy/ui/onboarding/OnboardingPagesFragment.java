@@ -39,7 +39,7 @@ public class OnboardingPagesFragment extends BaseFragment {
         return "OnboardingPagesFragment";
     }
 
-    public boolean isWelcome() {
+    private boolean isWelcome() {
         return requireArguments().getBoolean(ARG_WELCOME);
     }
 
