@@ -20,8 +20,6 @@ import okio.BufferedSink;
 import okio.Okio;
 import okio.Source;
 
-import net.soltarel.elraton.R;
-import net.soltarel.littlefairy.LFApplication;
 import net.soltarel.littlefairy.core.data.Event;
 
 /**
@@ -45,7 +43,7 @@ public class VoiceNoteManager {
      */
     private String downloadNoteFile(String fileName, String url) {
 
-        String path = getNotesDir();
+        String path = UIManager.getInstance().getVoiceNoteFolder();
         Request req = new Request.Builder().url(url).build();
 
         try {
@@ -70,11 +68,6 @@ public class VoiceNoteManager {
             exc.printStackTrace();
         }
         return null;
-    }
-
-    private static String getNotesDir() {
-        return LFApplication.getAppContext().getExternalCacheDir() + File.separator
-                + LFApplication.getAppContext().getString(R.string.voicenote_subfolder);
     }
 
     public static synchronized VoiceNoteManager getInstance() {
@@ -130,7 +123,7 @@ public class VoiceNoteManager {
 
     private void loadExisting() {
 
-        String path = getNotesDir();
+        String path = UIManager.getInstance().getVoiceNoteFolder();
         File dir = new File(path);
         File [] files = dir.listFiles();
 
@@ -211,7 +204,7 @@ public class VoiceNoteManager {
      */
     public void deleteNote(String name) {
 
-        String filePath = getNotesDir() + File.separator + name;
+        String filePath = UIManager.getInstance().getVoiceNoteFolder() + File.separator + name;
         AppLog.debug("VoiceNotesManager", "removing local note: "+filePath);
         File f = new File(filePath);
         if (f.exists()) {f.delete();}
