@@ -58,15 +58,15 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     public void onScrolled(RecyclerView view, int dx, int dy) {
         int lastVisibleItemPosition = 0;
         // Item count according to the layout manager.
-        int totalItemCount = layoutManager.e();
+        int totalItemCount = layoutManager.getItemCount();
 
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            int[] firstvisible = ((StaggeredGridLayoutManager) layoutManager).l2(null);
+            int[] firstvisible = ((StaggeredGridLayoutManager) layoutManager).findLastVisibleItemPositions(null);
             lastVisibleItemPosition = findMaxPosition(firstvisible);
         } else if (layoutManager instanceof LinearLayoutManager)
-            lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).e2();
+            lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         else if (layoutManager instanceof GridLayoutManager)
-            lastVisibleItemPosition = ((GridLayoutManager) layoutManager).e2();
+            lastVisibleItemPosition = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
 
         // If the total item count dropped below the previous one, assume the
         // list is invalidated and should be reset back to initial state

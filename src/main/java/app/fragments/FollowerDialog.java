@@ -20,8 +20,10 @@ import net.soltarel.littlefairy.core.data.User;
 
 import app.fairy.db.SyncManager;
 
-import x7.b_2;
-import x7.d_2;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 
 import app.chart.helpers.AppLog;
 
@@ -59,10 +61,10 @@ public class FollowerDialog extends DialogFragment {
 
         deeplink = deeplink.replace("%EMAIL%", email);
 
-        final Uri shortLinkTemp = b_2.c().a().e(Uri.parse(deeplink))
-                .d(getString(R.string.dynamic_link_prefix))
-                .c(new x7.a_2.b_2.a_3("com.example.followerapp").b(27).a())
-                .a().a();
+        final Uri shortLinkTemp = FirebaseDynamicLinks.getInstance().createDynamicLink().setLink(Uri.parse(deeplink))
+                .setDomainUriPrefix(getString(R.string.dynamic_link_prefix))
+                .setAndroidParameters(new DynamicLink.AndroidParameters.Builder(getActivity().getPackageName()).setMinimumVersion(27).build())
+                .buildDynamicLink().getUri();
         // Reported before the request below starts, so the caller already holds a link if the
         // asynchronous result fails.
         if(shortCallback!=null)
@@ -70,11 +72,11 @@ public class FollowerDialog extends DialogFragment {
 
         // Built with the same inputs as above. The outcome reaches completeCallback only through
         // handleShortLinkResult.
-        b_2.c().a().e(Uri.parse(deeplink))
-                .d(getString(R.string.dynamic_link_prefix))
-                .c(new x7.a_2.b_2.a_3("com.example.followerapp").b(27).a())
-                .b(2)
-                .b(G(), task -> {
+        FirebaseDynamicLinks.getInstance().createDynamicLink().setLink(Uri.parse(deeplink))
+                .setDomainUriPrefix(getString(R.string.dynamic_link_prefix))
+                .setAndroidParameters(new DynamicLink.AndroidParameters.Builder(getActivity().getPackageName()).setMinimumVersion(27).build())
+                .buildShortDynamicLink(2)
+                .addOnCompleteListener(getActivity(), task -> {
                     handleShortLinkResult(completeCallback, task);
                 });
     }
@@ -83,10 +85,10 @@ public class FollowerDialog extends DialogFragment {
      * A successful task passes its link on. A failed task passes (false, null). Both branches
      * tolerate a null callback.
      */
-    private static void handleShortLinkResult(final ResultCallback completeCallback, y5.l_2<d_2> task) {
-        if (task.r()) {
+    private static void handleShortLinkResult(final ResultCallback completeCallback, Task<ShortDynamicLink> task) {
+        if (task.isSuccessful()) {
             // Short link created
-            Uri shortLink = task.n().e();
+            Uri shortLink = task.getResult().getShortLink();
             if(completeCallback!=null)
                 completeCallback.onResult(true, shortLink);
         } else {
@@ -99,10 +101,10 @@ public class FollowerDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(G());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
         dialogBuilder.setTitle(R.string.title_follower_menu);
-        LayoutInflater inflater = G().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.dialog_follower, null);
         dialogBuilder.setView(dialogView);
 
@@ -112,7 +114,7 @@ public class FollowerDialog extends DialogFragment {
         dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                FollowerDialog.this.r2().cancel();
+                FollowerDialog.this.requireDialog().cancel();
             }});
 
         final AlertDialog dialog = dialogBuilder.create();
@@ -179,7 +181,7 @@ public class FollowerDialog extends DialogFragment {
 
                         String uniqueId = UIManager.getInstance().getCurrentUniqueId();
                         // The dialog is dismissed only after this check answers, in onValid.
-                        SyncManager.getInstance().checkFollowerEmail(uniqueId, f.email, (returnCode) -> onValid(f, uniqueId, dialog, returnCode));
+                        SyncManager.getInstance().checkEmail(uniqueId, f.email, (returnCode) -> onValid(f, uniqueId, dialog, returnCode));
                     }
                 });
             }

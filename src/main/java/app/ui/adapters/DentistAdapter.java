@@ -184,8 +184,8 @@ public class DentistAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Looks up each row's views once. The four action buttons are optional. Their clicks pass l()
-     * as the position to the adapter's listener.
+     * Looks up each row's views once. The four action buttons are optional. Their clicks pass
+     * getAdapterPosition() as the position to the adapter's listener.
      */
     public static class DentistViewHolder extends RecyclerView.ViewHolder {
 
@@ -243,19 +243,19 @@ public class DentistAdapter extends RecyclerView.Adapter {
         }
 
         private void onPersonalEmailClicked(DentistActionListener listener, View v) {
-            listener.onPersonalEmailClick(l());
+            listener.onPersonalEmailClick(getAdapterPosition());
         }
 
         private void onEmailClicked(DentistActionListener listener, View v) {
-            listener.onEmailClick(l());
+            listener.onEmailClick(getAdapterPosition());
         }
 
         private void onMapClicked(DentistActionListener listener, View v) {
-            listener.onMapClick(l());
+            listener.onMapClick(getAdapterPosition());
         }
 
         private void onLikeClicked(DentistActionListener listener, View v) {
-            listener.onLikeClick(l());
+            listener.onLikeClick(getAdapterPosition());
         }
 
         public TextView getNameView() {

@@ -28,7 +28,7 @@ import app.ui.adapters.DentistAdapter;
 import app.fragments.BaseFragment;
 import app.fragments.EndlessScrollListener;
 import app.chart.helpers.AppLog;
-import manager.AppManager;
+import app.manager.UIManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -382,8 +382,8 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
           AppLog.debug("DentistsListFragment", "onLoadMore (page = " + page + ") (totalItemsCount = " + totalItemsCount + ")");
           // Stops requesting once a short page has arrived.
           if (!DentistsListFragment.this.hasMorePages) return;
-          // For example, page 2 with totalItemsCount 80 gives offset 160.
-          offset = page*totalItemsCount;
+          // The next page starts after the rows listed: page 2 with totalItemsCount 80 gives offset 80.
+          offset = totalItemsCount;
           getListener(DentistsListFragment.this).loadDentists(offset, pageSize);
         }
       });
@@ -485,7 +485,7 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
   @Override
   public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    AppManager appManager = AppManager.getInstance();
+    UIManager appManager = UIManager.getInstance();
     // Without a known location it waits for one first, and onLocationUpdated then loads the list.
     if (appManager.getLocation() == null) {
       requestLocation();

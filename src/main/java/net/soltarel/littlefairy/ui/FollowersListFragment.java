@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 import app.ui.adapters.FollowerAdapter;
 import fragments.BaseListFragment;
 import app.chart.helpers.AppLog;
-import manager.AppManager;
+import app.manager.UIManager;
 
 import java.util.Hashtable;
 
@@ -35,7 +35,7 @@ import net.soltarel.littlefairy.core.data.Child;
 public class FollowersListFragment extends BaseListFragment
   implements AdapterView.OnItemClickListener
 {
-  private AppManager userSession = null;
+  private UIManager userSession = null;
   private FollowerAdapter adapter = null;
   private OnFollowersListFragmentListener listener;
 
@@ -112,7 +112,7 @@ public class FollowersListFragment extends BaseListFragment
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    userSession = AppManager.getInstance();
+    userSession = UIManager.getInstance();
     setHasOptionsMenu(true);
   }
 
@@ -135,8 +135,8 @@ public class FollowersListFragment extends BaseListFragment
     // has no support action bar.
     ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
     if (actionBar != null) {
-      actionBar.v(userSession.getChildName(child, true));
-      actionBar.s(R.string.title_followers);
+      actionBar.setTitle(userSession.getChildName(child, true));
+      actionBar.setSubtitle(R.string.title_followers);
     }
 
     return rootView;
@@ -191,8 +191,8 @@ public class FollowersListFragment extends BaseListFragment
   @Override
   public void onLoadMore(int page, int totalItemsCount)
   {
-    // page and totalItemsCount are passed straight through as offset and pageSize.
-    listener.loadFollowers(page, totalItemsCount);
+    // The next page starts after the rows already listed.
+    listener.loadFollowers(totalItemsCount, pageSize);
   }
 
   @Override
