@@ -54,7 +54,7 @@ public class StoreViewModel2 extends AndroidViewModel {
                 // ContextWrapper whose base context is that Activity.
                 billing.launchPurchaseFlow((Activity) ((ContextWrapper) view.getContext()).getBaseContext(), item.id, new PurchaseCallback() {
                     @Override
-                    public void onPurchaseResult(boolean success, int responseCode) {
+                    public void onPurchaseFinished(boolean success, int responseCode) {
                         // postValue can be called from any thread. Every unsuccessful result maps
                         // to 1, and responseCode is not passed on.
                         statusData.postValue(!success ? 1 : 0);

@@ -135,9 +135,11 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     /**
      * Runs the task now if a connection is up. Otherwise it connects first, and the task runs only
-     * if setup succeeds.
+     * if setup succeeds. A client dropped by destroy (the store screen went away while its view
+     * model lives on, as on rotation) is rebuilt first.
      */
     private void runWhenConnected(RequestType request, Runnable task) {
+        ensureConnected();
         if (ready) {
             task.run();
         } else {
@@ -298,7 +300,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
 
         // FETCH success is reported only after SyncManager finishes saving the store items.
-        SyncManager.getInstance().saveStoreItems(products, new ChildListCallback() {
+        SyncManager.getInstance().sendChildren(products, new ChildListCallback() {
             @Override
             public void onComplete() {
                 notifyCallback(RequestType.FETCH, true,0);
@@ -346,7 +348,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     private void fetchSkuIds() {
 
-        SyncManager.getInstance().getSkuIds(new ListCallback() {
+        SyncManager.getInstance().fetchChildren(new ListCallback() {
 
             @Override
             public void onList(List list) {
@@ -460,9 +462,9 @@ public class BillingManager implements PurchasesUpdatedListener {
             AppLog.debug("BillingManager", "purchaseToken = ("+p.purchaseToken+") - orderID = "+p.orderID+" - skuID = "+p.skuID+" - purchaseTime = "+p.purchaseTime);
             purchases.add(p);
 
-            SyncManager.getInstance().savePurchases(purchases, new CoinsCallback() {
+            SyncManager.getInstance().sendPictures(purchases, new CoinsCallback() {
                 @Override
-                public void onAcknowledged() {
+                public void onComplete() {
 
                     notifyCallback (RequestType.BUY, true, 0);
                 }

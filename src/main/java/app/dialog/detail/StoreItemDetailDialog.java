@@ -11,7 +11,7 @@ import androidx.databinding.DataBindingUtil;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
-import viewmodel.StoreItemViewModel;
+import viewmodel.StoreViewModel2;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 import net.soltarel.elraton.R;
 import net.soltarel.littlefairy.core.data.StoreItem;
 
-import wa.DialogStoreItemDetailBinding;
+import databinding.DialogStoreItemDetailBinding;
 
 /**
  * Bottom sheet for one store item. Status changes from its view model go to a weakly held
@@ -28,7 +28,7 @@ import wa.DialogStoreItemDetailBinding;
  */
 public class StoreItemDetailDialog extends BottomSheetDialogFragment {
 	private DialogStoreItemDetailBinding binding;
-	private StoreItemViewModel viewModel;
+	private StoreViewModel2 viewModel;
 	private StoreItem item = null;
 	private WeakReference listenerRef;
 
@@ -44,9 +44,9 @@ public class StoreItemDetailDialog extends BottomSheetDialogFragment {
 	 */
 	public static void dismissIfShowing(Context context) {
 		if (context instanceof AppCompatActivity) {
-			StoreItemDetailDialog existingDialog = (StoreItemDetailDialog) ((AppCompatActivity) context).l1().i0("StoreItemDetailDialogFragment");
-			if (existingDialog != null && existingDialog.z0()) {
-				existingDialog.o2();
+			StoreItemDetailDialog existingDialog = (StoreItemDetailDialog) ((AppCompatActivity) context).getSupportFragmentManager().findFragmentByTag("StoreItemDetailDialogFragment");
+			if (existingDialog != null && existingDialog.isAdded()) {
+				existingDialog.dismiss();
 			}
 		}
 	}
@@ -59,7 +59,7 @@ public class StoreItemDetailDialog extends BottomSheetDialogFragment {
 		Bundle args = new Bundle();
 		args.putSerializable("item", item);
 		StoreItemDetailDialog fragment = new StoreItemDetailDialog();
-		fragment.X1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -69,8 +69,8 @@ public class StoreItemDetailDialog extends BottomSheetDialogFragment {
 			// Held weakly so the dialog never keeps the caller alive. Once the listener is
 			// collected, status updates are dropped.
 			dialog.listenerRef = new WeakReference(listener);
-			dialog.z2(0, R.style.MyBottomSheetDialogTheme);
-			dialog.B2(((AppCompatActivity) context).l1(), "StoreItemDetailDialogFragment");
+			dialog.setStyle(0, R.style.MyBottomSheetDialogTheme);
+			dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), "StoreItemDetailDialogFragment");
 		}
 	}
 
@@ -78,18 +78,18 @@ public class StoreItemDetailDialog extends BottomSheetDialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		binding = (DialogStoreItemDetailBinding) DataBindingUtil.inflate(inflater, R.layout.dialog_store_item_detail, container, false);
 		// Read here so that onViewCreated can hand it to the view model and the binding.
-		item = (StoreItem) K().getSerializable("item");
-		return binding.m();
+		item = (StoreItem) getArguments().getSerializable("item");
+		return binding.getRoot();
 	}
 
 	@Override
 	public void onViewCreated(final View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		viewModel = (StoreItemViewModel) new ViewModelProvider(this).get(StoreItemViewModel.class);
+		viewModel = (StoreViewModel2) new ViewModelProvider(this).get(StoreViewModel2.class);
 		viewModel.setItem(item);
 		binding.setItem(item);
 		binding.setViewModel(viewModel);
-		viewModel.getStatus().f(u0(), new Observer() {
+		viewModel.getStatus().observe(getViewLifecycleOwner(), new Observer() {
 			@Override
 			public void onChanged(Object result) {
 				// -1 is ignored and 2 means completed. 0 reports success, and any other value

@@ -40,7 +40,7 @@ public class StoreAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onItemClick(int position) {
-                // The position comes from k() and is used directly as an index into items.
+                // The position comes from getAdapterPosition() and is used directly as an index into items.
                 listener.onItemSelected((StoreItem)items.get(position));
             }
         });
@@ -98,7 +98,7 @@ public class StoreAdapter extends RecyclerView.Adapter {
 
                 @Override
                 public void onClick(View v) {
-                    listener.onItemClick(k());
+                    listener.onItemClick(getAdapterPosition());
                 }
             });
         }

@@ -20,7 +20,7 @@ import net.soltarel.elraton.R;
 import app.chart.helpers.AppLog;
 import app.fairy.db.ListLoadCallback;
 import app.fairy.db.SyncManager;
-import billing.StoreAvailabilityListener;
+import app.billing.SkuCallback;
 
 /**
  * ViewModel that loads store items through SyncManager and publishes them with a loading flag and
@@ -38,7 +38,7 @@ public class StoreViewModel extends AndroidViewModel implements LifecycleObserve
         super(application);
 
         mainHandler = new Handler(Looper.getMainLooper());
-        store = BillingManager.getInstance(n());
+        store = BillingManager.getInstance(getApplication());
     }
 
     private void initProducts() {
@@ -50,11 +50,11 @@ public class StoreViewModel extends AndroidViewModel implements LifecycleObserve
         // whole round trip.
         final long startTime = System.currentTimeMillis();
 
-        loading.j(true);
+        loading.postValue(true);
 
-        SyncManager.getInstance().loadStoreItems(new ListLoadCallback() {
+        SyncManager.getInstance().fetchEvents(new ListLoadCallback() {
             @Override
-            public void onProductsLoaded(final List items) {
+            public void onListLoaded(final List items) {
                 final long endTime = System.currentTimeMillis();
                 long delta = 750;
                 long duration = endTime - startTime;
@@ -71,9 +71,9 @@ public class StoreViewModel extends AndroidViewModel implements LifecycleObserve
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        loading.j(false);
+                        loading.postValue(false);
 
-                        products.l(items);
+                        products.setValue(items);
                     }
                 }, delta);
 
@@ -111,13 +111,13 @@ public class StoreViewModel extends AndroidViewModel implements LifecycleObserve
      * message is set, and loading is never raised.
      */
     public void checkStore() {
-        store.fetchSkuDetails(new StoreAvailabilityListener() {
+        store.fetchSkuDetails(new SkuCallback() {
             @Override
-            public void onStoreAvailability(boolean isAvailable, int errorResId) {
+            public void onFetchFinished(boolean isAvailable, int errorResId) {
                 if (isAvailable) {
                     loadProducts();
                 } else {
-                    errorMessage.j(n().getString(R.string.store_not_available));
+                    errorMessage.postValue(getApplication().getString(R.string.store_not_available));
                 }
             }
         });

@@ -1,11 +1,13 @@
 package net.soltarel.littlefairy.services;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -34,42 +36,47 @@ public class LFFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // On Android 8.0 and later, the notification is shown only if a channel with this id
-        // exists.
+        // exists, so it is created here (creating it again changes nothing).
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "default-channel")
-                .t(R.drawable.ic_stat_name)
-                .j(getString(R.string.app_name))
-                .i(message)
-                .e(true)
-                .u(defaultSoundUri)
-                .h(pendingIntent);
+                .setSmallIcon(R.drawable.ic_stat_name)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("default-channel",
+                    getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         // The fixed id means each message replaces the previous notification rather than adding
         // another one.
         int notificationId = 0;
-        notificationManager.notify(notificationId, notificationBuilder.b() /* Notification */);
+        notificationManager.notify(notificationId, notificationBuilder.build() /* Notification */);
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        AppLog.debug("LFFirebaseMessagingService", "From: " + remoteMessage.k());
+        AppLog.debug("LFFirebaseMessagingService", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.f().size() > 0) {
-            AppLog.debug("LFFirebaseMessagingService", "Message data payload: " + remoteMessage.f());
+        if (remoteMessage.getData().size() > 0) {
+            AppLog.debug("LFFirebaseMessagingService", "Message data payload: " + remoteMessage.getData());
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.x() != null) {
-            AppLog.debug("LFFirebaseMessagingService", "Message Notification Body: " + remoteMessage.x().a());
-            showNotification(remoteMessage.x().a());
+        if (remoteMessage.getNotification() != null) {
+            AppLog.debug("LFFirebaseMessagingService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            showNotification(remoteMessage.getNotification().getBody());
         }
     }
 
     @Override
-    public void t(String token) {
-        super.t(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         AppLog.debug("LFFirebaseMessagingService", "onNewToken: " + token);
     }

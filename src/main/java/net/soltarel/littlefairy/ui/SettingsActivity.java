@@ -26,12 +26,12 @@ public class SettingsActivity extends BaseActivity implements
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 
-        G1(toolbar);
+        setSupportActionBar(toolbar);
 
-        final androidx.appcompat.app.ActionBar actionBar = w1();
+        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.n(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         // The fragment is added only on first creation. After recreation the FragmentManager
@@ -40,9 +40,9 @@ public class SettingsActivity extends BaseActivity implements
             settingsFragment = SettingsFragment.newInstance();
 
             // Place the fragment in the 'container' view
-            l1().p()
-                    .o(R.id.container, settingsFragment)
-                    .i();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, settingsFragment)
+                    .commit();
         }
     }
 

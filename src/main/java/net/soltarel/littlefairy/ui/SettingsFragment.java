@@ -32,8 +32,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public void disablePreference(String key) {
     	Preference pref = findPreference(key);
     	if (pref != null) {
-    		pref.u0(false);
-    		pref.D0(true);
+    		pref.setEnabled(false);
+    		pref.setShouldDisableView(true);
     	}
     }
     
@@ -59,9 +59,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         
     	// The host must be an AppCompatActivity that has a support action bar, or this line fails.
     	ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-    	actionBar.m(true);
-    	actionBar.q(true);
-    	actionBar.u(R.string.title_settings);      
+    	actionBar.setDisplayHomeAsUpEnabled(true);
+    	actionBar.setHomeButtonEnabled(true);
+    	actionBar.setTitle(R.string.title_settings);      
         
     	privacyPreference = findPreference("privacy");
     	if (privacyPreference != null) {

@@ -26,12 +26,12 @@ public class StoreActivity extends BaseActivity implements FragmentListener {
 
         Toolbar toolbar = findViewById(R.id.my_toolbar);
 
-        G1(toolbar);
+        setSupportActionBar(toolbar);
 
-        final androidx.appcompat.app.ActionBar actionBar = w1();
+        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.n(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         // Added only on first creation, because the FragmentManager restores it after recreation.
@@ -39,9 +39,9 @@ public class StoreActivity extends BaseActivity implements FragmentListener {
             storeFragment = StoreFragment.newInstance();
 
             // Place the fragment in the 'container' view
-            l1().p()
-                .o(R.id.container, storeFragment)
-                .i();
+            getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, storeFragment)
+                .commit();
         }
     }
 

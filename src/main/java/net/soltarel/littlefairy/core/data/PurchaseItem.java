@@ -1,6 +1,6 @@
 package net.soltarel.littlefairy.core.data;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import json.JsonKey;
 
@@ -33,7 +33,7 @@ public class PurchaseItem {
      * Joins with commas and no spaces. For example, ["a","b"] gives "a,b", and an empty list gives
      * an empty string.
      */
-    public static String toString(ArrayList<String> skuList) {
+    public static String toString(List<String> skuList) {
         StringBuilder result = new StringBuilder("");
         for (String sku : skuList) {
             if( result.length() != 0) result.append(",");

@@ -1,0 +1,7 @@
+package app.billing;
+
+/**
+ * A callback BillingManager keeps for one request until it reports the result.
+ */
+public interface BillingCallback {
+}
