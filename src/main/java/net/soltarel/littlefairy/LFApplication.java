@@ -47,8 +47,8 @@ public class LFApplication extends Application {
         appContext = context;
         LFApplication.androidId = androidId;
         // With readAgain false, defaults from R.xml.preferences are applied only once, and
-        // existing values are kept.
-        PreferenceManager.setDefaultValues(appContext, "", MODE_PRIVATE, R.xml.preferences, false);
+        // existing values are kept. They go to the default preferences, which the app reads.
+        PreferenceManager.setDefaultValues(appContext, R.xml.preferences, false);
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         crashlytics.g(androidId);
         // Obtain the FirebaseAnalytics instance
