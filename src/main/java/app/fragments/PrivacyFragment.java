@@ -21,36 +21,37 @@ public class PrivacyFragment extends BaseFragment {
     public static PrivacyFragment newInstance() { return new PrivacyFragment(); }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setActionBarTitles(R.string.app_name, R.string.action_privacy_policy);
         // The page path comes from a string resource, so each locale can point at its own page.
-        final String url = "https://www.site.example/" + p0(R.string.privacy_page);
-        // webView is assigned in o1 and cleared in W0. This call relies on o1 having run first.
+        final String url = "https://www.site.example/" + getString(R.string.privacy_page);
+        // webView is assigned in onViewCreated and cleared in onDestroyView. This call relies on
+        // onViewCreated having run first.
         webView.loadUrl(url);
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        Z1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLog.verbose("PrivacyFragment", this + " onCreateView [" + getFragmentName() + "]");
         return inflater.inflate(R.layout.fragment_privacy, container, false);
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroyView() {
+        super.onDestroyView();
         webView = null;
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -58,8 +59,8 @@ public class PrivacyFragment extends BaseFragment {
      * itself.
      */
     @Override
-    public void h1(Menu menu) {
-        super.h1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         menu.findItem(R.id.action_person).setVisible(false);
         menu.findItem(R.id.action_animations).setVisible(false);
         menu.findItem(R.id.action_timeline).setVisible(false);
@@ -72,8 +73,8 @@ public class PrivacyFragment extends BaseFragment {
     }
 
     @Override
-    public void o1(View view, Bundle savedInstanceState) {
-        super.o1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         webView = view.findViewById(R.id.webView);
         if (webView != null) {
             // A fully transparent background lets the fragment background show through the page.

@@ -53,10 +53,10 @@ public class StoreFragment extends BaseFragment implements StoreAdapter.StoreIte
     public static StoreFragment newInstance() { return new StoreFragment(); }
 
     @Override
-    public void J0(final Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        final View view = t0();
+        final View view = getView();
         // With no view, nothing is bound and no view model or observers are created.
         if (view == null) { return; }
 
@@ -69,7 +69,7 @@ public class StoreFragment extends BaseFragment implements StoreAdapter.StoreIte
         adapter = new StoreAdapter(this);
         list.setHasFixedSize(true);
         list.setAdapter(adapter);
-        list.setLayoutManager(new LinearLayoutManager(M()));
+        list.setLayoutManager(new LinearLayoutManager(getContext()));
         list.setItemAnimator(new DefaultItemAnimator());
 
         //
@@ -77,17 +77,18 @@ public class StoreFragment extends BaseFragment implements StoreAdapter.StoreIte
         //
         viewModel = new ViewModelProvider(this).get(StoreViewModel.class);
 
-        // Observers are tied to u0(), so their callbacks touch the views fetched above.
-        viewModel.getProducts().f(u0(), (items) -> onItemsChanged((List<StoreItem>)items));
+        // Observers are tied to getViewLifecycleOwner(), so their callbacks touch the views fetched
+        // above.
+        viewModel.getProducts().observe(getViewLifecycleOwner(), (items) -> onItemsChanged((List<StoreItem>)items));
 
-        viewModel.getErrorMessage().f(u0(), new Observer<String>() {
+        viewModel.getErrorMessage().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String value) {
                 showError(value);
             }
         });
 
-        viewModel.getLoading().f(u0(), new Observer<Boolean>() {
+        viewModel.getLoading().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean value) {
                 setProgressVisible(value);
@@ -96,7 +97,7 @@ public class StoreFragment extends BaseFragment implements StoreAdapter.StoreIte
 
         // MANAGE STORE
         // noinspection ConstantConditions
-        I0().a(viewModel);
+        getLifecycle().addObserver(viewModel);
         // Starts the store check only after the observers are hooked, so the first loading, error
         // and product values reach the views.
         viewModel.checkStore();
@@ -106,12 +107,12 @@ public class StoreFragment extends BaseFragment implements StoreAdapter.StoreIte
     public String getFragmentName() { return "StoreFragment"; }
 
     @Override
-    public View T0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         AppLog.verbose(getFragmentName(), this + " onCreateView [" + getFragmentName() + "]");
 
-        final ActionBar actionBar = ((AppCompatActivity)G()).getSupportActionBar();
-        actionBar.m(true);
-        actionBar.q(true);
+        final ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         setActionBarTitles(R.string.title_store, R.string.app_name);
 
@@ -122,7 +123,7 @@ public class StoreFragment extends BaseFragment implements StoreAdapter.StoreIte
     public void onStatusChanged(final boolean status) {
 
         // Any open detail dialog is closed before the result is acted on.
-        StoreItemDetailDialog.dismissIfShowing(G());
+        StoreItemDetailDialog.dismissIfShowing(getActivity());
 
         // small delay before refreshing the store or reporting the error
         handler.postDelayed(new Runnable() {
@@ -133,7 +134,7 @@ public class StoreFragment extends BaseFragment implements StoreAdapter.StoreIte
                 if (status) {
                     viewModel.refresh();
                 } else {
-                    final Context context = G();
+                    final Context context = getActivity();
                     if (context != null) {
                         Toast.makeText(context, context.getString(R.string.alert_error), Toast.LENGTH_LONG).show();
                     }
@@ -144,15 +145,15 @@ public class StoreFragment extends BaseFragment implements StoreAdapter.StoreIte
 
     @Override
     public void onItemSelected(final StoreItem product) {
-        StoreItemDetailDialog.show(G(), this, product);
+        StoreItemDetailDialog.show(getActivity(), this, product);
     }
 
-    @Override public void k1() { super.k1(); }
+    @Override public void onResume() { super.onResume(); }
     
     @Override
     public void onCompleted() {
 
-        StoreItemDetailDialog.dismissIfShowing(G());
+        StoreItemDetailDialog.dismissIfShowing(getActivity());
 
     }
     
@@ -184,7 +185,7 @@ public class StoreFragment extends BaseFragment implements StoreAdapter.StoreIte
 
         if(message == null || message.isEmpty())return;
 
-        final View view = t0();
+        final View view = getView();
         if (view == null) { return; }
 
         final TextView error = view.findViewById(R.id.error);
@@ -209,7 +210,7 @@ public class StoreFragment extends BaseFragment implements StoreAdapter.StoreIte
 
     private void setEmptyVisible(final boolean visible){
 
-        final View view = t0();
+        final View view = getView();
         if (view == null) { return; }
 
         final TextView empty = view.findViewById(R.id.noItems);

@@ -20,7 +20,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import app.chart.helpers.AppLog;
 import app.fairy.db.SyncManager;
 import app.fragments.BaseFragment;
-import manager.AppManager;
+import app.manager.UIManager;
 
 import net.soltarel.elraton.R;
 import net.soltarel.littlefairy.core.data.User;
@@ -38,7 +38,7 @@ public class AccountFragment extends BaseFragment {
         public void reloadAccount();
     }
 
-    private AppManager session = null;
+    private UIManager session = null;
     private DialogHelper helper = new DialogHelper();
     private Bundle arguments = null;
     private ClearableEditText nameField = null;
@@ -50,7 +50,7 @@ public class AccountFragment extends BaseFragment {
      * no-op.
      */
     private void setButtonWrapperVisible(boolean visible) {
-        View view = t0();
+        View view = getView();
 
         if (view == null) {
             return;
@@ -72,7 +72,7 @@ public class AccountFragment extends BaseFragment {
         if ((user != null) && (user.email != null) && user.email.equals("")) {
             AppLog.debug("AccountFragment", "email address not yet confirmed");
 
-            FragmentActivity activity = G();
+            FragmentActivity activity = getActivity();
 
             DialogHelper.showAlert(activity,
                 activity.getResources().getString(R.string.email_not_confirmed));
@@ -83,7 +83,7 @@ public class AccountFragment extends BaseFragment {
 
     /** Shows or hides the progress view */
     public void setProgressVisible(boolean visible) {
-        View view = t0();
+        View view = getView();
 
         if (view == null) {
             return;
@@ -97,8 +97,8 @@ public class AccountFragment extends BaseFragment {
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         String login = null;
 
@@ -109,7 +109,7 @@ public class AccountFragment extends BaseFragment {
         setActionBarTitles(R.string.action_account, R.string.title_account);
 
         // Without a view there are no buttons to wire, so nothing is set up.
-        View view = t0();
+        View view = getView();
 
         if (view == null) {
             return;
@@ -138,7 +138,7 @@ public class AccountFragment extends BaseFragment {
 
                 // View updates and the listener call are moved to the UI thread whatever thread
                 // delivers the result.
-                G().runOnUiThread(() -> {
+                getActivity().runOnUiThread(() -> {
                     onRequestFinished();
                 });
             }
@@ -148,7 +148,7 @@ public class AccountFragment extends BaseFragment {
 
                 // An invalid address shows an inline error, and no request is sent.
                 if (!Patterns.EMAIL_ADDRESS.matcher(emailField.getText()).matches()) {
-                    emailField.setError(p0(R.string.error_email_format));
+                    emailField.setError(getString(R.string.error_email_format));
                     return;
                 }
 
@@ -161,7 +161,7 @@ public class AccountFragment extends BaseFragment {
                 // submit until onRequestFinished shows them again.
                 setButtonWrapperVisible(false);
 
-                SyncManager.getInstance().updateAccount(email, name,
+                SyncManager.getInstance().accountUpdateName(email, name,
                     (bSuccess, errorResId) -> {
                         handleSubmitResult(name, bSuccess, errorResId);
                     });
@@ -179,8 +179,8 @@ public class AccountFragment extends BaseFragment {
     }
 
     @Override
-    public void L0(Activity activity) {
-        super.L0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             // The host activity must implement OnAccountFragmentListener. Otherwise attaching
@@ -194,21 +194,21 @@ public class AccountFragment extends BaseFragment {
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        session = AppManager.getInstance();
+        session = UIManager.getInstance();
 
-        Z1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void S0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.account, menu);
     }
 
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         AppLog.verbose("AccountFragment", this + " onCreateView [" + getFragmentName() + "]");
@@ -217,14 +217,14 @@ public class AccountFragment extends BaseFragment {
 
         // Kept for later use by the menu and field setup. When the fragment has no arguments this
         // is null, and those readers fall back to "".
-        arguments = K();
+        arguments = getArguments();
 
         return view;
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The view references are dropped together with the view.
         nameField = null;
@@ -232,15 +232,15 @@ public class AccountFragment extends BaseFragment {
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onDetach() {
+        super.onDetach();
 
         listener2 = null;
     }
 
     @Override
-    public void h1(Menu menu) {
-        super.h1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         // Every other action is hidden on this screen.
         menu.findItem(R.id.action_person).setVisible(false);
@@ -260,13 +260,13 @@ public class AccountFragment extends BaseFragment {
     }
 
     @Override
-    public void o1(View view, Bundle savedInstanceState) {
-        super.o1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         nameField = (ClearableEditText)view.findViewById(R.id.account_name);
         emailField = (EditText)view.findViewById(R.id.account_email);
         nameField.setText(arguments == null ? "" : arguments.getString("firstname"));
-        nameField.setClearIconDrawable(DialogHelper.getDefaultDrawable(j0()));
+        nameField.setClearIconDrawable(DialogHelper.getDefaultDrawable(getResources()));
 
         String email = (arguments == null ? "" : arguments.getString("login"));
 

@@ -35,7 +35,7 @@ public class SettingsActivity extends BaseActivity implements
         }
 
         // The fragment is added only on first creation. After recreation the FragmentManager
-        // restores it, and adding it again would stack a second copy.
+        // restores it, and adding it again would stack a second copy: the restored one is kept.
         if (savedInstanceState == null) {
             settingsFragment = SettingsFragment.newInstance();
 
@@ -43,6 +43,8 @@ public class SettingsActivity extends BaseActivity implements
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, settingsFragment)
                     .commit();
+        } else {
+            settingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
     }
 

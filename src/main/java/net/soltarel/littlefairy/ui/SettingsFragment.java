@@ -9,7 +9,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import net.soltarel.elraton.R;
-import util.Logger;
+import app.chart.helpers.AppLog;
 
 /**
  * Settings screen built from the preferences XML. The host activity receives privacy-policy
@@ -39,7 +39,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     
     @Override
     public void onAttach(Activity activity) {   
-        Logger.debug("SettingsFragment", "onAttach");
+        AppLog.debug("SettingsFragment", "onAttach");
     	super.onAttach(activity);
         
         try {
@@ -53,9 +53,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
          }
     } 
     
+    // Runs once the host has set up its action bar, which after a recreation is only after the
+    // fragment itself was created again.
     @Override
-    public void onCreate(Bundle savedInstanceIState)  {
-        super.onCreate(savedInstanceIState);
+    public void onActivityCreated(Bundle savedInstanceIState)  {
+        super.onActivityCreated(savedInstanceIState);
         
     	// The host must be an AppCompatActivity that has a support action bar, or this line fails.
     	ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();

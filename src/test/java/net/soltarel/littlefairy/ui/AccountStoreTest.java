@@ -1,0 +1,284 @@
+package net.soltarel.littlefairy.ui;
+
+import static net.soltarel.littlefairy.ui.LaunchApp.EMAIL;
+import static net.soltarel.littlefairy.ui.LaunchApp.chartShown;
+import static net.soltarel.littlefairy.ui.LaunchApp.launch;
+import static net.soltarel.littlefairy.ui.LaunchApp.monthsAgo;
+import static net.soltarel.littlefairy.ui.LaunchApp.pass;
+import static net.soltarel.littlefairy.ui.LaunchApp.signInWithChild;
+import static net.soltarel.littlefairy.ui.LaunchApp.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import app.dialog.detail.StoreItemDetailDialog;
+import app.fairy.db.FairyDatabase;
+import app.fragments.PrivacyFragment;
+import app.manager.BillingManager;
+import app.manager.UIManager;
+import net.soltarel.elraton.R;
+import net.soltarel.littlefairy.core.data.StoreItem;
+import net.soltarel.littlefairy.services.LFFirebaseMessagingService;
+import net.soltarel.littlefairy.ui.onboarding.OnboardingActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.FairyServer;
+import settings.Settings2;
+
+/** Account, settings, privacy, store and push messages, through MainActivity against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountStoreTest {
+    private FairyServer server;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        Field billing = BillingManager.class.getDeclaredField("instance");
+        billing.setAccessible(true);
+        billing.set(null, null);
+        server = LaunchApp.start();
+    }
+
+    @After
+    public void tearDown() {
+        LaunchApp.stop(server);
+    }
+
+    private MainActivity signedIn() throws Exception {
+        signInWithChild(server, "Anna", monthsAgo(30), 2, 1);
+        MainActivity activity = (MainActivity) launch().get();
+        waitFor(() -> chartShown(activity));
+        return activity;
+    }
+
+    /** What the server now tells a device about the account (cmd 2, as the app's start asks). */
+    private String serverAccount() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/api.php").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("cmd=2&uniqueid=device-1&email=" + EMAIL).getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static Object top() {
+        return UIManager.getInstance().getSession().peekTop();
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The first view under root that shows the text. */
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void accountShowsRenamesAndUnsubscribes() throws Exception {
+        MainActivity activity = signedIn();
+        shadowOf(activity).clickMenuItem(R.id.action_account);
+        pass(100);
+        assertTrue(top() instanceof AccountFragment);
+        assertEquals(EMAIL, text(activity, R.id.account_email));
+        assertFalse(activity.findViewById(R.id.account_email).isEnabled());
+        assertEquals("Maria", text(activity, R.id.account_name));
+
+        ((EditText) activity.findViewById(R.id.account_name)).setText("Mary");
+        activity.findViewById(R.id.btn_submit).performClick();
+        waitFor(() -> !(top() instanceof AccountFragment));
+        assertTrue(serverAccount().contains("\"firstname\":\"Mary\""));
+        assertEquals("Mary", Settings2.getInstance().getUserData());
+
+        shadowOf(activity).clickMenuItem(R.id.action_account);
+        pass(100);
+        assertEquals("Mary", text(activity, R.id.account_name));
+        shadowOf(activity).clickMenuItem(R.id.action_unsubscribe);
+        waitFor(activity::isFinishing);
+        assertTrue(serverAccount().contains("\"unsubscribed\":true"));
+        assertEquals(OnboardingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(Settings2.getInstance().isSignedIn());
+    }
+
+    @Test
+    public void accountWithoutLoginRefusesAMalformedEmailAndKeepsTheNameOnFailure() throws Exception {
+        Settings2.getInstance().setAutoSignIn(true);
+        LaunchApp.addChild("Anna", monthsAgo(30), 2, 1);
+        MainActivity activity = (MainActivity) launch().get();
+        waitFor(() -> chartShown(activity));
+        shadowOf(activity).clickMenuItem(R.id.action_account);
+        pass(100);
+        EditText email = activity.findViewById(R.id.account_email);
+        assertTrue(email.isEnabled());
+
+        email.setText("anna.example.org");
+        ((EditText) activity.findViewById(R.id.account_name)).setText("Anna's mum");
+        activity.findViewById(R.id.btn_submit).performClick();
+        pass(300);
+        assertEquals(app.getString(R.string.error_email_format), String.valueOf(email.getError()));
+        assertTrue(top() instanceof AccountFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+
+        // an address the server has no account for: the name is not kept
+        email.setText("nobody@example.org");
+        activity.findViewById(R.id.btn_submit).performClick();
+        waitFor(() -> !(top() instanceof AccountFragment));
+        assertEquals("", Settings2.getInstance().getUserData());
+    }
+
+    @Test
+    public void settingsOpenWithDefaultsAndResetPrivacyConsent() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertTrue(prefs.contains("comics_fab_off"));
+        prefs.edit().putString("IABTCF_PurposeConsents", "1111111111").putBoolean("Consent", true).commit();
+
+        MainActivity main = signedIn();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        // opened anew after a rotation, as the FragmentManager restores it
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup().recreate();
+        SettingsActivity activity = controller.get();
+        SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals("Settings", String.valueOf(activity.getSupportActionBar().getTitle()));
+        assertFalse(((CheckBoxPreference) settings.findPreference("comics_fab_off")).isChecked());
+        assertFalse(((CheckBoxPreference) settings.findPreference("comics_animations_fab_off")).isChecked());
+
+        RecyclerView rows = settings.getListView();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (find(rows.getChildAt(i), app.getString(R.string.pref_privacy_title)) != null) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        pass(100);
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.pref_privacy_deleted), ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(settings.findPreference("privacy").isEnabled());
+        assertFalse(prefs.contains("IABTCF_PurposeConsents"));
+        assertFalse(prefs.contains("Consent"));
+    }
+
+    @Test
+    public void privacyPageOpens() throws Exception {
+        MainActivity activity = signedIn();
+        shadowOf(activity).clickMenuItem(R.id.action_privacy_policy);
+        pass(100);
+        assertTrue(top() instanceof PrivacyFragment);
+        String url = shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("/" + app.getString(R.string.privacy_page)));
+    }
+
+    @Test
+    public void storeListsTheServersProductsAndRecordsOnlyPaidPurchases() throws Exception {
+        server.setProducts("voice_notes_10", "voice_notes_30");
+        MainActivity main = signedIn();
+        shadowOf(main).clickMenuItem(R.id.action_store);
+        StoreActivity store = next(main, StoreActivity.class);
+        RecyclerView list = store.findViewById(R.id.list);
+        waitFor(() -> {
+            pass(50);
+            return list.getAdapter().getItemCount() == 2 && list.getVisibility() == View.VISIBLE && list.getChildCount() == 2;
+        });
+        assertEquals(View.GONE, store.findViewById(R.id.progress).getVisibility());
+
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        pass(100);
+        StoreItemDetailDialog sheet = (StoreItemDetailDialog) store.getSupportFragmentManager().findFragmentByTag("StoreItemDetailDialogFragment");
+        assertEquals("voice_notes_30", ((StoreItem) sheet.getArguments().getSerializable("item")).id);
+        sheet.getView().findViewById(R.id.action_buy).performClick();
+        waitFor(() -> {
+            pass(50);
+            return app.getString(R.string.alert_error).equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertFalse(sheet.isAdded());
+        assertTrue(new FairyDatabase(app, null).getPurchases().isEmpty());
+        assertTrue(serverAccount().contains("\"purchases\":[]"));
+
+        // the purchase is paid outside the app (the test's own call): the app hears of it
+        Purchase paid = BillingClient.markPurchased("voice_notes_30");
+        waitFor(() -> {
+            try {
+                return serverAccount().contains("\"purchases\":[\"voice_notes_30\"]");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertTrue(BillingClient.findPurchase(paid.getPurchaseToken()).isAcknowledged());
+        assertEquals(1, new FairyDatabase(app, null).getPurchases().size());
+    }
+
+    @Test
+    public void pushMessageShowsANotificationThatOpensTheAppAndTheTokenReachesTheServer() throws Exception {
+        Bundle data = new Bundle();
+        data.putString("from", "fcm-sender");
+        data.putString("gcm.notification.body", "A new tooth tip is waiting");
+        LFFirebaseMessagingService service = Robolectric.buildService(LFFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(data));
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertTrue(nm.getNotificationChannel(shown.getChannelId()) != null);
+        assertEquals("A new tooth tip is waiting", shadowOf(shown).getContentText());
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+
+        signedIn();
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        waitFor(() -> token.equals(server.pushToken("device-1")));
+    }
+}
