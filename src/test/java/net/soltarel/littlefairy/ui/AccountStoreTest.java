@@ -109,10 +109,17 @@ public class AccountStoreTest {
         return UIManager.getInstance().getSession().peekTop();
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
+    private static Intent next(Activity from, Class<?> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return intent;
+    }
+
+    /** The store shows its two products. */
+    private static boolean listed(StoreActivity store) {
+        pass(50);
+        RecyclerView list = store.findViewById(R.id.list);
+        return list.getAdapter().getItemCount() == 2 && list.getVisibility() == View.VISIBLE && list.getChildCount() == 2;
     }
 
     /** The first view under root that shows the text. */
@@ -189,11 +196,8 @@ public class AccountStoreTest {
 
         MainActivity main = signedIn();
         shadowOf(main).clickMenuItem(R.id.action_settings);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
         // opened anew after a rotation, as the FragmentManager restores it
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup().recreate();
-        SettingsActivity activity = controller.get();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, next(main, SettingsActivity.class)).setup().recreate().get();
         SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertEquals("Settings", String.valueOf(activity.getSupportActionBar().getTitle()));
         assertFalse(((CheckBoxPreference) settings.findPreference("comics_fab_off")).isChecked());
@@ -228,12 +232,12 @@ public class AccountStoreTest {
         server.setProducts("voice_notes_10", "voice_notes_30");
         MainActivity main = signedIn();
         shadowOf(main).clickMenuItem(R.id.action_store);
-        StoreActivity store = next(main, StoreActivity.class);
+        ActivityController<StoreActivity> controller = Robolectric.buildActivity(StoreActivity.class, next(main, StoreActivity.class)).setup();
+        waitFor(() -> listed(controller.get()));
+        // a rotation: the store's view model lives on while its billing client was ended
+        StoreActivity store = controller.recreate().get();
+        waitFor(() -> listed(store));
         RecyclerView list = store.findViewById(R.id.list);
-        waitFor(() -> {
-            pass(50);
-            return list.getAdapter().getItemCount() == 2 && list.getVisibility() == View.VISIBLE && list.getChildCount() == 2;
-        });
         assertEquals(View.GONE, store.findViewById(R.id.progress).getVisibility());
 
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
