@@ -199,4 +199,13 @@ public final class ChartUtils {
         popup.setFocusable(false);
         popup.showAsDropDown(anchor, (anchor.getWidth() - width) / 2, 0);
     }
+
+    /** A date typed in the given pattern, in the stored "yyyy-MM-dd" form; "" when it cannot be read. */
+    public static String toIsoDate(String text, String pattern) {
+        try {
+            return new SimpleDateFormat(DATE_FORMAT, Locale.US).format(new SimpleDateFormat(pattern).parse(text));
+        } catch (ParseException e) {
+            return "";
+        }
+    }
 }

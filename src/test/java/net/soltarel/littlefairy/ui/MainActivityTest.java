@@ -16,6 +16,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -82,6 +85,17 @@ public class MainActivityTest {
         MainActivity activity = (MainActivity) launch().get();
         waitFor(() -> chartShown(activity));
         waitFor(() -> overlayPixel(activity, 1) == WHITE && overlayPixel(activity, 11) == WHITE);
+        // the start-up sync is over, and the chart it loads again is drawn
+        java.lang.reflect.Field started = SyncManager.class.getDeclaredField("started");
+        started.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return started.getBoolean(SyncManager.getInstance());
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        pass(2000);
         return activity;
     }
 
@@ -145,8 +159,13 @@ public class MainActivityTest {
         assertTrue(first.isFinishing());
 
         signInWithChild(server, "Anna", monthsAgo(30), 2, 1);
-        Activity second = launch().get();
-        assertTrue(top() instanceof LoadingFragment);
+        Activity second;
+        // a server that takes the connection and never answers holds the start-up sync
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("littlefairy.server", "http://127.0.0.1:" + silent.getLocalPort());
+            second = launch().get();
+            assertTrue(top() instanceof LoadingFragment);
+        }
         waitFor(() -> chartShown(second));
         assertTrue(top() instanceof MainFragment);
         assertEquals("Anna", title(second));
