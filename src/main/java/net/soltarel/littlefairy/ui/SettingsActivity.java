@@ -26,23 +26,25 @@ public class SettingsActivity extends BaseActivity implements
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 
-        G1(toolbar);
+        setSupportActionBar(toolbar);
 
-        final androidx.appcompat.app.ActionBar actionBar = w1();
+        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.n(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         // The fragment is added only on first creation. After recreation the FragmentManager
-        // restores it, and adding it again would stack a second copy.
+        // restores it, and adding it again would stack a second copy: the restored one is kept.
         if (savedInstanceState == null) {
             settingsFragment = SettingsFragment.newInstance();
 
             // Place the fragment in the 'container' view
-            l1().p()
-                    .o(R.id.container, settingsFragment)
-                    .i();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, settingsFragment)
+                    .commit();
+        } else {
+            settingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
     }
 

@@ -9,7 +9,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import net.soltarel.elraton.R;
-import util.Logger;
+import app.chart.helpers.AppLog;
 
 /**
  * Settings screen built from the preferences XML. The host activity receives privacy-policy
@@ -32,14 +32,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public void disablePreference(String key) {
     	Preference pref = findPreference(key);
     	if (pref != null) {
-    		pref.u0(false);
-    		pref.D0(true);
+    		pref.setEnabled(false);
+    		pref.setShouldDisableView(true);
     	}
     }
     
     @Override
     public void onAttach(Activity activity) {   
-        Logger.debug("SettingsFragment", "onAttach");
+        AppLog.debug("SettingsFragment", "onAttach");
     	super.onAttach(activity);
         
         try {
@@ -53,15 +53,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
          }
     } 
     
+    // Runs once the host has set up its action bar, which after a recreation is only after the
+    // fragment itself was created again.
     @Override
-    public void onCreate(Bundle savedInstanceIState)  {
-        super.onCreate(savedInstanceIState);
+    public void onActivityCreated(Bundle savedInstanceIState)  {
+        super.onActivityCreated(savedInstanceIState);
         
     	// The host must be an AppCompatActivity that has a support action bar, or this line fails.
     	ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-    	actionBar.m(true);
-    	actionBar.q(true);
-    	actionBar.u(R.string.title_settings);      
+    	actionBar.setDisplayHomeAsUpEnabled(true);
+    	actionBar.setHomeButtonEnabled(true);
+    	actionBar.setTitle(R.string.title_settings);      
         
     	privacyPreference = findPreference("privacy");
     	if (privacyPreference != null) {
