@@ -97,7 +97,7 @@ public class ChildFragment extends BaseFragment {
             birthDateField.setText(date);
             // The picked date is sent as ISO. The switch is updated only on the UI thread, so the
             // result is posted there first.
-            SyncManager.getInstance().queryBirthDate(ChartUtils.toIsoDate(date, dateFormat), new ApiCallback() {
+            SyncManager.getInstance().sendRequest(ChartUtils.toIsoDate(date, dateFormat), new ApiCallback() {
 
                 @Override
                 public void onResult(int erupted) {
@@ -129,7 +129,7 @@ public class ChildFragment extends BaseFragment {
     public static ChildFragment newInstanceForNew(boolean isNew) {
         ChildFragment fragment = new ChildFragment();
         Bundle args = new Bundle();
-        args.putBoolean("new", true);
+        args.putBoolean("new", isNew);
         fragment.setArguments(args);
         return fragment;
     }
@@ -212,7 +212,7 @@ public class ChildFragment extends BaseFragment {
         // In timeline mode the fragment saves directly and handles the result. Otherwise the host
         // activity does the saving.
         if (editMode != null && editMode.equals("timeline")) {
-            SyncManager.getInstance().updateChild(newChild, (result, child) -> handleSaveResult(result, child));
+            SyncManager.getInstance().childUpdateLocal(newChild, (result, child) -> handleSaveResult(result, child));
         } else {
             listener3.saveChild(newChild);
         }

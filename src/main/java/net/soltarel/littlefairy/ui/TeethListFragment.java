@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.adapters.ToothAdapter;
 import app.fragments.BaseFragment;
-import manager.AppManager;
+import app.manager.UIManager;
 import viewmodel.PagedListViewModel;
 
 import net.soltarel.elraton.R;
@@ -28,7 +28,7 @@ import net.soltarel.littlefairy.core.data.Child;
 import net.soltarel.littlefairy.core.data.Tooth;
 import net.soltarel.littlefairy.ui.custom.RecyclerItemClickListener;
 import net.soltarel.littlefairy.ui.custom.ViewModelFactory;
-import util.Logger;
+import app.chart.helpers.AppLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public class TeethListFragment extends BaseFragment implements ToothAdapter.Toot
     	TeethListFragment fragment = new TeethListFragment();
     	
         Bundle args = new Bundle();
-    	args.putBoolean("erupt", true);
+    	args.putBoolean("erupt", erupt);
         fragment.setArguments(args);
         
         return fragment;
@@ -66,7 +66,7 @@ public class TeethListFragment extends BaseFragment implements ToothAdapter.Toot
     
     @Override
     public void onAttach(Activity activity) {   
-        Logger.debug("TeethListFragment", "onAttach");
+        AppLog.debug("TeethListFragment", "onAttach");
     	super.onAttach(activity);
         
         try {
@@ -98,9 +98,9 @@ public class TeethListFragment extends BaseFragment implements ToothAdapter.Toot
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    	Logger.verbose("TeethListFragment", this + " onCreateView [" + getFragmentName() + "]");
+    	AppLog.verbose("TeethListFragment", this + " onCreateView [" + getFragmentName() + "]");
     	
-		AppManager appManager = AppManager.getInstance();
+		UIManager appManager = UIManager.getInstance();
     	Child child = appManager.getCurrentChild();
         String name = appManager.getChildName(child, true);
         setActionBarSubtitleAndTitle(name, erupt ? R.string.title_erupt_teeth : R.string.title_lost_teeth);
@@ -117,7 +117,7 @@ public class TeethListFragment extends BaseFragment implements ToothAdapter.Toot
     	DividerItemDecoration decoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
     	decoration.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.line_divider));
     	recyclerView.addItemDecoration(decoration);     	
-    	recyclerView.l(new RecyclerItemClickListener(context, new RecyclerItemClickListener.OnItemClickListener() {
+    	recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, new RecyclerItemClickListener.OnItemClickListener() {
 			@Override
 			public void onItemClick(View view, int position) {
 				// Clicks can only arrive after onCreateView has returned, so viewModel is assigned

@@ -28,10 +28,9 @@ import androidx.core.view.MenuItemCompat;
 
 import app.fragments.BaseFragment;
 
-import helpers.DateUtils;
-import helpers.Logger;
-
-import manager.AppManager;
+import app.chart.helpers.AppLog;
+import app.chart.helpers.ChartUtils;
+import app.manager.UIManager;
 
 import net.soltarel.elraton.R;
 import net.soltarel.littlefairy.core.data.Child;
@@ -76,15 +75,15 @@ public class ToothDetailFragment extends BaseFragment
 	/**
 	 * Builds the arch picture for the current tooth, with its box and outline. tooth must be
 	 * non-null, because isLost() and isErupted() are called without a check. It returns quietly
-	 * once archImage has been cleared by W0.
+	 * once archImage has been cleared by onDestroyView.
 	 */
 	private void updateArchImage()
 	{
 		if (archImage == null)
 			return;
 		
-		Child						child = AppManager.getInstance().getCurrentChild();
-		int							arch = DateUtils.daysToBucket(toothId);
+		Child						child = UIManager.getInstance().getCurrentChild();
+		int							arch = ChartUtils.daysToBucket(toothId);
 		
 		// 1, 2: upper arch; 3, 4: lower arch
 		if (arch == 1 || arch == 2)
@@ -108,11 +107,11 @@ public class ToothDetailFragment extends BaseFragment
 		
 		DisplayMetrics				metrics = new DisplayMetrics();
 
-		G().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		int							width = metrics.widthPixels;
 		int							height = metrics.heightPixels;
-		Bitmap						teethMain = DateUtils.decodeSampledBitmap(j0(),
+		Bitmap						teethMain = ChartUtils.decodeSampledBitmap(getResources(),
 						teethErupted ? R.drawable.teeth_noerupt : R.drawable.teeth, width, height);
 		Bitmap						teethBitmap = null,
 									part = null;
@@ -137,8 +136,8 @@ public class ToothDetailFragment extends BaseFragment
 
 		int							w = teethBitmap.getWidth(),
 									h = teethBitmap.getHeight();
-		Bitmap						boundedTooth = DateUtils.decodeSampledBitmap(j0(),
-						DateUtils.getToothDrawable(male, (int)(tooth.isLost() ? toothId : -toothId)), w/2, h);
+		Bitmap						boundedTooth = ChartUtils.decodeSampledBitmap(getResources(),
+						ChartUtils.getToothDrawable(male, (int)(tooth.isLost() ? toothId : -toothId)), w/2, h);
 		int							pixels[] = new int[(w / 2) * h],
 									minx = w / 2,
 									miny = h,
@@ -244,7 +243,7 @@ public class ToothDetailFragment extends BaseFragment
 		
 		// The 4 px frame is drawn as four separate strips so the inside of the box stays
 		// uncovered.
-		paint.setColor(j0().getColor(R.color.AppMainColorDark));
+		paint.setColor(getResources().getColor(R.color.AppMainColorDark));
 		// top
 		canvas.drawRect(new Rect(minx, miny, maxx, miny + 4), paint);
 		// left
@@ -267,7 +266,7 @@ public class ToothDetailFragment extends BaseFragment
 
 		ToothDetailFragment		fragment = new ToothDetailFragment();
 
-		fragment.X1(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -281,7 +280,7 @@ public class ToothDetailFragment extends BaseFragment
 
 		ToothDetailFragment		fragment = new ToothDetailFragment();
 
-		fragment.X1(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -307,7 +306,7 @@ public class ToothDetailFragment extends BaseFragment
 	}
 	
 	/**
-	 * Stores the fetched tooth and recomputes the share type before H1 is called, so a menu
+	 * Stores the fetched tooth and recomputes the share type before supportInvalidateOptionsMenu is called, so a menu
 	 * rebuilt from there sees the new state.
 	 */
 	private void			setToothAndRefresh(Tooth newTooth)
@@ -315,15 +314,15 @@ public class ToothDetailFragment extends BaseFragment
 		tooth = newTooth;
 		updateShareType();
 		
-		androidx.appcompat.app.AppCompatActivity	a = (androidx.appcompat.app.AppCompatActivity)G();
+		androidx.appcompat.app.AppCompatActivity	a = (androidx.appcompat.app.AppCompatActivity)getActivity();
 		
 		if (a != null)
-			a.H1();
+			a.supportInvalidateOptionsMenu();
 	}
 	
 	/**
 	 * Share type is 3 for an erupted tooth and 0 otherwise. Loss overrides both and sets 1. A
-	 * value of 0 hides the share item in S0.
+	 * value of 0 hides the share item in onCreateOptionsMenu.
 	 */
 	private void			updateShareType()
 	{
@@ -345,28 +344,28 @@ public class ToothDetailFragment extends BaseFragment
 		if (tooth == null)
 			return;
 		
-		Child					child = AppManager.getInstance().getCurrentChild();
+		Child					child = UIManager.getInstance().getCurrentChild();
 
 		if (child == null)
 		{
-			Logger.warn("ToothDetailFragment", "null child in showTooth");
+			AppLog.warn("ToothDetailFragment", "null child in showTooth");
 
 			return;
 		}
 
-		View					v = t0();
+		View					v = getView();
 
 		if (v == null)
 			return;
 
-		AppManager.getInstance().setSelectedTooth(tooth);
+		UIManager.getInstance().setSelectedTooth(tooth);
 
 		String					childBirthdate = child.birthDate;
 
-		AppManager.getInstance().isCurrentChildMale();
-		AppManager.getInstance().isCurrentChildFemale();
+		UIManager.getInstance().isCurrentChildMale();
+		UIManager.getInstance().isCurrentChildFemale();
 
-		Context					context = G();
+		Context					context = getActivity();
 
 		toothNameView.setText(tooth.name);
 		toothPositionView.setText(tooth.description);
@@ -394,7 +393,7 @@ public class ToothDetailFragment extends BaseFragment
 
 		eruptMonthsTime.setText(tooth.eruptionTime);
 
-		final String			eruptDate = DateUtils.formatDate(tooth.eruptedDate,
+		final String			eruptDate = ChartUtils.formatDate(tooth.eruptedDate,
 																			context.getString(R.string.date_format));
 
 		// An empty formatted date means no eruption is recorded. The age text, label and info
@@ -406,7 +405,7 @@ public class ToothDetailFragment extends BaseFragment
 			eruptDateButton.setVisibility(View.GONE);
 		} else
 		{
-			final String		eruptAt = DateUtils.formatAgeMonthsDays(M(),
+			final String		eruptAt = ChartUtils.formatAgeMonthsDays(getContext(),
 														childBirthdate, tooth.eruptedDate);
 
 			eruptAtMonths.setText(eruptAt);
@@ -415,7 +414,7 @@ public class ToothDetailFragment extends BaseFragment
 			{
 				public void onClick(View view)
 				{
-					DateUtils.showTopTooltip(ToothDetailFragment.this, eruptDateButton,
+					ChartUtils.showTopTooltip(ToothDetailFragment.this, eruptDateButton,
 									R.color.GenderNoneLight, eruptDate);
 				}
 			});
@@ -447,7 +446,7 @@ public class ToothDetailFragment extends BaseFragment
 
 		lossMonthsTime.setText(tooth.lossTime);
 
-		final String			lostDate = DateUtils.formatDate(tooth.lostDate,
+		final String			lostDate = ChartUtils.formatDate(tooth.lostDate,
 																			context.getString(R.string.date_format));
 
 		if (!lostDate.isEmpty() &&
@@ -466,7 +465,7 @@ public class ToothDetailFragment extends BaseFragment
 			lossCurrency.setVisibility(View.GONE);
 		} else
 		{
-			String				lostAt = DateUtils.formatAgeYearsMonthsDays(M(),
+			String				lostAt = ChartUtils.formatAgeYearsMonthsDays(getContext(),
 														childBirthdate, tooth.lostDate);
 
 			toothEventTime.setText(lostAt);
@@ -474,7 +473,7 @@ public class ToothDetailFragment extends BaseFragment
 			{
 				public void onClick(View view)
 				{
-					DateUtils.showTopTooltip(ToothDetailFragment.this, lossDateButton,
+					ChartUtils.showTopTooltip(ToothDetailFragment.this, lossDateButton,
 									R.color.GenderNoneLight, lostDate);
 				}
 			});
@@ -497,16 +496,16 @@ public class ToothDetailFragment extends BaseFragment
 	 * hidden. A missing child leaves them visible.
 	 */
 	@Override
-	public void				J0(Bundle savedInstanceState)
+	public void				onActivityCreated(Bundle savedInstanceState)
 	{
-		super.J0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
-		View					v = t0();
+		View					v = getView();
 
 		if (v == null)
 			return;
 
-		Child					child = AppManager.getInstance().getCurrentChild();
+		Child					child = UIManager.getInstance().getCurrentChild();
 
 		if (child != null)
 			child.isTeethEruptedToShow();
@@ -552,9 +551,9 @@ public class ToothDetailFragment extends BaseFragment
 	 * with a readable message. The button handlers call listener13 without a null check.
 	 */
 	@Override
-	public void				L0(Activity a)
+	public void				onAttach(Activity a)
 	{
-		super.L0(a);
+		super.onAttach(a);
 		try
 		{
 			listener13 = (OnToothDetailFragmentListener)a;
@@ -569,12 +568,12 @@ public class ToothDetailFragment extends BaseFragment
 	 * null.
 	 */
 	@Override
-	public void				P0(Bundle savedInstanceState)
+	public void				onCreate(Bundle savedInstanceState)
 	{
-		super.P0(savedInstanceState);
-		Z1(true);
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
-		Bundle					args = K();
+		Bundle					args = getArguments();
 
 		if (args != null)
 		{
@@ -591,7 +590,7 @@ public class ToothDetailFragment extends BaseFragment
 	}
 
 	@Override
-	public void				S0(Menu menu, MenuInflater inflater)
+	public void				onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
 		inflater.inflate(R.menu.tooth_detail, menu);
 
@@ -599,7 +598,7 @@ public class ToothDetailFragment extends BaseFragment
 
 		// Share is shown only if AppManager reports pending listeners and a share type other than
 		// 0 was set.
-		if (!AppManager.getInstance().hasPendingListeners() || shareType == 0)
+		if (!UIManager.getInstance().hasPendingListeners() || shareType == 0)
 			menuItem.setVisible(false);
 		else
 		{
@@ -611,19 +610,19 @@ public class ToothDetailFragment extends BaseFragment
 	}
 
 	@Override
-	public View				T0(LayoutInflater inflater,
+	public View				onCreateView(LayoutInflater inflater,
 						ViewGroup container,
 						Bundle savedInstanceState)
 	{
-		Logger.verbose("ToothDetailFragment", this + " onCreateView [" + getFragmentName() + "]");
+		AppLog.verbose("ToothDetailFragment", this + " onCreateView [" + getFragmentName() + "]");
 
 		View					v = inflater.inflate(R.layout.fragment_tooth_detail, container, false);
-		Child					child = AppManager.getInstance().getCurrentChild();
+		Child					child = UIManager.getInstance().getCurrentChild();
 
 		if (child != null)
 		{
-			setupHeader(v);
-			setHeaderTitles(AppManager.getInstance().getChildName(child, true), R.string.title_tooth_detail);
+			setDefaultBackground(v);
+			setActionBarSubtitleAndTitle(UIManager.getInstance().getChildName(child, true), R.string.title_tooth_detail);
 		}
 		return v;
 	}
@@ -633,9 +632,9 @@ public class ToothDetailFragment extends BaseFragment
 	 * check for null.
 	 */
 	@Override
-	public void				W0()
+	public void				onDestroyView()
 	{
-		super.W0();
+		super.onDestroyView();
 		toothPositionView = null;
 		toothNameView = null;
 		eruptAtMonths = null;
@@ -659,16 +658,16 @@ public class ToothDetailFragment extends BaseFragment
 	}
 
 	@Override
-	public void				X0()
+	public void				onDetach()
 	{
-		super.X0();
+		super.onDetach();
 		listener13 = null;
 	}
 
 	@Override
-	public void				h1(Menu menu)
+	public void				onPrepareOptionsMenu(Menu menu)
 	{
-		super.h1(menu);
+		super.onPrepareOptionsMenu(menu);
 
 		MenuItem				menuItem = menu.findItem(R.id.action_person);
 
@@ -697,16 +696,16 @@ public class ToothDetailFragment extends BaseFragment
 	 * and the others use "on".
 	 */
 	@Override
-	public void				m1()
+	public void				onStart()
 	{
-		super.m1();
+		super.onStart();
 
 		if (animationState != 0)
 		{
 			int					res = animationState != 2 && animationState != 4 ?
 									R.anim.tooth_check_anim_on : R.anim.tooth_check_anim_off;
 
-			checkAnimation = AnimationUtils.loadAnimation(G(), res);
+			checkAnimation = AnimationUtils.loadAnimation(getActivity(), res);
 			checkAnimation.setAnimationListener(new Animation.AnimationListener()
 			{
 				@Override
@@ -722,12 +721,12 @@ public class ToothDetailFragment extends BaseFragment
 				@Override
 				public void onAnimationEnd(Animation anim)
 				{
-					// Reset so the animation does not play again the next time m1 runs.
+					// Reset so the animation does not play again the next time onStart runs.
 					animationState = 0;
 				}
 			});
 
-			View					view = t0();
+			View					view = getView();
 
 			if (view == null)
 				return;
@@ -742,9 +741,9 @@ public class ToothDetailFragment extends BaseFragment
 	}
 
 	@Override
-	public void				o1(View view, Bundle savedInstanceState)
+	public void				onViewCreated(View view, Bundle savedInstanceState)
 	{
-		super.o1(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 
 		headerEruptLayout = (androidx.constraintlayout.widget.ConstraintLayout)view.findViewById(R.id.detail_header_erupt);
 		eruptAtLabel = (TextView)view.findViewById(R.id.eruptAtLabel);
@@ -791,7 +790,7 @@ public class ToothDetailFragment extends BaseFragment
 				}
 			};
 
-			SyncManager.getInstance().getToothAsync(AppManager.getInstance().getCurrentChild(),
+			SyncManager.getInstance().getTooth(UIManager.getInstance().getCurrentChild(),
 																			toothId, callback);
 		}
 	}

@@ -76,7 +76,7 @@ public class ToothFragment extends BaseFragment implements ClearableEditText.OnC
     }
 
     /**
-     * This is the host activity, attached in L0 and set back to null in X0.
+     * This is the host activity, attached in onAttach and set back to null in onDetach.
      */
     private OnToothFragmentListener listener = null;
 
@@ -102,9 +102,9 @@ public class ToothFragment extends BaseFragment implements ClearableEditText.OnC
     public ToothFragment() { }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
-        View view = t0();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -192,7 +192,7 @@ public class ToothFragment extends BaseFragment implements ClearableEditText.OnC
                 cal.setTime(date);
                 // Calendar.MONTH and the picker both count months from 0, so the value passes
                 // through unchanged.
-                DatePickerDialog dialog = new DatePickerDialog(G(),
+                DatePickerDialog dialog = new DatePickerDialog(getActivity(),
                         R.style.MyPickerDialogTheme,
                         dateSetListener,
                         cal.get(Calendar.YEAR),
@@ -211,8 +211,8 @@ public class ToothFragment extends BaseFragment implements ClearableEditText.OnC
     }
 
     @Override
-    public void L0(Activity activity) {
-        super.L0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host activity must implement OnToothFragmentListener. Any other activity fails here
         // with a message naming it.
         try {
@@ -224,23 +224,23 @@ public class ToothFragment extends BaseFragment implements ClearableEditText.OnC
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        Z1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
-     * Adds no menu items of its own. Inherited items are hidden in h1.
+     * Adds no menu items of its own. Inherited items are hidden in onPrepareOptionsMenu.
      */
     @Override
-    public void S0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     }
 
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         AppLog.verbose("ToothFragment", this + " onCreateView [" + getFragmentName() + "]");
-        Context context = G();
+        Context context = getActivity();
         Resources res = context.getResources();
 
         child = UIManager.getInstance().getCurrentChild();
@@ -252,8 +252,8 @@ public class ToothFragment extends BaseFragment implements ClearableEditText.OnC
 
         // The arguments must carry a Serializable "tooth" and an int "action". The rest of the
         // fragment dereferences the tooth without a null check.
-        tooth = (Tooth) K().getSerializable("tooth");
-        action = K().getInt("action");
+        tooth = (Tooth) getArguments().getSerializable("tooth");
+        action = getArguments().getInt("action");
         String title = res.getString(R.string.app_name);
         // Falls back to the app name when there is no current child or its name is null or empty.
         if (child != null && child.name != null && !child.name.equals("")) {
@@ -265,8 +265,8 @@ public class ToothFragment extends BaseFragment implements ClearableEditText.OnC
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops the view references. After this, updateDateField does nothing.
         dateField = null;
         commentField = null;
@@ -274,14 +274,14 @@ public class ToothFragment extends BaseFragment implements ClearableEditText.OnC
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void h1(Menu menu) {
-        super.h1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         // hide those items when on ToothFragment
         menu.findItem(R.id.action_person).setVisible(false);
         menu.findItem(R.id.action_animations).setVisible(false);
@@ -295,13 +295,13 @@ public class ToothFragment extends BaseFragment implements ClearableEditText.OnC
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void o1(View view, Bundle savedInstanceState) {
-        super.o1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         ((ImageView) view.findViewById(R.id.iv_tooth_img)).setImageResource(
                 UIManager.toothDrawableId(tooth, false, false));
@@ -309,7 +309,7 @@ public class ToothFragment extends BaseFragment implements ClearableEditText.OnC
         ((TextView) view.findViewById(R.id.tv_tooth_position)).setText(
                 tooth.description);
         ((TextInputLayout) view.findViewById(R.id.til_tooth_date)).setHint(
-                p0(action == 0 ?
+                getString(action == 0 ?
                 R.string.tooth_label_erupt_onthe : R.string.tooth_label_loss_onthe));
 
         // This must be assigned before updateDateField, which returns early while dateField is
@@ -325,7 +325,7 @@ public class ToothFragment extends BaseFragment implements ClearableEditText.OnC
         if (action == 0) {
             ((TextInputLayout) view.findViewById(R.id.money)).setVisibility(View.GONE);
         } else {
-            ((TextInputLayout) view.findViewById(R.id.money)).setHint(String.format(p0(R.string.tooth_label_money), p0(R.string.currency)));
+            ((TextInputLayout) view.findViewById(R.id.money)).setHint(String.format(getString(R.string.tooth_label_money), getString(R.string.currency)));
             // Money allows up to three integer digits or two decimals, e.g. "123" or "12.34".
             moneyFilter = new DecimalInputFilter(3, 2);
             moneyField = (EditText) view.findViewById(R.id.et_tooth_money);
@@ -362,11 +362,11 @@ public class ToothFragment extends BaseFragment implements ClearableEditText.OnC
             };
 
     private void updateDateField(String date) {
-        // A picker result can arrive after W0 has cleared the view.
+        // A picker result can arrive after onDestroyView has cleared the view.
         if (dateField == null) {
             return;
         }
-        Resources res = j0();
+        Resources res = getResources();
         dateField.setText(date);
         dateField.setClearIconDrawable(DialogHelper.getChildDrawable(res, child));
         // date must not be null. The clear icon shows only when the field has text.

@@ -30,7 +30,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
         // The detector is fed only over a child with a listener set, so touches over empty space
         // never reach it.
         if(childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
-            listener.onItemClick(childView, view.j0(childView));
+            listener.onItemClick(childView, view.getChildAdapterPosition(childView));
         }
         // Never intercepts, so RecyclerView keeps handling scrolls.
         return false;

@@ -2,8 +2,8 @@ package net.soltarel.littlefairy.ui.custom;
 
 import android.app.Application;
 
-import androidx.lifecycle.i0_2;
-import androidx.lifecycle.j0_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import viewmodel.EventDetailViewModel;
 import viewmodel.EventNoteViewModel;
@@ -11,7 +11,7 @@ import viewmodel.EventTextViewModel;
 import viewmodel.PagedListViewModel;
 import viewmodel.VoiceNoteViewModel;
 
-public class ViewModelFactory extends j0_2.c_2 {
+public class ViewModelFactory extends ViewModelProvider.NewInstanceFactory {
     private String argument;
     private Application application;
 
@@ -21,7 +21,7 @@ public class ViewModelFactory extends j0_2.c_2 {
     }
 
     @Override
-    public i0_2 a(Class modelClass) {
+    public ViewModel create(Class modelClass) {
         if (modelClass == PagedListViewModel.class) {
             // parseBoolean gives false for anything but "true", ignoring case. The parseLong calls
             // below throw on null or non-numeric arguments.
@@ -35,7 +35,7 @@ public class ViewModelFactory extends j0_2.c_2 {
         } else if (modelClass == EventTextViewModel.class) {
             return new EventTextViewModel(Long.parseLong(argument));
         } else {
-            return super.a(modelClass);
+            return super.create(modelClass);
         }
     }
 }
