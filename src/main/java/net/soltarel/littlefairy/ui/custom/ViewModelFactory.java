@@ -21,19 +21,19 @@ public class ViewModelFactory extends ViewModelProvider.NewInstanceFactory {
     }
 
     @Override
-    public ViewModel create(Class modelClass) {
+    public <T extends ViewModel> T create(Class<T> modelClass) {
         if (modelClass == PagedListViewModel.class) {
             // parseBoolean gives false for anything but "true", ignoring case. The parseLong calls
             // below throw on null or non-numeric arguments.
-            return new PagedListViewModel(Boolean.parseBoolean(argument));
+            return (T) new PagedListViewModel(Boolean.parseBoolean(argument));
         } else if (modelClass == EventDetailViewModel.class) {
-            return new EventDetailViewModel(Long.parseLong(argument));
+            return (T) new EventDetailViewModel(Long.parseLong(argument));
         } else if (modelClass == VoiceNoteViewModel.class) {
-            return new VoiceNoteViewModel(Long.parseLong(argument));
+            return (T) new VoiceNoteViewModel(Long.parseLong(argument));
         } else if (modelClass == EventNoteViewModel.class) {
-            return new EventNoteViewModel(Long.parseLong(argument));
+            return (T) new EventNoteViewModel(Long.parseLong(argument));
         } else if (modelClass == EventTextViewModel.class) {
-            return new EventTextViewModel(Long.parseLong(argument));
+            return (T) new EventTextViewModel(Long.parseLong(argument));
         } else {
             return super.create(modelClass);
         }

@@ -1,0 +1,326 @@
+package net.soltarel.littlefairy.ui;
+
+import static net.soltarel.littlefairy.ui.LaunchApp.chartShown;
+import static net.soltarel.littlefairy.ui.LaunchApp.describe;
+import static net.soltarel.littlefairy.ui.LaunchApp.launch;
+import static net.soltarel.littlefairy.ui.LaunchApp.monthsAgo;
+import static net.soltarel.littlefairy.ui.LaunchApp.pass;
+import static net.soltarel.littlefairy.ui.LaunchApp.signInWithChild;
+import static net.soltarel.littlefairy.ui.LaunchApp.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import app.fairy.db.FairyDatabase;
+import app.manager.UIManager;
+import net.soltarel.elraton.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.FairyServer;
+
+/** The child page and the teeth screens, through MainActivity against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChildTeethTest {
+    private FairyServer server;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LaunchApp.start();
+    }
+
+    @After
+    public void tearDown() {
+        LaunchApp.stop(server);
+    }
+
+    /** Anna, 30 months old, signed in; the chart shown once the start-up sync is over. */
+    private long start() throws Exception {
+        return start(monthsAgo(30));
+    }
+
+    private long start(String birthDate, String... others) throws Exception {
+        long anna = signInWithChild(server, "Anna", birthDate, 2, 1);
+        for (String other : others) {
+            LaunchApp.addChild(other, monthsAgo(84), 1, 0);
+        }
+        activity = (MainActivity) launch().get();
+        waitFor(() -> chartShown(activity) && !UIManager.getInstance().getCurrentChild().uniqueID.isEmpty());
+        pass(1000);
+        return anna;
+    }
+
+    /** A tooth recorded on the device, as the tooth page records it. */
+    private static void tooth(long child, int id, String erupted, String lost, String eruptNote, String lossNote, String money) {
+        new FairyDatabase(RuntimeEnvironment.getApplication(), null).saveToothRecord((int) child, id, erupted, lost, eruptNote, lossNote, money);
+    }
+
+    /** Opens a tooth's detail as a tap on it in the chart does. */
+    private void openTooth(int id) {
+        activity.showToothDetail(id);
+        waitFor(() -> top() instanceof ToothDetailFragment && activity.findViewById(R.id.arch) != null
+                && ((android.widget.ImageView) activity.findViewById(R.id.arch)).getDrawable() != null);
+    }
+
+    private boolean visible(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static Object top() {
+        return UIManager.getInstance().getSession().peekTop();
+    }
+
+    private void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        pass(100);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        pass(100);
+    }
+
+    private void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private String text(int id) {
+        return String.valueOf(((TextView) activity.findViewById(id)).getText());
+    }
+
+    /** Picks a date in the picker the field opens. */
+    private void pickDate(int field, Calendar c) {
+        click(field);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pass(100);
+    }
+
+    private static Calendar ago(int field, int amount) {
+        Calendar c = Calendar.getInstance();
+        c.add(field, -amount);
+        return c;
+    }
+
+    private static String shown(Calendar c) {
+        return new java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.getDefault()).format(c.getTime());
+    }
+
+    private static String iso(Calendar c) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(c.getTime());
+    }
+
+    /** Rows of a query on the device's database, each as "col|col|...". */
+    private static List<String> rows(String sql) {
+        List<String> out = new ArrayList<>();
+        try (android.database.Cursor c = new FairyDatabase(RuntimeEnvironment.getApplication(), null).getReadableDatabase().rawQuery(sql, null)) {
+            while (c.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    row.append(i == 0 ? "" : "|").append(c.getString(i));
+                }
+                out.add(row.toString());
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void addAChildAndTheChartShowsIt() throws Exception {
+        start();
+        menu(R.id.action_add_person);
+        assertTrue(top() instanceof ChildFragment);
+        assertEquals("Add a child", String.valueOf(activity.getSupportActionBar().getTitle()));
+        type(R.id.children_name, "Bea");
+        // no birth date: refused, the field marked
+        click(R.id.btn_submit);
+        assertNotNull(((EditText) activity.findViewById(R.id.et_children_birthdate)).getError());
+        assertTrue(top() instanceof ChildFragment);
+        assertEquals(1, rows("SELECT _id FROM childrens").size());
+
+        Calendar born = ago(Calendar.YEAR, 5);
+        pickDate(R.id.et_children_birthdate, born);
+        assertEquals(shown(born), text(R.id.et_children_birthdate));
+        // five years old: the switch follows the age, off after 39 months
+        SwitchCompat erupted = activity.findViewById(R.id.switchTeethErupted);
+        waitFor(() -> !erupted.isChecked());
+        click(R.id.et_children_birthtime);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(7, 5);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("07:05", text(R.id.et_children_birthtime));
+        type(R.id.et_child_weight, "3200");
+        type(R.id.et_child_height, "50");
+        click(R.id.et_child_gender);
+        AlertDialog gender = (AlertDialog) ShadowDialog.getLatestDialog();
+        gender.getListView().performItemClick(null, 1, 1);
+        assertEquals("Girl", text(R.id.et_child_gender));
+        click(R.id.btn_submit);
+
+        waitFor(() -> UIManager.getInstance().countChildren() == 2 && chartShown(activity));
+        assertEquals("Bea|" + iso(born) + "|07:05|3200|50|2|0",
+                rows("SELECT Name, BirthDate, BirthTime, Weight, Height, Gender, ShowErupted FROM childrens WHERE Name='Bea'").get(0));
+        // the new child is one of the children: chosen, the chart is hers
+        menu(R.id.action_person);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        waitFor(() -> "Bea".contentEquals(activity.getSupportActionBar().getTitle()) && chartShown(activity));
+    }
+
+    @Test
+    public void editTheCurrentChildThenDiscardIt() throws Exception {
+        start(monthsAgo(30), "Luca");
+        menu(R.id.action_edit_child);
+        assertTrue(top() instanceof ChildFragment);
+        assertEquals("Anna", text(R.id.children_name));
+        assertEquals(shown(ago(Calendar.MONTH, 30)), text(R.id.et_children_birthdate));
+        assertEquals("Girl", text(R.id.et_child_gender));
+        assertTrue(((SwitchCompat) activity.findViewById(R.id.switchTeethErupted)).isChecked());
+        type(R.id.children_name, "Anna Maria");
+        type(R.id.et_child_weight, "12000");
+        click(R.id.btn_submit);
+        waitFor(() -> "Anna maria".contentEquals(activity.getSupportActionBar().getTitle()) && chartShown(activity));
+        assertEquals("Anna Maria|12000|1", rows("SELECT Name, Weight, ShowErupted FROM childrens WHERE _id=" + UIManager.getInstance().getCurrentChildId()).get(0));
+
+        menu(R.id.action_edit_child);
+        menu(R.id.action_discard_child);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(describe(activity).contains("Discard Anna maria and all the data recorded for this child?"));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Luca".contentEquals(activity.getSupportActionBar().getTitle()) && chartShown(activity));
+        assertEquals(1, UIManager.getInstance().countChildren());
+        assertEquals("[Luca]", rows("SELECT Name FROM childrens WHERE PendingStatus!=-1").toString());
+    }
+
+    @Test
+    public void markAToothErupted_thenLost_anEmptyDateWarnsFirst() throws Exception {
+        long anna = start();
+        openTooth(3);
+        assertEquals("Canine", text(R.id.tv_tooth));
+        click(R.id.btn_erupted);
+        assertTrue(top() instanceof ToothFragment);
+        assertEquals("Tooth erupted", String.valueOf(activity.getSupportActionBar().getSubtitle()));
+        assertFalse(visible(R.id.money));
+        // no date: a warning first, then the same submit saves without a date
+        click(R.id.btn_children_submit);
+        assertEquals("No eruption date: submit again to save without a date", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(top() instanceof ToothFragment);
+        click(R.id.btn_children_submit);
+        waitFor(() -> top() instanceof ToothDetailFragment);
+        assertTrue(visible(R.id.action_not_erupted));
+
+        click(R.id.btn_erupted);
+        Calendar erupted = ago(Calendar.MONTH, 2);
+        pickDate(R.id.et_tooth_date, erupted);
+        type(R.id.et_tooth_comment, "first canine");
+        click(R.id.btn_children_submit);
+        waitFor(() -> top() instanceof ToothDetailFragment && visible(R.id.action_erupted));
+        assertEquals("first canine", text(R.id.eruptAtNote));
+        assertNotNull(activity.findViewById(R.id.eruptCheckContainer).getAnimation());
+        assertEquals(iso(erupted) + "|first canine", rows("SELECT EruptionDate, EruptionComment FROM teeth_childrens WHERE IDTooth=3 AND IDChildren=" + anna).get(0));
+
+        click(R.id.btn_lost);
+        assertEquals("Tooth lost", String.valueOf(activity.getSupportActionBar().getSubtitle()));
+        assertTrue(visible(R.id.money));
+        click(R.id.btn_children_submit);
+        assertEquals("No loss date: submit again to save without a date", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Calendar lost = ago(Calendar.DAY_OF_MONTH, 3);
+        pickDate(R.id.et_tooth_date, lost);
+        type(R.id.et_tooth_comment, "under the pillow");
+        type(R.id.et_tooth_money, "1.5");
+        click(R.id.btn_children_submit);
+        waitFor(() -> top() instanceof ToothDetailFragment && visible(R.id.action_lost));
+        assertEquals("1.5", text(R.id.lossMoney));
+        assertEquals(iso(lost) + "|under the pillow|1.5", rows("SELECT LossDate, LossComment, Money FROM teeth_childrens WHERE IDTooth=3 AND IDChildren=" + anna).get(0));
+    }
+
+    @Test
+    public void aToothsDetailShowsItsRecordAndLeadsToTheUpdates() throws Exception {
+        long anna = start("2020-01-10");
+        tooth(anna, 6, "2020-11-10", "2026-03-20", "came in", "fell out", "2");
+        openTooth(6);
+        assertEquals("Central incisor", text(R.id.tv_tooth));
+        assertEquals("upper right", text(R.id.tv_tooth_position));
+        assertEquals("Upper arch", text(R.id.arch_name));
+        assertFalse(text(R.id.eruptMonths).isEmpty());
+        assertEquals("10 months 0 days", text(R.id.eruptAtMonths));
+        assertEquals("came in", text(R.id.eruptAtNote));
+        assertEquals("6 years 2 months 10 days", text(R.id.toothEventTime));
+        assertEquals("fell out", text(R.id.lossAtNote));
+        assertEquals("2", text(R.id.lossMoney));
+        click(R.id.eruptDate);
+        assertTrue(describe(activity).contains("text: 10/11/2020"));
+
+        click(R.id.btn_erupted_update);
+        assertTrue(top() instanceof ToothFragment);
+        assertEquals("10/11/2020", text(R.id.et_tooth_date));
+        assertEquals("came in", text(R.id.et_tooth_comment));
+        activity.onBackPressed();
+        waitFor(() -> top() instanceof ToothDetailFragment && activity.findViewById(R.id.btn_lost_update) != null);
+        click(R.id.btn_lost_update);
+        assertEquals("20/03/2026", text(R.id.et_tooth_date));
+        assertEquals("2", text(R.id.et_tooth_money));
+    }
+
+    /** Taps the row of a list at its place on the screen. */
+    private void tapRow(androidx.recyclerview.widget.RecyclerView list, int row) {
+        View child = list.getChildAt(row);
+        float x = child.getX() + child.getWidth() / 2f, y = child.getY() + child.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        pass(100);
+    }
+
+    @Test
+    public void listsOfEruptedAndLostTeethOpenTheirDetail() throws Exception {
+        long anna = start("2020-01-10");
+        tooth(anna, 1, "2020-07-10", "", "", "", "");
+        tooth(anna, 11, "2020-08-10", "", "", "", "");
+        tooth(anna, 6, "2020-11-10", "2026-03-20", "", "", "2");
+        menu(R.id.action_erupted_teeth);
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.list);
+        waitFor(() -> list.getChildCount() == 3);
+        assertEquals("Erupted teeth", String.valueOf(activity.getSupportActionBar().getSubtitle()));
+        String erupted = describe(activity);
+        assertTrue(erupted, erupted.contains("text: Central incisor\ntext: upper right\ntext: Erupted at\ntext: 10 months 0 days"));
+        assertTrue(erupted, erupted.contains("text: Central incisor\ntext: lower left\ntext: Erupted at\ntext: 7 months 0 days"));
+
+        activity.onBackPressed();
+        menu(R.id.action_lost_teeth);
+        androidx.recyclerview.widget.RecyclerView lost = activity.findViewById(R.id.list);
+        waitFor(() -> lost.getChildCount() == 1);
+        assertEquals("Lost teeth", String.valueOf(activity.getSupportActionBar().getSubtitle()));
+        assertTrue(describe(activity).contains("text: Lost at\ntext: 6 years 2 months 10 days\ntext: 2€"));
+        tapRow(lost, 0);
+        waitFor(() -> top() instanceof ToothDetailFragment && "Central incisor".equals(text(R.id.tv_tooth))
+                && "upper right".equals(text(R.id.tv_tooth_position)));
+    }
+}
