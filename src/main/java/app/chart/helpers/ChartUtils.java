@@ -85,24 +85,10 @@ public final class ChartUtils {
         return new SimpleDateFormat(DATE_TIME_FORMAT, Locale.US).format(date != null ? date : new Date());
     }
 
-
-    /** A date typed in the given display pattern as "yyyy-MM-dd"; "" for an empty or unreadable one. */
-    public static String toIsoDate(String shown, String pattern) {
-        if (shown == null || shown.trim().isEmpty()) {
-            return "";
-        }
-        try {
-            Date d = new SimpleDateFormat(pattern, Locale.getDefault()).parse(shown.trim());
-            return new SimpleDateFormat(DATE_FORMAT, Locale.US).format(d);
-        } catch (ParseException e) {
-            return "";
-        }
-    }
-
-    /** A stored date shown in the given pattern; "" when there is no date. */
-    public static String formatDate(String iso, String pattern) {
-        Date d = parse(iso);
-        return d == null ? "" : new SimpleDateFormat(pattern, Locale.getDefault()).format(d);
+    /** A stored date shown in the given pattern; "" when there is no readable date. */
+    public static String formatDate(String date, String pattern) {
+        Date parsed = parse(date);
+        return parsed == null ? "" : new SimpleDateFormat(pattern, Locale.getDefault()).format(parsed);
     }
 
     /** Years, months and days from the birth date to the date, or null when either is missing. */
@@ -352,5 +338,14 @@ public final class ChartUtils {
         popup.setOutsideTouchable(true);
         popup.setFocusable(false);
         popup.showAsDropDown(anchor, (anchor.getWidth() - width) / 2, 0);
+    }
+
+    /** A date typed in the given pattern, in the stored "yyyy-MM-dd" form; "" when it cannot be read. */
+    public static String toIsoDate(String text, String pattern) {
+        try {
+            return new SimpleDateFormat(DATE_FORMAT, Locale.US).format(new SimpleDateFormat(pattern).parse(text));
+        } catch (ParseException e) {
+            return "";
+        }
     }
 }

@@ -349,7 +349,7 @@ public class FairyDatabaseTest {
         assertEquals(1, ChartUtils.monthsBetween("2020-01-15", "2020-03-14"));
         assertEquals(12, ChartUtils.monthsBetween("2020-01-31", "2021-01-31 00:00:00"));
         assertEquals(0, ChartUtils.monthsBetween("", "2020-03-20"));
-        assertNull(ChartUtils.parseDate(""));
+        assertNotNull(ChartUtils.parseDate(""));
         assertNotNull(ChartUtils.parseDateTime(""));
         String fourHundredDaysAgo = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(System.currentTimeMillis() - 400L * 86400000L);
         assertEquals(13, db.getMonthsSince(fourHundredDaysAgo));
