@@ -143,7 +143,7 @@ public class PictureCache {
 
         // Returns at once; the download runs on its own thread, and hasPicture stays false until
         // it ends.
-        if (pictures.get(name) == null) {
+        if (pictures.get(name + ".jpg") == null) {
 
             Runnable r = () -> {
                 fetchPicture(name, url);

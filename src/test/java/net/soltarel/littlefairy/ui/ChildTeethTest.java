@@ -32,6 +32,7 @@ import java.util.List;
 import app.fairy.db.FairyDatabase;
 import app.manager.UIManager;
 import net.soltarel.elraton.R;
+import net.soltarel.littlefairy.ui.custom.VKGridView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +51,7 @@ import server.FairyServer;
 public class ChildTeethTest {
     private FairyServer server;
     private MainActivity activity;
+    private org.robolectric.android.controller.ActivityController<? extends Activity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -71,10 +73,15 @@ public class ChildTeethTest {
         for (String other : others) {
             LaunchApp.addChild(other, monthsAgo(84), 1, 0);
         }
-        activity = (MainActivity) launch().get();
+        return launchSynced(anna);
+    }
+
+    private long launchSynced(long child) throws Exception {
+        controller = launch();
+        activity = (MainActivity) controller.get();
         waitFor(() -> chartShown(activity) && !UIManager.getInstance().getCurrentChild().uniqueID.isEmpty());
         pass(1000);
-        return anna;
+        return child;
     }
 
     /** A tooth recorded on the device, as the tooth page records it. */
@@ -159,6 +166,7 @@ public class ChildTeethTest {
         menu(R.id.action_add_person);
         assertTrue(top() instanceof ChildFragment);
         assertEquals("Add a child", String.valueOf(activity.getSupportActionBar().getTitle()));
+        assertFalse(optionsMenu().findItem(R.id.action_discard_child).isVisible());
         type(R.id.children_name, "Bea");
         // no birth date: refused, the field marked
         click(R.id.btn_submit);
@@ -322,5 +330,136 @@ public class ChildTeethTest {
         tapRow(lost, 0);
         waitFor(() -> top() instanceof ToothDetailFragment && "Central incisor".equals(text(R.id.tv_tooth))
                 && "upper right".equals(text(R.id.tv_tooth_position)));
+    }
+
+    /** "N years N months N days" from the birth date to today, the zero parts left out. */
+    private static String ageToday(String birthDate) {
+        java.time.Period p = java.time.Period.between(java.time.LocalDate.parse(birthDate), java.time.LocalDate.now());
+        String out = (p.getYears() > 0 ? p.getYears() + (p.getYears() == 1 ? " year " : " years ") : "")
+                + (p.getMonths() > 0 ? p.getMonths() + (p.getMonths() == 1 ? " month " : " months ") : "")
+                + (p.getDays() > 0 ? p.getDays() + (p.getDays() == 1 ? " day" : " days") : "");
+        return out.trim();
+    }
+
+    /** The same colour, give or take what JPEG changes. */
+    private static boolean near(int a, int b) {
+        return Math.abs(android.graphics.Color.red(a) - android.graphics.Color.red(b)) < 8
+                && Math.abs(android.graphics.Color.green(a) - android.graphics.Color.green(b)) < 8
+                && Math.abs(android.graphics.Color.blue(a) - android.graphics.Color.blue(b)) < 8;
+    }
+
+    /** The first photo of the child's grid, once drawn from a picture: its label. */
+    private String photoShown(int color) {
+        VKGridView grid = activity.findViewById(R.id.gridview);
+        waitFor(() -> {
+            pass(100);
+            View cell = grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 1 ? grid.getChildAt(0) : null;
+            android.graphics.drawable.Drawable image = cell == null ? null : ((android.widget.ImageView) cell.findViewById(R.id.gv_image)).getDrawable();
+            return image instanceof android.graphics.drawable.BitmapDrawable
+                    && near(((android.graphics.drawable.BitmapDrawable) image).getBitmap().getPixel(5, 5), color);
+        });
+        return String.valueOf(((TextView) grid.getChildAt(0).findViewById(R.id.gv_date)).getText());
+    }
+
+    @Test
+    public void aPhotoOfTheChildIsShownWithItsAge_uploaded_andShownOnAnotherDevice() throws Exception {
+        long anna = start("2020-01-10");
+        menu(R.id.action_edit_child);
+        waitFor(() -> visible(R.id.childgallery_none));
+        click(R.id.btn_add_photo);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        android.content.Intent inner = pick.intent.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.content.Intent.ACTION_GET_CONTENT, inner.getAction());
+        assertEquals("image/*", inner.getType());
+        int red = android.graphics.Color.rgb(200, 20, 20);
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888);
+        picture.eraseColor(red);
+        java.io.File file = new java.io.File(activity.getCacheDir(), "picked.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        assertEquals(ageToday("2020-01-10"), photoShown(red));
+        // the sync uploads it
+        waitFor(() -> rows("SELECT PendingStatus FROM galleries WHERE PictureUniqueID != ''").equals(java.util.Arrays.asList("0")));
+
+        // another device of the same user: its own database and pictures, the server's copy
+        app.fairy.db.SyncManager.getInstance().refreshDatabase();
+        controller.pause().stop().destroy();
+        for (Class<?> c : new Class<?>[]{app.fairy.db.SyncManager.class, app.chart.helpers.PrefsStore.class, settings.Settings2.class, app.manager.PictureCache.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        UIManager.reset();
+        RuntimeEnvironment.getApplication().deleteDatabase("LittleFairy");
+        for (java.io.File f : new java.io.File(UIManager.getInstance().getPictureFolder()).listFiles()) {
+            f.delete();
+        }
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "device-2");
+        launchSynced(0);
+        menu(R.id.action_edit_child);
+        assertEquals(ageToday("2020-01-10"), photoShown(red));
+    }
+
+    @Test
+    public void shareAToothsEventThroughTheShareMenu() throws Exception {
+        long anna = start("2020-01-10");
+        tooth(anna, 6, "2020-11-10", "2026-03-20", "", "", "2");
+        android.content.pm.ResolveInfo app = new android.content.pm.ResolveInfo();
+        app.activityInfo = new android.content.pm.ActivityInfo();
+        app.activityInfo.packageName = "com.whatsapp";
+        app.activityInfo.name = "com.whatsapp.ContactPicker";
+        app.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        app.activityInfo.applicationInfo.packageName = "com.whatsapp";
+        app.nonLocalizedLabel = "WhatsApp";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.content.Intent.ACTION_SEND)
+                .setType("text/plain").setPackage("com.whatsapp"), app);
+
+        // a tooth with no event has nothing to share
+        openTooth(3);
+        assertFalse(optionsMenu().findItem(R.id.action_share).isVisible());
+        activity.onBackPressed();
+        openTooth(6);
+        androidx.appcompat.view.menu.MenuBuilder menu = optionsMenu();
+        android.view.MenuItem share = menu.findItem(R.id.action_share);
+        assertTrue(share.isVisible());
+        menu.performItemAction(share, 0);
+        androidx.appcompat.view.menu.MenuBuilder targets = (androidx.appcompat.view.menu.MenuBuilder) share.getSubMenu();
+        assertEquals(1, targets.size());
+        assertEquals("WhatsApp", String.valueOf(targets.getItem(0).getTitle()));
+        targets.performItemAction(targets.getItem(0), 0);
+        android.content.Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.whatsapp", sent.getComponent().getPackageName());
+        assertEquals("Anna: Central incisor lost on 20/03/2026 " + server.getBaseUrl() + "/share", sent.getStringExtra(android.content.Intent.EXTRA_TEXT));
+    }
+
+    private androidx.appcompat.view.menu.MenuBuilder optionsMenu() {
+        androidx.appcompat.view.menu.MenuBuilder menu = new androidx.appcompat.view.menu.MenuBuilder(activity);
+        activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    @Test
+    public void aFollowedChildIsShownReadOnly() throws Exception {
+        long luca = signInWithChild(server, "Luca", "2020-01-10", 1, 0);
+        tooth(luca, 6, "2020-11-10", "", "", "", "");
+        new FairyDatabase(RuntimeEnvironment.getApplication(), null).getWritableDatabase().execSQL("UPDATE childrens SET ChildType=1");
+        activity = (MainActivity) launch().get();
+        waitFor(() -> chartShown(activity));
+        assertFalse(UIManager.getInstance().getCurrentChild().isMine());
+        menu(R.id.action_edit_child);
+        assertEquals("You are following this child", String.valueOf(activity.getSupportActionBar().getSubtitle()));
+        assertFalse(activity.findViewById(R.id.children_name).isEnabled());
+        assertFalse(activity.findViewById(R.id.et_children_birthdate).isEnabled());
+        assertFalse(visible(R.id.buttonWrapper));
+        assertFalse(optionsMenu().findItem(R.id.action_followers).isVisible());
+        activity.onBackPressed();
+        openTooth(6);
+        for (int button : new int[]{R.id.btn_erupted_update, R.id.btn_lost}) {
+            assertFalse(visible(button));
+        }
     }
 }
