@@ -262,6 +262,7 @@ public class UIManager implements DataListener {
         shareAppPackages.add("com.facebook.katana");
         shareAppPackages.add("com.twitter.android");
         shareAppPackages.add("com.google.android.gm");
+        // the share menu lists its apps from pendingListeners
         pendingListeners = new java.util.Vector(shareAppPackages);
     }
 
