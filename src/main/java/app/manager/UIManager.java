@@ -262,6 +262,8 @@ public class UIManager implements DataListener {
         shareAppPackages.add("com.facebook.katana");
         shareAppPackages.add("com.twitter.android");
         shareAppPackages.add("com.google.android.gm");
+        // the share menu lists its apps from pendingListeners
+        pendingListeners = new java.util.Vector(shareAppPackages);
     }
 
     /**
@@ -1004,6 +1006,10 @@ public class UIManager implements DataListener {
 
     public void setSelectedTooth(Tooth tooth) {
         selectedTooth = tooth;
+    }
+
+    public Tooth getSelectedTooth() {
+        return selectedTooth;
     }
 
     /**

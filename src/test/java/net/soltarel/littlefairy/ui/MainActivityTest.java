@@ -227,11 +227,13 @@ public class MainActivityTest {
     public void tapOnAToothOpensItsDetailAndMissesGiveAHint() throws Exception {
         MainActivity activity = twoChildren();
         tap(activity, 7, 0, 0);
-        waitFor(() -> "Lateral incisor upper right".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> top() instanceof ToothDetailFragment && describe(activity).contains("text: Lateral incisor\ntext: upper right"));
+        activity.onBackPressed();
+        waitFor(() -> chartShown(activity));
 
         tap(activity, 0, 5, 5);
         tap(activity, 0, 5, 5);
-        assertEquals("Lateral incisor upper right", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
         tap(activity, 0, 5, 5);
         assertEquals("Tap one of the upper left teeth", ShadowToast.getTextOfLatestToast());
     }
