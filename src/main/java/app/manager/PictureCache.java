@@ -18,9 +18,6 @@ import okio.Source;
 
 import app.chart.helpers.AppLog;
 
-import net.soltarel.elraton.R;
-import net.soltarel.littlefairy.LFApplication;
-
 /**
  * Maps picture file names, ".jpg" included, to a local path, or to the source URL after a failed
  * download.
@@ -37,7 +34,7 @@ public class PictureCache {
      */
     private String downloadPictureFile(String fileName, String url) {
 
-        String path = getPicturesDir();
+        String path = UIManager.getInstance().getPictureFolder();
         Request req = new Request.Builder().url(url).build();
 
         try {
@@ -76,8 +73,7 @@ public class PictureCache {
 
     public static String getPicturesDir() {
 
-        return LFApplication.getAppContext().getExternalCacheDir() + File.separator
-                + LFApplication.getAppContext().getString(R.string.picture_subfolder);
+        return UIManager.getInstance().getPictureFolder();
     }
 
     private void fetchPicture(String fileName, String url) {
@@ -161,7 +157,7 @@ public class PictureCache {
      */
     public void deletePicture(String name) {
 
-        String filePath = getPicturesDir() + File.separator + name;
+        String filePath = UIManager.getInstance().getPictureFolder() + File.separator + name;
         AppLog.debug("PicturesManager", "removing local picture: "+filePath);
         File f = new File(filePath);
         if (f.exists()) {f.delete();}
