@@ -138,6 +138,19 @@ public class LaunchApp {
         return Robolectric.buildActivity(launcher, intent).setup();
     }
 
+    /** Runs the main looper until the start-up sync is over (SyncManager's started flag). */
+    static void waitForStartUpSync() throws ReflectiveOperationException {
+        java.lang.reflect.Field started = app.fairy.db.SyncManager.class.getDeclaredField("started");
+        started.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return started.getBoolean(app.fairy.db.SyncManager.getInstance());
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
     /** Runs the main looper until the condition holds, while background threads and HTTP run. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

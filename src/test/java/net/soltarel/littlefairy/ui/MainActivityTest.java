@@ -86,15 +86,7 @@ public class MainActivityTest {
         waitFor(() -> chartShown(activity));
         waitFor(() -> overlayPixel(activity, 1) == WHITE && overlayPixel(activity, 11) == WHITE);
         // the start-up sync is over, and the chart it loads again is drawn
-        java.lang.reflect.Field started = SyncManager.class.getDeclaredField("started");
-        started.setAccessible(true);
-        waitFor(() -> {
-            try {
-                return started.getBoolean(SyncManager.getInstance());
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        LaunchApp.waitForStartUpSync();
         pass(2000);
         return activity;
     }

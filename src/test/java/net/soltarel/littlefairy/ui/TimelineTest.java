@@ -97,15 +97,7 @@ public class TimelineTest {
         activity = (MainActivity) LaunchApp.launch().get();
         LaunchApp.waitFor(() -> LaunchApp.chartShown(activity));
         // the start-up sync is over
-        java.lang.reflect.Field started = app.fairy.db.SyncManager.class.getDeclaredField("started");
-        started.setAccessible(true);
-        LaunchApp.waitFor(() -> {
-            try {
-                return started.getBoolean(app.fairy.db.SyncManager.getInstance());
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        LaunchApp.waitForStartUpSync();
         LaunchApp.pass(1000);
     }
 
