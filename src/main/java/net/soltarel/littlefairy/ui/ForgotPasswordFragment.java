@@ -177,8 +177,9 @@ public class ForgotPasswordFragment extends BaseFragment
       super.onViewCreated(view, savedInstanceState);
       String email = "";
       if (arguments != null) {
-        // Prefilled from the "email" argument when the fragment was given arguments.
-        email = arguments.getString("email");
+        // Prefilled from the "login" argument (the account screen's e-mail) when the fragment was
+        // given arguments.
+        email = arguments.getString("login");
       }
       emailField = view.findViewById(R.id.account_email);
       emailField.setText(email);

@@ -189,6 +189,31 @@ public class AccountStoreTest {
     }
 
     @Test
+    public void accountLeadsToTheForgottenPasswordScreen() throws Exception {
+        MainActivity activity = signedIn();
+        shadowOf(activity).clickMenuItem(R.id.action_account);
+        pass(100);
+        shadowOf(activity).clickMenuItem(R.id.action_forgot_password);
+        pass(100);
+        assertTrue(top() instanceof ForgotPasswordFragment);
+        EditText email = activity.findViewById(R.id.account_email);
+        assertEquals(EMAIL, email.getText().toString());
+
+        email.setText("maria.example.org");
+        activity.findViewById(R.id.btn_submit).performClick();
+        pass(300);
+        assertEquals(app.getString(R.string.error_email_format), String.valueOf(email.getError()));
+        assertTrue(top() instanceof ForgotPasswordFragment);
+
+        email.setText(EMAIL);
+        activity.findViewById(R.id.btn_submit).performClick();
+        waitFor(() -> top() instanceof AccountFragment);
+        assertEquals(1, server.resetRequests(EMAIL));
+        assertEquals(app.getString(R.string.forgot_password_sent), ShadowToast.getTextOfLatestToast());
+        assertEquals(EMAIL, text(activity, R.id.account_email));
+    }
+
+    @Test
     public void settingsOpenWithDefaultsAndResetPrivacyConsent() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertTrue(prefs.contains("comics_fab_off"));
