@@ -1618,8 +1618,22 @@ public class UIManager implements DataListener {
     public void onEruptedTeethLoaded(Tooth[] teeth, int offset, int count) {
     }
 
+    /**
+     * The server closed the account and the device's data is wiped: the user is signed out and
+     * goes back to onboarding.
+     */
     @Override
     public void onUnsubscribed() {
+        Settings2.getInstance().setUserEmail("");
+        Settings2.getInstance().setAutoSignIn(false);
+        if (activity == null || visibleLayoutId != R.layout.activity_main) {
+            return;
+        }
+        final Activity current = activity;
+        current.runOnUiThread(() -> {
+            current.startActivity(new Intent(current, OnboardingActivity.class));
+            current.finish();
+        });
     }
 
     @Override

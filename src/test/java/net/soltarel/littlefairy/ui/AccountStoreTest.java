@@ -160,6 +160,14 @@ public class AccountStoreTest {
         assertTrue(serverAccount().contains("\"unsubscribed\":true"));
         assertEquals(OnboardingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(Settings2.getInstance().isSignedIn());
+
+        // a device still signed in to the closed account is wiped and signed out at its next start
+        Settings2.getInstance().setUserEmail(EMAIL);
+        android.app.Activity again = launch().get();
+        waitFor(again::isFinishing);
+        assertEquals(OnboardingActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(Settings2.getInstance().isSignedIn());
+        assertEquals(0, new FairyDatabase(app, null).countChildren());
     }
 
     @Test
