@@ -391,6 +391,50 @@ public class TimelineTest {
         assertEquals("3", openVoice());
     }
 
+    /** The last date picker: a date (month from 0), then OK. */
+    private void pick(int year, int month, int day) {
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LaunchApp.pass(900);
+    }
+
+    private String column(String sql) {
+        try (android.database.Cursor c = db().getReadableDatabase().rawQuery(sql, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void theBirthToothAndPhotoRowsOpenTheChildAndTheToothAndRedateThePhoto() throws Exception {
+        LaunchApp.saveTooth(child, 6, LaunchApp.monthsAgo(20), "");
+        startApp();
+        app.fairy.db.SyncManager.getInstance().pictureAdd(child, 0, 1, "p.jpg", new java.util.Date(), "p.jpg", false);
+        LaunchApp.waitFor(() -> column("SELECT _id FROM galleries") != null);
+        shadowOf(activity).clickMenuItem(R.id.action_timeline);
+        screen(TimelineFragment.class);
+        // the child's page saves by itself and the timeline follows
+        tapRow(rowOf("Born|"));
+        screen(ChildFragment.class);
+        assertEquals("Anna", text(activity.getWindow().getDecorView(), R.id.children_name));
+        click(R.id.et_children_birthdate);
+        pick(2023, 0, 5);
+        click(R.id.btn_submit);
+        screen(TimelineFragment.class);
+        assertEquals("2023-01-05", column("SELECT BirthDate FROM childrens WHERE _id=" + child));
+        assertTrue(rows().toString(), rows().contains("Born|05/01/2023|"));
+        // the id of a tooth row is the tooth's number
+        tapRow(rowOf("Tooth erupted|"));
+        screen(ToothDetailFragment.class);
+        LaunchApp.waitFor(() -> "Central incisor".equals(shown(R.id.tv_tooth)) && "upper right".equals(shown(R.id.tv_tooth_position)));
+        activity.onBackPressed();
+        screen(TimelineFragment.class);
+        tapRow(rowOf("Photo|"));
+        pick(2024, 4, 17);
+        assertEquals("2024-05-17 00:00:00", column("SELECT DateMod FROM galleries"));
+        assertTrue(rows().toString(), rows().contains("Photo|17/05/2024|"));
+    }
+
     @Test
     public void watchingARewardedAdGivesMoreVoiceNotes() throws Exception {
         for (int i = 0; i < 3; i++) {
