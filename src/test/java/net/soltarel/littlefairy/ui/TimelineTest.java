@@ -456,9 +456,8 @@ public class TimelineTest {
         assertEquals("0", shown(R.id.voiceNoteNumber));
         click(R.id.btn_rewarded_ads);
         RewardedAds.watched(2);
-        LaunchApp.waitFor(() -> shown(R.id.voiceNoteNumber).equals("2"));
+        LaunchApp.waitFor(() -> shown(R.id.voiceNoteNumber).equals("2") && visibility(R.id.getNewVoiceNote) == View.GONE);
         assertEquals(View.VISIBLE, visibility(R.id.voiceNote));
-        assertEquals(View.GONE, visibility(R.id.getNewVoiceNote));
         assertEquals(2, db().getPurchases().size());
         // the rewards reach the server: another device of the account is told of them
         Object[] user = new Object[1];
