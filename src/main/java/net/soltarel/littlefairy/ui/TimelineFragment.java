@@ -94,7 +94,7 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
 
     /**
      * The add button is wired only for a child whose isMine() is true; for any other child it is
-     * hidden, so no events can be added. With no current child, or when t0() yields null, the
+     * hidden, so no events can be added. With no current child, or when getView() yields null, the
      * method returns early and leaves the button as it is.
      */
     @Override
@@ -280,7 +280,7 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
                     noEvents.setText(R.string.event_list_none);
                     noEvents.setVisibility(visible ? View.GONE : View.VISIBLE);
                 }
-                // The list is looked up again from t0() rather than through the field, so the
+                // The list is looked up again from getView() rather than through the field, so the
                 // observer works on the view that is attached now.
                 RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
                 recyclerView.setVisibility(visible ? View.VISIBLE : View.GONE);

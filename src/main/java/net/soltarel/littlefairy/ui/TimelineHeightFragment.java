@@ -119,7 +119,8 @@ public class TimelineHeightFragment extends BaseFragment implements ClearableEdi
     }
 
     /**
-     * Relies on dateField having been set by o1 before this runs; returns early when t0() is null.
+     * Relies on dateField having been set by onViewCreated before this runs; returns early when
+     * getView() is null.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

@@ -596,7 +596,7 @@ public class ToothDetailFragment extends BaseFragment
 
 		MenuItem				menuItem = menu.findItem(R.id.action_share);
 
-		// Share is shown only if AppManager reports pending listeners and a share type other than
+		// Share is shown only if UIManager reports pending listeners and a share type other than
 		// 0 was set.
 		if (!UIManager.getInstance().hasPendingListeners() || shareType == 0)
 			menuItem.setVisible(false);
