@@ -131,7 +131,7 @@ public final class FairyServer {
         }
     }
 
-    public int getPort() {
+    private int getPort() {
         return http.getAddress().getPort();
     }
 

@@ -23,7 +23,7 @@ public class FirebaseCrashlytics {
     }
 
     /** Sets the user id reported with crashes. */
-    public void g(String id) {
+    public void setUserId(String id) {
         userId = id;
     }
 }

@@ -50,7 +50,7 @@ public class LFApplication extends Application {
         // existing values are kept. They go to the default preferences, which the app reads.
         PreferenceManager.setDefaultValues(appContext, R.xml.preferences, false);
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-        crashlytics.g(androidId);
+        crashlytics.setUserId(androidId);
         // Obtain the FirebaseAnalytics instance
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
     }
