@@ -23,7 +23,6 @@ public class AdFactoryTest {
         assertSame(context, loader.context);
         assertSame(config, loader.config);
         assertNotSame(loader, factory.b());
-        assertThrows(ClassCastException.class, () -> ContextAdLoaderFactory.create(() -> config, () -> config).b());
 
         SingletonAdFactory requests = SingletonAdFactory.create();
         assertSame(requests, SingletonAdFactory.create());

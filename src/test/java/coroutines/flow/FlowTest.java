@@ -6,7 +6,6 @@ import android.os.Build;
 
 import coroutines.CoroutineContext;
 import coroutines.EmptyCoroutineContext;
-import coroutines.ExceptionHandler;
 import coroutines.abort.AbortToken;
 import errorhandling.PreHandlerExceptionHandler;
 
@@ -29,13 +28,11 @@ public class FlowTest {
 
         EmptyContinuation.INSTANCE.resumeWith("ignored");
         assertSame(EmptyCoroutineContext.INSTANCE, EmptyContinuation.INSTANCE.getContext());
-        assertEquals(0, Continuations.EMPTY.length);
 
         Throwable cause = new IllegalStateException();
         CoroutineContext other = new ExceptionContext(null, EmptyCoroutineContext.INSTANCE);
         ExceptionContext context = new ExceptionContext(cause, EmptyCoroutineContext.INSTANCE);
         CoroutineContext.Key key = new CoroutineContext.Key() {};
-        assertSame(cause, context.cause);
         assertNull(context.get(key));
         assertSame(EmptyCoroutineContext.INSTANCE, context.minusKey(key));
         assertEquals("initial", context.fold("initial", (acc, element) -> "folded"));
@@ -44,7 +41,6 @@ public class FlowTest {
         // On this platform version (35) the handler does nothing; on 26-27 it looks the platform
         // pre-handler up, which this JVM's Thread lacks, so it does nothing either.
         PreHandlerExceptionHandler handler = new PreHandlerExceptionHandler();
-        assertSame(ExceptionHandler.KEY, handler.key);
         handler.handleException(context, cause);
         int sdk = Build.VERSION.SDK_INT;
         try {

@@ -5,6 +5,7 @@ import static net.soltarel.littlefairy.ui.LaunchApp.describe;
 import static net.soltarel.littlefairy.ui.LaunchApp.launch;
 import static net.soltarel.littlefairy.ui.LaunchApp.monthsAgo;
 import static net.soltarel.littlefairy.ui.LaunchApp.pass;
+import static net.soltarel.littlefairy.ui.LaunchApp.rows;
 import static net.soltarel.littlefairy.ui.LaunchApp.signInWithChild;
 import static net.soltarel.littlefairy.ui.LaunchApp.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -25,9 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import app.fairy.db.FairyDatabase;
 import app.manager.UIManager;
@@ -145,21 +144,6 @@ public class ChildTeethTest {
         return new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(c.getTime());
     }
 
-    /** Rows of a query on the device's database, each as "col|col|...". */
-    private static List<String> rows(String sql) {
-        List<String> out = new ArrayList<>();
-        try (android.database.Cursor c = new FairyDatabase(RuntimeEnvironment.getApplication(), null).getReadableDatabase().rawQuery(sql, null)) {
-            while (c.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < c.getColumnCount(); i++) {
-                    row.append(i == 0 ? "" : "|").append(c.getString(i));
-                }
-                out.add(row.toString());
-            }
-        }
-        return out;
-    }
-
     @Test
     public void addAChildAndTheChartShowsIt() throws Exception {
         start();
@@ -214,17 +198,16 @@ public class ChildTeethTest {
         type(R.id.children_name, "Anna Maria");
         type(R.id.et_child_weight, "12000");
         click(R.id.btn_submit);
-        waitFor(() -> "Anna maria".contentEquals(activity.getSupportActionBar().getTitle()) && chartShown(activity));
-        assertEquals("Anna Maria|12000|1", rows("SELECT Name, Weight, ShowErupted FROM childrens WHERE _id=" + UIManager.getInstance().getCurrentChildId()).get(0));
+        waitFor(() -> "Anna maria".contentEquals(activity.getSupportActionBar().getTitle()) && chartShown(activity)
+                && rows("SELECT Name, Weight, ShowErupted FROM childrens WHERE _id=" + UIManager.getInstance().getCurrentChildId()).contains("Anna Maria|12000|1"));
 
         menu(R.id.action_edit_child);
         menu(R.id.action_discard_child);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(describe(activity).contains("Discard Anna maria and all the data recorded for this child?"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "Luca".contentEquals(activity.getSupportActionBar().getTitle()) && chartShown(activity));
-        assertEquals(1, UIManager.getInstance().countChildren());
-        assertEquals("[Luca]", rows("SELECT Name FROM childrens WHERE PendingStatus!=-1").toString());
+        waitFor(() -> "Luca".contentEquals(activity.getSupportActionBar().getTitle()) && chartShown(activity)
+                && UIManager.getInstance().countChildren() == 1 && "[Luca]".equals(rows("SELECT Name FROM childrens WHERE PendingStatus!=-1").toString()));
     }
 
     @Test
@@ -241,8 +224,7 @@ public class ChildTeethTest {
         assertEquals("No eruption date: submit again to save without a date", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(top() instanceof ToothFragment);
         click(R.id.btn_children_submit);
-        waitFor(() -> top() instanceof ToothDetailFragment);
-        assertTrue(visible(R.id.action_not_erupted));
+        waitFor(() -> top() instanceof ToothDetailFragment && visible(R.id.action_not_erupted));
 
         click(R.id.btn_erupted);
         Calendar erupted = ago(Calendar.MONTH, 2);

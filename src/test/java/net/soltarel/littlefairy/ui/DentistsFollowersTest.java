@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -40,7 +39,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.fairy.db.FairyDatabase;
 import app.fairy.db.SyncManager;
 import app.manager.UIManager;
 import net.soltarel.elraton.R;
@@ -149,18 +147,6 @@ public class DentistsFollowersTest {
         return post("cmd=31&userid=" + userId);
     }
 
-    private static List<String> query(String sql) {
-        List<String> rows = new ArrayList<>();
-        FairyDatabase db = new FairyDatabase(RuntimeEnvironment.getApplication(), null);
-        try (Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
-            while (c.moveToNext()) {
-                rows.add(c.getString(0));
-            }
-        }
-        db.close();
-        return rows;
-    }
-
     private static AlertDialog dialog() {
         pass(100);
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -173,7 +159,7 @@ public class DentistsFollowersTest {
             SyncManager.getInstance().addFollower(UIManager.getInstance().getCurrentUniqueId(), follower, null);
         }
         // on the device and on the server
-        waitFor(() -> query("SELECT _id FROM users_children WHERE PendingStatus=0").size() == emails.length);
+        waitFor(() -> LaunchApp.rows("SELECT _id FROM users_children WHERE PendingStatus=0").size() == emails.length);
     }
 
     @Test
@@ -310,7 +296,7 @@ public class DentistsFollowersTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getCount() == 1 && !dialog.isShowing());
         assertEquals("grandma@example.org", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
-        Uri invite = Uri.parse(query("SELECT DeepLink FROM users WHERE Email='grandma@example.org'").get(0));
+        Uri invite = Uri.parse(LaunchApp.rows("SELECT DeepLink FROM users WHERE Email='grandma@example.org'").get(0));
         assertEquals(activity.getPackageName(), invite.getQueryParameter("apn"));
         assertEquals(server.getBaseUrl() + "/follow?email=grandma@example.org", invite.getQueryParameter("link"));
         waitFor(() -> followersOnServer().contains("\"email\":\"grandma@example.org\""));
@@ -323,7 +309,7 @@ public class DentistsFollowersTest {
         waitFor(() -> !again.isShowing());
         pass(500);
         assertEquals(1, list.getCount());
-        assertEquals(1, query("SELECT _id FROM users_children").size());
+        assertEquals(1, LaunchApp.rows("SELECT _id FROM users_children").size());
     }
 
     @Test

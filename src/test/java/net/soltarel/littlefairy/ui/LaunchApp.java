@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -22,6 +23,8 @@ import androidx.fragment.app.Fragment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.chart.helpers.PrefsStore;
@@ -121,6 +124,24 @@ public class LaunchApp {
     /** An eruption and/or loss date of a tooth saved on the device, as the tooth page saves it. */
     static void saveTooth(long child, int tooth, String erupted, String lost) {
         database().saveToothRecord((int) child, tooth, erupted, lost, "", "", "");
+    }
+
+    /** Rows of a query on the device's database, each as "col|col|...". */
+    static List<String> rows(String sql) {
+        FairyDatabase db = database();
+        List<String> out = new ArrayList<>();
+        try (Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
+            while (c.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    row.append(i == 0 ? "" : "|").append(c.getString(i));
+                }
+                out.add(row.toString());
+            }
+        } finally {
+            db.close();
+        }
+        return out;
     }
 
     private static FairyDatabase database() {

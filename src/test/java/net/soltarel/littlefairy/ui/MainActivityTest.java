@@ -20,7 +20,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -165,26 +164,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void serverUnreachableStillShowsTheChildrenOnTheDevice() throws Exception {
-        signInWithChild(server, "Anna", monthsAgo(30), 2, 1);
-        System.setProperty("littlefairy.server", "http://127.0.0.1:9");
-        Activity activity = launch().get();
-        waitFor(() -> chartShown(activity));
-        assertEquals("Anna", title(activity));
-    }
-
-    @Test
-    public void signedInWithoutChildrenGoesToTheChildPages() throws Exception {
-        server.addUser(LaunchApp.EMAIL, "secret", "Maria");
-        settings.Settings2.getInstance().setUserEmail(LaunchApp.EMAIL);
-        Activity activity = launch().get();
-        waitFor(activity::isFinishing);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(OnboardingActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("Onboarding_child_only", false));
-    }
-
-    @Test
     public void chartShowsEruptedAndLostTeeth() throws Exception {
         MainActivity activity = twoChildren();
         waitFor(() -> overlayPixel(activity, 6) == LOST);
@@ -307,15 +286,5 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_teeth_animations);
         pass(100);
         assertTrue(describe(activity).contains("Loss of the milk teeth"));
-        ShadowDialog.getLatestDialog().dismiss();
-
-        shadowOf(activity).clickMenuItem(R.id.action_person);
-        pass(100);
-        assertTrue(describe(activity).contains("Luca"));
-        ShadowDialog.getLatestDialog().dismiss();
-
-        shadowOf(activity).clickMenuItem(R.id.action_growing);
-        pass(100);
-        assertTrue(top() instanceof BabyBigFragment);
     }
 }

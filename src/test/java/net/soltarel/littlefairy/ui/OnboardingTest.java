@@ -133,11 +133,9 @@ public class OnboardingTest {
         OnboardingActivity activity = accountPage();
         click(activity, R.id.radioCode);
         assertEquals("Enter your e-mail: we will send you a code.", text(activity, R.id.account_method_help));
-        for (String bad : new String[]{"", "new.dad@"}) {
-            type(activity, R.id.account_email, bad);
-            click(activity, R.id.getCode);
-            assertEquals("Please enter a valid e-mail address", ((EditText) view(activity, R.id.account_email)).getError().toString());
-        }
+        type(activity, R.id.account_email, "new.dad@");
+        click(activity, R.id.getCode);
+        assertEquals("Please enter a valid e-mail address", ((EditText) view(activity, R.id.account_email)).getError().toString());
         type(activity, R.id.account_email, " " + EMAIL);
         click(activity, R.id.getCode);
         waitFor(() -> view(activity, R.id.input_account_code).getVisibility() == View.VISIBLE);

@@ -1,7 +1,6 @@
 package net.soltarel.littlefairy.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,11 +128,22 @@ public class TimelineTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** Waits for the screen on top, then lets the timeline's list (at least 750 ms) arrive. */
+    /** Waits for the screen on top; on the timeline, until its list (at least 750 ms after the fetch) has arrived. */
     private <T extends Fragment> T screen(Class<T> type) {
         LaunchApp.waitFor(() -> type.isInstance(top()) && top().isResumed());
         LaunchApp.pass(900);
+        if (type == TimelineFragment.class) {
+            until(() -> top().getView().findViewById(R.id.progress).getVisibility() == View.GONE);
+        }
         return type.cast(top());
+    }
+
+    /** Waits for the condition while the clock moves on, so delayed list updates arrive. */
+    private static void until(java.util.function.BooleanSupplier condition) {
+        LaunchApp.waitFor(() -> {
+            LaunchApp.pass(50);
+            return condition.getAsBoolean();
+        });
     }
 
     private RecyclerView list() {
@@ -245,9 +255,7 @@ public class TimelineTest {
         tapRow(rowOf("Text note|"));
         sheetButton("TimelineTextDetailDialogFragment", R.id.delete);
         confirm();
-        LaunchApp.pass(900);
-        assertTrue(events(Event.TYPE_FREE_TEXT).isEmpty());
-        assertEquals(2, rows().size());
+        until(() -> events(Event.TYPE_FREE_TEXT).isEmpty() && rows().size() == 2);
         // the code saves an empty note as it is
         add(0);
         screen(TimelineTextFragment.class);
@@ -279,9 +287,7 @@ public class TimelineTest {
         tapRow(rowOf(title));
         sheetButton(sheet, R.id.delete);
         confirm();
-        LaunchApp.pass(900);
-        assertTrue(events(type).isEmpty());
-        assertEquals(2, rows().size());
+        until(() -> events(type).isEmpty() && rows().size() == 2);
     }
 
     @Test
@@ -385,9 +391,7 @@ public class TimelineTest {
         assertEquals(getString(R.string.listen), text(sheet, R.id.playText));
         sheetButton("TimelineVoiceDetailDialogFragment", R.id.delete);
         confirm();
-        LaunchApp.pass(900);
-        assertTrue(events(Event.TYPE_VOICE).isEmpty());
-        assertFalse(kept.exists());
+        until(() -> events(Event.TYPE_VOICE).isEmpty() && !kept.exists());
         assertEquals("3", openVoice());
     }
 
@@ -399,18 +403,12 @@ public class TimelineTest {
         LaunchApp.pass(900);
     }
 
-    private String column(String sql) {
-        try (android.database.Cursor c = db().getReadableDatabase().rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
     @Test
     public void theBirthToothAndPhotoRowsOpenTheChildAndTheToothAndRedateThePhoto() throws Exception {
         LaunchApp.saveTooth(child, 6, LaunchApp.monthsAgo(20), "");
         startApp();
         app.fairy.db.SyncManager.getInstance().pictureAdd(child, 0, 1, "p.jpg", new java.util.Date(), "p.jpg", false);
-        LaunchApp.waitFor(() -> column("SELECT _id FROM galleries") != null);
+        LaunchApp.waitFor(() -> !LaunchApp.rows("SELECT _id FROM galleries").isEmpty());
         shadowOf(activity).clickMenuItem(R.id.action_timeline);
         screen(TimelineFragment.class);
         // the child's page saves by itself and the timeline follows
@@ -421,8 +419,8 @@ public class TimelineTest {
         pick(2023, 0, 5);
         click(R.id.btn_submit);
         screen(TimelineFragment.class);
-        assertEquals("2023-01-05", column("SELECT BirthDate FROM childrens WHERE _id=" + child));
-        assertTrue(rows().toString(), rows().contains("Born|05/01/2023|"));
+        until(() -> LaunchApp.rows("SELECT BirthDate FROM childrens WHERE _id=" + child).contains("2023-01-05")
+                && rows().contains("Born|05/01/2023|"));
         // the id of a tooth row is the tooth's number
         tapRow(rowOf("Tooth erupted|"));
         screen(ToothDetailFragment.class);
@@ -431,8 +429,8 @@ public class TimelineTest {
         screen(TimelineFragment.class);
         tapRow(rowOf("Photo|"));
         pick(2024, 4, 17);
-        assertEquals("2024-05-17 00:00:00", column("SELECT DateMod FROM galleries"));
-        assertTrue(rows().toString(), rows().contains("Photo|17/05/2024|"));
+        until(() -> LaunchApp.rows("SELECT DateMod FROM galleries").contains("2024-05-17 00:00:00")
+                && rows().contains("Photo|17/05/2024|"));
     }
 
     @Test
