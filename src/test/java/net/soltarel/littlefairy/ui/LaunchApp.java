@@ -93,6 +93,19 @@ public class LaunchApp {
     }
 
     static void stop(FairyServer server) {
+        // the app's own threads end and what they post to the main thread (e.g. the status tooltip) runs in
+        // this test, not in the next one's set-up, which has no application yet
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().startsWith("Thread-") && t.isAlive())) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
         System.setProperty("littlefairy.server", "http://127.0.0.1:9");
     }
