@@ -95,9 +95,8 @@ public class LaunchApp {
     static void stop(FairyServer server) {
         // the app's own threads end and what they post to the main thread (e.g. the status tooltip) runs in
         // this test, not in the next one's set-up, which has no application yet
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getName().startsWith("Thread-") && t.isAlive())) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && appThreadsBusy()) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
@@ -108,6 +107,18 @@ public class LaunchApp {
         shadowOf(Looper.getMainLooper()).idle();
         server.stop();
         System.setProperty("littlefairy.server", "http://127.0.0.1:9");
+    }
+
+    /** A thread the app started is still running, or a pool's thread (executors, AsyncTask) is not waiting for work. */
+    private static boolean appThreadsBusy() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> {
+            String name = e.getKey().getName();
+            if (name.startsWith("Thread-")) {
+                return e.getKey().isAlive();
+            }
+            return (name.startsWith("pool-") || name.startsWith("AsyncTask"))
+                    && java.util.Arrays.stream(e.getValue()).noneMatch(f -> f.getMethodName().equals("getTask"));
+        });
     }
 
     static String monthsAgo(int months) {
