@@ -64,13 +64,15 @@ public final class FairyServer {
     private static final class Follower {
         long id; String childUid, email, deeplink = "", lang = ""; int invitedBy; boolean deleted; String datemod;
     }
-    private static final class Event {
-        String uid, childUid; int type; String date = "", text = "", extra1 = "", name = "", file; boolean deleted;
-        String datemod;
+    /** A child's event or picture, with the file uploaded for it. */
+    private static class ChildFile {
+        String uid, childUid; int type; String name = "", date = "", file; boolean deleted; String datemod;
     }
-    private static final class Picture {
-        String uid, childUid; int type; boolean main; String name = "", date = "", file; boolean deleted;
-        String datemod;
+    private static final class Event extends ChildFile {
+        String text = "", extra1 = "";
+    }
+    private static final class Picture extends ChildFile {
+        boolean main;
     }
     private static final class Purchase {
         String uid, device = ""; int user; String orderid = "", productid = "", token = ""; boolean deleted;
@@ -723,36 +725,13 @@ public final class FairyServer {
         List<Object> rows = new ArrayList<>();
         for (int i = 0; i < count(f); i++) {
             long localId = lnum(f, "id[" + i + "]");
-            String uid = clean(str(f, "eventuid[" + i + "]"));
             int status = num(f, "status[" + i + "]");
-            Event e = uid.isEmpty() ? null : events.get(uid);
-            if (status == -1 || (e != null && e.deleted)) {
-                if (e != null && !e.deleted) {
-                    e.deleted = true;
-                    e.datemod = now();
-                    files.remove(e.file);
-                }
-                rows.add(deletedRow(localId, "eventuid", uid));
-                continue;
-            }
-            String childUid = str(f, "uniqueid[" + i + "]");
-            if (e == null && liveChild(childUid) == null) {
-                continue;
-            }
+            Event e = upsert(events, Event::new, "eventuid", f, i, rows);
             if (e == null) {
-                e = new Event();
-                e.uid = uid.isEmpty() ? newUid() : uid;
-                e.childUid = childUid;
-                events.put(e.uid, e);
+                continue;
             }
-            e.type = num(f, "type[" + i + "]");
-            e.date = str(f, "date[" + i + "]");
             e.text = str(f, "descri[" + i + "]");   // uploaded as descri, returned as text
             e.extra1 = str(f, "extra1[" + i + "]");
-            String name = str(f, "path[" + i + "]");
-            if (!name.isEmpty()) {
-                e.name = name;
-            }
             String b64 = str(f, "base64[" + i + "]");
             if (!b64.isBlank()) {
                 e.file = e.uid + extension(e.name, e.type == 7 ? ".3gp" : ".bin");
@@ -763,6 +742,43 @@ public final class FairyServer {
             rows.add(eventRow(e, localId, status, e.type == 7 && e.file != null, e.name));
         }
         return list(rows, true);
+    }
+
+    /**
+     * The stored event or picture that row i of an upload names (by its uid field), made for a live
+     * child when new, with the row's type, date and name (path) set. null when the row deletes it or
+     * it was deleted (its deleted row is added to rows), or when its child is gone.
+     */
+    private <T extends ChildFile> T upsert(Map<String, T> store, java.util.function.Supplier<T> make, String uidKey,
+                                           Map<String, String> f, int i, List<Object> rows) {
+        String uid = clean(str(f, uidKey + "[" + i + "]"));
+        T r = uid.isEmpty() ? null : store.get(uid);
+        if (num(f, "status[" + i + "]") == -1 || (r != null && r.deleted)) {
+            if (r != null && !r.deleted) {
+                r.deleted = true;
+                r.datemod = now();
+                files.remove(r.file);
+            }
+            rows.add(deletedRow(lnum(f, "id[" + i + "]"), uidKey, uid));
+            return null;
+        }
+        String childUid = str(f, "uniqueid[" + i + "]");
+        if (r == null && liveChild(childUid) == null) {
+            return null;
+        }
+        if (r == null) {
+            r = make.get();
+            r.uid = uid.isEmpty() ? newUid() : uid;
+            r.childUid = childUid;
+            store.put(r.uid, r);
+        }
+        r.type = num(f, "type[" + i + "]");
+        r.date = str(f, "date[" + i + "]");
+        String name = str(f, "path[" + i + "]");   // carries the name
+        if (!name.isEmpty()) {
+            r.name = name;
+        }
+        return r;
     }
 
     private Map<String, Object> eventsServerSync(Map<String, String> f) {
@@ -791,35 +807,12 @@ public final class FairyServer {
         List<Object> rows = new ArrayList<>();
         for (int i = 0; i < count(f); i++) {
             long localId = lnum(f, "id[" + i + "]");
-            String uid = clean(str(f, "picuid[" + i + "]"));
             int status = num(f, "status[" + i + "]");
-            Picture p = uid.isEmpty() ? null : pictures.get(uid);
-            if (status == -1 || (p != null && p.deleted)) {
-                if (p != null && !p.deleted) {
-                    p.deleted = true;
-                    p.datemod = now();
-                    files.remove(p.file);
-                }
-                rows.add(deletedRow(localId, "picuid", uid));
-                continue;
-            }
-            String childUid = str(f, "uniqueid[" + i + "]");
-            if (p == null && liveChild(childUid) == null) {
-                continue;
-            }
+            Picture p = upsert(pictures, Picture::new, "picuid", f, i, rows);
             if (p == null) {
-                p = new Picture();
-                p.uid = uid.isEmpty() ? newUid() : uid;
-                p.childUid = childUid;
-                pictures.put(p.uid, p);
+                continue;
             }
-            p.type = num(f, "type[" + i + "]");
             p.main = "1".equals(str(f, "main[" + i + "]"));
-            String name = str(f, "path[" + i + "]");   // carries Picture.name
-            if (!name.isEmpty()) {
-                p.name = name;
-            }
-            p.date = str(f, "date[" + i + "]");
             String b64 = str(f, "base64[" + i + "]");
             if (!b64.isBlank()) {
                 p.file = p.uid + ".jpg";

@@ -1058,6 +1058,16 @@ public class UIManager implements DataListener {
         return settings;
     }
 
+    /**
+     * Starts the sync with this manager as its listener and the settings above, and greets the
+     * server (hola).
+     */
+    public void startSync(Context context) {
+        SyncManager syncManager = SyncManager.getInstance();
+        syncManager.init(context.getApplicationContext(), this, createSettings());
+        syncManager.hola();
+    }
+
     public Vector getPendingListeners() {
         return pendingListeners;
     }

@@ -64,20 +64,8 @@ public final class ChartUtils {
 
     /** Whole months from the birth date to the date; 0 when either is empty or unreadable. */
     public static int monthsBetween(String birthDate, String date) {
-        Date from = parse(birthDate);
-        Date to = parse(date);
-        if (from == null || to == null) {
-            return 0;
-        }
-        Calendar a = Calendar.getInstance();
-        a.setTime(from);
-        Calendar b = Calendar.getInstance();
-        b.setTime(to);
-        int months = (b.get(Calendar.YEAR) - a.get(Calendar.YEAR)) * 12 + b.get(Calendar.MONTH) - a.get(Calendar.MONTH);
-        if (b.get(Calendar.DAY_OF_MONTH) < a.get(Calendar.DAY_OF_MONTH)) {
-            months--;
-        }
-        return months;
+        int[] p = ageParts(birthDate, date);
+        return p == null ? 0 : p[0] * 12 + p[1];
     }
 
     /** The date (null: now) in the stored date-time format. */
@@ -273,8 +261,13 @@ public final class ChartUtils {
      * The tooth 1..20 of a lost-tooth overlay, or 0.
      */
     public static int getLostToothIndex(int drawableId) {
-        for (int i = 0; i < LOST_TEETH.length; i++) {
-            if (LOST_TEETH[i] == drawableId) {
+        return toothIndex(LOST_TEETH, drawableId);
+    }
+
+    /** The tooth 1..20 whose overlay in the list is the drawable, or 0. */
+    private static int toothIndex(int[] overlays, int drawableId) {
+        for (int i = 0; i < overlays.length; i++) {
+            if (overlays[i] == drawableId) {
                 return i + 1;
             }
         }
@@ -297,10 +290,8 @@ public final class ChartUtils {
             quadrant = 3;
         } else {
             int tooth = getLostToothIndex(drawableId);
-            for (int i = 0; tooth == 0 && i < ERUPTED_TEETH.length; i++) {
-                if (ERUPTED_TEETH[i] == drawableId) {
-                    tooth = i + 1;
-                }
+            if (tooth == 0) {
+                tooth = toothIndex(ERUPTED_TEETH, drawableId);
             }
             quadrant = tooth == 0 ? 0 : (tooth - 1) / 5;
         }

@@ -112,6 +112,16 @@ public class OnboardingTest {
         return activity;
     }
 
+    /** The code page shows; the code the server sent signs the account in, and setup follows. */
+    private void enterCodeAndSignIn(OnboardingActivity activity) {
+        waitFor(() -> view(activity, R.id.input_account_code).getVisibility() == View.VISIBLE);
+        type(activity, R.id.account_code, server.lastCode(EMAIL));
+        click(activity, R.id.next);
+        waitFor(activity::isFinishing);
+        assertEquals(EMAIL, Settings2.getInstance().getUserEmail());
+        follow(SetupActivity.class);
+    }
+
     @Test
     public void firstStartShowsTheWelcomePagesThenTheAccountPage() throws Exception {
         launch();
@@ -138,12 +148,7 @@ public class OnboardingTest {
         assertEquals("Please enter a valid e-mail address", ((EditText) view(activity, R.id.account_email)).getError().toString());
         type(activity, R.id.account_email, " " + EMAIL);
         click(activity, R.id.getCode);
-        waitFor(() -> view(activity, R.id.input_account_code).getVisibility() == View.VISIBLE);
-        type(activity, R.id.account_code, server.lastCode(EMAIL));
-        click(activity, R.id.next);
-        waitFor(activity::isFinishing);
-        assertEquals(EMAIL, Settings2.getInstance().getUserEmail());
-        follow(SetupActivity.class);
+        enterCodeAndSignIn(activity);
     }
 
     private void signIn(OnboardingActivity activity, String password) {
@@ -204,12 +209,7 @@ public class OnboardingTest {
         waitForToast("No more codes can be sent to this e-mail.");
 
         signIn(activity, "correct-horse");
-        waitFor(() -> view(activity, R.id.input_account_code).getVisibility() == View.VISIBLE);
-        type(activity, R.id.account_code, server.lastCode(EMAIL));
-        click(activity, R.id.next);
-        waitFor(activity::isFinishing);
-        assertEquals(EMAIL, Settings2.getInstance().getUserEmail());
-        follow(SetupActivity.class);
+        enterCodeAndSignIn(activity);
     }
 
     @Test

@@ -35,12 +35,10 @@ public class OnboardingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_onboarding);
         UIManager.getInstance().setVisibleActivity(this, R.layout.activity_onboarding);
-        SyncManager syncManager = SyncManager.getInstance();
         // On a first start the main screen has not started the sync manager: the account page
         // reaches the server through it, and the child is stored through it.
-        if (!syncManager.isReady()) {
-            syncManager.init(getApplicationContext(), UIManager.getInstance(), UIManager.getInstance().createSettings());
-            syncManager.hola();
+        if (!SyncManager.getInstance().isReady()) {
+            UIManager.getInstance().startSync(this);
         }
 
         boolean childOnly = getIntent().getBooleanExtra(EXTRA_CHILD_ONLY, false);

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.fairy.db.SyncManager;
 import app.fragments.BaseActivity;
 import app.manager.UIManager;
 import net.soltarel.elraton.R;
@@ -44,9 +43,7 @@ public class SetupActivity extends BaseActivity {
         UIManager.getInstance().setVisibleActivity(this, R.layout.activity_setup);
         // the sync knows the user by the signed-in e-mail
         UIManager.getInstance().setDeviceTag(Settings2.getInstance().getLogin());
-        SyncManager syncManager = SyncManager.getInstance();
-        syncManager.init(getApplicationContext(), UIManager.getInstance(), UIManager.getInstance().createSettings());
-        syncManager.hola();
+        UIManager.getInstance().startSync(this);
     }
 
     /**
