@@ -1636,6 +1636,7 @@ public class UIManager implements DataListener {
     public void onUnsubscribed() {
         Settings2.getInstance().setUserEmail("");
         Settings2.getInstance().setAutoSignIn(false);
+        Settings2.getInstance().setUserFirstname("");
         if (activity == null || visibleLayoutId != R.layout.activity_main) {
             return;
         }

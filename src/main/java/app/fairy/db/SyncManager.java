@@ -1959,7 +1959,8 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
     }
 
     /**
-     * Unsubscribes as HTTP type 63. userid and email are empty when no user is loaded.
+     * Unsubscribes as HTTP type 63. userid and email are empty when no user is loaded. A closed
+     * account is wiped from the device as local type 63, which ends in onUnsubscribed.
      */
     private void unsubscribeRequest(final BooleanCallback callback) {
         final Hashtable params = new Hashtable();
@@ -1990,6 +1991,11 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             if (executor != null) {
                 executor.shutdown();
             }
+        }
+        if (result.success) {
+            Hashtable wipe = new Hashtable();
+            addCommonParams(63, wipe);
+            this.localDatabase.executeRequest(wipe);
         }
         if (callback != null) {
             callback.onBooleanResult(result.success);

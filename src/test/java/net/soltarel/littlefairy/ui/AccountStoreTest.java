@@ -5,8 +5,10 @@ import static net.soltarel.littlefairy.ui.LaunchApp.chartShown;
 import static net.soltarel.littlefairy.ui.LaunchApp.launch;
 import static net.soltarel.littlefairy.ui.LaunchApp.monthsAgo;
 import static net.soltarel.littlefairy.ui.LaunchApp.pass;
+import static net.soltarel.littlefairy.ui.LaunchApp.rows;
 import static net.soltarel.littlefairy.ui.LaunchApp.signInWithChild;
 import static net.soltarel.littlefairy.ui.LaunchApp.waitFor;
+import static net.soltarel.littlefairy.ui.LaunchApp.waitForStartUpSync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -168,6 +170,30 @@ public class AccountStoreTest {
         assertEquals(OnboardingActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertFalse(Settings2.getInstance().isSignedIn());
         assertEquals(0, new FairyDatabase(app, null).countChildren());
+    }
+
+    @Test
+    public void deleteAccountWipesTheDeviceSoTheNextAccountGetsNothingOfIt() throws Exception {
+        long anna = signInWithChild(server, "Anna", monthsAgo(30), 2, 1);
+        LaunchApp.saveTooth(anna, 1, monthsAgo(12), "");
+        MainActivity activity = (MainActivity) launch().get();
+        waitFor(() -> chartShown(activity));
+        LaunchApp.addChild("Ben", monthsAgo(20), 1, 1); // not uploaded yet
+        shadowOf(activity).clickMenuItem(R.id.action_account);
+        pass(100);
+        shadowOf(activity).clickMenuItem(R.id.action_unsubscribe);
+        waitFor(activity::isFinishing);
+        assertEquals(OnboardingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        for (String table : new String[]{"childrens", "teeth_childrens", "events", "galleries"}) {
+            assertEquals(table, 0, rows("SELECT * FROM " + table).size());
+        }
+        assertEquals("", Settings2.getInstance().getUserData());
+
+        server.addUser("new.owner@example.org", "secret", "Nora");
+        Settings2.getInstance().setUserEmail("new.owner@example.org");
+        launch();
+        waitForStartUpSync();
+        assertEquals(0, server.children("new.owner@example.org").size());
     }
 
     @Test
