@@ -207,7 +207,8 @@ public class TimelineHeightFragment extends BaseFragment implements ClearableEdi
         setDateText(date);
         // Set the height
         String text = event.text;
-        // Empty stored text shows the child's current height as the starting value.
+        // Empty stored text shows the child's current height as the starting value. Only empty
+        // fields are filled, so a date change keeps what the user typed.
         String height = (text == null || text.isEmpty()) ? String.valueOf(child.height) : text;
         setHeightText(height);
         // Set the text note
@@ -224,13 +225,13 @@ public class TimelineHeightFragment extends BaseFragment implements ClearableEdi
     }
 
     private void setTextNote(String text) {
-        if (textField == null) return;
+        if (textField == null || !textField.getText().toString().isEmpty()) return;
         textField.setText(text);
     }
 
     private void setHeightText(String height) {
         // A null height leaves the field as it was.
-        if (height == null) return;
+        if (height == null || !heightField.getText().toString().isEmpty()) return;
         Resources res = getResources();
         heightField.setText(height);
         heightField.setClearIconDrawable(DialogHelper.getChildDrawable(res, child));

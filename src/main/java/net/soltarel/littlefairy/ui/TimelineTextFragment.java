@@ -131,8 +131,12 @@ public class TimelineTextFragment extends BaseFragment implements ClearableEditT
         dateField.setClearIconVisible(!text.isEmpty());
     }
 
+    /**
+     * Fills the text only while it is empty, so a date change does not overwrite what the user
+     * typed.
+     */
     private void showText(String text) {
-        if (textField == null) {
+        if (textField == null || !textField.getText().toString().isEmpty()) {
             return;
         }
         textField.setText(text);

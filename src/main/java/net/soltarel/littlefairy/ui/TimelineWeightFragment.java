@@ -124,6 +124,7 @@ public class TimelineWeightFragment extends BaseFragment implements ClearableEdi
         if (text == null || text.isEmpty()) {
             text = String.valueOf(child.weight);
         }
+        // Only empty fields are filled, so a date change keeps what the user typed.
         setWeightText(text);
         setNoteText(event.extra1);
     }
@@ -141,14 +142,14 @@ public class TimelineWeightFragment extends BaseFragment implements ClearableEdi
     }
 
     private void setNoteText(String text) {
-        if (noteField == null) {
+        if (noteField == null || !noteField.getText().toString().isEmpty()) {
             return;
         }
         noteField.setText(text);
     }
 
     private void setWeightText(String text) {
-        if (text == null) {
+        if (text == null || !weightField.getText().toString().isEmpty()) {
             return;
         }
         Resources resources = getResources();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -297,6 +298,33 @@ public class TimelineTest {
         screen(TimelineFragment.class);
         measure(2, TimelineHeightFragment.class, R.id.et_event_height, "Height|", "TimelineHightDetailDialogFragment", Event.TYPE_LENGTH);
         measure(3, TimelineWeightFragment.class, R.id.et_event_weight, "Weight|", "TimelineWeightDetailDialogFragment", Event.TYPE_WEIGHT);
+    }
+
+    @Test
+    public void pickingADateKeepsWhatWasTypedInATextNoteAHeightAndAWeight() throws Exception {
+        startApp();
+        shadowOf(activity).clickMenuItem(R.id.action_timeline);
+        screen(TimelineFragment.class);
+        String day = LaunchApp.monthsAgo(3);
+        List<Class<? extends Fragment>> forms = List.of(TimelineTextFragment.class, TimelineHeightFragment.class, TimelineWeightFragment.class);
+        int[] items = {0, 2, 3}, fields = {R.id.et_event_text, R.id.et_event_height, R.id.et_event_weight};
+        int[] types = {Event.TYPE_FREE_TEXT, Event.TYPE_LENGTH, Event.TYPE_WEIGHT};
+        String[] typed = {"Clapped hands at grandma's", "86", "12500"};
+        for (int i = 0; i < 3; i++) {
+            add(items[i]);
+            screen(forms.get(i));
+            type(fields[i], typed[i]);
+            click(R.id.et_event_date);
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(Integer.parseInt(day.substring(0, 4)), Integer.parseInt(day.substring(5, 7)) - 1, Integer.parseInt(day.substring(8)));
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            LaunchApp.pass(300);
+            click(R.id.btn_event_submit);
+            screen(TimelineFragment.class);
+            Event saved = events(types[i]).get(0);
+            assertEquals(typed[i], saved.text);
+            assertTrue(saved.date, saved.date.startsWith(day));
+        }
     }
 
     private File[] notes() {
