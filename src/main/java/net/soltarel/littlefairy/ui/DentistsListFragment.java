@@ -157,7 +157,7 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
   }
 
   private void onSearchDentistClick(View v) {
-    listener4.openSearch();
+    requestLocation();
   }
 
   private void onAskPermissionClick(View v) {

@@ -228,6 +228,17 @@ public class DentistsFollowersTest {
     }
 
     @Test
+    public void searchAgainListsADentistAddedSinceTheEmptyList() throws Exception {
+        View screen = openDentistsNearby();
+        waitFor(() -> screen.findViewById(R.id.list_none).getVisibility() == View.VISIBLE);
+        server.addDentist("Dr. Verdi", 45.002, 9, "", "verdi@example.org", "Via Po 2");
+        screen.findViewById(R.id.btn_search_dentist).performClick();
+        RecyclerView list = screen.findViewById(R.id.list);
+        waitFor(() -> names(list).equals(List.of("Dr. Verdi")));
+        assertEquals(View.GONE, screen.findViewById(R.id.list_none).getVisibility());
+    }
+
+    @Test
     public void recommendADentist() throws Exception {
         View screen = openDentistsNearby();
         waitFor(() -> screen.findViewById(R.id.list_none).getVisibility() == View.VISIBLE);
