@@ -314,21 +314,22 @@ public final class ChartUtils {
     }
 
     /**
-     * Shows text in a small window under the anchor, closed by a touch outside it.
+     * Shows text in a small window under the anchor, closed by a touch outside it; returns the window.
      */
-    public static void showBottomTooltip(Fragment fragment, View anchor, String text) {
+    public static PopupWindow showBottomTooltip(Fragment fragment, View anchor, String text) {
         TextView view = new TextView(fragment.requireContext());
         view.setText(text);
         int padding = (int) (8 * anchor.getResources().getDisplayMetrics().density);
         view.setPadding(padding, padding, padding, padding);
         view.setTextColor(Color.WHITE);
         view.setBackgroundColor(ContextCompat.getColor(fragment.requireContext(), R.color.AppMainColorDark));
-        // nine tenths of the screen wide, centred under the anchor
-        int width = anchor.getRootView().getWidth() * 9 / 10;
+        // half the screen wide, centred under the anchor, clear of the round buttons in the corners
+        int width = anchor.getRootView().getWidth() / 2;
         PopupWindow popup = new PopupWindow(view, width, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setOutsideTouchable(true);
         popup.setFocusable(false);
         popup.showAsDropDown(anchor, (anchor.getWidth() - width) / 2, 0);
+        return popup;
     }
 
     /** A date typed in the given pattern, in the stored "yyyy-MM-dd" form; "" when it cannot be read. */

@@ -81,6 +81,7 @@ public class MainFragment extends BaseFragment
 	private Bitmap overlayBitmap = null, animationBitmap = null;
 	private boolean refresh = true;
 	private boolean comicsVisible = false;
+	private android.widget.PopupWindow statusTooltip;
 	/**
 	 * The no-argument Handler binds to the looper of the thread that constructs the fragment.
 	 * Posted view updates run there.
@@ -612,9 +613,11 @@ public class MainFragment extends BaseFragment
 
 	private void showStatusTooltip(LinearLayout infoBox, int status)
 	{
-		// A status below 39 selects the eruption tooltip text, and any other value selects the
-		// loss text.
-		ChartUtils.showBottomTooltip(MainFragment.this, infoBox,getString(status < 39 ? R.string.status_tooltip_eruption : R.string.status_tooltip_loss));
+		// One tooltip at a time, and none once the chart has left the screen. A status below 39
+		// selects the eruption tooltip text, and any other value selects the loss text.
+		if (statusTooltip != null) statusTooltip.dismiss();
+		if (!isResumed()) return;
+		statusTooltip = ChartUtils.showBottomTooltip(MainFragment.this, infoBox,getString(status < 39 ? R.string.status_tooltip_eruption : R.string.status_tooltip_loss));
 	}
 
 	private void postStatusTooltip(LinearLayout infoBox, int status)
@@ -1227,6 +1230,7 @@ public class MainFragment extends BaseFragment
 	public void onPause()
 	{
 		super.onPause();
+		if (statusTooltip != null) statusTooltip.dismiss();
 	}
 
 	/**

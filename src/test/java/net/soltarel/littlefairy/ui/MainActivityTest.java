@@ -253,6 +253,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void oneStatusTooltipThatLeavesWithTheChart() throws Exception {
+        MainActivity activity = twoChildren();
+        for (int child : new int[]{1, 0}) {
+            shadowOf(activity).clickMenuItem(R.id.action_person);
+            chooseInDialog(child);
+            waitFor(() -> describe(activity).contains(child == 1 ? "Loss phase" : "Eruption phase"));
+        }
+        pass(1000);
+        assertEquals(describe(activity), 1, describe(activity).split(" phase: ").length - 1);
+
+        shadowOf(activity).clickMenuItem(R.id.action_growing);
+        pass(100);
+        assertFalse(describe(activity).contains(" phase: "));
+    }
+
+    @Test
     public void growingScreenOpensFromTheMenu() throws Exception {
         MainActivity activity = twoChildren();
         shadowOf(activity).clickMenuItem(R.id.action_growing);
