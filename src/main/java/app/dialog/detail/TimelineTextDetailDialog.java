@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -104,12 +103,12 @@ public class TimelineTextDetailDialog extends BottomSheetDialogFragment {
 		if (currentChild == null || !currentChild.isMine()) {
 			isOwner = false;
 		}
-		View button = (ImageButton) view.findViewById(R.id.edit);
+		View button = view.findViewById(R.id.edit);
 		// The click listener is attached even when the button is disabled. A disabled button
 		// delivers no clicks.
 		button.setOnClickListener(v -> onEditClicked(v));
 		button.setEnabled(isOwner);
-		button = (ImageButton) view.findViewById(R.id.delete);
+		button = view.findViewById(R.id.delete);
 		button.setOnClickListener(v -> onDeleteClicked(v));
 		button.setEnabled(isOwner);
 	}

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -96,7 +95,7 @@ public class TimelineVoiceDetailDialog extends BottomSheetDialogFragment {
 			isOwner = true;
 		}
 		this.equalizer = (EqualizerView) view.findViewById(R.id.equalizer_view);
-		View button = (ImageButton) view.findViewById(R.id.play);
+		View button = view.findViewById(R.id.play);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -108,11 +107,11 @@ public class TimelineVoiceDetailDialog extends BottomSheetDialogFragment {
 					public void onPlaybackComplete() {
 						TimelineVoiceDetailDialog.this.equalizer.stopBars();
 						TimelineVoiceDetailDialog.this.equalizer.setVisibility(8);
-						((ImageButton) view.findViewById(R.id.play)).setVisibility(0);
+						view.findViewById(R.id.play).setVisibility(0);
 						((TextView) view.findViewById(R.id.playText)).setText(R.string.listen);
 					}
 				});
-				((ImageButton) view.findViewById(R.id.play)).setVisibility(8);
+				view.findViewById(R.id.play).setVisibility(8);
 				// While playing, the equalizer takes the hidden play button's place and the label
 				// shows the listening text.
 				TimelineVoiceDetailDialog.this.equalizer.setVisibility(0);
@@ -122,7 +121,7 @@ public class TimelineVoiceDetailDialog extends BottomSheetDialogFragment {
 		});
 		// Play, edit and delete all get the same background drawable.
 		BackgroundUtils.setBackgroundResourceCompat(button, R.drawable.button_timeline_none);
-		button = (ImageButton) view.findViewById(R.id.edit);
+		button = view.findViewById(R.id.edit);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -136,7 +135,7 @@ public class TimelineVoiceDetailDialog extends BottomSheetDialogFragment {
 		BackgroundUtils.setBackgroundResourceCompat(button, R.drawable.button_timeline_none);
 		// Only edit and delete depend on ownership. Play stays enabled for every child.
 		button.setEnabled(isOwner);
-		button = (ImageButton) view.findViewById(R.id.delete);
+		button = view.findViewById(R.id.delete);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -157,7 +157,7 @@ public class DentistAdapter extends RecyclerView.Adapter {
                 // non-empty.
                 avh.getLikeButton().setVisibility(hasLike && (hasEmail2 || hasEmailPersonal) ? View.VISIBLE : View.GONE);
                 // like == 1 shows the filled heart. Any other value shows the outline.
-                avh.getLikeButton().setImageDrawable(
+                avh.getLikeButton().setBackground(
                     BackgroundUtils.getDrawableCompat(r, dentist.like == 1 ? R.drawable.ic_baseline_favorite_24 : R.drawable.ic_outline_favorite_border_24));
             }
             avh.getNameView().setText(dentist.name);
@@ -195,17 +195,17 @@ public class DentistAdapter extends RecyclerView.Adapter {
         private final TextView phoneView;
         private final TextView addressView;
         private final TextView distanceView;
-        private final ImageView emailPersonalButton;
-        private final ImageView emailButton;
-        private final ImageView mapButton;
-        private final ImageView likeButton;
+        private final Button emailPersonalButton;
+        private final Button emailButton;
+        private final Button mapButton;
+        private final Button likeButton;
         private final LinearLayout studioBox;
         private final LinearLayout phoneBox;
         private final LinearLayout actionsPersonal;
         private final DentistActionListener listener;
 
         /**
-         * Only the action ImageViews are null-checked here. The text views and boxes are used
+         * Only the action buttons are null-checked here. The text views and boxes are used
          * unguarded in onBindViewHolder, so the layout must contain them.
          */
         public DentistViewHolder(View itemView, DentistActionListener listener) {
@@ -294,19 +294,19 @@ public class DentistAdapter extends RecyclerView.Adapter {
             return actionsPersonal;
         }
 
-        public ImageView getEmailPersonalButton() {
+        public Button getEmailPersonalButton() {
             return emailPersonalButton;
         }
 
-        public ImageView getEmailButton() {
+        public Button getEmailButton() {
             return emailButton;
         }
 
-        public ImageView getMapButton() {
+        public Button getMapButton() {
             return mapButton;
         }
 
-        public ImageView getLikeButton() {
+        public Button getLikeButton() {
             return likeButton;
         }
 

@@ -14,14 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -119,8 +118,8 @@ public class DentistsFollowersTest {
         return names;
     }
 
-    private static int color(ImageView view) {
-        return ((GradientDrawable) view.getDrawable()).getColor().getDefaultColor();
+    private static int color(View view) {
+        return ((BitmapDrawable) view.getBackground()).getBitmap().getPixel(0, 0);
     }
 
     /** A POST to the server stand-in, as the app sends them. */
@@ -202,7 +201,7 @@ public class DentistsFollowersTest {
         View screen = openDentistsNearby();
         RecyclerView list = screen.findViewById(R.id.list);
         waitFor(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
-        java.util.function.Supplier<ImageView> heart = () ->
+        java.util.function.Supplier<View> heart = () ->
                 list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.action_like_studio);
         assertEquals(NOT_LIKED, color(heart.get()));
 
