@@ -195,6 +195,41 @@ public class MainActivityTest {
     }
 
     @Test
+    public void backOnTheChartTeethJustRecordedAreAnimatedAndDrawn() throws Exception {
+        MainActivity activity = twoChildren();
+        TextView comic = activity.findViewById(R.id.comic);
+        // tooth 2 erupts, then tooth 1 falls out, each dated today on the tooth page
+        int[][] marks = {{2, R.id.btn_erupted}, {1, R.id.btn_lost}};
+        String[] comics = {"A new tooth!", "A tooth fell out!"};
+        for (int i = 0; i < 2; i++) {
+            int button = marks[i][1];
+            String said = comics[i];
+            tap(activity, marks[i][0], 0, 0);
+            waitFor(() -> top() instanceof ToothDetailFragment && activity.findViewById(button) != null);
+            for (int id : new int[]{button, R.id.et_tooth_date}) {
+                activity.findViewById(id).performClick();
+                pass(100);
+            }
+            ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            pass(100);
+            activity.findViewById(R.id.btn_children_submit).performClick();
+            waitFor(() -> top() instanceof ToothDetailFragment);
+            activity.onBackPressed();
+            waitFor(() -> {
+                pass(200);
+                return said.contentEquals(comic.getText());
+            });
+            waitFor(() -> {
+                pass(500);
+                return comic.getVisibility() == View.GONE;
+            });
+        }
+        assertEquals(WHITE, overlayPixel(activity, 2));
+        assertEquals(LOST, overlayPixel(activity, 1));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.infoBox).getVisibility());
+    }
+
+    @Test
     public void tapOnAToothOpensItsDetailAndMissesGiveAHint() throws Exception {
         MainActivity activity = twoChildren();
         tap(activity, 7, 0, 0);
