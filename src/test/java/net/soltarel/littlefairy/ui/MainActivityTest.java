@@ -288,6 +288,38 @@ public class MainActivityTest {
     }
 
     @Test
+    public void shareTheScreenSendsAPngOfEachChildsChart() throws Exception {
+        MainActivity activity = twoChildren();
+        for (int child = 0; child < 2; child++) {
+            int tooth = child == 0 ? 1 : 16, colour = child == 0 ? WHITE : LOST;
+            if (child == 1) {
+                shadowOf(activity).clickMenuItem(R.id.action_person);
+                chooseInDialog(1);
+                waitFor(() -> "Luca".equals(title(activity)) && overlayPixel(activity, 16) == LOST);
+            }
+            shadowOf(activity).clickMenuItem(R.id.action_capture_screen);
+            android.content.Intent chooser = shadowOf(activity).getNextStartedActivity();
+            assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+            android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+            assertEquals(android.content.Intent.ACTION_SEND, send.getAction());
+            assertEquals(server.getBaseUrl() + "/share", send.getStringExtra(android.content.Intent.EXTRA_TEXT));
+            assertTrue((send.getFlags() & android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            byte[] png;
+            try (java.io.InputStream in = activity.getContentResolver().openInputStream(send.getParcelableExtra(android.content.Intent.EXTRA_STREAM))) {
+                png = in.readAllBytes();
+            }
+            assertEquals("PNG", new String(png, 1, 3));
+            // the tooth where the chart shows it on the screen
+            ImageView overlay = activity.findViewById(R.id.overlay);
+            float[] p = toothCenter(tooth);
+            overlay.getImageMatrix().mapPoints(p);
+            int[] at = new int[2];
+            overlay.getLocationInWindow(at);
+            assertEquals(colour, BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(at[0] + (int) p[0], at[1] + (int) p[1]));
+        }
+    }
+
+    @Test
     public void growingScreenOpensFromTheMenu() throws Exception {
         MainActivity activity = twoChildren();
         shadowOf(activity).clickMenuItem(R.id.action_growing);
