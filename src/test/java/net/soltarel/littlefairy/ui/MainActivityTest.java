@@ -195,6 +195,41 @@ public class MainActivityTest {
     }
 
     @Test
+    public void backOnTheChartTeethJustRecordedAreAnimatedAndDrawn() throws Exception {
+        MainActivity activity = twoChildren();
+        TextView comic = activity.findViewById(R.id.comic);
+        // tooth 2 erupts, then tooth 1 falls out, each dated today on the tooth page
+        int[][] marks = {{2, R.id.btn_erupted}, {1, R.id.btn_lost}};
+        String[] comics = {"A new tooth!", "A tooth fell out!"};
+        for (int i = 0; i < 2; i++) {
+            int button = marks[i][1];
+            String said = comics[i];
+            tap(activity, marks[i][0], 0, 0);
+            waitFor(() -> top() instanceof ToothDetailFragment && activity.findViewById(button) != null);
+            for (int id : new int[]{button, R.id.et_tooth_date}) {
+                activity.findViewById(id).performClick();
+                pass(100);
+            }
+            ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            pass(100);
+            activity.findViewById(R.id.btn_children_submit).performClick();
+            waitFor(() -> top() instanceof ToothDetailFragment);
+            activity.onBackPressed();
+            waitFor(() -> {
+                pass(200);
+                return said.contentEquals(comic.getText());
+            });
+            waitFor(() -> {
+                pass(500);
+                return comic.getVisibility() == View.GONE;
+            });
+        }
+        assertEquals(WHITE, overlayPixel(activity, 2));
+        assertEquals(LOST, overlayPixel(activity, 1));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.infoBox).getVisibility());
+    }
+
+    @Test
     public void tapOnAToothOpensItsDetailAndMissesGiveAHint() throws Exception {
         MainActivity activity = twoChildren();
         tap(activity, 7, 0, 0);
@@ -266,6 +301,38 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_growing);
         pass(100);
         assertFalse(describe(activity).contains(" phase: "));
+    }
+
+    @Test
+    public void shareTheScreenSendsAPngOfEachChildsChart() throws Exception {
+        MainActivity activity = twoChildren();
+        for (int child = 0; child < 2; child++) {
+            int tooth = child == 0 ? 1 : 16, colour = child == 0 ? WHITE : LOST;
+            if (child == 1) {
+                shadowOf(activity).clickMenuItem(R.id.action_person);
+                chooseInDialog(1);
+                waitFor(() -> "Luca".equals(title(activity)) && overlayPixel(activity, 16) == LOST);
+            }
+            shadowOf(activity).clickMenuItem(R.id.action_capture_screen);
+            android.content.Intent chooser = shadowOf(activity).getNextStartedActivity();
+            assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+            android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+            assertEquals(android.content.Intent.ACTION_SEND, send.getAction());
+            assertEquals(server.getBaseUrl() + "/share", send.getStringExtra(android.content.Intent.EXTRA_TEXT));
+            assertTrue((send.getFlags() & android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            byte[] png;
+            try (java.io.InputStream in = activity.getContentResolver().openInputStream(send.getParcelableExtra(android.content.Intent.EXTRA_STREAM))) {
+                png = in.readAllBytes();
+            }
+            assertEquals("PNG", new String(png, 1, 3));
+            // the tooth where the chart shows it on the screen
+            ImageView overlay = activity.findViewById(R.id.overlay);
+            float[] p = toothCenter(tooth);
+            overlay.getImageMatrix().mapPoints(p);
+            int[] at = new int[2];
+            overlay.getLocationInWindow(at);
+            assertEquals(colour, BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(at[0] + (int) p[0], at[1] + (int) p[1]));
+        }
     }
 
     @Test
