@@ -3,8 +3,9 @@ package connector;
 import android.os.Bundle;
 
 /**
- * Stand-in for Firebase's analytics connector (Firebase is not served here): the connection to
- * the analytics service that takes logged events and reports analytics messages to listeners.
+ * Stand-in for Firebase's analytics connector, in the name and shape its callers use: the
+ * connection to the analytics service that takes logged events and reports analytics messages to
+ * listeners.
  */
 public interface AnalyticsConnection {
 

@@ -1,6 +1,6 @@
 package util.immutable;
 
-import api.TaskUtil;
+import com.google.android.gms.common.api.internal.TaskUtil;
 import request.Request;
 import request.RequestWrapper;
 import com.google.android.gms.tasks.TaskCompletionSource;

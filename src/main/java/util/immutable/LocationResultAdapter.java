@@ -4,7 +4,7 @@ import android.location.Location;
 
 import com.google.android.gms.common.api.Status;
 
-import api.TaskUtil;
+import com.google.android.gms.common.api.internal.TaskUtil;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**

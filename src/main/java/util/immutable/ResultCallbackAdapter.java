@@ -1,6 +1,6 @@
 package util.immutable;
 
-import api.TaskUtil;
+import com.google.android.gms.common.api.internal.TaskUtil;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 final class ResultCallbackAdapter extends ResultCallbackBase {

@@ -2,14 +2,14 @@ package util.immutable;
 
 import com.google.android.gms.common.api.Status;
 
-import api.StatusCallback;
-import api.TaskUtil;
+import com.google.android.gms.common.api.internal.IStatusCallback;
+import com.google.android.gms.common.api.internal.TaskUtil;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Settles completion from the reported Status, always with the result fixed at construction.
  */
-final class StatusResultCallback extends StatusCallback.Stub {
+final class StatusResultCallback extends IStatusCallback.Stub {
 
     final Object result;
     final TaskCompletionSource completion;
@@ -20,7 +20,7 @@ final class StatusResultCallback extends StatusCallback.Stub {
     }
 
     @Override
-    public final void onStatusResult(Status status) {
+    public final void onResult(Status status) {
         TaskUtil.setResultOrApiException(status, result, completion);
     }
 }

@@ -27,7 +27,7 @@ public class PlayServicesAdaptersTest {
     @Test
     public void adaptersSettleTasksWithResultOrError() {
         TaskCompletionSource done = new TaskCompletionSource();
-        new StatusResultCallback("done", done).onStatusResult(Status.RESULT_SUCCESS);
+        new StatusResultCallback("done", done).onResult(Status.RESULT_SUCCESS);
         assertEquals("done", done.getTask().getResult());
 
         TaskCompletionSource failed = new TaskCompletionSource();

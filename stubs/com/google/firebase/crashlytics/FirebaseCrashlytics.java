@@ -1,8 +1,10 @@
 package com.google.firebase.crashlytics;
 
 /**
- * Stand-in for Firebase Crashlytics, which is not served here: keeps the log lines, the recorded
- * exceptions and the user id in memory instead of sending them to the crash-report service.
+ * Stand-in for Firebase Crashlytics: keeps the log lines, the recorded exceptions and the user id
+ * in memory instead of sending them to the crash-report service. The real firebase-crashlytics is
+ * served but cannot do this work here: its getInstance needs an initialised FirebaseApp, which the
+ * app never makes, and its reports go to Firebase's servers.
  */
 public class FirebaseCrashlytics {
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();

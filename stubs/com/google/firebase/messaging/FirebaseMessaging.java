@@ -1,6 +1,8 @@
 /*
- * Stand-in for Firebase Cloud Messaging (not served here): hands out one registration token per
- * process, made here; nothing is registered or received.
+ * Stand-in for Firebase Cloud Messaging: hands out one registration token per process, made here;
+ * nothing is registered or received. The real firebase-messaging is served but cannot do this work
+ * here: its token and delivery need Google Play services and FCM's servers, and the app never
+ * initialises a FirebaseApp.
  */
 package com.google.firebase.messaging;
 

@@ -6,9 +6,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for Firebase Cloud Messaging's RemoteMessage (not served here), read from the same
- * Bundle the real one is made from: "from", the notification's "gcm.notification.body", and the
- * other string entries as the data payload.
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage (the real firebase-messaging is served but
+ * cannot deliver here, see FirebaseMessaging), read from the same Bundle the real one is made
+ * from: "from", the notification's "gcm.notification.body", and the other string entries as the
+ * data payload.
  */
 public class RemoteMessage {
     private final Bundle bundle;
