@@ -5,15 +5,22 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Stand-in for Google Play Billing's BillingClient (no Play store app here): it connects, gives
- * product details for the ids asked, and completes no purchase: a launched billing flow answers
- * unpaid. The only purchases it knows are those a test's own call to markPurchased records; they
- * are reported to connected clients and can be acknowledged. Results come on the main thread, as
- * Play Billing delivers them.
+ * the ids asked their details from its product catalogue (products.json beside it; an id not in it
+ * gets none), and completes no purchase: a launched billing flow answers unpaid. The only
+ * purchases it knows are those a test's own call to markPurchased records; they are reported to
+ * connected clients and can be acknowledged. Results come on the main thread, as Play Billing
+ * delivers them.
  */
 public class BillingClient {
 
@@ -129,12 +136,15 @@ public class BillingClient {
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
         List<SkuDetails> details = new ArrayList<>();
-        try {
+        try (InputStream in = BillingClient.class.getResourceAsStream("products.json")) {
+            JSONObject catalogue = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             for (String sku : params.getSkusList()) {
-                details.add(new SkuDetails(new org.json.JSONObject()
-                        .put("productId", sku).put("type", params.getSkuType()).toString()));
+                JSONObject product = catalogue.optJSONObject(sku);
+                if (product != null) {
+                    details.add(new SkuDetails(product.put("productId", sku).put("type", params.getSkuType()).toString()));
+                }
             }
-        } catch (org.json.JSONException e) {
+        } catch (IOException | JSONException e) {
             throw new IllegalStateException(e);
         }
         main.post(() -> responseListener.onSkuDetailsResponse(result(BillingResponseCode.OK, ""), details));

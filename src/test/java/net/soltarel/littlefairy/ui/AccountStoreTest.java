@@ -105,6 +105,12 @@ public class AccountStoreTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The title, price and description a store row or the product sheet shows. */
+    private static String product(View view) {
+        return ((TextView) view.findViewById(R.id.title)).getText() + " / " + ((TextView) view.findViewById(R.id.price)).getText()
+                + " / " + ((TextView) view.findViewById(R.id.description)).getText();
+    }
+
     private static Object top() {
         return UIManager.getInstance().getSession().peekTop();
     }
@@ -273,10 +279,14 @@ public class AccountStoreTest {
         RecyclerView list = store.findViewById(R.id.list);
         assertEquals(View.GONE, store.findViewById(R.id.progress).getVisibility());
 
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        String shown = "30 voice notes / €3.99 / Thirty more voice notes for the timeline.";
+        assertEquals(shown, product(row));
+        row.performClick();
         pass(100);
         StoreItemDetailDialog sheet = (StoreItemDetailDialog) store.getSupportFragmentManager().findFragmentByTag("StoreItemDetailDialogFragment");
         assertEquals("voice_notes_30", ((StoreItem) sheet.getArguments().getSerializable("item")).id);
+        assertEquals(shown, product(sheet.getView()));
         sheet.getView().findViewById(R.id.action_buy).performClick();
         waitFor(() -> {
             pass(50);
