@@ -49,6 +49,7 @@ import app.fragments.PrivacyFragment;
 import app.manager.BillingManager;
 import app.manager.UIManager;
 import net.soltarel.elraton.R;
+import net.soltarel.littlefairy.core.data.Event;
 import net.soltarel.littlefairy.core.data.StoreItem;
 import net.soltarel.littlefairy.services.LFFirebaseMessagingService;
 import net.soltarel.littlefairy.ui.onboarding.OnboardingActivity;
@@ -185,6 +186,12 @@ public class AccountStoreTest {
         MainActivity activity = (MainActivity) launch().get();
         waitFor(() -> chartShown(activity));
         LaunchApp.addChild("Ben", monthsAgo(20), 1, 1); // not uploaded yet
+        FairyDatabase db = new FairyDatabase(app, null);
+        Event note = new Event(Event.TYPE_FREE_TEXT);
+        note.date = monthsAgo(1);
+        db.saveChildEvent(anna, note);
+        db.getWritableDatabase().execSQL("INSERT INTO galleries (IDChild, IDTooth, Type, Name, Path) VALUES (?, 0, 0, ?, ?)",
+                new Object[]{anna, "photo", "photo.jpg"});
         shadowOf(activity).clickMenuItem(R.id.action_account);
         pass(100);
         shadowOf(activity).clickMenuItem(R.id.action_unsubscribe);
