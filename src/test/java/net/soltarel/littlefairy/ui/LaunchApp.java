@@ -94,17 +94,17 @@ public class LaunchApp {
 
     static void stop(FairyServer server) {
         // the app's own threads end and what they post to the main thread (e.g. the status tooltip) runs in
-        // this test, not in the next one's set-up, which has no application yet
+        // this test, not in the next one's set-up, which has no application yet; what runs there can start
+        // more threads, so this ends only after an idle that left no thread busy and nothing posted
         long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end && appThreadsBusy()) {
+        do {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        } while (System.currentTimeMillis() < end && (appThreadsBusy() || !shadowOf(Looper.getMainLooper()).isIdle()));
         server.stop();
         System.setProperty("littlefairy.server", "http://127.0.0.1:9");
     }
