@@ -1794,7 +1794,8 @@ public class UIManager implements DataListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((MainActivity) activity).onTeethIds(UIManager.this.teethIds, newId);
+                // The ids of this load, not the field: a children load can clear the field before this runs.
+                ((MainActivity) activity).onTeethIds(teethIds, newId);
             }
         });
     }
