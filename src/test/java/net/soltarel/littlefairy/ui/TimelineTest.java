@@ -508,12 +508,14 @@ public class TimelineTest {
                     if (m.getName().equals("onUserLoaded")) user[0] = a[0];
                     return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
                 });
+        FairyDatabase db = new FairyDatabase(other, null);
+        db.getWritableDatabase(); // made here, before the sync's own helper opens it: both would create its tables
         app.fairy.db.ApiResult config = UIManager.getInstance().createSettings();
         config.errorMessage = "device-2";
         app.fairy.db.SyncManager sync = new app.fairy.db.SyncManager();
         sync.init(other, listener, config);
         sync.hola();
-        return new FairyDatabase(other, null);
+        return db;
     }
 
     @Test
