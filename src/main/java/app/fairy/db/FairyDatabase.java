@@ -106,7 +106,10 @@ public class FairyDatabase extends SQLiteOpenHelper {
         // Upgrade blocks are cumulative and run in ascending order. A database at version 3 runs
         // every block from 4 through 12, one after another. A new schema change needs a new block
         // here, a higher version number in the constructor, and the same change in the create*
-        // methods, because fresh installs go through onCreate only.
+        // methods, because fresh installs go through onCreate only. A table that an earlier block
+        // has just created with a create* method already has the later columns, so the later
+        // blocks add them only to a table the old version had (users from 4, galleries from 5,
+        // events from 7).
         if(oldVersion < 3) {
             AppLog.debug(TAG, "Upgrading database logic from version 2 to 3");
 
@@ -182,12 +185,14 @@ public class FairyDatabase extends SQLiteOpenHelper {
 
         if(oldVersion < 9) {
             AppLog.debug(TAG, "Upgrading database logic from version 8 to 9");
-            addShowEruptedAndDeepLinkColumns(db);
+            addShowEruptedAndDeepLinkColumns(db, oldVersion);
         }
 
         if(oldVersion < 10) {
             AppLog.debug(TAG, "Upgrading database logic from version 9 to 10");
-            addPictureSyncColumns(db);
+            if(oldVersion >= 5) {
+                addPictureSyncColumns(db);
+            }
         }
 
         if(oldVersion < 11) {
@@ -197,7 +202,9 @@ public class FairyDatabase extends SQLiteOpenHelper {
 
         if(oldVersion < 12) {
             AppLog.debug(TAG, "Upgrading database logic from version 11 to 12");
-            addEventExtraColumn(db);
+            if(oldVersion >= 7) {
+                addEventExtraColumn(db);
+            }
         }
 
         AppLog.debug(TAG, "Upgrading database completed");
@@ -2022,9 +2029,11 @@ public class FairyDatabase extends SQLiteOpenHelper {
         db.execSQL("ALTER TABLE events ADD COLUMN DescriEx1 TEXT");
     }
 
-    private void addShowEruptedAndDeepLinkColumns(SQLiteDatabase db) {
+    private void addShowEruptedAndDeepLinkColumns(SQLiteDatabase db, int oldVersion) {
         db.execSQL("ALTER TABLE childrens ADD ShowErupted INTEGER(1) NOT NULL DEFAULT 1");
-        db.execSQL("ALTER TABLE users ADD DeepLink TEXT(256)");
+        if (oldVersion >= 4) {
+            db.execSQL("ALTER TABLE users ADD DeepLink TEXT(256)");
+        }
     }
 
     private void addPictureSyncColumns(SQLiteDatabase db) {

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -373,5 +377,47 @@ public class FairyDatabaseTest {
         Tooth none = decode(request(3, "childID", cid, "toothID", "7"), Tooth.class);
         assertEquals("", none.eruptedDate);
         assertEquals("", none.lostDate);
+    }
+
+    /** A database file as version v left it: the tables and columns that version had, as the upgrade steps show. */
+    private static void oldDatabase(File file, int v) {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE childrens (_id INTEGER PRIMARY KEY AUTOINCREMENT, Name TEXT(64), Email TEXT(64), Gender INTEGER(1) NOT NULL, BirthDate TEXT, DateIns TEXT, DateMod TEXT"
+                + (v < 4 ? "" : ", UniqueID TEXT(16) DEFAULT NULL, ChildType INTEGER(1) NOT NULL DEFAULT 2, PendingStatus INTEGER(1) NOT NULL DEFAULT 0, DateModRemote TEXT")
+                + (v < 9 ? "" : ", ShowErupted INTEGER(1) NOT NULL DEFAULT 1") + (v < 11 ? "" : ", BirthTime TEXT, Weight INTEGER(2), Height INTEGER(1)") + ")");
+        old.execSQL("CREATE TABLE teeth (_id INTEGER PRIMARY KEY, Name TEXT(32) NOT NULL, Eruption TEXT(32) NOT NULL, Loss TEXT(32) NOT NULL, Description TEXT"
+                + (v < 6 ? "" : ", EruptionMin INTEGER(1) NOT NULL DEFAULT 0, EruptionMax INTEGER(1) NOT NULL DEFAULT 0, LossMin INTEGER(1) NOT NULL DEFAULT 0, LossMax INTEGER(1) NOT NULL DEFAULT 0") + ")");
+        old.execSQL("CREATE TABLE teeth_childrens (_id INTEGER PRIMARY KEY AUTOINCREMENT, IDChildren INTEGER NOT NULL, IDTooth INTEGER NOT NULL, EruptionDate TEXT, LossDate TEXT, EruptionComment TEXT, LossComment TEXT"
+                + (v < 3 ? "" : ", Money TEXT") + (v < 4 ? "" : ", PendingStatus INTEGER(1) NOT NULL DEFAULT 0, DateIns TEXT, DateMod TEXT, DateModRemote TEXT") + ")");
+        if (v >= 4) {
+            old.execSQL("CREATE TABLE users (_id INTEGER PRIMARY KEY AUTOINCREMENT, Email TEXT(64), DateIns TEXT, DateMod TEXT, DateModRemote TEXT" + (v < 9 ? "" : ", DeepLink TEXT(256)") + ")");
+            old.execSQL("CREATE TABLE users_children (_id INTEGER PRIMARY KEY AUTOINCREMENT, IDUser INTEGER NOT NULL, ChildUniqueID TEXT(16) NOT NULL, PendingStatus INTEGER(1) NOT NULL DEFAULT 0, DateIns TEXT, DateModRemote TEXT)");
+            old.execSQL("CREATE INDEX tc_index_1 ON teeth_childrens(IDChildren, IDTooth)");
+        }
+        if (v >= 5) {
+            old.execSQL("CREATE TABLE galleries (_id INTEGER PRIMARY KEY AUTOINCREMENT, IDChild INTEGER NOT NULL, IDTooth INTEGER NOT NULL, Type INTEGER(1) NOT NULL, Main INTEGER(1) NOT NULL DEFAULT 0, Name TEXT(32) NOT NULL, Path TEXT NOT NULL, PendingStatus INTEGER(1) NOT NULL DEFAULT 0, DateIns TEXT, DateMod TEXT"
+                    + (v < 10 ? "" : ", PictureUniqueID TEXT(16) DEFAULT NULL, DateModRemote TEXT") + ")");
+        }
+        if (v >= 7) {
+            old.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, IDChild INTEGER NOT NULL, EventUniqueID TEXT(16) DEFAULT NULL, Type INTEGER(1) NOT NULL, Date TEXT, Description TEXT, Path TEXT, PendingStatus INTEGER(1) NOT NULL DEFAULT 0, DateIns TEXT, DateMod TEXT, DateModRemote TEXT)");
+        }
+        if (v >= 8) {
+            old.execSQL("CREATE TABLE purchases (_id INTEGER PRIMARY KEY AUTOINCREMENT, UniqueID TEXT(16) DEFAULT NULL, OrderID TEXT, ProductID TEXT, Token TEXT, PendingStatus INTEGER(1) NOT NULL DEFAULT 0, DateIns TEXT, DateModRemote TEXT)");
+        }
+        old.execSQL("INSERT INTO childrens (Name, Gender, BirthDate) VALUES ('Old', 1, '2015-05-05')");
+        old.setVersion(v);
+        old.close();
+    }
+
+    @Test
+    public void aDatabaseOfEachOlderVersionUpgradesAndKeepsItsChild() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        for (int v = 2; v < 12; v++) {
+            ctx.deleteDatabase("LittleFairy");
+            oldDatabase(ctx.getDatabasePath("LittleFairy"), v);
+            FairyDatabase upgraded = new FairyDatabase(ctx, null);
+            assertEquals("from version " + v, 1, upgraded.countChildren());
+            upgraded.close();
+        }
     }
 }
