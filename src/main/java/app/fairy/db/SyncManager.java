@@ -602,12 +602,12 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
     }
 
     /**
-     * Runs the picture upload for one child, or for all with 0.
+     * Runs the picture upload for one child, or for all with 0, on a new thread.
      */
     private void startPictureSync(long childID) {
         new Thread(() -> {
             runPictureSync(childID);
-        }).run();
+        }).start();
     }
 
     /**

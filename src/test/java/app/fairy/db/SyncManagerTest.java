@@ -26,7 +26,9 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.manager.PictureCache;
@@ -448,5 +450,38 @@ public class SyncManagerTest {
         b.updateTooth(child, tooth, null);
         await(() -> calls.contains("onReset"));
         assertEquals(Arrays.asList("2022-01-01"), rows(b, "SELECT EruptionDate FROM teeth_childrens"));
+    }
+
+    @Test
+    public void aPictureEditUploadsOffTheCallersThread() throws Exception {
+        server.addUser(EMAIL, "secret", "Anna");
+        SyncManager sm = device(ctx, "dev-1");
+        hola(sm);
+        Child child = newChild(sm, "Pia");
+        file(PictureCache.getPicturesDir(), "pia.jpg", "IMAGE-BYTES");
+        sm.pictureAdd(child.id, 0, 1, "pia.jpg", new Date(), "pia.jpg", true);
+        await(() -> rows(sm, "SELECT _id FROM galleries").size() == 1 && rows(sm, PENDING).isEmpty());
+
+        // a server that holds the upload until the test lets it go (or 5 s pass)
+        CountDownLatch release = new CountDownLatch(1);
+        List<String> answered = new CopyOnWriteArrayList<>();
+        HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        held.createContext("/", ex -> {
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            answered.add("58");
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        held.start();
+        System.setProperty("littlefairy.server", "http://127.0.0.1:" + held.getAddress().getPort());
+        sm.pictureEditDate(Long.parseLong(rows(sm, "SELECT _id FROM galleries").get(0)), "2021-04-01 10:00:00");
+        assertEquals("the edit returned before the upload was answered", new ArrayList<>(), answered);
+        release.countDown();
+        await(() -> answered.size() == 1);
+        held.stop(0);
     }
 }
