@@ -1342,17 +1342,19 @@ public class FairyDatabase extends SQLiteOpenHelper {
                     } catch (ParseException | NullPointerException ex) {
                         serverNewer = false;
                     }
-                    // Only for ChildType 2 with a newer server copy is the existing row updated in
-                    // place. That keeps its _id and its PendingStatus.
-                    if (childType == 2 && serverNewer) {
-                        AppLog.debug(TAG, "Updating tooth: " + tooth.toothID);
-                        values.put("EruptionDate", tooth.eruptedDate);
-                        values.put("LossDate", tooth.lostDate);
-                        values.put("EruptionComment", escapeText(tooth.eruptedComment));
-                        values.put("LossComment", escapeText(tooth.lostComment));
-                        values.put("Money", escapeText(tooth.money));
-                        values.put("DateModRemote", tooth.dateMod);
-                        db.update("teeth_childrens", values, "_id=?", new String[]{String.valueOf(itemId)});
+                    // For ChildType 2 the local row is kept unless the server copy is newer; a
+                    // newer one updates it in place. That keeps its _id and its PendingStatus.
+                    if (childType == 2) {
+                        if (serverNewer) {
+                            AppLog.debug(TAG, "Updating tooth: " + tooth.toothID);
+                            values.put("EruptionDate", tooth.eruptedDate);
+                            values.put("LossDate", tooth.lostDate);
+                            values.put("EruptionComment", escapeText(tooth.eruptedComment));
+                            values.put("LossComment", escapeText(tooth.lostComment));
+                            values.put("Money", escapeText(tooth.money));
+                            values.put("DateModRemote", tooth.dateMod);
+                            db.update("teeth_childrens", values, "_id=?", new String[]{String.valueOf(itemId)});
+                        }
                         cur.close();
                         continue;
                     }

@@ -442,14 +442,15 @@ public class SyncManagerTest {
         a.updateTooth(child, tooth, null);
         await(() -> rows(a, "SELECT _id FROM teeth_childrens WHERE DateModRemote IS NOT NULL").size() == 1);
 
-        // B, with cloud sync off, edits the same tooth: no remote date yet when the download meets it
+        // B, with cloud sync off, edits the same tooth: no remote date yet when the download meets
+        // it, and B's own child keeps the pending edit for its next upload
         b.setConfig(config("dev-b", true, false));
         child.id = Long.parseLong(rows(b, "SELECT _id FROM childrens").get(0));
         tooth.eruptedDate = "2022-02-02";
         calls.clear();
         b.updateTooth(child, tooth, null);
         await(() -> calls.contains("onReset"));
-        assertEquals(Arrays.asList("2022-01-01"), rows(b, "SELECT EruptionDate FROM teeth_childrens"));
+        assertEquals(Arrays.asList("2022-02-02"), rows(b, "SELECT EruptionDate FROM teeth_childrens WHERE PendingStatus!=0"));
     }
 
     @Test
