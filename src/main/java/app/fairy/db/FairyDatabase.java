@@ -1318,6 +1318,7 @@ public class FairyDatabase extends SQLiteOpenHelper {
                 Cursor cur = db.rawQuery("SELECT _id, ChildType FROM childrens WHERE UniqueID=?", new String[]{String.valueOf(tooth._childUniqueID)});
                 if (!cur.moveToFirst()) {
                     AppLog.error(TAG, "user do not exist! (unique ID = " + tooth._childUniqueID + ")");
+                    cur.close();
                     continue;
                 }
                 long childId = cur.getLong(0);
@@ -2391,6 +2392,7 @@ public class FairyDatabase extends SQLiteOpenHelper {
                 Cursor cur = db.rawQuery("SELECT _id, ChildType FROM childrens WHERE UniqueID=?", new String[]{String.valueOf(event._childUniqueID)});
                 if (!cur.moveToFirst()) {
                     AppLog.error(TAG, "user do not exist! (unique ID = " + event._childUniqueID + ")");
+                    cur.close();
                     continue;
                 }
                 long childId = cur.getLong(0);
@@ -2430,8 +2432,8 @@ public class FairyDatabase extends SQLiteOpenHelper {
                             values.put("Path", escapeText(event.path));
                             values.put("DateModRemote", event.dateMod);
                             db.update("events", values, "_id=?", new String[]{String.valueOf(itemId)});
-                            cur.close();
                         }
+                        cur.close();
                         continue;
                     }
                     // For ChildType values other than 2, the local event is deleted and
@@ -2602,6 +2604,7 @@ public class FairyDatabase extends SQLiteOpenHelper {
                 Cursor cur = db.rawQuery("SELECT _id, ChildType FROM childrens WHERE UniqueID=?", new String[]{String.valueOf(picture._childUniqueID)});
                 if (!cur.moveToFirst()) {
                     AppLog.error(TAG, "user do not exist! (unique ID = " + picture._childUniqueID + ")");
+                    cur.close();
                     continue;
                 }
                 long childId = cur.getLong(0);
@@ -2638,8 +2641,8 @@ public class FairyDatabase extends SQLiteOpenHelper {
                             values.put("DateMod", escapeText(picture.date));
                             values.put("DateModRemote", escapeText(picture.dateMod));
                             db.update("galleries", values, "_id=?", new String[]{String.valueOf(itemId)});
-                            cur.close();
                         }
+                        cur.close();
                         continue;
                     }
                     db.execSQL("DELETE FROM galleries WHERE _id=" + itemId);
