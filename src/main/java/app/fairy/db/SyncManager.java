@@ -675,22 +675,23 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
                     AppLog.debug(TAG, "IMG = " + sld);
                     File fileIs = new File(sld);
                     if (fileIs.exists()) {
-                        FileInputStream fileInputStreamReader = new FileInputStream(fileIs);
-                        byte[] bytes = new byte[1024];
-                        ByteArrayOutputStream os = new ByteArrayOutputStream();
-                        Base64OutputStream ufff = new Base64OutputStream(os, 0);
-                        while (true) {
-                            int len = fileInputStreamReader.read(bytes);
-                            if (len == -1) {
-                                break;
+                        try (FileInputStream fileInputStreamReader = new FileInputStream(fileIs)) {
+                            byte[] bytes = new byte[1024];
+                            ByteArrayOutputStream os = new ByteArrayOutputStream();
+                            Base64OutputStream ufff = new Base64OutputStream(os, 0);
+                            while (true) {
+                                int len = fileInputStreamReader.read(bytes);
+                                if (len == -1) {
+                                    break;
+                                }
+                                ufff.write(bytes, 0, len);
                             }
-                            ufff.write(bytes, 0, len);
+                            // Close before reading os, so the final Base64 group and padding
+                            // are in the output.
+                            ufff.close();
+                            String ff = os.toString();
+                            params.put("base64[" + i + "]", ff);
                         }
-                        // Close before reading os, so the final Base64 group and padding are in
-                        // the output.
-                        ufff.close();
-                        String ff = os.toString();
-                        params.put("base64[" + i + "]", ff);
                     }
                 }
                 i++;
@@ -1041,22 +1042,24 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
                 if (ev.pendingStatus == 0 && ev.uniqueId.isEmpty()) {
                     if (ev.path != null && !ev.path.isEmpty()) {
                         File fileSys2 = new File(ev.path);
-                        FileInputStream fileInputStreamReader = new FileInputStream(fileSys2);
-                        byte[] bytes = new byte[1024];
-                        ByteArrayOutputStream os = new ByteArrayOutputStream();
-                        // Flags 0 is Base64 DEFAULT, which wraps lines. The stream must be closed
-                        // before os is read, so the last group and its padding are written.
-                        Base64OutputStream ufff = new Base64OutputStream(os, 0);
-                        while (true) {
-                            int len = fileInputStreamReader.read(bytes);
-                            if (len == -1) {
-                                break;
+                        try (FileInputStream fileInputStreamReader = new FileInputStream(fileSys2)) {
+                            byte[] bytes = new byte[1024];
+                            ByteArrayOutputStream os = new ByteArrayOutputStream();
+                            // Flags 0 is Base64 DEFAULT, which wraps lines. The stream must be
+                            // closed before os is read, so the last group and its padding are
+                            // written.
+                            Base64OutputStream ufff = new Base64OutputStream(os, 0);
+                            while (true) {
+                                int len = fileInputStreamReader.read(bytes);
+                                if (len == -1) {
+                                    break;
+                                }
+                                ufff.write(bytes, 0, len);
                             }
-                            ufff.write(bytes, 0, len);
+                            ufff.close();
+                            String ff = os.toString();
+                            params.put("base64[" + i + "]", ff);
                         }
-                        ufff.close();
-                        String ff = os.toString();
-                        params.put("base64[" + i + "]", ff);
                     }
                 } else {
                     params.put("base64[" + i + "]", "");
