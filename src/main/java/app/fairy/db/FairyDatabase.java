@@ -106,7 +106,10 @@ public class FairyDatabase extends SQLiteOpenHelper {
         // Upgrade blocks are cumulative and run in ascending order. A database at version 3 runs
         // every block from 4 through 12, one after another. A new schema change needs a new block
         // here, a higher version number in the constructor, and the same change in the create*
-        // methods, because fresh installs go through onCreate only.
+        // methods, because fresh installs go through onCreate only. A table that an earlier block
+        // has just created with a create* method already has the later columns, so the later
+        // blocks add them only to a table the old version had (users from 4, galleries from 5,
+        // events from 7).
         if(oldVersion < 3) {
             AppLog.debug(TAG, "Upgrading database logic from version 2 to 3");
 
@@ -182,12 +185,14 @@ public class FairyDatabase extends SQLiteOpenHelper {
 
         if(oldVersion < 9) {
             AppLog.debug(TAG, "Upgrading database logic from version 8 to 9");
-            addShowEruptedAndDeepLinkColumns(db);
+            addShowEruptedAndDeepLinkColumns(db, oldVersion);
         }
 
         if(oldVersion < 10) {
             AppLog.debug(TAG, "Upgrading database logic from version 9 to 10");
-            addPictureSyncColumns(db);
+            if(oldVersion >= 5) {
+                addPictureSyncColumns(db);
+            }
         }
 
         if(oldVersion < 11) {
@@ -197,7 +202,9 @@ public class FairyDatabase extends SQLiteOpenHelper {
 
         if(oldVersion < 12) {
             AppLog.debug(TAG, "Upgrading database logic from version 11 to 12");
-            addEventExtraColumn(db);
+            if(oldVersion >= 7) {
+                addEventExtraColumn(db);
+            }
         }
 
         AppLog.debug(TAG, "Upgrading database completed");
@@ -1311,6 +1318,7 @@ public class FairyDatabase extends SQLiteOpenHelper {
                 Cursor cur = db.rawQuery("SELECT _id, ChildType FROM childrens WHERE UniqueID=?", new String[]{String.valueOf(tooth._childUniqueID)});
                 if (!cur.moveToFirst()) {
                     AppLog.error(TAG, "user do not exist! (unique ID = " + tooth._childUniqueID + ")");
+                    cur.close();
                     continue;
                 }
                 long childId = cur.getLong(0);
@@ -1335,17 +1343,19 @@ public class FairyDatabase extends SQLiteOpenHelper {
                     } catch (ParseException | NullPointerException ex) {
                         serverNewer = false;
                     }
-                    // Only for ChildType 2 with a newer server copy is the existing row updated in
-                    // place. That keeps its _id and its PendingStatus.
-                    if (childType == 2 && serverNewer) {
-                        AppLog.debug(TAG, "Updating tooth: " + tooth.toothID);
-                        values.put("EruptionDate", tooth.eruptedDate);
-                        values.put("LossDate", tooth.lostDate);
-                        values.put("EruptionComment", escapeText(tooth.eruptedComment));
-                        values.put("LossComment", escapeText(tooth.lostComment));
-                        values.put("Money", escapeText(tooth.money));
-                        values.put("DateModRemote", tooth.dateMod);
-                        db.update("teeth_childrens", values, "_id=?", new String[]{String.valueOf(itemId)});
+                    // For ChildType 2 the local row is kept unless the server copy is newer; a
+                    // newer one updates it in place. That keeps its _id and its PendingStatus.
+                    if (childType == 2) {
+                        if (serverNewer) {
+                            AppLog.debug(TAG, "Updating tooth: " + tooth.toothID);
+                            values.put("EruptionDate", tooth.eruptedDate);
+                            values.put("LossDate", tooth.lostDate);
+                            values.put("EruptionComment", escapeText(tooth.eruptedComment));
+                            values.put("LossComment", escapeText(tooth.lostComment));
+                            values.put("Money", escapeText(tooth.money));
+                            values.put("DateModRemote", tooth.dateMod);
+                            db.update("teeth_childrens", values, "_id=?", new String[]{String.valueOf(itemId)});
+                        }
                         cur.close();
                         continue;
                     }
@@ -2022,9 +2032,11 @@ public class FairyDatabase extends SQLiteOpenHelper {
         db.execSQL("ALTER TABLE events ADD COLUMN DescriEx1 TEXT");
     }
 
-    private void addShowEruptedAndDeepLinkColumns(SQLiteDatabase db) {
+    private void addShowEruptedAndDeepLinkColumns(SQLiteDatabase db, int oldVersion) {
         db.execSQL("ALTER TABLE childrens ADD ShowErupted INTEGER(1) NOT NULL DEFAULT 1");
-        db.execSQL("ALTER TABLE users ADD DeepLink TEXT(256)");
+        if (oldVersion >= 4) {
+            db.execSQL("ALTER TABLE users ADD DeepLink TEXT(256)");
+        }
     }
 
     private void addPictureSyncColumns(SQLiteDatabase db) {
@@ -2380,6 +2392,7 @@ public class FairyDatabase extends SQLiteOpenHelper {
                 Cursor cur = db.rawQuery("SELECT _id, ChildType FROM childrens WHERE UniqueID=?", new String[]{String.valueOf(event._childUniqueID)});
                 if (!cur.moveToFirst()) {
                     AppLog.error(TAG, "user do not exist! (unique ID = " + event._childUniqueID + ")");
+                    cur.close();
                     continue;
                 }
                 long childId = cur.getLong(0);
@@ -2419,8 +2432,8 @@ public class FairyDatabase extends SQLiteOpenHelper {
                             values.put("Path", escapeText(event.path));
                             values.put("DateModRemote", event.dateMod);
                             db.update("events", values, "_id=?", new String[]{String.valueOf(itemId)});
-                            cur.close();
                         }
+                        cur.close();
                         continue;
                     }
                     // For ChildType values other than 2, the local event is deleted and
@@ -2591,6 +2604,7 @@ public class FairyDatabase extends SQLiteOpenHelper {
                 Cursor cur = db.rawQuery("SELECT _id, ChildType FROM childrens WHERE UniqueID=?", new String[]{String.valueOf(picture._childUniqueID)});
                 if (!cur.moveToFirst()) {
                     AppLog.error(TAG, "user do not exist! (unique ID = " + picture._childUniqueID + ")");
+                    cur.close();
                     continue;
                 }
                 long childId = cur.getLong(0);
@@ -2627,8 +2641,8 @@ public class FairyDatabase extends SQLiteOpenHelper {
                             values.put("DateMod", escapeText(picture.date));
                             values.put("DateModRemote", escapeText(picture.dateMod));
                             db.update("galleries", values, "_id=?", new String[]{String.valueOf(itemId)});
-                            cur.close();
                         }
+                        cur.close();
                         continue;
                     }
                     db.execSQL("DELETE FROM galleries WHERE _id=" + itemId);
