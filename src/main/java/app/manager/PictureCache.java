@@ -2,7 +2,9 @@ package app.manager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -25,8 +27,8 @@ import app.chart.helpers.AppLog;
 public class PictureCache {
 
     private static PictureCache instance;
-    private HashMap pictures = new HashMap();
-    ExecutorService executor = null;
+    // Written by the download threads and read by the caller's thread.
+    private Map pictures = Collections.synchronizedMap(new HashMap());
 
     /**
      * Returns the saved path only for a successful response; any other status or an IOException
@@ -37,18 +39,16 @@ public class PictureCache {
         String path = UIManager.getInstance().getPictureFolder();
         Request req = new Request.Builder().url(url).build();
 
-        try {
-            Response response = client.newCall(req).execute();
+        try (Response response = client.newCall(req).execute()) {
             if (response.isSuccessful()) {
 
                 String filePath = path + File.separator + fileName+".jpg";
                 File f = new File(filePath);
 
-                try(Source src = response.body().source()){
+                try(Source src = response.body().source();
+                    BufferedSink sink = Okio.buffer(Okio.sink(f))){
 
-                    BufferedSink sink = Okio.buffer(Okio.sink(f));
                     sink.writeAll(src);
-                    sink.close();
                 }
 
                 return filePath;
@@ -78,11 +78,12 @@ public class PictureCache {
 
     private void fetchPicture(String fileName, String url) {
 
+        // A new executor for each call, shut down in finally. future.get blocks the calling
+        // thread, which addPicture starts for this purpose.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+
         try {
 
-            // A new executor for each call, shut down in finally. future.get blocks the calling
-            // thread, which addPicture starts for this purpose.
-            executor = Executors.newSingleThreadExecutor();
             Callable<String> task = new Callable<String>() {
 
                 public String call() {
