@@ -6,7 +6,9 @@ import app.chart.helpers.AppLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -30,8 +32,8 @@ public class VoiceNoteManager {
 
     private static VoiceNoteManager instance;
     private final OkHttpClient client = new OkHttpClient();
-    private HashMap notes = new HashMap();
-    ExecutorService executor = null;
+    // Written by the download threads and read by the caller's thread.
+    private Map notes = Collections.synchronizedMap(new HashMap());
 
     public interface PlaybackListener {
         public void onPlaybackComplete();
@@ -46,18 +48,16 @@ public class VoiceNoteManager {
         String path = UIManager.getInstance().getVoiceNoteFolder();
         Request req = new Request.Builder().url(url).build();
 
-        try {
-            Response response = client.newCall(req).execute();
+        try (Response response = client.newCall(req).execute()) {
             if (response.isSuccessful()) {
 
                 String filePath = path + File.separator + fileName+".3gp";
                 File f = new File(filePath);
 
-                try(Source src = response.body().source()){
+                try(Source src = response.body().source();
+                    BufferedSink sink = Okio.buffer(Okio.sink(f))){
 
-                    BufferedSink sink = Okio.buffer(Okio.sink(f));
                     sink.writeAll(src);
-                    sink.close();
                 }
 
                 return filePath;
@@ -80,11 +80,12 @@ public class VoiceNoteManager {
 
     private void fetchNote(String fileName, String url, String existingFileName) {
 
+        // A new executor for each call, shut down in finally. future.get blocks the thread
+        // that addNote starts.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+
         try {
 
-            // A new executor for each call, shut down in finally. future.get blocks the thread
-            // that addNote starts.
-            executor = Executors.newSingleThreadExecutor();
             Callable<String> task = new Callable<String>() {
 
                 public String call() {
@@ -141,7 +142,7 @@ public class VoiceNoteManager {
     public void addNote(String name, String existing, String url) {
 
         // Returns at once; getNotePath returns null until the background download ends.
-        if (notes.get(name) == null) {
+        if (notes.get(name + ".3gp") == null) {
 
             Runnable r = () -> {
                 fetchNote(name, url, existing);
@@ -194,8 +195,10 @@ public class VoiceNoteManager {
             m.prepareAsync();
         } catch (IOException exc) {
             AppLog.error("VoiceNotesManager", "play failed: " + exc.toString());
+            m.release();
         } catch (IllegalArgumentException exc) {
             AppLog.error("VoiceNotesManager", "play failed: " + exc.toString());
+            m.release();
         }
     }
 

@@ -549,4 +549,29 @@ public class TimelineTest {
             assertEquals(new String(AUDIO), new String(in.readAllBytes()));
         }
     }
+
+    @Test
+    public void retitlingASavedVoiceNoteDoesNotFetchItsRecordingAgain() throws Exception {
+        startApp();
+        shadowOf(activity).clickMenuItem(R.id.action_timeline);
+        screen(TimelineFragment.class);
+        openVoice();
+        recordNote("Lullaby");
+        Event note = synced(Event.TYPE_VOICE);
+        File kept = new File(UIManager.getInstance().getVoiceNoteFolder(), note.uniqueId + ".3gp");
+        LaunchApp.pass(1500);
+        long written = 1577836800000L;
+        assertTrue(kept.setLastModified(written));
+        tapRow(rowOf("Voice note|"));
+        sheetButton("TimelineVoiceDetailDialogFragment", R.id.edit);
+        screen(TimelineVoiceFragment.class);
+        type(R.id.et_event_title, "Lullaby for Anna");
+        click(R.id.btn_event_submit);
+        screen(TimelineFragment.class);
+        // the new title reaches the server, whose answer names the recording again: the device keeps its copy
+        until(() -> LaunchApp.rows("SELECT Description, PendingStatus FROM events WHERE Type=7").equals(java.util.Arrays.asList("Lullaby for Anna|0")));
+        LaunchApp.pass(1500);
+        assertEquals(written, kept.lastModified());
+        assertEquals(new String(AUDIO), new String(Files.readAllBytes(kept.toPath())));
+    }
 }
