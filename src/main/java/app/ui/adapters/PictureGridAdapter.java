@@ -80,28 +80,30 @@ public class PictureGridAdapter extends BaseAdapter {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.gridview_image, parent, false);
-            LinearLayout container = convertView.findViewById(R.id.gv_container);
-
-            // The main picture always gets the main background and white text, whatever the theme.
-            boolean isMain = pictures[position].main;
-            int background = isMain ? mainBackground : defaultBackground;
-            int textColor = isMain ? mainTextColor : defaultTextColor;
-
-            BackgroundUtils.setBackgroundResourceCompat(
-                container,
-                background
-            );
 
             PictureViewHolder avh = new PictureViewHolder();
             avh.imageView = convertView.findViewById(R.id.gv_image);
             avh.dateView = convertView.findViewById(R.id.gv_date);
-            // textColor is a color resource id, so it is resolved to a color value here.
-            avh.dateView.setTextColor(context.getResources().getColor(textColor));
 
             convertView.setTag(avh);
         }
 
         PictureViewHolder avh = (PictureViewHolder)convertView.getTag();
+
+        // A recycled row is styled again for its new picture. The main picture always gets the
+        // main background and white text, whatever the theme.
+        LinearLayout container = convertView.findViewById(R.id.gv_container);
+        boolean isMain = pictures[position].main;
+        int background = isMain ? mainBackground : defaultBackground;
+        int textColor = isMain ? mainTextColor : defaultTextColor;
+
+        BackgroundUtils.setBackgroundResourceCompat(
+            container,
+            background
+        );
+
+        // textColor is a color resource id, so it is resolved to a color value here.
+        avh.dateView.setTextColor(context.getResources().getColor(textColor));
 
         avh.dateView.setText(pictures[position]._label);
 
@@ -114,12 +116,14 @@ public class PictureGridAdapter extends BaseAdapter {
             if (!PictureCache.getInstance().hasPicture(path)) path = pictures[position].path;
         }
 
-        // With a null or empty final path, no image load is started.
+        // With a null or empty final path, no image load is started and a recycled row
+        // drops the image of its earlier picture.
         if (path != null && !path.isEmpty()) imageLoader.display(
             path,
             avh.imageView,
             R.drawable.placeholder
         );
+        else avh.imageView.setImageDrawable(null);
 
         return convertView;
     }

@@ -444,4 +444,43 @@ public class ChildTeethTest {
             assertFalse(visible(button));
         }
     }
+
+    /** A photo of the child in the picture folder and in the database as the sync keeps it once sent (main: the child's main photo). */
+    private static void photo(long child, String name, int color, boolean main) throws Exception {
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(60, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        java.io.File file = new java.io.File(UIManager.getInstance().getPictureFolder(), name);
+        file.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date());
+        FairyDatabase db = new FairyDatabase(RuntimeEnvironment.getApplication(), null);
+        try {
+            db.getWritableDatabase().execSQL("INSERT INTO galleries (IDChild, IDTooth, PictureUniqueID, Type, Main, Name, Path, PendingStatus, DateIns, DateMod)"
+                    + " VALUES (?, 0, ?, 1, ?, ?, ?, 0, ?, ?)", new Object[]{child, "sent-" + name, main ? 1 : 0, name, file.getPath(), now, now});
+        } finally {
+            db.close();
+        }
+    }
+
+    private static int dateColor(View cell) {
+        return ((TextView) cell.findViewById(R.id.gv_date)).getCurrentTextColor();
+    }
+
+    @Test
+    public void aGridCellReusedForAnotherPhotoTakesThatPhotosLook() throws Exception {
+        long anna = start("2020-01-10");
+        photo(anna, "grid-main.jpg", android.graphics.Color.RED, true);
+        photo(anna, "grid-other.jpg", android.graphics.Color.BLUE, false);
+        menu(R.id.action_edit_child);
+        VKGridView grid = activity.findViewById(R.id.gridview);
+        waitFor(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        android.widget.ListAdapter cells = grid.getAdapter();
+        // the main photo and the other one look apart; a cell made for one and reused (scrolled) for the other looks as the other
+        assertFalse(dateColor(cells.getView(0, null, grid)) == dateColor(cells.getView(1, null, grid)));
+        for (int i = 0; i < 2; i++) {
+            assertEquals(dateColor(cells.getView(i, null, grid)), dateColor(cells.getView(i, cells.getView(1 - i, null, grid), grid)));
+        }
+    }
 }
