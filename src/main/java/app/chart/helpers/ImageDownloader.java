@@ -11,7 +11,6 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -199,14 +198,14 @@ public class ImageDownloader {
             return;
         }
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // Always stored as JPEG at quality 100, whatever the source format.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // A partial file would be read back as the cached image.
+            file.delete();
         }
     }
 
@@ -483,18 +482,16 @@ public class ImageDownloader {
         }
 
         File file;
-        InputStream inputStream;
         String diskFileName;
         diskFileName = url.substring(url.lastIndexOf('/') + 1, url.length());
         file = new File(diskCachePath, diskFileName);
 
         if (file.exists()) {
-            try {
-                inputStream = new FileInputStream(file);
+            try (InputStream inputStream = new FileInputStream(file)) {
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                 putToMemoryCache(url, bitmap);
                 return bitmap;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

@@ -483,4 +483,26 @@ public class ChildTeethTest {
             assertEquals(dateColor(cells.getView(i, null, grid)), dateColor(cells.getView(i, cells.getView(1 - i, null, grid), grid)));
         }
     }
+
+    @Test
+    public void aPhotoShownFromItsFileLeavesTheFileClosed() throws Exception {
+        long anna = start("2020-01-10");
+        int green = android.graphics.Color.rgb(20, 160, 40);
+        photo(anna, "shown-once.jpg", green, false);
+        menu(R.id.action_edit_child);
+        photoShown(green);
+        String folder = new java.io.File(UIManager.getInstance().getPictureFolder()).getCanonicalPath();
+        java.util.List<String> open = new java.util.ArrayList<>();
+        try (java.nio.file.DirectoryStream<java.nio.file.Path> fds = java.nio.file.Files.newDirectoryStream(java.nio.file.Paths.get("/proc/self/fd"))) {
+            for (java.nio.file.Path fd : fds) {
+                try {
+                    String target = java.nio.file.Files.readSymbolicLink(fd).toString();
+                    if (target.startsWith(folder)) open.add(target);
+                } catch (java.io.IOException gone) {
+                    // closed since it was listed
+                }
+            }
+        }
+        assertEquals("[]", open.toString());
+    }
 }
