@@ -1297,7 +1297,9 @@ public class UIManager implements DataListener {
                     case 19:
                     case 20:
                     case 21:
-                        ((MainActivity) activity).handleCoreError(ApiResult);
+                        if(activity instanceof MainActivity) {
+                            ((MainActivity) activity).handleCoreError(ApiResult);
+                        }
                         break;
                     case 13:
                         AppLog.warn("UIManager", "ERR_ON_GETTEETH");

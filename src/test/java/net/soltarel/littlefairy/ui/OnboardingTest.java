@@ -319,4 +319,16 @@ public class OnboardingTest {
         MainActivity main = follow(MainActivity.class);
         waitFor(() -> "Leo".contentEquals(main.getSupportActionBar().getTitle()));
     }
+
+    @Test
+    public void anErrorTheSyncReportsDuringSetupLeavesSetupGoingOn() throws Exception {
+        server.addUser(EMAIL, "correct-horse", "Marco");
+        server.addChild(EMAIL, "Sofia", "2021-03-14", 2);
+        Settings2.getInstance().setUserEmail(EMAIL);
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        // a local request failed (code 5: a tooth not read), reported to the screen shown
+        UIManager.getInstance().onResult(5, null);
+        waitFor(setup::isFinishing);
+        assertTrue(UIManager.getInstance().isSetupDone());
+    }
 }
