@@ -1101,7 +1101,14 @@ public class UIManager implements DataListener {
             return false;
         }
 
-        return saveBitmap(photo, children[childIndex].id + ".jpg", getPictureFolder());
+        // saveBitmap writes "<uniqueID>_<counter>_<n>.jpg"; the copy is the name loadChildPhoto reads.
+        if (!saveBitmap(photo, children[childIndex].id + ".jpg", getPictureFolder())) {
+            return false;
+        }
+
+        copyFile(new File(picturePath), new File(getPictureFolder(), children[childIndex].id + ".jpg"));
+
+        return true;
     }
 
     public Bitmap getPictureBitmap(String fileName) {

@@ -505,4 +505,15 @@ public class ChildTeethTest {
         }
         assertEquals("[]", open.toString());
     }
+
+    @Test
+    public void aPhotoSavedAsTheCurrentChildsIsHerPhoto() throws Exception {
+        start();
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888);
+        photo.eraseColor(android.graphics.Color.RED);
+        assertTrue(UIManager.getInstance().saveCurrentChildPhoto(photo));
+        android.graphics.Bitmap loaded = UIManager.getInstance().getCurrentChildPhoto();
+        assertNotNull(loaded);
+        assertTrue(near(loaded.getPixel(5, 5), android.graphics.Color.RED));
+    }
 }
