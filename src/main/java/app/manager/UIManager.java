@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
@@ -154,6 +155,12 @@ public class UIManager implements DataListener {
     private String currentLogin = null;
 
     private static UIManager instance;
+
+    /**
+     * The wrapper of the last descriptor fileDescriptorFor handed out. Held so that the collector
+     * cannot close the descriptor while it is in use, and closed when the next one is opened.
+     */
+    private static ParcelFileDescriptor lastDescriptor;
 
     public static int toothDrawableId(Tooth tooth, boolean showErupted, boolean showLost) {
 
@@ -705,9 +712,9 @@ public class UIManager implements DataListener {
 
         Bitmap image = null;
 
-        try {
-            image = BitmapFactory.decodeStream(new FileInputStream(file));
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(file)) {
+            image = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -870,8 +877,13 @@ public class UIManager implements DataListener {
         try {
           // Opened in write mode through the FileProvider authority. The result is null when the
           // file cannot be opened.
-          fileDescriptor = cr.openFileDescriptor(photoURI, "w").getFileDescriptor();
-        } catch (FileNotFoundException e) {
+          ParcelFileDescriptor previous = lastDescriptor;
+          lastDescriptor = cr.openFileDescriptor(photoURI, "w");
+          fileDescriptor = lastDescriptor.getFileDescriptor();
+          if (previous != null) {
+            previous.close();
+          }
+        } catch (IOException e) {
           e.printStackTrace();
         }
 
@@ -880,12 +892,8 @@ public class UIManager implements DataListener {
 
     // Copies the content of source into dest.
     private void copyFile(File source, File dest) {
-        InputStream is = null;
-        OutputStream os = null;
-
-        try {
-            is = new FileInputStream(source);
-            os = new FileOutputStream(dest);
+        try (InputStream is = new FileInputStream(source);
+             OutputStream os = new FileOutputStream(dest)) {
 
             AppLog.debug("UIManager", "copying " + source.getAbsolutePath() + " to " + dest.getAbsolutePath() + " ...");
 
@@ -896,9 +904,6 @@ public class UIManager implements DataListener {
             while ((length = is.read(buffer)) > 0) {
                 os.write(buffer, 0, length);
             }
-
-            is.close();
-            os.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
