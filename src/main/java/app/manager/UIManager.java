@@ -956,11 +956,9 @@ public class UIManager implements DataListener {
 
         file = new File(targetPath, lastFileName);
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
 
             // picturePath changes only after a successful write. lastFileName is already set even
             // when the write fails.

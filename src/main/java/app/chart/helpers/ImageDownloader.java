@@ -254,6 +254,7 @@ public class ImageDownloader {
                 }
             } else {
                 AppLog.warn("ImageDownloader", "err = " + response.code() +  " --> imageURL = " + url);
+                response.close();
             }
 
         } catch (IOException e) {
