@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.databinding.DataBindingUtil;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -69,6 +70,11 @@ public class StoreItemDetailDialog extends BottomSheetDialogFragment {
 			// Held weakly so the dialog never keeps the caller alive. Once the listener is
 			// collected, status updates are dropped.
 			dialog.listenerRef = new WeakReference(listener);
+			// A recreated dialog has no listenerRef; it finds the listener again as its target,
+			// which the fragment manager restores with it.
+			if (listener instanceof Fragment) {
+				dialog.setTargetFragment((Fragment) listener, 0);
+			}
 			dialog.setStyle(0, R.style.MyBottomSheetDialogTheme);
 			dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), "StoreItemDetailDialogFragment");
 		}
@@ -79,6 +85,9 @@ public class StoreItemDetailDialog extends BottomSheetDialogFragment {
 		binding = (DialogStoreItemDetailBinding) DataBindingUtil.inflate(inflater, R.layout.dialog_store_item_detail, container, false);
 		// Read here so that onViewCreated can hand it to the view model and the binding.
 		item = (StoreItem) getArguments().getSerializable("item");
+		if (listenerRef == null) {
+			listenerRef = new WeakReference(getTargetFragment());
+		}
 		return binding.getRoot();
 	}
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
@@ -78,6 +79,11 @@ public class TimelineEventDetailDialog extends BottomSheetDialogFragment {
 		if (context instanceof AppCompatActivity) {
 			TimelineEventDetailDialog dialog = newInstance(event);
 			dialog.listenerRef = new WeakReference(listener);
+			// A recreated dialog has no listenerRef; it finds the listener again as its target,
+			// which the fragment manager restores with it.
+			if (listener instanceof Fragment) {
+				dialog.setTargetFragment((Fragment) listener, 0);
+			}
 			dialog.setStyle(0, R.style.MyBottomSheetDialogTheme);
 			dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), "TimelineHightDetailDialogFragment");
 		}
@@ -89,6 +95,9 @@ public class TimelineEventDetailDialog extends BottomSheetDialogFragment {
 		// Read before onViewCreated runs, so the click handlers always pass this event. The key
 		// matches newInstance.
 		this.event = (Event) getArguments().getSerializable("event");
+		if (this.listenerRef == null) {
+			this.listenerRef = new WeakReference(getTargetFragment());
+		}
 		BackgroundUtils.setBackgroundForChild(getContext(), view, UIManager.getInstance().getCurrentChild());
 		return view;
 	}

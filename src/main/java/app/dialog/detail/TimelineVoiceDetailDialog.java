@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
@@ -67,6 +68,11 @@ public class TimelineVoiceDetailDialog extends BottomSheetDialogFragment {
 		if (context instanceof AppCompatActivity) {
 			TimelineVoiceDetailDialog dialog = newInstance(event);
 			dialog.listenerRef = new WeakReference(listener);
+			// A recreated dialog has no listenerRef; it finds the listener again as its target,
+			// which the fragment manager restores with it.
+			if (listener instanceof Fragment) {
+				dialog.setTargetFragment((Fragment) listener, 0);
+			}
 			dialog.setStyle(0, R.style.MyBottomSheetDialogTheme);
 			dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), "TimelineVoiceDetailDialogFragment");
 		}
@@ -78,6 +84,9 @@ public class TimelineVoiceDetailDialog extends BottomSheetDialogFragment {
 		// Read before onViewCreated runs, so playback and both actions use this event. The key
 		// matches newInstance.
 		this.event = (Event) getArguments().getSerializable("event");
+		if (this.listenerRef == null) {
+			this.listenerRef = new WeakReference(getTargetFragment());
+		}
 		BackgroundUtils.setBackgroundForChild(getContext(), view, UIManager.getInstance().getCurrentChild());
 		return view;
 	}

@@ -361,4 +361,20 @@ public class AccountStoreTest {
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         waitFor(() -> token.equals(server.pushToken("device-1")));
     }
+
+    @Test
+    public void theProductSheetStillClosesOnCancelAfterARotation() throws Exception {
+        server.setProducts("voice_notes_10", "voice_notes_30");
+        MainActivity main = signedIn();
+        shadowOf(main).clickMenuItem(R.id.action_store);
+        ActivityController<StoreActivity> controller = Robolectric.buildActivity(StoreActivity.class, next(main, StoreActivity.class)).setup();
+        waitFor(() -> listed(controller.get()));
+        ((RecyclerView) controller.get().findViewById(R.id.list)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        pass(100);
+        StoreActivity store = controller.recreate().get();
+        StoreItemDetailDialog sheet = (StoreItemDetailDialog) store.getSupportFragmentManager().findFragmentByTag("StoreItemDetailDialogFragment");
+        sheet.getView().findViewById(R.id.action_cancel).performClick();
+        pass(100);
+        assertFalse(sheet.isAdded());
+    }
 }

@@ -549,4 +549,30 @@ public class TimelineTest {
             assertEquals(new String(AUDIO), new String(in.readAllBytes()));
         }
     }
+
+    /** A rotation while a row's sheet is open: its edit still opens the row's form. */
+    @Test
+    public void aSheetKeepsItsEditAfterARotation() throws Exception {
+        saveEvent(Event.TYPE_FREE_TEXT, LaunchApp.monthsAgo(2) + " 10:00:00", "first words", null);
+        saveEvent(Event.TYPE_LENGTH, LaunchApp.monthsAgo(3) + " 10:00:00", "86", null);
+        saveEvent(Event.TYPE_WEIGHT, LaunchApp.monthsAgo(4) + " 10:00:00", "12500", null);
+        saveEvent(Event.TYPE_VOICE, LaunchApp.monthsAgo(5) + " 10:00:00", "song", null);
+        org.robolectric.android.controller.ActivityController<?> app = LaunchApp.launch();
+        activity = (MainActivity) app.get();
+        LaunchApp.waitFor(() -> LaunchApp.chartShown(activity));
+        LaunchApp.waitForStartUpSync();
+        shadowOf(activity).clickMenuItem(R.id.action_timeline);
+        String[] rows = {"Text note|", "Height|", "Weight|", "Voice note|"};
+        String[] sheets = {"TimelineTextDetailDialogFragment", "TimelineHightDetailDialogFragment", "TimelineWeightDetailDialogFragment", "TimelineVoiceDetailDialogFragment"};
+        List<Class<? extends Fragment>> forms = List.of(TimelineTextFragment.class, TimelineHeightFragment.class, TimelineWeightFragment.class, TimelineVoiceFragment.class);
+        for (int i = 0; i < 4; i++) {
+            screen(TimelineFragment.class);
+            tapRow(rowOf(rows[i]));
+            activity = (MainActivity) app.recreate().get();
+            screen(TimelineFragment.class);
+            sheetButton(sheets[i], R.id.edit);
+            screen(forms.get(i));
+            activity.onBackPressed();
+        }
+    }
 }
