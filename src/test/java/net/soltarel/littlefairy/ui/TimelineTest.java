@@ -550,6 +550,17 @@ public class TimelineTest {
         }
     }
 
+    @Test
+    public void notesOfTwoDaysEnteredInTurnAreListed() throws Exception {
+        for (int i = 0; i < 32; i++) {
+            saveEvent(Event.TYPE_FREE_TEXT, LaunchApp.monthsAgo(2 + i % 2) + " 10:00:00", "note " + i, null);
+        }
+        startApp();
+        shadowOf(activity).clickMenuItem(R.id.action_timeline);
+        screen(TimelineFragment.class);
+        assertEquals(32, rows().stream().filter(row -> row.startsWith("Text note|")).count());
+    }
+
     /** A rotation while a row's sheet is open: its edit still opens the row's form. */
     @Test
     public void aSheetKeepsItsEditAfterARotation() throws Exception {

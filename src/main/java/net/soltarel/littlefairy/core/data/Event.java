@@ -86,12 +86,14 @@ public class Event implements Comparable<Event>, Serializable {
     }
 
     /**
-     * Orders by date descending: if this event is later it returns -1 and sorts first.
+     * Orders by date descending: if this event is later it returns -1 and sorts first; events of
+     * the same date compare equal.
      */
     public int compareTo(Event o) {
         Date d1 = ChartUtils.parseDateTime(this.date);
         Date d2 = ChartUtils.parseDateTime(o.date);
         if (d1.getTime() > d2.getTime()) return -1;
+        if (d1.getTime() == d2.getTime()) return 0;
         return 1;
     }
 
