@@ -16,7 +16,7 @@ public abstract class ImmutableCollection extends AbstractCollection {
     /** True when this is a view over part of a larger collection. */
     abstract boolean isPartial();
 
-    /** Copies the elements into dst and returns the count copied. */
+    /** Copies the elements into dst from offset on and returns the index after the last one. */
     abstract int copyIntoArray(Object[] dst, int offset);
 
     /** The array holding the elements, or null when there is none to share. */

@@ -193,14 +193,14 @@ public abstract class ImmutableList extends ImmutableCollection implements List,
         throw new UnsupportedOperationException();
     }
 
-    // Copies all elements to the start of dst; the offset is not applied.
+    // Copies all elements into dst from offset on and returns the index after the last one.
     @Override
     int copyIntoArray(Object[] dst, int offset) {
         int size = size();
         for (int i = 0; i < size; i++) {
-            dst[i] = get(i);
+            dst[offset + i] = get(i);
         }
-        return size;
+        return offset + size;
     }
 
     @Override

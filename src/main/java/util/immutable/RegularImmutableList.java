@@ -47,9 +47,9 @@ final class RegularImmutableList extends ImmutableList {
 
     @Override
     final int copyIntoArray(Object[] dst, int offset) {
-        // Copies to index 0 of dst, ignoring offset, like the base version.
-        System.arraycopy(elements, 0, dst, 0, size);
-        return size;
+        // Copies into dst from offset on, like the base version.
+        System.arraycopy(elements, 0, dst, offset, size);
+        return offset + size;
     }
 
     @Override

@@ -52,4 +52,13 @@ public class ImmutableListTest {
         assertThrows(UnsupportedOperationException.class, () -> list.remove("x"));
         assertThrows(UnsupportedOperationException.class, () -> list.listIterator().set("x"));
     }
+
+    @Test
+    public void copiesIntoAnArrayAfterWhatItHolds() {
+        Object[] dst = {"x", null, null, null, null, null};
+        ImmutableList list = ImmutableList.copyOf(Arrays.asList("a", "b", "c"));
+        assertEquals(4, list.copyIntoArray(dst, 1));
+        assertEquals(6, list.subList(1, 3).copyIntoArray(dst, 4));
+        assertArrayEquals(new Object[] {"x", "a", "b", "c", "b", "c"}, dst);
+    }
 }
