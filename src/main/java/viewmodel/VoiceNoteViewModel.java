@@ -59,7 +59,7 @@ public class VoiceNoteViewModel extends ViewModel {
 
 	/**
 	 * The timer stops first so no more ticks arrive. stop() can throw if recording never started.
-	 * recorder is cleared either way, so a second call does nothing.
+	 * recorder is released and cleared either way, so a second call does nothing.
 	 */
 	private void stopRecorder() {
 
@@ -69,10 +69,10 @@ public class VoiceNoteViewModel extends ViewModel {
 		if (recorder != null) {
 			try {
 				recorder.stop();
-				recorder.release();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			recorder.release();
 			recorder = null;
 		}
 	}
@@ -165,9 +165,9 @@ public class VoiceNoteViewModel extends ViewModel {
 		event._status = 1;
 		recordingData.postValue(event);
 
-		// The timer is created once per ViewModel; later recordings do not create or start
-		// another.
-		if (timer == null) {
+		// A timer is created for each recording, as the last one's thread ends when it stops
+		// ticking.
+		if (timer == null || !timer.running) {
 			// The countdown starts from event._duration seconds, which tickDuration lowers by one
 			// each tick.
 			timer = new RecordingTimer(this, event._duration);
@@ -205,6 +205,10 @@ public class VoiceNoteViewModel extends ViewModel {
 			recorder.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Nothing records: the recorder is freed and the note is ready to record again.
+			stopRecorder();
+			event._status = 0;
+			recordingData.postValue(event);
 		}
 	}
 
@@ -300,8 +304,14 @@ public class VoiceNoteViewModel extends ViewModel {
 
 		} catch (IOException e) {
 			AppLog.error("TimelineVoiceViewModel", "play failed: " + e.toString());
+			player.release();
+			event._status = 2;
+			recordingData.postValue(event);
 		} catch (IllegalArgumentException e) {
 			AppLog.error("TimelineVoiceViewModel", "play failed: " + e.toString());
+			player.release();
+			event._status = 2;
+			recordingData.postValue(event);
 		}
 	}
 
@@ -339,7 +349,8 @@ public class VoiceNoteViewModel extends ViewModel {
 	 * recording when the duration has run out.
 	 */
 	private static class RecordingTimer extends Thread {
-		private boolean running = false;
+		// Running from its making, so a timer stopped before its thread starts stays stopped.
+		private boolean running = true;
 		private int elapsed = 0;
 		private int duration = 0; // millis
 		private WeakReference owner;
@@ -359,7 +370,6 @@ public class VoiceNoteViewModel extends ViewModel {
 		}
 
 		public void run() {
-			running = true;
 			while (running) {
 				// The sleep comes first, so the first decrement lands one second after start.
 				android.os.SystemClock.sleep(1000);
