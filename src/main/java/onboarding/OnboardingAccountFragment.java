@@ -193,7 +193,9 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
         toolbarJump = null;
 
         emailField = null;
+        passwordLayout = null;
         passwordField = null;
+        passwordConfirmLayout = null;
         passwordConfirmField = null;
         codeField = null;
         methodHelpText = null;

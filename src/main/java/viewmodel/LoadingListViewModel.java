@@ -48,12 +48,12 @@ public class LoadingListViewModel extends ViewModel {
                     // Regardless of how long the server took to return data, this will take at
                     // least 750ms to complete.
                     long duration = System.currentTimeMillis() - startTime;
-                    // A fetch taking 200 ms waits a further 550 ms. One taking 900 ms waits a
-                    // further 750 ms.
+                    // A fetch taking 200 ms waits a further 550 ms. One taking 900 ms is shown at
+                    // once.
                     if (duration <= 750) {
                         duration = 750 - duration;
                     } else {
-                        duration = 750;
+                        duration = 0;
                     }
 
                     handler.postDelayed(() -> {

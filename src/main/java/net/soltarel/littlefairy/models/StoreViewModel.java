@@ -64,6 +64,8 @@ public class StoreViewModel extends AndroidViewModel implements LifecycleObserve
                     // For example, a 200 ms load leaves 550 ms of extra delay, so loading ends 750
                     // ms after the request began.
                     delta = delta - duration;
+                } else {
+                    delta = 0;
                 }
 
                 // Both updates are posted to the main looper, so they run on the main thread
