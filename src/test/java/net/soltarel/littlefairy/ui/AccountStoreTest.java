@@ -376,5 +376,6 @@ public class AccountStoreTest {
         sheet.getView().findViewById(R.id.action_cancel).performClick();
         pass(100);
         assertFalse(sheet.isAdded());
+        controller.pause().stop().destroy();   // leaves the store: its billing client is not told of a later test's purchase
     }
 }
