@@ -622,8 +622,11 @@ public class MainFragment extends BaseFragment
 
 	private void postStatusTooltip(LinearLayout infoBox, int status)
 	{
-		// The status callback hands the result to the UI thread before views are touched.
-		getActivity().runOnUiThread(() -> showStatusTooltip(infoBox, status));
+		// The status callback hands the result to the UI thread before views are touched. Once
+		// the chart has left its activity there is nothing to show.
+		Activity activity = getActivity();
+		if (activity == null) return;
+		activity.runOnUiThread(() -> showStatusTooltip(infoBox, status));
 	}
 
 	public void showInfoBox(boolean visible, boolean noTooltip)
