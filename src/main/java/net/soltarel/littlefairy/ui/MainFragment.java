@@ -801,6 +801,7 @@ public class MainFragment extends BaseFragment
 		ImageView toothAnimation = rootView.findViewById(R.id.toothAnimation);
 
 		toothAnimation.setImageBitmap(teethBitmap);
+		toothAnimation.setVisibility(View.VISIBLE);
 
 		int idAnimation = show ? R.anim.tooth_erupt_state : R.anim.tooth_lost;
 
@@ -1056,8 +1057,8 @@ public class MainFragment extends BaseFragment
 		AppLog.debug(TAG, "onCoreTeethIDs  nLowers = " + nLowers + " nUppers = " + nUppers);
 
 		// The event tooth is drawn by the animation rather than the overlay, so it is removed from
-		// the count for its side.
-		if (eventNeg != 0)
+		// the count for its side, where the loop above counted it.
+		if (eventNeg != 0 && !(child.showLostTeethOnly() && eventNeg < 0))
 		{
 			if (Math.abs(eventNeg) > 10) nLowers--;
 			else nUppers--;
@@ -1453,6 +1454,7 @@ public class MainFragment extends BaseFragment
 
 			final ImageView toothAnimation = f.findViewById(R.id.toothAnimation);
 			toothAnimation.setImageBitmap(bitmap);
+			toothAnimation.setVisibility(View.VISIBLE);
 
 			// For a positive id, the erupted drawable is shown on the base layer underneath while
 			// the animation plays.

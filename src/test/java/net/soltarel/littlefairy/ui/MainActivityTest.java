@@ -370,4 +370,48 @@ public class MainActivityTest {
         pass(100);
         assertTrue(describe(activity).contains("Loss of the milk teeth"));
     }
+
+    /** Records that the tooth erupted a month ago, as the tooth page does, and has the chart load its teeth. */
+    private static void toothErupted(int id) {
+        Tooth tooth = new Tooth();
+        tooth.id = id;
+        tooth.eruptedDate = monthsAgo(1);
+        tooth.lostDate = "";
+        Child child = UIManager.getInstance().getCurrentChild();
+        SyncManager.getInstance().updateTooth(child, tooth, (ok, saved) -> SyncManager.getInstance().teethGetIds(child.id));
+    }
+
+    private static void waitForComic(Activity activity, String said) {
+        TextView comic = activity.findViewById(R.id.comic);
+        waitFor(() -> {
+            pass(200);
+            return said.contentEquals(comic.getText());
+        });
+    }
+
+    @Test
+    public void aNewToothOfAChartOfLostTeethOnlyIsGreeted() throws Exception {
+        MainActivity activity = twoChildren();
+        shadowOf(activity).clickMenuItem(R.id.action_person);
+        chooseInDialog(1);
+        waitFor(() -> "Luca".equals(title(activity)) && overlayPixel(activity, 16) == LOST);
+        toothErupted(11);
+        waitForComic(activity, "A new tooth!");
+        assertEquals(LOST, overlayPixel(activity, 16));
+    }
+
+    @Test
+    public void aNewToothIsAnimatedAfterATimelineHasPlayed() throws Exception {
+        MainActivity activity = twoChildren();
+        activity.findViewById(R.id.fabAnimations).performClick();
+        chooseInDialog(1);
+        waitFor(() -> {
+            pass(1000);
+            return ((TextView) activity.findViewById(R.id.animToothName)).getText().length() > 0
+                    && activity.findViewById(R.id.animDescription).getVisibility() != View.VISIBLE;
+        });
+        toothErupted(12);
+        waitForComic(activity, "A new tooth!");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toothAnimation).getVisibility());
+    }
 }
