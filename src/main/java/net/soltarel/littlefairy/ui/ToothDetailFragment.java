@@ -197,9 +197,11 @@ public class ToothDetailFragment extends BaseFragment
 				miny -= difference % 2;
 		}
 
-		// Teeth 1, 11, 6 and 16 get a 14 px margin and all others get 20 px. Each side is clamped
-		// only where it meets the outer edge for that arch value, so the inner sides may still
-		// pass the bitmap bounds.
+		// Teeth 1, 11, 6 and 16 get a 14 px margin and all others get 20 px. The box is still in
+		// the coordinates of its half (w / 2 wide). Each side is clamped to the bitmap: the
+		// horizontal ones only where they meet the outer edge for that arch value, since the inner
+		// side may run into the other half; the vertical ones always, since the bitmap is one arch
+		// high.
 		int							extraPad = (toothId == 1 || toothId == 11 || toothId == 6 || toothId == 16) ? 14 : 20;
 		int							xdelta = 0;
 		
@@ -208,15 +210,15 @@ public class ToothDetailFragment extends BaseFragment
 			minx = 0;
 
 		maxx += extraPad;
-		if (maxx > teethBitmap.getWidth() && (arch == 2 || arch == 4))
-			maxx = teethBitmap.getWidth();
+		if (maxx > w / 2 && (arch == 2 || arch == 4))
+			maxx = w / 2;
 
 		miny -= extraPad;
-		if (miny < 0 && (arch == 1 || arch == 2))
+		if (miny < 0)
 			miny = 0;
 
 		maxy += extraPad;
-		if (maxy > teethBitmap.getHeight() && (arch == 3 || arch == 4))
+		if (maxy > teethBitmap.getHeight())
 			maxy = teethBitmap.getHeight();
 		
 		// quadrants 2 and 4 are drawn in the right half of the arch image

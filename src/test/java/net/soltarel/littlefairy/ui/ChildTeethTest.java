@@ -444,4 +444,14 @@ public class ChildTeethTest {
             assertFalse(visible(button));
         }
     }
+
+    @Test
+    public void theDetailsOfTheRightSecondMolarsShowTheirArch() throws Exception {
+        start();
+        for (int id : new int[]{10, 20}) {
+            openTooth(id);
+            activity.onBackPressed();
+        }
+    }
+
 }
