@@ -96,16 +96,23 @@ public class ChildFragment extends BaseFragment {
             String date = sdf.format(cal.getTime());
             birthDateField.setText(date);
             // The picked date is sent as ISO. The switch is updated only on the UI thread, so the
-            // result is posted there first.
+            // result is posted there first. Once the user has left the screen, or its views are
+            // gone, there is no switch to update.
             SyncManager.getInstance().sendRequest(ChartUtils.toIsoDate(date, dateFormat), new ApiCallback() {
 
                 @Override
                 public void onResult(int erupted) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
-                            teethErupted.setChecked(erupted < 39);
+                            if (teethErupted != null) {
+                                teethErupted.setChecked(erupted < 39);
+                            }
                         }
                     });
                 }

@@ -454,4 +454,17 @@ public class ChildTeethTest {
         }
     }
 
+    @Test
+    public void leavingTheChildPageBeforeTheBirthDatesAnswerIsShown() throws Exception {
+        start();
+        menu(R.id.action_edit_child);
+        click(R.id.et_children_birthdate);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+        // the answer for the switch is in and waits for the main thread, which goes back first
+        Thread.sleep(300);
+        activity.onBackPressed();
+        pass(100);
+        assertTrue(top() instanceof MainFragment);
+    }
 }
