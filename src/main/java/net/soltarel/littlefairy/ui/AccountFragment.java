@@ -123,11 +123,14 @@ public class AccountFragment extends BaseFragment {
                 setProgressVisible(false);
                 setButtonWrapperVisible(true);
 
-                listener2.reloadAccount();
+                // A user who has left the screen has already gone back.
+                if (listener2 != null) {
+                    listener2.reloadAccount();
+                }
             }
 
-            // Only a successful request stores the name locally. The UI is restored and
-            // reloadAccount is called on both success and failure.
+            // Only a successful request stores the name locally. A failure is shown. The UI is
+            // restored and reloadAccount is called on both success and failure.
             private void handleSubmitResult(String name, boolean bSuccess,
                                             int errorResId) {
 
@@ -136,9 +139,20 @@ public class AccountFragment extends BaseFragment {
                     Settings2.getInstance().setAccountName(name);
                 }
 
+                FragmentActivity activity = getActivity();
+
+                // Once the user has left the screen there is nothing left to update.
+                if (activity == null) {
+                    return;
+                }
+
                 // View updates and the listener call are moved to the UI thread whatever thread
                 // delivers the result.
-                getActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
+                    if (!bSuccess) {
+                        DialogHelper.showAlert(activity, activity.getString(R.string.alert_error));
+                    }
+
                     onRequestFinished();
                 });
             }

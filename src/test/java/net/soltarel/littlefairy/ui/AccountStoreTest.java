@@ -361,4 +361,45 @@ public class AccountStoreTest {
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         waitFor(() -> token.equals(server.pushToken("device-1")));
     }
+
+    /** The account screen with the name changed. */
+    private static void rename(MainActivity activity, String name) {
+        shadowOf(activity).clickMenuItem(R.id.action_account);
+        pass(100);
+        ((EditText) activity.findViewById(R.id.account_name)).setText(name);
+    }
+
+    @Test
+    public void leavingTheAccountBeforeItsAnswerIsHandled() throws Exception {
+        MainActivity activity = signedIn();
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // the server answers once the user has gone back
+            rename(activity, "Mary");
+            synchronized (server) {
+                activity.findViewById(R.id.btn_submit).performClick();
+                activity.onBackPressed();
+                pass(100);
+            }
+            waitFor(() -> "Mary".equals(Settings2.getInstance().getUserData()));
+            pass(500);
+            assertTrue(top() instanceof MainFragment);
+
+            // the answer is in and waits for the main thread, which goes back first
+            rename(activity, "Mia");
+            activity.findViewById(R.id.btn_submit).performClick();
+            for (int i = 0; i < 500 && !"Mia".equals(Settings2.getInstance().getUserData()); i++) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(100);
+            activity.onBackPressed();
+            pass(500);
+            assertTrue(top() instanceof MainFragment);
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
 }
