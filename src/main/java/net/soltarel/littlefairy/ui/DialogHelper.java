@@ -16,7 +16,8 @@ import app.fragments.BackgroundUtils;
 
 /**
  * Shared helper for the app's alert dialogs. getInstance reuses one instance, so the listener
- * field holds whichever activity called showConfirmDialog last.
+ * field holds whichever activity called showConfirmDialog last; each dialog answers the activity
+ * that showed it.
  */
 public class DialogHelper {
 
@@ -89,8 +90,7 @@ public class DialogHelper {
 
 	/**
 	 * The activity must implement OnOptionSelectedListener, or the cast throws ClassCastException.
-	 * The positive click reads the field when pressed, so it reaches the activity of the latest
-	 * call.
+	 * The positive click reaches the activity that showed this dialog.
 	 */
 	public void showConfirmDialog(final Activity activity, final int option, String message, int positiveButton) { 
 		listener  = (OnOptionSelectedListener) activity;
@@ -110,7 +110,7 @@ public class DialogHelper {
 		alertDialogBuilder.setPositiveButton(positiveButton == 0 ? android.R.string.ok : positiveButton, 
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						listener.onOptionSelected(option);
+						((OnOptionSelectedListener) activity).onOptionSelected(option);
 					}
 				});
 
