@@ -326,11 +326,12 @@ public class ToothFragment extends BaseFragment implements ClearableEditText.OnC
             ((TextInputLayout) view.findViewById(R.id.money)).setVisibility(View.GONE);
         } else {
             ((TextInputLayout) view.findViewById(R.id.money)).setHint(String.format(getString(R.string.tooth_label_money), getString(R.string.currency)));
-            // Money allows up to three integer digits or two decimals, e.g. "123" or "12.34".
+            // Money allows up to three integer digits and two decimals, e.g. "123" or "12.34".
             moneyFilter = new DecimalInputFilter(3, 2);
             moneyField = (EditText) view.findViewById(R.id.et_tooth_money);
-            moneyField.setFilters(new InputFilter[] { moneyFilter });
+            // The amount already recorded is shown as it was saved; the filter limits what is typed.
             moneyField.setText(tooth.money);
+            moneyField.setFilters(new InputFilter[] { moneyFilter });
         }
     }
 
@@ -385,20 +386,21 @@ public class ToothFragment extends BaseFragment implements ClearableEditText.OnC
         Pattern pattern;
 
         public DecimalInputFilter(int significand, int scale) {
-            // With (3, 2) this gives "[0-9]{0,2}+((\.[0-9]{0,1})?)||(\.)?". The empty middle
-            // alternative accepts an empty field. Each limit is one less than allowed because the
-            // text is checked before the edit.
-            pattern = Pattern.compile("[0-9]{0," + (significand - 1)
-                    + "}+((\\.[0-9]{0," + (scale - 1) + "})?)||(\\.)?");
+            // With (3, 2) this gives "[0-9]{0,3}+((\.[0-9]{0,2})?)||(\.)?". The empty middle
+            // alternative accepts an empty field. The text as it would read after the edit is
+            // checked against it.
+            pattern = Pattern.compile("[0-9]{0," + significand
+                    + "}+((\\.[0-9]{0," + scale + "})?)||(\\.)?");
         }
 
         @Override
         public CharSequence filter(CharSequence cs, int start, int stop,
                                    Spanned spanned, int dStart, int dStop) {
 
-            // This matches the destination text before the edit, not the result. "12" accepts one
-            // more digit, giving "123", after which every insertion is refused.
-            Matcher matcher = pattern.matcher(spanned);
+            // This matches the text the edit would give. "12" accepts one more digit, giving
+            // "123", which accepts no fourth digit; a pasted "12345" is refused whole.
+            Matcher matcher = pattern.matcher(spanned.subSequence(0, dStart).toString()
+                    + cs.subSequence(start, stop) + spanned.subSequence(dStop, spanned.length()));
 
             if (!matcher.matches()) {
                 // Returning "" drops the inserted characters. A deletion already has empty
