@@ -118,16 +118,17 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
   }
 
   /**
-   * Restarts paging from offset 0. Because resetState clears dentists, the progress wrapper then
-   * shows centred with its text rather than pinned to the bottom.
+   * Restarts paging from offset 0. With no dentists listed, the empty or timeout view is hidden
+   * while loading. Because resetState clears dentists, the progress wrapper then shows centred
+   * with its text rather than pinned to the bottom.
    */
   private void reloadDentists()
   {
-    resetState();
-    if (dentists != null && dentists.size() == 0) {
+    if (rootView != null && (dentists == null || dentists.size() == 0)) {
       FrameLayout layoutNoItems = rootView.findViewById(R.id.list_none);
       layoutNoItems.setVisibility(View.GONE);
     }
+    resetState();
     setProgressWrapperVisible(true);
     // Only this caller checks for a detached listener.
     if (listener4 != null)
