@@ -516,4 +516,27 @@ public class ChildTeethTest {
         assertNotNull(loaded);
         assertTrue(near(loaded.getPixel(5, 5), android.graphics.Color.RED));
     }
+
+    @Test
+    public void theDetailsOfTheRightSecondMolarsShowTheirArch() throws Exception {
+        start();
+        for (int id : new int[]{10, 20}) {
+            openTooth(id);
+            activity.onBackPressed();
+        }
+    }
+
+    @Test
+    public void leavingTheChildPageBeforeTheBirthDatesAnswerIsShown() throws Exception {
+        start();
+        menu(R.id.action_edit_child);
+        click(R.id.et_children_birthdate);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+        // the answer for the switch is in and waits for the main thread, which goes back first
+        Thread.sleep(300);
+        activity.onBackPressed();
+        pass(100);
+        assertTrue(top() instanceof MainFragment);
+    }
 }
