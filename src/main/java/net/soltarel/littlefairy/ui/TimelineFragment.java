@@ -477,7 +477,8 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
 
     /**
      * Unlike the other deletes, this one passes a callback. On failure nothing else happens; on
-     * success the sound file is removed, the list is refreshed and the host is notified.
+     * success the sound file is removed, the list is refreshed and the host, if still attached, is
+     * notified.
      */
     @Override
     public void onVoiceDelete(Event aEvent) {
@@ -519,7 +520,7 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
                                         // The result of the file delete is ignored, so a missing
                                         // file does not stop the refresh or the host notification.
                                         clearViewModel();
-                                        listener.onEventsChanged();
+                                        if (listener != null) listener.onEventsChanged();
                                     }
                                 });
                         }

@@ -87,6 +87,9 @@ public class TimelineHeightFragment extends BaseFragment implements ClearableEdi
     }
 
     private void handleHeightSubmit(boolean aSuccess) {
+        // A failed save keeps the screen and what was typed; a host gone since the tap is not told.
+        // onHeightCancelled closes the screen after a save.
+        if (!aSuccess || listener == null) return;
         listener.onHeightSaved();
         listener.onHeightCancelled();
     }

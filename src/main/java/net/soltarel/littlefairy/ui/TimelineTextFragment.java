@@ -66,6 +66,10 @@ public class TimelineTextFragment extends BaseFragment implements ClearableEditT
             this::onDateSet;
 
     private void onEventSaved(boolean ok) {
+        // A failed save keeps the screen and the text; a host gone since the tap is not told.
+        if (!ok || listener == null) {
+            return;
+        }
         listener.onTextSaved();
         listener.onClose();
     }

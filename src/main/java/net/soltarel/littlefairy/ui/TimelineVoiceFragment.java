@@ -99,6 +99,10 @@ public class TimelineVoiceFragment extends BaseFragment implements ClearableEdit
             this::onDateSet;
 
     private void onVoiceNoteSaved(boolean ok) {
+        // A failed save keeps the screen and the recording; a host gone since the tap is not told.
+        if (!ok || listener == null) {
+            return;
+        }
         listener.onVoiceNoteSavedListener();
         listener.onClose();
     }

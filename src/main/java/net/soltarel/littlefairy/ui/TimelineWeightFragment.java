@@ -80,9 +80,13 @@ public class TimelineWeightFragment extends BaseFragment implements ClearableEdi
     private final DatePickerDialog.OnDateSetListener dateSetListener = (view, year, month, day) -> TimelineWeightFragment.this.onDateSet(view, year, month, day);
 
     /**
-     * Both callbacks run whether or not the save changed anything; the flag is ignored.
+     * Both callbacks run only after a successful save: a failed one keeps the screen and what was
+     * typed, and a host gone since the tap is not told.
      */
     private void onSaveFinished(boolean changed) {
+        if (!changed || listener == null) {
+            return;
+        }
         listener.onWeightSaved();
         listener.onCloseRequested();
     }

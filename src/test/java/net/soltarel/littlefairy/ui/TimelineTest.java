@@ -549,4 +549,63 @@ public class TimelineTest {
             assertEquals(new String(AUDIO), new String(in.readAllBytes()));
         }
     }
+
+    /** What crashed in a background thread while the database was busy (on a device, the app). */
+    private final List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Runs the steps while another writer holds the device's database (as the sync does), so what they start ends after them. */
+    private void whileTheDatabaseIsBusy(Runnable steps) {
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        android.database.sqlite.SQLiteDatabase busy = db().getWritableDatabase();
+        try {
+            busy.beginTransaction();
+            try {
+                steps.run();
+            } finally {
+                busy.endTransaction();
+            }
+            LaunchApp.pass(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+    }
+
+    @Test
+    public void leavingBeforeAVoiceNoteIsDeletedOrANoteIsSavedEndsNothing() throws Exception {
+        saveEvent(Event.TYPE_VOICE, LaunchApp.monthsAgo(3) + " 10:00:00", "song", null);
+        startApp();
+        shadowOf(activity).clickMenuItem(R.id.action_timeline);
+        screen(TimelineFragment.class);
+        tapRow(rowOf("Voice note|"));
+        sheetButton("TimelineVoiceDetailDialogFragment", R.id.delete);
+        whileTheDatabaseIsBusy(() -> {
+            confirm();
+            activity.onBackPressed();
+        });
+        until(() -> events(Event.TYPE_VOICE).isEmpty());
+        shadowOf(activity).clickMenuItem(R.id.action_timeline);
+        screen(TimelineFragment.class);
+        List<Class<? extends Fragment>> forms = List.of(TimelineTextFragment.class, TimelineHeightFragment.class, TimelineWeightFragment.class);
+        int[] items = {0, 2, 3}, types = {Event.TYPE_FREE_TEXT, Event.TYPE_LENGTH, Event.TYPE_WEIGHT};
+        for (int i = 0; i < 3; i++) {
+            add(items[i]);
+            screen(forms.get(i));
+            whileTheDatabaseIsBusy(() -> {
+                click(R.id.btn_event_submit);
+                activity.onBackPressed();
+            });
+            screen(TimelineFragment.class);
+            assertEquals(1, events(types[i]).size());
+        }
+        openVoice();
+        click(R.id.recordStart);
+        click(R.id.recordStop);
+        whileTheDatabaseIsBusy(() -> {
+            click(R.id.btn_event_submit);
+            activity.onBackPressed();
+        });
+        assertEquals(1, events(Event.TYPE_VOICE).size());
+        assertEquals(List.of(), crashes);
+    }
 }
