@@ -448,9 +448,9 @@ public class TimelineVoiceFragment extends BaseFragment implements ClearableEdit
         recordPlayButton = null;
         recAnimationView = null;
         equalizerView = null;
-        // This runs on every view teardown, configuration changes included, while the view model
-        // is kept. So the recording is discarded each time the view goes away.
-        if (viewModel != null) {
+        // A configuration change keeps the view model and its recording for the new view; any
+        // other teardown discards the recording.
+        if (viewModel != null && !requireActivity().isChangingConfigurations()) {
             viewModel.discardRecording();
         }
     }

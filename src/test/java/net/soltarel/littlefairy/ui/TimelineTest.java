@@ -550,6 +550,29 @@ public class TimelineTest {
         }
     }
 
+    @Test
+    public void aVoiceNoteRecordedBeforeTheScreenTurnsIsKeptAndSaved() throws Exception {
+        startApp();
+        shadowOf(activity).clickMenuItem(R.id.action_timeline);
+        screen(TimelineFragment.class);
+        openVoice();
+        click(R.id.recordStart);
+        LaunchApp.waitFor(() -> shown(R.id.timer).equals("09"));
+        click(R.id.recordStop);
+        File recording = notes()[0];
+        Files.write(recording.toPath(), AUDIO);
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();   // the activity is made anew, as when the screen turns
+        activity = (MainActivity) UIManager.currentActivity();
+        screen(TimelineVoiceFragment.class);
+        assertTrue(recording.exists());
+        type(R.id.et_event_title, "Turned");
+        click(R.id.btn_event_submit);
+        screen(TimelineFragment.class);
+        Event note = synced(Event.TYPE_VOICE);
+        assertEquals(new String(AUDIO), new String(Files.readAllBytes(new File(UIManager.getInstance().getVoiceNoteFolder(), note.uniqueId + ".3gp").toPath())));
+    }
+
     /** What crashed in a background thread while the database was busy (on a device, the app). */
     private final List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
 
