@@ -210,9 +210,9 @@ public class TimelineHeightFragment extends BaseFragment implements ClearableEdi
         setDateText(date);
         // Set the height
         String text = event.text;
-        // Empty stored text shows the child's current height as the starting value. Only empty
-        // fields are filled, so a date change keeps what the user typed.
-        String height = (text == null || text.isEmpty()) ? String.valueOf(child.height) : text;
+        // Empty stored text shows the child's current height as the starting value, none without a
+        // child. Only empty fields are filled, so a date change keeps what the user typed.
+        String height = (text == null || text.isEmpty()) ? (child == null ? null : String.valueOf(child.height)) : text;
         setHeightText(height);
         // Set the text note
         setTextNote(event.extra1);

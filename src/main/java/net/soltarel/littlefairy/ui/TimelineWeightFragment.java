@@ -124,9 +124,9 @@ public class TimelineWeightFragment extends BaseFragment implements ClearableEdi
 
         setDateText(ChartUtils.formatDate(event.date, dateFormat));
         String text = event.text;
-        // An event with no weight text is prefilled with the current child's weight.
+        // An event with no weight text is prefilled with the current child's weight, if any.
         if (text == null || text.isEmpty()) {
-            text = String.valueOf(child.weight);
+            text = child == null ? null : String.valueOf(child.weight);
         }
         // Only empty fields are filled, so a date change keeps what the user typed.
         setWeightText(text);
