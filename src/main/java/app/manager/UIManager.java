@@ -1046,17 +1046,16 @@ public class UIManager implements DataListener {
     }
 
     /**
-     * Each setting is carried in an ApiResult field whose name does not match it. Readers must use
-     * the same field mapping.
+     * The settings the sync starts with.
      */
     public ApiResult createSettings() {
         ApiResult settings = new ApiResult();
 
-        settings.errorMessage = androidId;
-        settings.success = connectionChecked;
-        settings.cached = autoSync;
-        settings.body = deviceTag;
-        settings.url = "5.5.0";
+        settings.uniqueId = androidId;
+        settings.internetAvailable = connectionChecked;
+        settings.cloudAvailable = autoSync;
+        settings.userEmail = deviceTag;
+        settings.version = "5.5.0";
 
         return settings;
     }

@@ -1,12 +1,13 @@
 package app.fairy.db;
 
 /**
- * A fresh instance reads as a failed, uncached result with an empty body.
+ * The settings SyncManager starts with. A fresh instance reads as offline, without cloud, with
+ * an empty email.
  */
 public class ApiResult {
-    public String errorMessage = null;
-    public boolean success = false;
-    public boolean cached = false;
-    public String body = "";
-    public String url = null;
+    public String uniqueId = null;
+    public boolean internetAvailable = false;
+    public boolean cloudAvailable = false;
+    public String userEmail = "";
+    public String version = null;
 }

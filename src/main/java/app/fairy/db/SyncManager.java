@@ -147,16 +147,11 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         this.listener = listener;
     }
 
-    /**
-     * ApiResult fields are read with other meanings. success is internet availability,
-     * errorMessage is the device unique id, cached is cloud availability, and body is the user
-     * email.
-     */
     public void setConfig(ApiResult result) {
-        this.internetAvailable = result.success;
-        this.uniqueId = result.errorMessage;
-        this.cloudAvailable = result.cached;
-        this.userEmail = result.body;
+        this.internetAvailable = result.internetAvailable;
+        this.uniqueId = result.uniqueId;
+        this.cloudAvailable = result.cloudAvailable;
+        this.userEmail = result.userEmail;
         this.config = result;
     }
 
@@ -2796,7 +2791,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         // sent fields plus the salt.
         time.append(new Date().getTime());
         String version;
-        if (this.config == null || (version = this.config.url) == null) {
+        if (this.config == null || (version = this.config.version) == null) {
             version = "";
         }
         signature.append(version).append(time).append(url).append(UrlKeys.SIGN_SALT);

@@ -89,11 +89,11 @@ public class SyncManagerTest {
 
     private static ApiResult config(String deviceId, boolean online, boolean cloud) {
         ApiResult cfg = new ApiResult();
-        cfg.success = online;
-        cfg.cached = cloud;
-        cfg.errorMessage = deviceId;
-        cfg.body = EMAIL;
-        cfg.url = "5.5.0";
+        cfg.internetAvailable = online;
+        cfg.cloudAvailable = cloud;
+        cfg.uniqueId = deviceId;
+        cfg.userEmail = EMAIL;
+        cfg.version = "5.5.0";
         return cfg;
     }
 

@@ -511,7 +511,7 @@ public class TimelineTest {
         FairyDatabase db = new FairyDatabase(other, null);
         db.getWritableDatabase(); // made here, before the sync's own helper opens it: both would create its tables
         app.fairy.db.ApiResult config = UIManager.getInstance().createSettings();
-        config.errorMessage = "device-2";
+        config.uniqueId = "device-2";
         app.fairy.db.SyncManager sync = new app.fairy.db.SyncManager();
         sync.init(other, listener, config);
         sync.hola();
