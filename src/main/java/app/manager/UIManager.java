@@ -1231,7 +1231,7 @@ public class UIManager implements DataListener {
     }
 
     /**
-     * Setup steps are driven by callbacks: onSaved 1, onNoData 2, onReset 3, onEmpty 4, onFailure
+     * Setup steps are driven by callbacks: onChildrenSyncStep 1, onTeethSyncStep 2, onFollowersSyncStep 3, onEventsSyncStep 4, onPicturesSyncStep
      * 5. A step is shown only while the setup layout is visible, and missed steps are not
      * replayed.
      */
@@ -1392,7 +1392,7 @@ public class UIManager implements DataListener {
     }
 
     @Override
-    public void onCancelled() {
+    public void onStartGui() {
         if(activity == null) {
             return;
         }
@@ -1610,7 +1610,7 @@ public class UIManager implements DataListener {
     }
 
     @Override
-    public void onSynced() {
+    public void onFollowersChanged() {
         if(activity == null) {
             return;
         }
@@ -1812,7 +1812,7 @@ public class UIManager implements DataListener {
     }
 
     @Override
-    public void onFinished() {
+    public void onEventsSynced() {
         if(activity == null) {
             return;
         }
@@ -1830,7 +1830,7 @@ public class UIManager implements DataListener {
     }
 
     @Override
-    public void onPictureLoaded(Picture picture) {
+    public void onProfilePictureChanged(Picture picture) {
         Child currentChild = getCurrentChild();
 
         if(currentChild == null || currentChild.id != picture._childID) {
@@ -1860,7 +1860,7 @@ public class UIManager implements DataListener {
     }
 
     @Override
-    public void onComplete() {
+    public void onPictureAdded() {
         if(activity == null) {
             return;
         }
@@ -1878,7 +1878,7 @@ public class UIManager implements DataListener {
     }
 
     @Override
-    public void onMessage(final String data) {
+    public void onTotalMoneyLoaded(final String data) {
         if(activity == null) {
             return;
         }
@@ -1916,7 +1916,7 @@ public class UIManager implements DataListener {
     }
 
     @Override
-    public void onFailure() {
+    public void onPicturesSyncStep() {
         AppLog.info("UIManager", "vkStepPicturesSync");
 
         notifySyncStep(5);
@@ -1941,21 +1941,21 @@ public class UIManager implements DataListener {
     }
 
     @Override
-    public void onReset() {
+    public void onFollowersSyncStep() {
         AppLog.info("UIManager", "vkStepFollowersSync");
 
         notifySyncStep(3);
     }
 
     @Override
-    public void onSaved() {
+    public void onChildrenSyncStep() {
         AppLog.info("UIManager", "vkStepChildrenSync");
 
         notifySyncStep(1);
     }
 
     @Override
-    public void onPictureSynced(Picture picture) {
+    public void onPictureDeleted(Picture picture) {
         // Local files are deleted and the cache entry evicted for any child. Only the UI notice is
         // limited to the current child.
         deletePictureFile(picture.name);
@@ -1990,14 +1990,14 @@ public class UIManager implements DataListener {
     }
 
     @Override
-    public void onNoData() {
+    public void onTeethSyncStep() {
         AppLog.info("UIManager", "vkStepTeethSync");
 
         notifySyncStep(2);
     }
 
     @Override
-    public void onEmpty() {
+    public void onEventsSyncStep() {
         AppLog.info("UIManager", "vkStepEventsSync");
 
         notifySyncStep(4);

@@ -14,35 +14,35 @@ public interface DataListener {
     void onToothLoadedSingle(Tooth tooth);
     void onRetry();
     void onPicturesLoaded(Picture[] pictures);
-    void onPictureLoaded(Picture picture);
+    void onProfilePictureChanged(Picture picture);
     void onTeethLoaded(Tooth[] teeth, int totalCount, int loadedCount);
-    void onMessage(String message);
-    void onFinished();
-    void onFailure();
+    void onTotalMoneyLoaded(String totalMoney);
+    void onEventsSynced();
+    void onPicturesSyncStep();
     void onUserLoaded(User user);
     void onUserUpdated(User user);
     void onIdsLoaded(int[] ids);
-    void onSaved();
-    void onSynced();
+    void onChildrenSyncStep();
+    void onFollowersChanged();
     void onToothSynced(Tooth[] teeth, int syncsLeft, int totalSyncs);
     void onChildrenSynced(Child[] synced);
-    void onPictureSynced(Picture synced);
+    void onPictureDeleted(Picture picture);
     /**
      * Same shape as HttpCallback.onSuccess: an id plus the response text.
      */
     void onResult(int urlId, String body);
-    void onComplete();
+    void onPictureAdded();
     void onDentistsLoaded(Dentist[] dentistsD, int page, int size, int left);
-    void onNoData();
-    void onCancelled();
+    void onTeethSyncStep();
+    void onStartGui();
     void onChildSaved(Child child);
     void onChildrenLoaded(Child[] childArray);
     void onUsersLoaded(User[] users, int page, int total);
-    void onReset();
+    void onFollowersSyncStep();
     void onUnsubscribed();
     void onLostTeethLoaded(Tooth[] teeth, int offset, int count);
     void onEruptedTeethLoaded(Tooth[] teeth, int offset, int count);
-    void onEmpty();
+    void onEventsSyncStep();
     /**
      * Six Tooth arrays are passed by position, so their order must match at every caller and
      * implementer.

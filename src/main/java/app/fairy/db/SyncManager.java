@@ -107,7 +107,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
 
     /**
      * Synchronized because sync steps finish on several threads. started flips to true at most
-     * once per hola(), so listener.onCancelled fires once. With no listener it returns without
+     * once per hola(), so listener.onStartGui fires once. With no listener it returns without
      * setting started, so a later call can still start the GUI.
      */
     private synchronized void startGui() {
@@ -119,7 +119,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             return;
         }
         this.started = true;
-        this.listener.onCancelled();
+        this.listener.onStartGui();
     }
 
     /**
@@ -307,7 +307,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
     }
 
     /**
-     * Reply to HTTP type 30. The listener's onNoData runs before the teeth are stored. With no
+     * Reply to HTTP type 30. The listener's onTeethSyncStep runs before the teeth are stored. With no
      * listener nothing is stored.
      */
     private void onHttpTeethServerSyncIn(String data) {
@@ -316,7 +316,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             if (this.listener == null) {
                 return;
             }
-            this.listener.onNoData();
+            this.listener.onTeethSyncStep();
             this.localDatabase.syncTeethIn(list);
         } catch (JsonSyntaxException e) {
             onRemoteSyncEnd("onHttpTeethGetServerSyncCompleted exception");
@@ -333,7 +333,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             if (this.listener == null) {
                 return;
             }
-            this.listener.onReset();
+            this.listener.onFollowersSyncStep();
             this.localDatabase.syncFollowersIn(list);
         } catch (JsonSyntaxException e) {
             onRemoteSyncEnd("onHttpFollowersGetServerSyncCompleted exception");
@@ -372,7 +372,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             if (this.listener == null) {
                 return;
             }
-            this.listener.onSaved();
+            this.listener.onChildrenSyncStep();
             this.localDatabase.syncChildrenIn(list);
         } catch (JsonSyntaxException e) {
             onRemoteSyncEnd("onHttpChildrenGetServerSyncCompleted exception");
@@ -743,7 +743,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         }
         try {
             Picture pic = (Picture) JsonEncoder.GSON.fromJson(data, Picture.class);
-            this.listener.onPictureSynced(pic);
+            this.listener.onPictureDeleted(pic);
             startPictureSync(pic._childID);
         } catch (JsonSyntaxException e) {
             AppLog.errorWithThrowable(TAG, "onPictureDeleteCompleted (responce = " + data + ")", e);
@@ -761,7 +761,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         }
         try {
             Picture pic = (Picture) JsonEncoder.GSON.fromJson(data, Picture.class);
-            this.listener.onPictureLoaded(pic);
+            this.listener.onProfilePictureChanged(pic);
             startPictureSync(pic._childID);
         } catch (JsonSyntaxException e) {
             AppLog.errorWithThrowable(TAG, "vkOnPictureProfileChanged (responce = " + data + ")", e);
@@ -788,7 +788,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
     private void onPicturesAddCompleted(String data) {
         try {
             if (this.listener != null) {
-                this.listener.onComplete();
+                this.listener.onPictureAdded();
             }
             Child child = (Child) JsonEncoder.GSON.fromJson(data, Child.class);
             if (child != null) {
@@ -801,7 +801,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
 
     /**
      * Last stage of the startup chain, and it needs this.user. With a listener it always reports
-     * onFailure and calls onRemoteSyncEnd, which makes the initial load. Without a listener the
+     * onPicturesSyncStep and calls onRemoteSyncEnd, which makes the initial load. Without a listener the
      * GUI is not started from here.
      */
     private void syncPicturesFromServer() {
@@ -839,7 +839,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         } finally {
             executor.shutdown();
             if (this.listener != null) {
-                this.listener.onFailure();
+                this.listener.onPicturesSyncStep();
                 onRemoteSyncEnd("onPicturesGetServerSyncInCompleted");
             }
         }
@@ -941,7 +941,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
 
     /**
      * Downloads all events for this.user.id, so a user must be loaded. Whatever happens, with a
-     * listener it reports onEmpty and goes on to the picture upload for all children. Without a
+     * listener it reports onEventsSyncStep and goes on to the picture upload for all children. Without a
      * listener the chain stops here.
      */
     private void syncEventsFromServer() {
@@ -979,7 +979,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         } finally {
             executor.shutdown();
             if (this.listener != null) {
-                this.listener.onEmpty();
+                this.listener.onEventsSyncStep();
                 startPictureSync(0L);
             }
         }
@@ -1087,10 +1087,10 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
                 }
             }
             logHttpResult("onDBQueryCompleted", 51, "");
-            // onFinished is reported only for a sync run after the GUI is up. During startup the
+            // onEventsSynced is reported only for a sync run after the GUI is up. During startup the
             // chain continues in finally instead.
             if (this.started && this.listener != null) {
-                this.listener.onFinished();
+                this.listener.onEventsSynced();
             }
         } catch (ExecutionException | InterruptedException | JsonSyntaxException e) {
             AppLog.warn(TAG, "eventsSyncOut fail (1): " + e.getMessage());
@@ -1469,7 +1469,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             if (this.listener == null) {
                 return;
             }
-            this.listener.onSynced();
+            this.listener.onFollowersChanged();
             if (this.cloudAvailable) {
                 sendFollowerRecord(result._childUniqueID, result.email);
             }
@@ -1488,7 +1488,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             if (this.listener == null) {
                 return;
             }
-            this.listener.onSynced();
+            this.listener.onFollowersChanged();
             if (this.cloudAvailable) {
                 sendFollowerRecord(result._childUniqueID, result.email);
             }
@@ -1503,7 +1503,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             if (this.listener == null) {
                 return;
             }
-            this.listener.onMessage(totalMoney);
+            this.listener.onTotalMoneyLoaded(totalMoney);
         } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "onGetTotalMoneyCompleted (responce = " + data + ")");
         }

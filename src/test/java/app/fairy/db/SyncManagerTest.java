@@ -100,7 +100,7 @@ public class SyncManagerTest {
     private void hola(SyncManager sm) {
         calls.clear();
         sm.hola();
-        await(() -> calls.contains("onCancelled"));
+        await(() -> calls.contains("onStartGui"));
     }
 
     private static void await(BooleanSupplier done) {
@@ -204,7 +204,7 @@ public class SyncManagerTest {
         });
         db.saveToothRecord((int) child.id, 7, "2021-01-10", "", "first one", "", "");
         sm.addFollower(child.uniqueID, follower("grandma@example.org"), null);
-        await(() -> calls.contains("onSynced"));
+        await(() -> calls.contains("onFollowersChanged"));
         Event note = new Event(Event.TYPE_FREE_TEXT);
         note.date = "2021-02-01 10:00:00";
         note.text = "first word";
@@ -222,8 +222,8 @@ public class SyncManagerTest {
         sm.setConfig(config("dev-1", true, true));
         hola(sm);
         List<String> steps = new ArrayList<>(calls);
-        steps.retainAll(Arrays.asList("onUserLoaded", "onSaved", "onNoData", "onReset", "onEmpty", "onFailure", "onCancelled"));
-        assertEquals(Arrays.asList("onUserLoaded", "onSaved", "onNoData", "onReset", "onEmpty", "onFailure", "onCancelled"), steps);
+        steps.retainAll(Arrays.asList("onUserLoaded", "onChildrenSyncStep", "onTeethSyncStep", "onFollowersSyncStep", "onEventsSyncStep", "onPicturesSyncStep", "onStartGui"));
+        assertEquals(Arrays.asList("onUserLoaded", "onChildrenSyncStep", "onTeethSyncStep", "onFollowersSyncStep", "onEventsSyncStep", "onPicturesSyncStep", "onStartGui"), steps);
         assertEquals("Anna", ((User) args.get("onUserLoaded")[0]).firstname);
         assertEquals(new ArrayList<>(), rows(sm, PENDING));
         assertEquals(Arrays.asList("2021-01-10|first one"), rows(sm, "SELECT EruptionDate, EruptionComment FROM teeth_childrens"));
@@ -449,7 +449,7 @@ public class SyncManagerTest {
         tooth.eruptedDate = "2022-02-02";
         calls.clear();
         b.updateTooth(child, tooth, null);
-        await(() -> calls.contains("onReset"));
+        await(() -> calls.contains("onFollowersSyncStep"));
         assertEquals(Arrays.asList("2022-02-02"), rows(b, "SELECT EruptionDate FROM teeth_childrens WHERE PendingStatus!=0"));
     }
 
