@@ -1386,7 +1386,7 @@ public class UIManager implements DataListener {
 
                         AppLog.debug("UIManager", "Token received");
 
-                        SyncManager.getInstance().sendCode(token);
+                        SyncManager.getInstance().sendPushToken(token);
                     }
                 });
     }

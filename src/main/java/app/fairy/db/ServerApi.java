@@ -8,8 +8,8 @@ import java.util.List;
 public interface ServerApi {
    void fetchDentists(CountCallback dentistCallback);
     void fetchChildren(ListCallback listCallback);
-    void sendCode(String code);
-    void sendRequest(String url, ApiCallback apiCallback);
+    void sendPushToken(String token);
+    void requestMonthsSince(String date, ApiCallback apiCallback);
     void sendPictures(List dentists, CoinsCallback coinsCallback);
     void sendChildren(List children,
                               ChildListCallback childListCallback);

@@ -123,10 +123,10 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
     }
 
     /**
-     * Runs the database count on the calling thread; sendRequest puts it on a new thread.
+     * Runs the database count on the calling thread; requestMonthsSince puts it on a new thread.
      */
-    private void countMonthsSince(String email, ApiCallback callback) {
-        int count = this.localDatabase.getMonthsSince(email);
+    private void countMonthsSince(String date, ApiCallback callback) {
+        int count = this.localDatabase.getMonthsSince(date);
         if (callback != null) {
             callback.onResult(count);
         }
@@ -528,7 +528,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      * nothing. onSuccess takes no action on the reply.
      */
     @Override
-    public void sendCode(String token) {
+    public void sendPushToken(String token) {
         if (token != null && !token.equals("")) {
             if (!this.internetAvailable) {
                 AppLog.info(TAG, "no internet connection available, token push not updated");
@@ -2169,9 +2169,9 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
     }
 
     @Override
-    public void sendRequest(String email, ApiCallback callback) {
+    public void requestMonthsSince(String date, ApiCallback callback) {
         new Thread(() -> {
-            countMonthsSince(email, callback);
+            countMonthsSince(date, callback);
         }).start();
     }
 

@@ -310,7 +310,7 @@ public class SyncManagerTest {
         List<Object> got = new CopyOnWriteArrayList<>();
         sm.sendEmail(EMAIL, got::add);
         sm.accountUpdateName(EMAIL, "Anne", (ok, err) -> got.add(ok));
-        sm.sendCode("push-token-1");
+        sm.sendPushToken("push-token-1");
         await(() -> got.size() == 2 && server.resetRequests(EMAIL) == 1 && "push-token-1".equals(server.pushToken("dev-1")));
         assertEquals(Arrays.asList(true, true), got);
         hola(sm);

@@ -98,7 +98,7 @@ public class ChildFragment extends BaseFragment {
             // The picked date is sent as ISO. The switch is updated only on the UI thread, so the
             // result is posted there first. Once the user has left the screen, or its views are
             // gone, there is no switch to update.
-            SyncManager.getInstance().sendRequest(ChartUtils.toIsoDate(date, dateFormat), new ApiCallback() {
+            SyncManager.getInstance().requestMonthsSince(ChartUtils.toIsoDate(date, dateFormat), new ApiCallback() {
 
                 @Override
                 public void onResult(int erupted) {

@@ -647,7 +647,7 @@ public class MainFragment extends BaseFragment
 				Child child = UIManager.getInstance().getCurrentChild();
 				if (child != null)
 				{
-					SyncManager.getInstance().sendRequest(child.birthDate, status -> postStatusTooltip(infoBox, status));
+					SyncManager.getInstance().requestMonthsSince(child.birthDate, status -> postStatusTooltip(infoBox, status));
 				}
 			}
 		}
