@@ -299,7 +299,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
                 sendToothUpdate(tooth);
             }
             if (!this.started) {
-                sendUserSyncEnd();
+                requestTeethSyncIn();
             }
         } catch (JsonSyntaxException e) {
             onRemoteSyncEnd("onHttpTeethSyncOutCompleted exception");
@@ -606,9 +606,9 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
     }
 
     /**
-     * Runs the event upload for one child, not the picture upload.
+     * Runs the event upload for one child, or for all with 0.
      */
-    private void startPictureSyncThread(long childID) {
+    private void startEventsSyncOut(long childID) {
         new Thread(() -> {
             runEventsSyncOut(childID);
         }).run();
@@ -1164,7 +1164,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
     /**
      * Asks the server for the tooth download (HTTP type 30). Needs a loaded user.
      */
-    private void sendUserSyncEnd() {
+    private void requestTeethSyncIn() {
         Hashtable params = new Hashtable();
         addCommonParams(30, params);
         params.put("userid", String.valueOf(this.user.id));
@@ -1182,9 +1182,9 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             Tooth[] tooths = (Tooth[]) JsonEncoder.GSON.fromJson(data, Tooth[].class);
             AppLog.debug(TAG, "onToothSyncOutCompleted SIZE = " + tooths.length);
             if (tooths.length == 0 && this.user != null) {
-                sendUserSyncEnd();
+                requestTeethSyncIn();
             } else if (!this.cloudAvailable) {
-                sendUserSyncEnd();
+                requestTeethSyncIn();
             } else if (tooths.length != 0) {
                 Hashtable params = new Hashtable();
                 addCommonParams(27, params);
@@ -1445,7 +1445,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      * download, the picture upload, the picture download and finally onRemoteSyncEnd.
      */
     private void onRemoteSyncTriggered(String data) {
-        startPictureSyncThread(0L);
+        startEventsSyncOut(0L);
     }
 
     private void onFollowersGetListCompleted(String data) {
@@ -2069,7 +2069,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         if (callback != null) {
             callback.onStatus(true);
         }
-        startPictureSyncThread(child.id);
+        startEventsSyncOut(child.id);
     }
 
     public void deleteChildEvent(Child child, Event event, StatusCallback callback) {
@@ -2090,7 +2090,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         if (callback != null) {
             callback.onStatus(true);
         }
-        startPictureSyncThread(child.id);
+        startEventsSyncOut(child.id);
     }
 
     /**
