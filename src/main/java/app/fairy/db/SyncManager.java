@@ -1217,29 +1217,29 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      */
     private void onFollowerSyncOutCompleted(String data) {
         try {
-            User[] tooths = (User[]) JsonEncoder.GSON.fromJson(data, User[].class);
-            AppLog.debug(TAG, "onFollowerSyncOutCompleted SIZE = " + tooths.length);
-            if (tooths.length == 0) {
+            User[] followers = (User[]) JsonEncoder.GSON.fromJson(data, User[].class);
+            AppLog.debug(TAG, "onFollowerSyncOutCompleted SIZE = " + followers.length);
+            if (followers.length == 0) {
                 requestFollowersSync();
             } else if (!this.cloudAvailable) {
                 requestFollowersSync();
             } else {
                 Hashtable params = new Hashtable();
                 addCommonParams(20, params);
-                params.put("count", String.valueOf(tooths.length));
+                params.put("count", String.valueOf(followers.length));
                 int i = 0;
-                for (User kastoro : tooths) {
-                    params.put("id[" + i + "]", String.valueOf(kastoro.id));
+                for (User follower : followers) {
+                    params.put("id[" + i + "]", String.valueOf(follower.id));
                     StringBuilder sb = new StringBuilder();
                     sb.append("userid[");
                     sb.append(i);
                     sb.append("]");
                     params.put(sb.toString(), this.user == null ? "" : String.valueOf(this.user.id));
-                    params.put("uniqueid[" + i + "]", nullToEmpty(kastoro._childUniqueID));
-                    params.put("email[" + i + "]", encodeEmail(kastoro.email));
-                    params.put("deeplink[" + i + "]", nullToEmpty(kastoro._deepLink));
-                    params.put("status[" + i + "]", String.valueOf(kastoro.pendingStatus));
-                    params.put("datemod[" + i + "]", nullToEmpty(kastoro.dateMod));
+                    params.put("uniqueid[" + i + "]", nullToEmpty(follower._childUniqueID));
+                    params.put("email[" + i + "]", encodeEmail(follower.email));
+                    params.put("deeplink[" + i + "]", nullToEmpty(follower._deepLink));
+                    params.put("status[" + i + "]", String.valueOf(follower.pendingStatus));
+                    params.put("datemod[" + i + "]", nullToEmpty(follower.dateMod));
                     params.put("lang[" + i + "]", Locale.getDefault().toString());
                     i++;
                 }
@@ -1289,9 +1289,9 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      */
     private void onChildrenSyncOutCompleted(String data) {
         try {
-            Child[] tooths = (Child[]) JsonEncoder.GSON.fromJson(data, Child[].class);
-            AppLog.debug(TAG, "onChildrenSyncOutCompleted SIZE = " + tooths.length);
-            if (tooths.length == 0) {
+            Child[] children = (Child[]) JsonEncoder.GSON.fromJson(data, Child[].class);
+            AppLog.debug(TAG, "onChildrenSyncOutCompleted SIZE = " + children.length);
+            if (children.length == 0) {
                 if (this.childDeletePending) {
                     Hashtable params = new Hashtable();
                     addCommonParams(23, params);
@@ -1305,9 +1305,9 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
                 Hashtable params2 = new Hashtable();
                 addCommonParams(28, params2);
                 params2.put("userid", this.user == null ? "" : String.valueOf(this.user.id));
-                params2.put("count", String.valueOf(tooths.length));
+                params2.put("count", String.valueOf(children.length));
                 int i = 0;
-                for (Child child : tooths) {
+                for (Child child : children) {
                     params2.put("id[" + i + "]", String.valueOf(child.id));
                     params2.put("name[" + i + "]", nullToEmpty(child.name));
                     params2.put("email[" + i + "]", nullToEmpty(child.email));
@@ -1336,14 +1336,14 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      */
     private void onChildrenGetServerSyncCompleted(String data) {
         try {
-            Child[] tooths = (Child[]) JsonEncoder.GSON.fromJson(data, Child[].class);
+            Child[] children = (Child[]) JsonEncoder.GSON.fromJson(data, Child[].class);
             Hashtable params = new Hashtable();
             addCommonParams(29, params);
             params.put("userid", this.user == null ? "" : String.valueOf(this.user.id));
-            if (tooths != null && tooths.length > 0) {
-                params.put("count", String.valueOf(tooths.length));
+            if (children != null && children.length > 0) {
+                params.put("count", String.valueOf(children.length));
                 int i = 0;
-                for (Child child : tooths) {
+                for (Child child : children) {
                     params.put("id[" + i + "]", String.valueOf(child.id));
                     params.put("uniqueid[" + i + "]", nullToEmpty(child.uniqueID));
                     params.put("status[" + i + "]", String.valueOf(child.pendingStatus));
@@ -1371,9 +1371,9 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             return;
         }
         try {
-            Child[] tooths = (Child[]) JsonEncoder.GSON.fromJson(data, Child[].class);
+            Child[] children = (Child[]) JsonEncoder.GSON.fromJson(data, Child[].class);
             this.childDeletePending = false;
-            this.listener.onChildrenLoaded((tooths == null || tooths.length != 0) ? tooths : null);
+            this.listener.onChildrenLoaded((children == null || children.length != 0) ? children : null);
         } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "onChildDeleteCompleted (responce = " + data + ")");
         }
@@ -1384,11 +1384,11 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      */
     private void onChildUpdateCompleted(String data) {
         try {
-            Child[] tooths = (Child[]) JsonEncoder.GSON.fromJson(data, Child[].class);
+            Child[] children = (Child[]) JsonEncoder.GSON.fromJson(data, Child[].class);
             if (this.listener == null) {
                 return;
             }
-            this.listener.onChildrenSynced(tooths);
+            this.listener.onChildrenSynced(children);
             if (this.cloudAvailable) {
                 requestChildrenSyncOut();
             }
@@ -1403,16 +1403,16 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      */
     private void onChildrenFetched(String data) {
         try {
-            Child[] tooths = (Child[]) JsonEncoder.GSON.fromJson(data, Child[].class);
-            AppLog.debug(TAG, "onGetChildrenCompleted SIZE = " + tooths.length);
+            Child[] children = (Child[]) JsonEncoder.GSON.fromJson(data, Child[].class);
+            AppLog.debug(TAG, "onGetChildrenCompleted SIZE = " + children.length);
             if (this.listener == null) {
                 return;
             }
             if (this.childDeletePending) {
                 this.childDeletePending = false;
-                this.listener.onChildrenLoaded(tooths);
+                this.listener.onChildrenLoaded(children);
             } else {
-                this.listener.onChildrenSynced(tooths);
+                this.listener.onChildrenSynced(children);
             }
         } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "onGetChildrenCompleted (responce = " + data + ")");
@@ -2582,17 +2582,17 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      */
     private void onFollowersGetServerSyncCompleted(String data) {
         try {
-            User[] tooths = (User[]) JsonEncoder.GSON.fromJson(data, User[].class);
+            User[] followers = (User[]) JsonEncoder.GSON.fromJson(data, User[].class);
             Hashtable params = new Hashtable();
             addCommonParams(31, params);
             params.put("userid", this.user == null ? "" : String.valueOf(this.user.id));
-            if (tooths != null && tooths.length > 0) {
-                params.put("count", String.valueOf(tooths.length));
+            if (followers != null && followers.length > 0) {
+                params.put("count", String.valueOf(followers.length));
                 int i = 0;
-                for (User kastoro : tooths) {
-                    params.put("id[" + i + "]", String.valueOf(kastoro.id));
-                    params.put("email[" + i + "]", String.valueOf(kastoro.email));
-                    params.put("uniqueid[" + i + "]", nullToEmpty(kastoro._childUniqueID));
+                for (User follower : followers) {
+                    params.put("id[" + i + "]", String.valueOf(follower.id));
+                    params.put("email[" + i + "]", String.valueOf(follower.email));
+                    params.put("uniqueid[" + i + "]", nullToEmpty(follower._childUniqueID));
                     i++;
                 }
             }
