@@ -263,7 +263,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      */
     private void onHttpUserLoaded(String data) {
         try {
-            this.user = (User) JsonEncoder.GSON.fromJson(data, User.class);
+            this.user = JsonEncoder.GSON.fromJson(data, User.class);
             if (this.user == null) {
                 onRemoteSyncEnd("on http HOLA null user");
                 return;
@@ -290,7 +290,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      */
     private void onHttpTeethSyncOutCompleted(String data) {
         try {
-            TeethList list = (TeethList) JsonEncoder.GSON.fromJson(data, TeethList.class);
+            TeethList list = JsonEncoder.GSON.fromJson(data, TeethList.class);
             if (list == null) {
                 onRemoteSyncEnd("something fail on onHttpTeethSyncOutCompleted");
                 return;
@@ -312,7 +312,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      */
     private void onHttpTeethServerSyncIn(String data) {
         try {
-            TeethList list = (TeethList) JsonEncoder.GSON.fromJson(data, TeethList.class);
+            TeethList list = JsonEncoder.GSON.fromJson(data, TeethList.class);
             if (this.listener == null) {
                 return;
             }
@@ -329,7 +329,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      */
     private void onHttpFollowersGetServerSyncCompleted(String data) {
         try {
-            UsersList list = (UsersList) JsonEncoder.GSON.fromJson(data, UsersList.class);
+            UsersList list = JsonEncoder.GSON.fromJson(data, UsersList.class);
             if (this.listener == null) {
                 return;
             }
@@ -346,7 +346,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      */
     private void onHttpFollowerSyncOutCompleted(String data) {
         try {
-            UsersList list = (UsersList) JsonEncoder.GSON.fromJson(data, UsersList.class);
+            UsersList list = JsonEncoder.GSON.fromJson(data, UsersList.class);
             if (list == null) {
                 onRemoteSyncEnd("something fail on onHttpFollowerSyncOutCompleted");
                 return;
@@ -368,7 +368,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      */
     private void onHttpChildrenGetServerSyncCompleted(String data) {
         try {
-            ChildrenList list = (ChildrenList) JsonEncoder.GSON.fromJson(data, ChildrenList.class);
+            ChildrenList list = JsonEncoder.GSON.fromJson(data, ChildrenList.class);
             if (this.listener == null) {
                 return;
             }
@@ -386,7 +386,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      */
     private void onHttpChildrenSyncOutCompleted(String data) {
         try {
-            ChildrenList list = (ChildrenList) JsonEncoder.GSON.fromJson(data, ChildrenList.class);
+            ChildrenList list = JsonEncoder.GSON.fromJson(data, ChildrenList.class);
             if (list == null) {
                 onRemoteSyncEnd("something fail on onHttpChildrenSyncOutCompleted");
                 return;
@@ -414,7 +414,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      */
     private void onHttpAccountUpdateCompleted(String data) {
         try {
-            this.user = (User) JsonEncoder.GSON.fromJson(data, User.class);
+            this.user = JsonEncoder.GSON.fromJson(data, User.class);
             if (this.user == null) {
                 this.listener.onResult(14, "user null");
                 return;
@@ -636,7 +636,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             };
             String data = executor.submit(queryCallable).get();
             logHttpResult("onDBQueryCompleted", 58, data);
-            Picture[] array = (Picture[]) JsonEncoder.GSON.fromJson(data, Picture[].class);
+            Picture[] array = JsonEncoder.GSON.fromJson(data, Picture[].class);
             if (array == null || array.length == 0 || !this.cloudAvailable) {
                 throw new Exception("no local pictures to update or not cloud avail");
             }
@@ -701,7 +701,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             if (data3 == null || data3.equals("")) {
                 throw new Exception("bad http data");
             }
-            PicturesList list = (PicturesList) JsonEncoder.GSON.fromJson(data3, PicturesList.class);
+            PicturesList list = JsonEncoder.GSON.fromJson(data3, PicturesList.class);
             if (list == null) {
                 throw new Exception("bad json data");
             }
@@ -710,7 +710,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             for (Picture picture : list.pictures) {
                 String json = this.localDatabase.syncPictureIn(picture);
                 AppLog.debug(TAG, "pictureSyncInCompleted (response = " + json + ")");
-                Picture pic2 = (Picture) JsonEncoder.GSON.fromJson(json, Picture.class);
+                Picture pic2 = JsonEncoder.GSON.fromJson(json, Picture.class);
                 if (pic2 != null) {
                     if (pic2._remotePath != null) {
                         PictureCache.getInstance().addPicture(pic2.uniqueId, pic2.path, pic2._remotePath);
@@ -742,7 +742,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             return;
         }
         try {
-            Picture pic = (Picture) JsonEncoder.GSON.fromJson(data, Picture.class);
+            Picture pic = JsonEncoder.GSON.fromJson(data, Picture.class);
             this.listener.onPictureDeleted(pic);
             startPictureSync(pic._childID);
         } catch (JsonSyntaxException e) {
@@ -760,7 +760,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             return;
         }
         try {
-            Picture pic = (Picture) JsonEncoder.GSON.fromJson(data, Picture.class);
+            Picture pic = JsonEncoder.GSON.fromJson(data, Picture.class);
             this.listener.onProfilePictureChanged(pic);
             startPictureSync(pic._childID);
         } catch (JsonSyntaxException e) {
@@ -777,7 +777,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             return;
         }
         try {
-            PicturesList list = (PicturesList) JsonEncoder.GSON.fromJson(data, PicturesList.class);
+            PicturesList list = JsonEncoder.GSON.fromJson(data, PicturesList.class);
             this.listener.onPicturesLoaded(list.pictures);
         } catch (JsonSyntaxException e) {
             AppLog.errorWithThrowable(TAG, "onPicturesGetListCompleted (responce = " + data + ")", e);
@@ -790,7 +790,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             if (this.listener != null) {
                 this.listener.onPictureAdded();
             }
-            Child child = (Child) JsonEncoder.GSON.fromJson(data, Child.class);
+            Child child = JsonEncoder.GSON.fromJson(data, Child.class);
             if (child != null) {
                 startPictureSync(child.id);
             }
@@ -821,7 +821,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             if (data == null || data.equals("")) {
                 throw new Exception("bad http data");
             }
-            final PicturesList picturesList = (PicturesList) JsonEncoder.GSON.fromJson(data, PicturesList.class);
+            final PicturesList picturesList = JsonEncoder.GSON.fromJson(data, PicturesList.class);
             if (picturesList == null) {
                 throw new Exception("bad json data");
             }
@@ -875,7 +875,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             };
             String data = executor.submit(queryCallable).get();
             logHttpResult("onDBQueryCompleted", 52, data);
-            PurchaseItem[] array = (PurchaseItem[]) JsonEncoder.GSON.fromJson(data, PurchaseItem[].class);
+            PurchaseItem[] array = JsonEncoder.GSON.fromJson(data, PurchaseItem[].class);
             if (array == null || array.length == 0 || !this.cloudAvailable) {
                 throw new Exception("no local purchases to update or not cloud avail");
             }
@@ -910,7 +910,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             if (data3 == null || data3.equals("")) {
                 throw new Exception("bad http data");
             }
-            PurchaseList list = (PurchaseList) JsonEncoder.GSON.fromJson(data3, PurchaseList.class);
+            PurchaseList list = JsonEncoder.GSON.fromJson(data3, PurchaseList.class);
             if (list == null) {
                 throw new Exception("bad json data");
             }
@@ -961,7 +961,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             if (data == null || data.equals("")) {
                 throw new Exception("bad http data");
             }
-            final EventsList eventsList = (EventsList) JsonEncoder.GSON.fromJson(data, EventsList.class);
+            final EventsList eventsList = JsonEncoder.GSON.fromJson(data, EventsList.class);
             if (eventsList == null) {
                 throw new Exception("bad json data");
             }
@@ -1002,7 +1002,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             };
             String data = executor.submit(queryCallable).get();
             logHttpResult("onDBQueryCompleted", 48, data);
-            Event[] array = (Event[]) JsonEncoder.GSON.fromJson(data, Event[].class);
+            Event[] array = JsonEncoder.GSON.fromJson(data, Event[].class);
             if (array == null || array.length == 0 || !this.cloudAvailable) {
                 throw new Exception("no local events to update or not cloud avail");
             }
@@ -1072,14 +1072,14 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             if (data3 == null || data3.equals("")) {
                 throw new Exception("bad http data");
             }
-            EventsList list = (EventsList) JsonEncoder.GSON.fromJson(data3, EventsList.class);
+            EventsList list = JsonEncoder.GSON.fromJson(data3, EventsList.class);
             if (list == null) {
                 throw new Exception("bad json data");
             }
             for (Event ev2 : list.events) {
                 String json = this.localDatabase.syncEventIn(ev2);
                 AppLog.debug(TAG, "eventSyncInCompleted (response = " + json + ")");
-                Event ev3 = (Event) JsonEncoder.GSON.fromJson(json, Event.class);
+                Event ev3 = JsonEncoder.GSON.fromJson(json, Event.class);
                 // Type 7 events carry a voice note. Their local and remote paths are registered
                 // with VoiceNoteManager.
                 if (ev3 != null && ev3.type == 7) {
@@ -1179,7 +1179,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      */
     private void onToothSyncOutCompleted(String data) {
         try {
-            Tooth[] tooths = (Tooth[]) JsonEncoder.GSON.fromJson(data, Tooth[].class);
+            Tooth[] tooths = JsonEncoder.GSON.fromJson(data, Tooth[].class);
             AppLog.debug(TAG, "onToothSyncOutCompleted SIZE = " + tooths.length);
             if (tooths.length == 0 && this.user != null) {
                 requestTeethSyncIn();
@@ -1217,7 +1217,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      */
     private void onFollowerSyncOutCompleted(String data) {
         try {
-            User[] followers = (User[]) JsonEncoder.GSON.fromJson(data, User[].class);
+            User[] followers = JsonEncoder.GSON.fromJson(data, User[].class);
             AppLog.debug(TAG, "onFollowerSyncOutCompleted SIZE = " + followers.length);
             if (followers.length == 0) {
                 requestFollowersSync();
@@ -1256,7 +1256,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
     private void onChildSyncInCompleted(String data) {
         AppLog.debug(TAG, "onChildrenSyncInCompleted: " + data);
         try {
-            Child result = (Child) JsonEncoder.GSON.fromJson(data, Child.class);
+            Child result = JsonEncoder.GSON.fromJson(data, Child.class);
             if (this.listener != null && result._remoteUpd) {
                 this.listener.onChildSaved(result);
             }
@@ -1289,7 +1289,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      */
     private void onChildrenSyncOutCompleted(String data) {
         try {
-            Child[] children = (Child[]) JsonEncoder.GSON.fromJson(data, Child[].class);
+            Child[] children = JsonEncoder.GSON.fromJson(data, Child[].class);
             AppLog.debug(TAG, "onChildrenSyncOutCompleted SIZE = " + children.length);
             if (children.length == 0) {
                 if (this.childDeletePending) {
@@ -1336,7 +1336,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      */
     private void onChildrenGetServerSyncCompleted(String data) {
         try {
-            Child[] children = (Child[]) JsonEncoder.GSON.fromJson(data, Child[].class);
+            Child[] children = JsonEncoder.GSON.fromJson(data, Child[].class);
             Hashtable params = new Hashtable();
             addCommonParams(29, params);
             params.put("userid", this.user == null ? "" : String.valueOf(this.user.id));
@@ -1371,7 +1371,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             return;
         }
         try {
-            Child[] children = (Child[]) JsonEncoder.GSON.fromJson(data, Child[].class);
+            Child[] children = JsonEncoder.GSON.fromJson(data, Child[].class);
             this.childDeletePending = false;
             this.listener.onChildrenLoaded((children == null || children.length != 0) ? children : null);
         } catch (JsonSyntaxException e) {
@@ -1384,7 +1384,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      */
     private void onChildUpdateCompleted(String data) {
         try {
-            Child[] children = (Child[]) JsonEncoder.GSON.fromJson(data, Child[].class);
+            Child[] children = JsonEncoder.GSON.fromJson(data, Child[].class);
             if (this.listener == null) {
                 return;
             }
@@ -1403,7 +1403,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      */
     private void onChildrenFetched(String data) {
         try {
-            Child[] children = (Child[]) JsonEncoder.GSON.fromJson(data, Child[].class);
+            Child[] children = JsonEncoder.GSON.fromJson(data, Child[].class);
             AppLog.debug(TAG, "onGetChildrenCompleted SIZE = " + children.length);
             if (this.listener == null) {
                 return;
@@ -1450,7 +1450,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
 
     private void onFollowersGetListCompleted(String data) {
         try {
-            UsersList result = (UsersList) JsonEncoder.GSON.fromJson(data, UsersList.class);
+            UsersList result = JsonEncoder.GSON.fromJson(data, UsersList.class);
             if (this.listener == null) {
                 return;
             }
@@ -1465,7 +1465,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      */
     private void onFollowerAddCompleted(String data) {
         try {
-            User result = (User) JsonEncoder.GSON.fromJson(data, User.class);
+            User result = JsonEncoder.GSON.fromJson(data, User.class);
             if (this.listener == null) {
                 return;
             }
@@ -1484,7 +1484,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
     private void onFollowerDeleteCompleted(String data) {
         AppLog.debug(TAG, data);
         try {
-            User result = (User) JsonEncoder.GSON.fromJson(data, User.class);
+            User result = JsonEncoder.GSON.fromJson(data, User.class);
             if (this.listener == null) {
                 return;
             }
@@ -1499,7 +1499,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
 
     private void onGetTotalMoneyCompleted(String data) {
         try {
-            String totalMoney = (String) JsonEncoder.GSON.fromJson(data, String.class);
+            String totalMoney = JsonEncoder.GSON.fromJson(data, String.class);
             if (this.listener == null) {
                 return;
             }
@@ -1514,7 +1514,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      */
     private void onGetTeethIdsCompleted(String data) {
         try {
-            Integer[] nums = (Integer[]) JsonEncoder.GSON.fromJson(data, Integer[].class);
+            Integer[] nums = JsonEncoder.GSON.fromJson(data, Integer[].class);
             int[] ids = new int[nums.length];
             for (int i = 0; i < nums.length; i++) {
                 ids[i] = nums[i].intValue();
@@ -1530,7 +1530,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
 
     private void onGetLossTeethCompleted(String data) {
         try {
-            TeethList result = (TeethList) JsonEncoder.GSON.fromJson(data, TeethList.class);
+            TeethList result = JsonEncoder.GSON.fromJson(data, TeethList.class);
             if (this.listener == null) {
                 return;
             }
@@ -1542,7 +1542,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
 
     private void onGetEruptTeethCompleted(String data) {
         try {
-            TeethList result = (TeethList) JsonEncoder.GSON.fromJson(data, TeethList.class);
+            TeethList result = JsonEncoder.GSON.fromJson(data, TeethList.class);
             if (this.listener == null) {
                 return;
             }
@@ -1554,7 +1554,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
 
     private void onGetToothCompleted(String data) {
         try {
-            Tooth result = (Tooth) JsonEncoder.GSON.fromJson(data, Tooth.class);
+            Tooth result = JsonEncoder.GSON.fromJson(data, Tooth.class);
             if (this.listener == null) {
                 return;
             }
@@ -1573,7 +1573,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             return;
         }
         try {
-            DentistsList list = (DentistsList) JsonEncoder.GSON.fromJson(data, DentistsList.class);
+            DentistsList list = JsonEncoder.GSON.fromJson(data, DentistsList.class);
             if (list == null) {
                 this.listener.onResult(19, "");
             } else {
@@ -1826,7 +1826,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         try {
             responce = this.localDatabase.getChildTimeline(child.id, numRows, offset);
             AppLog.debug(TAG, responce);
-            EventsList eventsList = (EventsList) JsonEncoder.GSON.fromJson(responce, EventsList.class);
+            EventsList eventsList = JsonEncoder.GSON.fromJson(responce, EventsList.class);
             if (callback != null) {
                 callback.onListResult(true, Arrays.asList(eventsList.events));
             }
@@ -1868,7 +1868,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
                 responce = this.localDatabase.getLostTeethPage(child.id, numRows, offset);
             }
             AppLog.debug(TAG, responce);
-            TeethList list = (TeethList) JsonEncoder.GSON.fromJson(responce, TeethList.class);
+            TeethList list = JsonEncoder.GSON.fromJson(responce, TeethList.class);
             if (callback != null) {
                 callback.onListsResult(true, Arrays.asList(list.teeth));
             }
@@ -1982,7 +1982,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             if (data == null || data.equals("")) {
                 throw new Exception("bad http data");
             }
-            result = (Result) JsonEncoder.GSON.fromJson(data, Result.class);
+            result = JsonEncoder.GSON.fromJson(data, Result.class);
         } catch (Exception e) {
             AppLog.debug(TAG, "vkUnsubscribe fail: " + e.getMessage());
         } finally {
@@ -2022,7 +2022,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             if (data == null || data.equals("")) {
                 throw new Exception("bad http data");
             }
-            result = (Result) JsonEncoder.GSON.fromJson(data, Result.class);
+            result = JsonEncoder.GSON.fromJson(data, Result.class);
         } catch (Exception e) {
             AppLog.debug(TAG, "vkDentistLike fail: " + e.getMessage());
         } finally {
@@ -2043,7 +2043,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         String responce = "";
         try {
             responce = this.localDatabase.touchPicture(pictureID, date);
-            Child child = (Child) JsonEncoder.GSON.fromJson(responce, Child.class);
+            Child child = JsonEncoder.GSON.fromJson(responce, Child.class);
             requestPicturesList(child.id, 0L, 1);
             startPictureSync(child.id);
         } catch (JsonSyntaxException e) {
@@ -2269,7 +2269,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         try {
             responce = this.localDatabase.updateChildRecord(child);
             AppLog.debug(TAG, responce);
-            Child[] children = (Child[]) JsonEncoder.GSON.fromJson(responce, Child[].class);
+            Child[] children = JsonEncoder.GSON.fromJson(responce, Child[].class);
             if (callback != null) {
                 Child result = null;
                 for (Child t : children) {
@@ -2348,23 +2348,23 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         String responce = "";
         try {
             responce = this.localDatabase.getChildMonths(child.id);
-            int ageMonths = (Integer) JsonEncoder.GSON.fromJson(responce, int.class);
+            int ageMonths = JsonEncoder.GSON.fromJson(responce, int.class);
             boolean early = child.isTeethEruptedToShow() && ageMonths < 39;
             Tooth[] nextEarly = new Tooth[0];
             Tooth[] noTeeth = new Tooth[0];
             Tooth[] availableEarly = new Tooth[0];
             if (early) {
                 responce = this.localDatabase.getNextTeeth(child.id, true);
-                nextEarly = (Tooth[]) JsonEncoder.GSON.fromJson(responce, Tooth[].class);
+                nextEarly = JsonEncoder.GSON.fromJson(responce, Tooth[].class);
                 responce = this.localDatabase.getAvailableTeeth(child.id, true, false);
-                availableEarly = (Tooth[]) JsonEncoder.GSON.fromJson(responce, Tooth[].class);
+                availableEarly = JsonEncoder.GSON.fromJson(responce, Tooth[].class);
             }
             responce = this.localDatabase.getNextTeeth(child.id, false);
-            Tooth[] next = (Tooth[]) JsonEncoder.GSON.fromJson(responce, Tooth[].class);
+            Tooth[] next = JsonEncoder.GSON.fromJson(responce, Tooth[].class);
             responce = this.localDatabase.getAvailableTeeth(child.id, false, false);
-            Tooth[] available = (Tooth[]) JsonEncoder.GSON.fromJson(responce, Tooth[].class);
+            Tooth[] available = JsonEncoder.GSON.fromJson(responce, Tooth[].class);
             responce = this.localDatabase.getAvailableTeeth(child.id, false, true);
-            Tooth[] availableLost = (Tooth[]) JsonEncoder.GSON.fromJson(responce, Tooth[].class);
+            Tooth[] availableLost = JsonEncoder.GSON.fromJson(responce, Tooth[].class);
             // drop from the available teeth every tooth that is also in the lost list
             for (Tooth err : availableLost) {
                 List<Tooth> valid = new ArrayList<>();
@@ -2408,7 +2408,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             // successful save is followed by the tooth upload for this child.
             responce = this.localDatabase.saveToothRecord((int) child.id, (int) _tooth.id, _tooth.eruptedDate, _tooth.lostDate, _tooth.eruptedComment, _tooth.lostComment, _tooth.money);
             AppLog.debug(TAG, responce);
-            Tooth tooth = (Tooth) JsonEncoder.GSON.fromJson(responce, Tooth.class);
+            Tooth tooth = JsonEncoder.GSON.fromJson(responce, Tooth.class);
             if (callback != null) {
                 callback.onToothUpdated(true, tooth);
             }
@@ -2446,7 +2446,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             // Ids are narrowed to int, as in runUpdateTooth.
             responce = this.localDatabase.getToothDetail((int) child.id, (int) _toothID);
             AppLog.debug(TAG, responce);
-            Tooth tooth = (Tooth) JsonEncoder.GSON.fromJson(responce, Tooth.class);
+            Tooth tooth = JsonEncoder.GSON.fromJson(responce, Tooth.class);
             if (callback != null) {
                 callback.onToothResult(true, tooth);
             }
@@ -2490,7 +2490,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         String responce = null;
         try {
             responce = this.localDatabase.getTeethList(child, forceUpdate, start);
-            TeethList[] list = (TeethList[]) JsonEncoder.GSON.fromJson(responce, TeethList[].class);
+            TeethList[] list = JsonEncoder.GSON.fromJson(responce, TeethList[].class);
             if (callback != null) {
                 boolean succes = list != null;
                 callback.onTeethListsResult(succes, list);
@@ -2582,7 +2582,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      */
     private void onFollowersGetServerSyncCompleted(String data) {
         try {
-            User[] followers = (User[]) JsonEncoder.GSON.fromJson(data, User[].class);
+            User[] followers = JsonEncoder.GSON.fromJson(data, User[].class);
             Hashtable params = new Hashtable();
             addCommonParams(31, params);
             params.put("userid", this.user == null ? "" : String.valueOf(this.user.id));
@@ -2635,7 +2635,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             if (data == null || data.equals("")) {
                 throw new Exception("bad http data");
             }
-            result = (Result) JsonEncoder.GSON.fromJson(data, Result.class);
+            result = JsonEncoder.GSON.fromJson(data, Result.class);
         } catch (InterruptedException | ExecutionException | JsonSyntaxException e) {
             AppLog.debug(TAG, "vkGenerateVerificationCode fail: " + e.getMessage());
         } catch (Exception e2) {
@@ -2673,7 +2673,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             if (data == null || data.equals("")) {
                 throw new Exception("bad http data");
             }
-            result = (Result) JsonEncoder.GSON.fromJson(data, Result.class);
+            result = JsonEncoder.GSON.fromJson(data, Result.class);
         } catch (Exception e) {
             AppLog.debug(TAG, "vkAccountUpdateName fail: " + e.getMessage());
         } finally {
@@ -2723,7 +2723,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             if (data == null || data.equals("")) {
                 throw new Exception("bad http data");
             }
-            this.user = (User) JsonEncoder.GSON.fromJson(data, User.class);
+            this.user = JsonEncoder.GSON.fromJson(data, User.class);
             success = true;
         } catch (InterruptedException | ExecutionException | JsonSyntaxException e) {
             AppLog.debug(TAG, "vkAccountValidateCredentials fail: " + e.getMessage());
@@ -2763,7 +2763,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             if (data == null || data.equals("")) {
                 throw new Exception("bad http data");
             }
-            this.user = (User) JsonEncoder.GSON.fromJson(data, User.class);
+            this.user = JsonEncoder.GSON.fromJson(data, User.class);
             success = true;
         } catch (InterruptedException | ExecutionException | JsonSyntaxException e) {
             AppLog.debug(TAG, "vkAccountValidateCode fail: " + e.getMessage());
