@@ -37,9 +37,8 @@ public class HttpPoster {
     // every numeric URL id is sent to the same endpoint; the system property littlefairy.server
     // names another server
     private String getUrl(int urlId) {
-        String url = System.getProperty("littlefairy.server", "https://app.example") + "/api.php";
-        return url;
-    };
+        return System.getProperty("littlefairy.server", "https://app.example") + "/api.php";
+    }
 
     /**
      * There are two modes. With a "json" entry, that text is the body and "URL" is used as the

@@ -649,12 +649,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
                 params.put("id[" + i + "]", String.valueOf(pic.id));
                 params.put("picuid[" + i + "]", String.valueOf(pic.uniqueId));
                 params.put("type[" + i + "]", String.valueOf(pic.type));
-                Hashtable hashtable = params;
-                StringBuilder sb = new StringBuilder();
-                sb.append("main[");
-                sb.append(i);
-                sb.append("]");
-                hashtable.put(sb.toString(), pic.main ? "1" : "0");
+                params.put("main[" + i + "]", pic.main ? "1" : "0");
                 params.put("path[" + i + "]", nullToEmpty(pic.name));
                 params.put("status[" + i + "]", String.valueOf(pic.pendingStatus));
                 params.put("date[" + i + "]", nullToEmpty(pic.date));
@@ -684,8 +679,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
                             // Close before reading os, so the final Base64 group and padding
                             // are in the output.
                             ufff.close();
-                            String ff = os.toString();
-                            params.put("base64[" + i + "]", ff);
+                            params.put("base64[" + i + "]", os.toString());
                         }
                     }
                 }
@@ -1052,8 +1046,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
                                 ufff.write(bytes, 0, len);
                             }
                             ufff.close();
-                            String ff = os.toString();
-                            params.put("base64[" + i + "]", ff);
+                            params.put("base64[" + i + "]", os.toString());
                         }
                     }
                 } else {
@@ -1230,11 +1223,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
                 int i = 0;
                 for (User follower : followers) {
                     params.put("id[" + i + "]", String.valueOf(follower.id));
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("userid[");
-                    sb.append(i);
-                    sb.append("]");
-                    params.put(sb.toString(), this.user == null ? "" : String.valueOf(this.user.id));
+                    params.put("userid[" + i + "]", this.user == null ? "" : String.valueOf(this.user.id));
                     params.put("uniqueid[" + i + "]", nullToEmpty(follower._childUniqueID));
                     params.put("email[" + i + "]", encodeEmail(follower.email));
                     params.put("deeplink[" + i + "]", nullToEmpty(follower._deepLink));
@@ -2492,8 +2481,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             responce = this.localDatabase.getTeethList(child, forceUpdate, start);
             TeethList[] list = JsonEncoder.GSON.fromJson(responce, TeethList[].class);
             if (callback != null) {
-                boolean succes = list != null;
-                callback.onTeethListsResult(succes, list);
+                callback.onTeethListsResult(list != null, list);
             }
         } catch (JsonSyntaxException e) {
             AppLog.error(TAG, "vkToothUpdate failed (responce = " + responce + ")");
