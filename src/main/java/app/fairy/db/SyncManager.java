@@ -661,41 +661,41 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
                 if (pic.pendingStatus != 1 || !pic.uniqueId.isEmpty()) {
                     params.put("base64[" + i + "]", "");
                 } else {
-                    String sld = PictureCache.getPicturesDir() + File.separator + pic.name;
-                    AppLog.debug(TAG, "IMG = " + sld);
-                    File fileIs = new File(sld);
-                    if (fileIs.exists()) {
-                        try (FileInputStream fileInputStreamReader = new FileInputStream(fileIs)) {
+                    String picturePath = PictureCache.getPicturesDir() + File.separator + pic.name;
+                    AppLog.debug(TAG, "IMG = " + picturePath);
+                    File pictureFile = new File(picturePath);
+                    if (pictureFile.exists()) {
+                        try (FileInputStream fileInput = new FileInputStream(pictureFile)) {
                             byte[] bytes = new byte[1024];
                             ByteArrayOutputStream os = new ByteArrayOutputStream();
-                            Base64OutputStream ufff = new Base64OutputStream(os, 0);
+                            Base64OutputStream base64Stream = new Base64OutputStream(os, 0);
                             while (true) {
-                                int len = fileInputStreamReader.read(bytes);
+                                int len = fileInput.read(bytes);
                                 if (len == -1) {
                                     break;
                                 }
-                                ufff.write(bytes, 0, len);
+                                base64Stream.write(bytes, 0, len);
                             }
                             // Close before reading os, so the final Base64 group and padding
                             // are in the output.
-                            ufff.close();
+                            base64Stream.close();
                             params.put("base64[" + i + "]", os.toString());
                         }
                     }
                 }
                 i++;
             }
-            String data3 = executor.submit(new Callable<String>() {
+            String response = executor.submit(new Callable<String>() {
                 @Override
                 public String call() {
                     return SyncManager.this.httpClient.postForResult(params, SyncManager.this.params);
                 }
             }).get();
-            logHttpResult("onHttpCompleted", 58, data3);
-            if (data3 == null || data3.equals("")) {
+            logHttpResult("onHttpCompleted", 58, response);
+            if (response == null || response.equals("")) {
                 throw new Exception("bad http data");
             }
-            PicturesList list = JsonEncoder.GSON.fromJson(data3, PicturesList.class);
+            PicturesList list = JsonEncoder.GSON.fromJson(response, PicturesList.class);
             if (list == null) {
                 throw new Exception("bad json data");
             }
@@ -1031,21 +1031,21 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
                 if (ev.pendingStatus == 0 && ev.uniqueId.isEmpty()) {
                     if (ev.path != null && !ev.path.isEmpty()) {
                         File fileSys2 = new File(ev.path);
-                        try (FileInputStream fileInputStreamReader = new FileInputStream(fileSys2)) {
+                        try (FileInputStream fileInput = new FileInputStream(fileSys2)) {
                             byte[] bytes = new byte[1024];
                             ByteArrayOutputStream os = new ByteArrayOutputStream();
                             // Flags 0 is Base64 DEFAULT, which wraps lines. The stream must be
                             // closed before os is read, so the last group and its padding are
                             // written.
-                            Base64OutputStream ufff = new Base64OutputStream(os, 0);
+                            Base64OutputStream base64Stream = new Base64OutputStream(os, 0);
                             while (true) {
-                                int len = fileInputStreamReader.read(bytes);
+                                int len = fileInput.read(bytes);
                                 if (len == -1) {
                                     break;
                                 }
-                                ufff.write(bytes, 0, len);
+                                base64Stream.write(bytes, 0, len);
                             }
-                            ufff.close();
+                            base64Stream.close();
                             params.put("base64[" + i + "]", os.toString());
                         }
                     }
@@ -1060,12 +1060,12 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
                     return SyncManager.this.httpClient.postForResult(params, SyncManager.this.params);
                 }
             };
-            String data3 = executor.submit(poster).get();
-            logHttpResult("onHttpCompleted", 48, data3);
-            if (data3 == null || data3.equals("")) {
+            String response = executor.submit(poster).get();
+            logHttpResult("onHttpCompleted", 48, response);
+            if (response == null || response.equals("")) {
                 throw new Exception("bad http data");
             }
-            EventsList list = JsonEncoder.GSON.fromJson(data3, EventsList.class);
+            EventsList list = JsonEncoder.GSON.fromJson(response, EventsList.class);
             if (list == null) {
                 throw new Exception("bad json data");
             }
