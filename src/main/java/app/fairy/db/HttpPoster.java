@@ -30,8 +30,8 @@ public class HttpPoster {
     private HttpCallback listener;
     private final static MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
 
-    public HttpPoster(HttpCallback ls) {
-        listener = ls;
+    public HttpPoster(HttpCallback listener) {
+        this.listener = listener;
     }
 
     // every numeric URL id is sent to the same endpoint; the system property littlefairy.server
@@ -58,14 +58,14 @@ public class HttpPoster {
             try {
                 urlId = Integer.valueOf((String) params.get("URL"));
                 url = getUrl(urlId);
-                FormBody.Builder jsonBuilder = new FormBody.Builder();
+                FormBody.Builder formBuilder = new FormBody.Builder();
                 Enumeration keysEnum = params.keys();
                 while (keysEnum.hasMoreElements()) {
                     String key = (String) keysEnum.nextElement();
                     // Every value must be a String, or this cast throws ClassCastException.
-                    jsonBuilder.add(key, (String) params.get(key));
+                    formBuilder.add(key, (String) params.get(key));
                 }
-                body = jsonBuilder.build();
+                body = formBuilder.build();
             } catch (NumberFormatException e) {
                 AppLog.errorWithThrowable("HttpRequest", "exception in doPost (0)", e);
             }
@@ -102,9 +102,9 @@ public class HttpPoster {
 
         private Hashtable params;
         private Hashtable headers;
-        public PostTask(Hashtable p, Hashtable h) {
-            this.params = p;
-            this.headers = h;
+        public PostTask(Hashtable params, Hashtable headers) {
+            this.params = params;
+            this.headers = headers;
         }
         @Override
         protected Void doInBackground(Void... arg0) {
@@ -150,13 +150,13 @@ public class HttpPoster {
             params.remove("json");
             body = RequestBody.create(jsonMediaType, json);
         } else {
-            FormBody.Builder jsonBuilder = new FormBody.Builder();
+            FormBody.Builder formBuilder = new FormBody.Builder();
             Enumeration keysEnum = params.keys();
             while (keysEnum.hasMoreElements()) {
                 String key = (String) keysEnum.nextElement();
-                jsonBuilder.add(key, (String) params.get(key));
+                formBuilder.add(key, (String) params.get(key));
             }
-            body = jsonBuilder.build();
+            body = formBuilder.build();
         }
         return body;
     }
