@@ -2465,9 +2465,9 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         }
     }
 
-    public void fetchTeethLists(final Child child, final boolean forceUpdate, final int start, final TeethListsCallback callback) {
+    public void fetchTeethLists(final Child child, final boolean forEruption, final int teethType, final TeethListsCallback callback) {
         Runnable loader = () -> {
-            updateToothLists(child, forceUpdate, start, callback);
+            loadTeethLists(child, forEruption, teethType, callback);
         };
         new Thread(loader).start();
     }
@@ -2475,10 +2475,10 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
     /**
      * Success means only that the result was not null.
      */
-    private void updateToothLists(Child child, boolean forceUpdate, int start, TeethListsCallback callback) {
+    private void loadTeethLists(Child child, boolean forEruption, int teethType, TeethListsCallback callback) {
         String responce = null;
         try {
-            responce = this.localDatabase.getTeethList(child, forceUpdate, start);
+            responce = this.localDatabase.getTeethList(child, forEruption, teethType);
             TeethList[] list = JsonEncoder.GSON.fromJson(responce, TeethList[].class);
             if (callback != null) {
                 callback.onTeethListsResult(list != null, list);
