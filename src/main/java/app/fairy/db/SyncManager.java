@@ -1792,9 +1792,9 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         }
     }
 
-    public void getEvents(final Child child, final int numRows, final int offset, final ListResultCallback callback) {
+    public void getEvents(final Child child, final int start, final int numRows, final ListResultCallback callback) {
         Runnable queryRunnable = () -> {
-            fetchEventsList(child, callback, numRows, offset);
+            fetchEventsList(child, callback, start, numRows);
         };
         new Thread(queryRunnable).run();
     }
@@ -1803,7 +1803,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      * A null child or an unreadable page reports false to the callback. An unreadable page also
      * sends listener code 20.
      */
-    private void fetchEventsList(Child child, ListResultCallback callback, int numRows, int offset) {
+    private void fetchEventsList(Child child, ListResultCallback callback, int start, int numRows) {
         if (child == null) {
             if (callback != null) {
                 callback.onListResult(false, null);
@@ -1813,7 +1813,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         }
         String responce = null;
         try {
-            responce = this.localDatabase.getChildTimeline(child.id, numRows, offset);
+            responce = this.localDatabase.getChildTimeline(child.id, start, numRows);
             AppLog.debug(TAG, responce);
             EventsList eventsList = JsonEncoder.GSON.fromJson(responce, EventsList.class);
             if (callback != null) {
@@ -1830,9 +1830,9 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         }
     }
 
-    public void fetchTeeth(final Child child, final boolean erupted, final int numRows, final int offset, final ListsResultCallback callback) {
+    public void fetchTeeth(final Child child, final boolean erupted, final int start, final int numRows, final ListsResultCallback callback) {
         Runnable queryRunnable = () -> {
-            fetchTeethList(child, callback, erupted, numRows, offset);
+            fetchTeethList(child, callback, erupted, start, numRows);
         };
         new Thread(queryRunnable).run();
     }
@@ -1841,7 +1841,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      * erupted picks the erupted teeth page, otherwise the lost one. An unreadable page sends
      * listener code 21.
      */
-    private void fetchTeethList(Child child, ListsResultCallback callback, boolean erupted, int numRows, int offset) {
+    private void fetchTeethList(Child child, ListsResultCallback callback, boolean erupted, int start, int numRows) {
         if (child == null) {
             if (callback != null) {
                 callback.onListsResult(false, null);
@@ -1852,9 +1852,9 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         String responce = null;
         try {
             if (erupted) {
-                responce = this.localDatabase.getEruptedTeethPage(child.id, numRows, offset);
+                responce = this.localDatabase.getEruptedTeethPage(child.id, start, numRows);
             } else {
-                responce = this.localDatabase.getLostTeethPage(child.id, numRows, offset);
+                responce = this.localDatabase.getLostTeethPage(child.id, start, numRows);
             }
             AppLog.debug(TAG, responce);
             TeethList list = JsonEncoder.GSON.fromJson(responce, TeethList.class);
