@@ -2547,20 +2547,19 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         this.httpClient.post(params, this.params, true);
     }
 
-    public void checkEmail(String email, String login, EmailCheckCallback callback) {
+    public void checkEmail(String childUniqueID, String email, EmailCheckCallback callback) {
         new Thread(() -> {
-            checkLocalEmail(email, login, callback);
+            checkLocalEmail(childUniqueID, email, callback);
         }).start();
     }
 
     /**
-     * Reports true when the email (second argument) is not yet a follower of the child whose
-     * unique id is passed first.
+     * Reports true when the email is not yet a follower of the child.
      */
-    private void checkLocalEmail(String email, String login, EmailCheckCallback callback) {
-        boolean found = this.localDatabase.isNewFollower(email, login);
+    private void checkLocalEmail(String childUniqueID, String email, EmailCheckCallback callback) {
+        boolean isNew = this.localDatabase.isNewFollower(childUniqueID, email);
         if (callback != null) {
-            callback.onEmailChecked(found);
+            callback.onEmailChecked(isNew);
         }
     }
 
