@@ -90,7 +90,7 @@ public class OnboardingViewModel extends ViewModel {
             return;
         }
         forgotPasswordCount++;
-        SyncManager.getInstance().sendEmail(email, this::onForgotPasswordSent);
+        SyncManager.getInstance().requestPasswordReset(email, this::onForgotPasswordSent);
     }
 
     public void requestAuthCode() {

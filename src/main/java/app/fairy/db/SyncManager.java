@@ -1875,7 +1875,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
     /**
      * The callback gets true right after posting, whatever the server replies.
      */
-    private void sendEmailVerification(String email, EmailCallback callback) {
+    private void sendPasswordReset(String email, EmailCallback callback) {
         Hashtable params = new Hashtable();
         addCommonParams(35, params);
         params.put("email", encodeEmail(email));
@@ -2224,9 +2224,9 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         }
     }
 
-    public void sendEmail(final String email, final EmailCallback callback) {
+    public void requestPasswordReset(final String email, final EmailCallback callback) {
         new Thread(() -> {
-            sendEmailVerification(email, callback);
+            sendPasswordReset(email, callback);
         }).start();
     }
 

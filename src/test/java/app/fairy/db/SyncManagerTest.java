@@ -308,7 +308,7 @@ public class SyncManagerTest {
         hola(sm);
         newChild(sm, "Ida");
         List<Object> got = new CopyOnWriteArrayList<>();
-        sm.sendEmail(EMAIL, got::add);
+        sm.requestPasswordReset(EMAIL, got::add);
         sm.accountUpdateName(EMAIL, "Anne", (ok, err) -> got.add(ok));
         sm.sendPushToken("push-token-1");
         await(() -> got.size() == 2 && server.resetRequests(EMAIL) == 1 && "push-token-1".equals(server.pushToken("dev-1")));

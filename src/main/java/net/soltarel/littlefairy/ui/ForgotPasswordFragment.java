@@ -79,7 +79,7 @@ public class ForgotPasswordFragment extends BaseFragment
                 return;
               }
               String emailAddress = getEmailField(ForgotPasswordFragment.this).getText().toString();
-              SyncManager.getInstance().sendEmail(emailAddress, new EmailCallback() {
+              SyncManager.getInstance().requestPasswordReset(emailAddress, new EmailCallback() {
                 @Override
                 public void onResult(boolean success) {
                   // The result may arrive after detach, so the listener is looked up again at that
