@@ -185,7 +185,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         this.useDatabase = true;
         AppLog.debug(TAG, "use DB = " + this.useDatabase);
         if (this.internetAvailable) {
-            sendAccountUpdate();
+            sendHola();
         } else {
             sendInitialState();
         }
@@ -1715,7 +1715,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         }
     }
 
-    private void sendToothStatus(long childID, long toothID) {
+    private void requestTeethSyncOut(long childID, long toothID) {
         Hashtable params = new Hashtable();
         addCommonParams(27, params);
         params.put("childID", String.valueOf(childID));
@@ -1726,7 +1726,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
     }
 
     private void requestToothSync(long childID) {
-        sendToothStatus(childID, 0L);
+        requestTeethSyncOut(childID, 0L);
     }
 
     /**
@@ -1894,7 +1894,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         }
     }
 
-    private void sendAccountUpdate() {
+    private void sendHola() {
         Hashtable params = new Hashtable();
         addCommonParams(2, params);
         params.put("uniqueid", this.uniqueId);
