@@ -749,7 +749,7 @@ public class FairyDatabase extends SQLiteOpenHelper {
         for (int i = 0; i < list.totalRows; i++) {
             Child child = list.children[i];
             try {
-                if (child.pendingStatus == -1) {
+                if (child.pendingStatus == Child.STATUS_DELETED) {
                     db.execSQL("DELETE FROM teeth_childrens WHERE IDChildren=" + child.id);
                     db.execSQL("DELETE FROM childrens WHERE _id=" + child.id);
                 } else {
@@ -772,7 +772,7 @@ public class FairyDatabase extends SQLiteOpenHelper {
                     if (cur.moveToFirst()) {
                         // Rows of ChildType 1 are always overwritten with the server copy. Other
                         // types go through the date comparison below.
-                        if (child.type == 1) {
+                        if (child.type == Child.CHILD_TYPE_R) {
                             db.update("childrens", values, "UniqueID=?", new String[]{child.uniqueID});
                         } else {
                             // the server copy wins only when it is newer
@@ -1345,7 +1345,7 @@ public class FairyDatabase extends SQLiteOpenHelper {
                     }
                     // For ChildType 2 the local row is kept unless the server copy is newer; a
                     // newer one updates it in place. That keeps its _id and its PendingStatus.
-                    if (childType == 2) {
+                    if (childType == Child.CHILD_TYPE_RW) {
                         if (serverNewer) {
                             AppLog.debug(TAG, "Updating tooth: " + tooth.toothID);
                             values.put("EruptionDate", tooth.eruptedDate);
@@ -1895,7 +1895,7 @@ public class FairyDatabase extends SQLiteOpenHelper {
                 // For type 7 events the path is replaced with _remotePath whenever _remoteUpd is
                 // set, even when pendingStatus is 0. This runs after the block above, so it
                 // decides Path when both apply.
-                if (event.type == 7 && event._remoteUpd) {
+                if (event.type == Event.TYPE_VOICE && event._remoteUpd) {
                     AppLog.debug(TAG, "PRENDO BUONI I DATI SUL SERVER 2");
                     values.put("Type", event.type);
                     values.put("Path", escapeText(event._remotePath));
@@ -2294,7 +2294,7 @@ public class FairyDatabase extends SQLiteOpenHelper {
         if (pictures != null) {
             for (int i = 0; i < pictures.size(); i++) {
                 Picture picture = (Picture) pictures.get(i);
-                Event event = new Event(3);
+                Event event = new Event(Event.TYPE_PICTURE);
                 event.id = picture.id;
                 event.date = picture.date;
                 event.path = picture.path;
@@ -2309,7 +2309,7 @@ public class FairyDatabase extends SQLiteOpenHelper {
         if (eruptedTeeth != null) {
             for (int i = 0; i < eruptedTeeth.size(); i++) {
                 Tooth tooth = (Tooth) eruptedTeeth.get(i);
-                Event event = new Event(4);
+                Event event = new Event(Event.TYPE_COME_IN);
                 event.id = tooth.id;
                 event.date = tooth.eruptedDate;
                 event.text = getToothFullName((int) event.id);
@@ -2321,7 +2321,7 @@ public class FairyDatabase extends SQLiteOpenHelper {
         if (lostTeeth != null) {
             for (int i = 0; i < lostTeeth.size(); i++) {
                 Tooth tooth = (Tooth) lostTeeth.get(i);
-                Event event = new Event(5);
+                Event event = new Event(Event.TYPE_FALL_OUT);
                 event.id = tooth.id;
                 event.date = tooth.lostDate;
                 event.text = getToothFullName((int) event.id);
@@ -2350,7 +2350,7 @@ public class FairyDatabase extends SQLiteOpenHelper {
             // in that run. Example: ages 3, 3, 5 give header, event, event, header, event.
             int age = ChartUtils.monthsBetween(childObj.birthDate, event.date);
             if (age != currMonthAge) {
-                Event eventHeader = new Event(1);
+                Event eventHeader = new Event(Event.TYPE_TIMELINE);
                 eventHeader.date = event.date;
                 timelineReal.add(eventHeader);
                 currMonthAge = age;
@@ -2360,11 +2360,11 @@ public class FairyDatabase extends SQLiteOpenHelper {
 
         // The birth header and the type 2 birth entry are appended last, after the sorted events.
         if (childObj != null) {
-            Event headerFirst = new Event(1);
+            Event headerFirst = new Event(Event.TYPE_TIMELINE);
             headerFirst.date = childObj.birthDate;
             timelineReal.add(headerFirst);
 
-            Event eventFirst = new Event(2);
+            Event eventFirst = new Event(Event.TYPE_BORN);
             eventFirst.date = childObj.birthDate;
             timelineReal.add(eventFirst);
         }
@@ -2421,7 +2421,7 @@ public class FairyDatabase extends SQLiteOpenHelper {
                     } catch (ParseException | NullPointerException e) {
                         serverNewer = false;
                     }
-                    if (childType == 2) {
+                    if (childType == Child.CHILD_TYPE_RW) {
                         // own children keep local changes unless the server copy is newer
                         if (serverNewer) {
                             AppLog.debug(TAG, "Updating event: " + event.uniqueId + " --> child (id = " + childId + ") (type = " + childType + ")");
@@ -2631,7 +2631,7 @@ public class FairyDatabase extends SQLiteOpenHelper {
                     } catch (ParseException | NullPointerException e) {
                         serverNewer = false;
                     }
-                    if (childType == 2) {
+                    if (childType == Child.CHILD_TYPE_RW) {
                         // own children keep local changes unless the server copy is newer
                         if (serverNewer) {
                             AppLog.info(TAG, "Updating picture: " + picture.uniqueId + " --> child (id = " + childId + ") (type = " + childType + ")");

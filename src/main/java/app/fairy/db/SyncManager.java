@@ -1075,7 +1075,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
                 Event ev3 = JsonEncoder.GSON.fromJson(json, Event.class);
                 // Type 7 events carry a voice note. Their local and remote paths are registered
                 // with VoiceNoteManager.
-                if (ev3 != null && ev3.type == 7) {
+                if (ev3 != null && ev3.type == Event.TYPE_VOICE) {
                     VoiceNoteManager.getInstance().addNote(ev3.uniqueId, ev3.path, ev3._remotePath);
                 }
             }
@@ -2110,7 +2110,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
         }
         Event event = new Event(eventType);
         event.date = ChartUtils.formatCurrentDateTime(null);
-        if (eventType == 7) {
+        if (eventType == Event.TYPE_VOICE) {
             // Voice note events default to a duration of 10 when there is no user or no voice
             // settings.
             event._duration = (this.user == null || this.user.voiceNotesSettings == null) ? 10 : this.user.voiceNotesSettings.duration;
