@@ -222,8 +222,8 @@ public class FairyDatabase extends SQLiteOpenHelper {
     }
 
 
-    static void runRequest(FairyDatabase db, int i, Hashtable hashtable) {
-        db.dispatchRequest(i, hashtable);
+    static void runRequest(FairyDatabase db, int requestCode, Hashtable data) {
+        db.dispatchRequest(requestCode, data);
     }
 
     /**
@@ -231,91 +231,91 @@ public class FairyDatabase extends SQLiteOpenHelper {
      * NumberFormatException when a key is missing or not numeric, and then no callback is sent.
      * Request codes not listed here fall to default and also produce no callback at all.
      */
-    private void dispatchRequest(int i, Hashtable hashtable) {
-        switch (i) {
+    private void dispatchRequest(int requestCode, Hashtable data) {
+        switch (requestCode) {
             case 1:
-                sendResult(i, applyChildUpdate(Integer.parseInt((String) hashtable.get("id")), (String) hashtable.get("name"), (String) hashtable.get("email"), Integer.parseInt((String) hashtable.get("gender")), (String) hashtable.get("birthdate"), (String) hashtable.get("birthtime"), Integer.parseInt((String) hashtable.get("weight")), Integer.parseInt((String) hashtable.get("height")), Integer.parseInt((String) hashtable.get("showerupted"))));
+                sendResult(requestCode, applyChildUpdate(Integer.parseInt((String) data.get("id")), (String) data.get("name"), (String) data.get("email"), Integer.parseInt((String) data.get("gender")), (String) data.get("birthdate"), (String) data.get("birthtime"), Integer.parseInt((String) data.get("weight")), Integer.parseInt((String) data.get("height")), Integer.parseInt((String) data.get("showerupted"))));
                 break;
             case 2:
-                sendResult(i, getAllChildrenJson());
+                sendResult(requestCode, getAllChildrenJson());
                 break;
             case 3:
-                sendResult(i, getToothDetail(Integer.parseInt((String) hashtable.get("childID")), Integer.parseInt((String) hashtable.get("toothID"))));
+                sendResult(requestCode, getToothDetail(Integer.parseInt((String) data.get("childID")), Integer.parseInt((String) data.get("toothID"))));
                 break;
             case 4: {
-                String result = saveToothRecord(Integer.parseInt((String) hashtable.get("cID")), Integer.parseInt((String) hashtable.get("tID")), (String) hashtable.get("tErupt"), (String) hashtable.get("tLoss"), (String) hashtable.get("tEruptComment"), (String) hashtable.get("tLossComment"), (String) hashtable.get("tMoney"));
+                String result = saveToothRecord(Integer.parseInt((String) data.get("cID")), Integer.parseInt((String) data.get("tID")), (String) data.get("tErupt"), (String) data.get("tLoss"), (String) data.get("tEruptComment"), (String) data.get("tLossComment"), (String) data.get("tMoney"));
                 if (result == null) {
-                    callback.onRequestCode(i);
+                    callback.onRequestCode(requestCode);
                 } else {
-                    callback.onRequestResult(i, result);
+                    callback.onRequestResult(requestCode, result);
                 }
                 break;
             }
             case 5:
-                sendResult(i, getToothIdsWithDates(Integer.parseInt((String) hashtable.get("cID"))));
+                sendResult(requestCode, getToothIdsWithDates(Integer.parseInt((String) data.get("cID"))));
                 break;
             case 8:
-                sendResult(i, getLostTeethJson(Integer.parseInt((String) hashtable.get("cID")), Integer.parseInt((String) hashtable.get("start")), Integer.parseInt((String) hashtable.get("numrows"))));
+                sendResult(requestCode, getLostTeethJson(Integer.parseInt((String) data.get("cID")), Integer.parseInt((String) data.get("start")), Integer.parseInt((String) data.get("numrows"))));
                 break;
             case 9:
-                sendResult(i, getLossMoneySum(Integer.parseInt((String) hashtable.get("childID"))));
+                sendResult(requestCode, getLossMoneySum(Integer.parseInt((String) data.get("childID"))));
                 break;
             case 10:
-                sendResult(i, deleteChild(Integer.parseInt((String) hashtable.get("childID"))));
+                sendResult(requestCode, deleteChild(Integer.parseInt((String) data.get("childID"))));
                 break;
             case 11:
-                sendResult(i, getEruptedTeethJson(Integer.parseInt((String) hashtable.get("cID")), Integer.parseInt((String) hashtable.get("start")), Integer.parseInt((String) hashtable.get("numrows"))));
+                sendResult(requestCode, getEruptedTeethJson(Integer.parseInt((String) data.get("cID")), Integer.parseInt((String) data.get("start")), Integer.parseInt((String) data.get("numrows"))));
                 break;
             case 13:
-                sendResult(i, syncChildIn(Integer.parseInt((String) hashtable.get("childID")), (String) hashtable.get("uniqueid"), (String) hashtable.get("name"), Integer.parseInt((String) hashtable.get("gender")), (String) hashtable.get("birthdate"), Integer.parseInt((String) hashtable.get("status")), Integer.parseInt((String) hashtable.get("showerupted")), (String) hashtable.get("datemod"), Boolean.parseBoolean((String) hashtable.get("remoteupd"))));
+                sendResult(requestCode, syncChildIn(Integer.parseInt((String) data.get("childID")), (String) data.get("uniqueid"), (String) data.get("name"), Integer.parseInt((String) data.get("gender")), (String) data.get("birthdate"), Integer.parseInt((String) data.get("status")), Integer.parseInt((String) data.get("showerupted")), (String) data.get("datemod"), Boolean.parseBoolean((String) data.get("remoteupd"))));
                 break;
             case 15:
-                sendResult(i, syncToothIn(Integer.parseInt((String) hashtable.get("id")), (String) hashtable.get("erupted"), (String) hashtable.get("lost"), (String) hashtable.get("eruptedtxt"), (String) hashtable.get("losttxt"), (String) hashtable.get("money"), Integer.parseInt((String) hashtable.get("status")), (String) hashtable.get("datemod"), Boolean.parseBoolean((String) hashtable.get("remoteupd"))));
+                sendResult(requestCode, syncToothIn(Integer.parseInt((String) data.get("id")), (String) data.get("erupted"), (String) data.get("lost"), (String) data.get("eruptedtxt"), (String) data.get("losttxt"), (String) data.get("money"), Integer.parseInt((String) data.get("status")), (String) data.get("datemod"), Boolean.parseBoolean((String) data.get("remoteupd"))));
                 break;
             case 16:
-                sendResult(i, getChildFollowers((String) hashtable.get("uniqueid"), Integer.parseInt((String) hashtable.get("start")), Integer.parseInt((String) hashtable.get("numrows"))));
+                sendResult(requestCode, getChildFollowers((String) data.get("uniqueid"), Integer.parseInt((String) data.get("start")), Integer.parseInt((String) data.get("numrows"))));
                 break;
             case 17:
-                sendResult(i, addFollower((String) hashtable.get("uniqueid"), (String) hashtable.get("email"), (String) hashtable.get("deeplink")));
+                sendResult(requestCode, addFollower((String) data.get("uniqueid"), (String) data.get("email"), (String) data.get("deeplink")));
                 break;
             case 18:
-                sendResult(i, markFollowerRemoved((String) hashtable.get("uniqueid"), (String) hashtable.get("email")));
+                sendResult(requestCode, markFollowerRemoved((String) data.get("uniqueid"), (String) data.get("email")));
                 break;
             case 20:
-                sendResult(i, getPendingFollowers((String) hashtable.get("uniqueid"), (String) hashtable.get("email")));
+                sendResult(requestCode, getPendingFollowers((String) data.get("uniqueid"), (String) data.get("email")));
                 break;
             case 21:
-                sendResult(i, resolveFollowerStatus(Integer.parseInt((String) hashtable.get("id")), Integer.parseInt((String) hashtable.get("status"))));
+                sendResult(requestCode, resolveFollowerStatus(Integer.parseInt((String) data.get("id")), Integer.parseInt((String) data.get("status"))));
                 break;
             case 23:
-                sendResult(i, getChildrenJson(0));
+                sendResult(requestCode, getChildrenJson(0));
                 break;
             case 27:
-                sendResult(i, getTeethSyncOut(Long.parseLong((String) hashtable.get("childID")), Long.parseLong((String) hashtable.get("toothID"))));
+                sendResult(requestCode, getTeethSyncOut(Long.parseLong((String) data.get("childID")), Long.parseLong((String) data.get("toothID"))));
                 break;
             case 28:
-                sendResult(i, getChildrenSyncOut());
+                sendResult(requestCode, getChildrenSyncOut());
                 break;
             case 29:
-                sendResult(i, getChildrenForSync());
+                sendResult(requestCode, getChildrenForSync());
                 break;
             case 31:
-                sendResult(i, getAllFollowers());
+                sendResult(requestCode, getAllFollowers());
                 break;
             case 39:
-                sendResult(i, addPicture(Long.parseLong((String) hashtable.get("childid")), Long.parseLong((String) hashtable.get("toothid")), Integer.parseInt((String) hashtable.get("type")), (String) hashtable.get("name"), (String) hashtable.get("date"), (String) hashtable.get("path"), Boolean.parseBoolean((String) hashtable.get("profile"))));
+                sendResult(requestCode, addPicture(Long.parseLong((String) data.get("childid")), Long.parseLong((String) data.get("toothid")), Integer.parseInt((String) data.get("type")), (String) data.get("name"), (String) data.get("date"), (String) data.get("path"), Boolean.parseBoolean((String) data.get("profile"))));
                 break;
             case 40:
-                sendResult(i, markPictureDeleted(Long.parseLong((String) hashtable.get("picid"))));
+                sendResult(requestCode, markPictureDeleted(Long.parseLong((String) data.get("picid"))));
                 break;
             case 41:
-                sendResult(i, getPicturesJson(Long.parseLong((String) hashtable.get("childid")), Long.parseLong((String) hashtable.get("toothid")), Integer.parseInt((String) hashtable.get("type"))));
+                sendResult(requestCode, getPicturesJson(Long.parseLong((String) data.get("childid")), Long.parseLong((String) data.get("toothid")), Integer.parseInt((String) data.get("type"))));
                 break;
             case 42:
-                sendResult(i, setPictureMain(Long.parseLong((String) hashtable.get("picid"))));
+                sendResult(requestCode, setPictureMain(Long.parseLong((String) data.get("picid"))));
                 break;
             case 63:
-                sendResult(i, clearAllData());
+                sendResult(requestCode, clearAllData());
                 break;
             default:
                 break;
@@ -326,11 +326,11 @@ public class FairyDatabase extends SQLiteOpenHelper {
      * A null result means failure and is reported through onRequestCode with only the code. Any
      * other value, including the empty string, is delivered through onRequestResult.
      */
-    private void sendResult(int i, String result) {
+    private void sendResult(int requestCode, String result) {
         if (result == null) {
-            callback.onRequestCode(i);
+            callback.onRequestCode(requestCode);
         } else {
-            callback.onRequestResult(i, result);
+            callback.onRequestResult(requestCode, result);
         }
     }
 
