@@ -67,14 +67,14 @@ public abstract class UrlKeys {
      * Maps a numeric id to one of the keys above. Every constant has exactly one id, and all ids
      * lie from 1 to 62.
      */
-    public static String urlKey(int case_) {
+    public static String urlKey(int id) {
         // The default stays the empty string rather than null, so a null check cannot detect an
         // unknown id.
         String url = "";
         // The ids are not contiguous. Ids 6, 7, 12, 14, 19, 22, 25, 26, 36, 37, 38, 42, 46, 47 and
         // 53 match no case, nor does anything below 1 or above 62, so all of them fall through and
         // return the default.
-        switch (case_) {
+        switch (id) {
             // Renumbering a case changes which key an existing caller's id resolves to, so numbers
             // must stay fixed once callers use them.
             case 1:
