@@ -554,7 +554,7 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
      * True only when the listener, context and config are all set, as init() does.
      */
     public boolean isReady() {
-        return (this.listener == null || this.context == null || this.config == null) ? false : true;
+        return this.listener != null && this.context != null && this.config != null;
     }
 
     /**
