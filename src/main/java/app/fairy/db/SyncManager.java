@@ -704,13 +704,13 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             for (Picture picture : list.pictures) {
                 String json = this.localDatabase.syncPictureIn(picture);
                 AppLog.debug(TAG, "pictureSyncInCompleted (response = " + json + ")");
-                Picture pic2 = JsonEncoder.GSON.fromJson(json, Picture.class);
-                if (pic2 != null) {
-                    if (pic2._remotePath != null) {
-                        PictureCache.getInstance().addPicture(pic2.uniqueId, pic2.path, pic2._remotePath);
+                Picture stored = JsonEncoder.GSON.fromJson(json, Picture.class);
+                if (stored != null) {
+                    if (stored._remotePath != null) {
+                        PictureCache.getInstance().addPicture(stored.uniqueId, stored.path, stored._remotePath);
                     }
-                    if (pic2.pendingStatus == -1) {
-                        PictureCache.getInstance().deletePicture(pic2.uniqueId + ".jpg");
+                    if (stored.pendingStatus == -1) {
+                        PictureCache.getInstance().deletePicture(stored.uniqueId + ".jpg");
                     }
                 }
             }
@@ -1069,14 +1069,14 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
             if (list == null) {
                 throw new Exception("bad json data");
             }
-            for (Event ev2 : list.events) {
-                String json = this.localDatabase.syncEventIn(ev2);
+            for (Event event : list.events) {
+                String json = this.localDatabase.syncEventIn(event);
                 AppLog.debug(TAG, "eventSyncInCompleted (response = " + json + ")");
-                Event ev3 = JsonEncoder.GSON.fromJson(json, Event.class);
+                Event stored = JsonEncoder.GSON.fromJson(json, Event.class);
                 // Type 7 events carry a voice note. Their local and remote paths are registered
                 // with VoiceNoteManager.
-                if (ev3 != null && ev3.type == Event.TYPE_VOICE) {
-                    VoiceNoteManager.getInstance().addNote(ev3.uniqueId, ev3.path, ev3._remotePath);
+                if (stored != null && stored.type == Event.TYPE_VOICE) {
+                    VoiceNoteManager.getInstance().addNote(stored.uniqueId, stored.path, stored._remotePath);
                 }
             }
             logHttpResult("onDBQueryCompleted", 51, "");
