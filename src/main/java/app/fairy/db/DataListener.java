@@ -32,12 +32,12 @@ public interface DataListener {
      */
     void onResult(int urlId, String body);
     void onPictureAdded();
-    void onDentistsLoaded(Dentist[] dentistsD, int page, int size, int left);
+    void onDentistsLoaded(Dentist[] dentists, int startPos, int totalRows, int distance);
     void onTeethSyncStep();
     void onStartGui();
     void onChildSaved(Child child);
     void onChildrenLoaded(Child[] childArray);
-    void onUsersLoaded(User[] users, int page, int total);
+    void onUsersLoaded(User[] users, int startPos, int totalRows);
     void onFollowersSyncStep();
     void onUnsubscribed();
     void onLostTeethLoaded(Tooth[] teeth, int offset, int count);
