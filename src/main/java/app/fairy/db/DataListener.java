@@ -48,11 +48,11 @@ public interface DataListener {
      * implementer.
      */
     void onChildDetailLoaded(Child child,
-                             int totalRecords,
-                             Tooth[] allteeth,
-                             Tooth[] erupted,
-                             Tooth[] losses,
-                             Tooth[] canines,
-                             Tooth[] molars,
-                             Tooth[] lining);
+                             int ageMonths,
+                             Tooth[] nextEarly,
+                             Tooth[] next,
+                             Tooth[] availableEarly,
+                             Tooth[] available,
+                             Tooth[] noTeeth,
+                             Tooth[] availableLost);
 }
