@@ -28,9 +28,9 @@ public interface DataListener {
     void onChildrenSynced(Child[] synced);
     void onPictureDeleted(Picture picture);
     /**
-     * Same shape as HttpCallback.onSuccess: an id plus the response text.
+     * A status or error code for the screens, with a message or null.
      */
-    void onResult(int urlId, String body);
+    void onResult(int code, String message);
     void onPictureAdded();
     void onDentistsLoaded(Dentist[] dentists, int startPos, int totalRows, int distance);
     void onTeethSyncStep();
