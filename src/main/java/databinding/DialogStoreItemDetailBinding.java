@@ -10,7 +10,7 @@ import androidx.databinding.ViewDataBinding;
 import net.soltarel.elraton.R;
 import net.soltarel.littlefairy.core.data.StoreItem;
 
-import viewmodel.StoreViewModel2;
+import viewmodel.StoreItemViewModel;
 
 /**
  * Binding of layout dialog_store_item_detail: the item's title, price and description are shown in
@@ -24,7 +24,7 @@ public class DialogStoreItemDetailBinding extends ViewDataBinding {
     public final Button actionCancel;
 
     protected StoreItem mItem;
-    protected StoreViewModel2 mViewModel;
+    protected StoreItemViewModel mViewModel;
 
     public DialogStoreItemDetailBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
@@ -42,7 +42,7 @@ public class DialogStoreItemDetailBinding extends ViewDataBinding {
         description.setText(item == null ? null : item.description);
     }
 
-    public void setViewModel(StoreViewModel2 viewModel) {
+    public void setViewModel(StoreItemViewModel viewModel) {
         mViewModel = viewModel;
         View.OnClickListener onActionClick = viewModel == null ? null : viewModel::onActionClick;
         actionBuy.setOnClickListener(onActionClick);

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
-import viewmodel.StoreViewModel2;
+import viewmodel.StoreItemViewModel;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
@@ -29,7 +29,7 @@ import databinding.DialogStoreItemDetailBinding;
  */
 public class StoreItemDetailDialog extends BottomSheetDialogFragment {
 	private DialogStoreItemDetailBinding binding;
-	private StoreViewModel2 viewModel;
+	private StoreItemViewModel viewModel;
 	private StoreItem item = null;
 	private WeakReference listenerRef;
 
@@ -94,7 +94,7 @@ public class StoreItemDetailDialog extends BottomSheetDialogFragment {
 	@Override
 	public void onViewCreated(final View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		viewModel = (StoreViewModel2) new ViewModelProvider(this).get(StoreViewModel2.class);
+		viewModel = (StoreItemViewModel) new ViewModelProvider(this).get(StoreItemViewModel.class);
 		viewModel.setItem(item);
 		binding.setItem(item);
 		binding.setViewModel(viewModel);

@@ -19,13 +19,13 @@ import net.soltarel.littlefairy.core.data.StoreItem;
  * ViewModel for the item details panel
  */
 
-public class StoreViewModel2 extends AndroidViewModel {
+public class StoreItemViewModel extends AndroidViewModel {
 
     private BillingManager billing;
     private MutableLiveData<StoreItem> selectedItem;
     private MutableLiveData<Integer> statusData;
 
-    public StoreViewModel2(Application application) {
+    public StoreItemViewModel(Application application) {
         super(application);
         statusData = new MutableLiveData<>();
         billing = BillingManager.getInstance(getApplication());
