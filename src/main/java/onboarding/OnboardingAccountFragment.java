@@ -33,7 +33,7 @@ import net.soltarel.littlefairy.ui.setup.SetupActivity;
 
 import onboarding.OnboardingViewModel.AuthStep;
 
-import settings.Settings2;
+import settings.AccountSettings;
 
 /**
  * Onboarding page where the user signs in with email and password, or with an emailed code, or
@@ -90,7 +90,7 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
         if (viewModel.shouldRetryLogin && navigationIcon != null)
             navigationIcon.setOnClickListener((View v) -> onNavigationClick(v));
 
-        String savedEmail = Settings2.getInstance().getUserEmail();
+        String savedEmail = AccountSettings.getInstance().getUserEmail();
         // A saved email marks a returning user. It hides both skip buttons, disables the
         // credentials option, preselects code auth and, once login succeeds, finishes onboarding.
         hasSavedEmail = !savedEmail.isEmpty();
@@ -337,14 +337,14 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
         // An id of 0 means no logged-in user, so nothing is saved and no navigation happens.
         if(user.id != 0) {
             //User logged in
-            Settings2.getInstance().setUserEmail(user.email);
-            Settings2.getInstance().setUserFirstname(user.firstname);
+            AccountSettings.getInstance().setUserEmail(user.email);
+            AccountSettings.getInstance().setUserFirstname(user.firstname);
 
             // Onboarding is marked complete only for returning users. New users go on to setup
             // with onboarding still open.
             if(hasSavedEmail) {
-                Settings2.getInstance().finishOnboarding();
-                Settings2.getInstance().setOnboardingCompleted(true);
+                AccountSettings.getInstance().finishOnboarding();
+                AccountSettings.getInstance().setOnboardingCompleted(true);
 
                 if (LFApplication.firebaseAnalytics != null) {
                     Bundle bundle = new Bundle();

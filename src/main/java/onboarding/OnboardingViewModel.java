@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModel;
 import net.soltarel.littlefairy.core.data.Child;
 import net.soltarel.littlefairy.core.data.User;
 
-import settings.Settings2;
+import settings.AccountSettings;
 
 import app.fairy.db.SyncManager;
 
@@ -62,7 +62,7 @@ public class OnboardingViewModel extends ViewModel {
     private int forgotPasswordCount = 0;
 
     public boolean isSignedIn() {
-        return Settings2.getInstance().isSignedIn();
+        return AccountSettings.getInstance().isSignedIn();
     }
 
     public void onContinue() {
@@ -179,11 +179,11 @@ public class OnboardingViewModel extends ViewModel {
     }
 
     public void updateName(String name) {
-        Settings2.getInstance().setUserName(name);
+        AccountSettings.getInstance().setUserName(name);
     }
 
     public void enableAutoSignIn() {
-        Settings2.getInstance().setAutoSignIn(true);
+        AccountSettings.getInstance().setAutoSignIn(true);
     }
 
     public LiveData getAuthState() {
@@ -241,7 +241,7 @@ public class OnboardingViewModel extends ViewModel {
 
     private void loadCurrentUser() {
         // Runs on the worker thread, so postValue is used.
-        this.userLiveData.postValue(User.getInstance(Settings2.getInstance().getUserData()));
+        this.userLiveData.postValue(User.getInstance(AccountSettings.getInstance().getUserData()));
     }
 
     private void onAuthResult(boolean success, User user) {

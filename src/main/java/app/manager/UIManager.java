@@ -59,7 +59,7 @@ import net.soltarel.littlefairy.ui.onboarding.OnboardingActivity;
 import net.soltarel.littlefairy.ui.setup.SetupActivity;
 
 import comics.ComicsMessage;
-import settings.Settings2;
+import settings.AccountSettings;
 
 /**
  * Singleton holding the current children, teeth ids and capture state. It routes DataListener
@@ -1343,7 +1343,7 @@ public class UIManager implements DataListener {
         // With no email on the user, the stored Login is reused. Login is then written back only
         // if it equals the session login, so a different account's email never replaces it.
         String email = user.isEmailEmpty() ? settings.getString("Login", "") : user.email;
-        String sessionEmail = Settings2.getInstance().getLogin();
+        String sessionEmail = AccountSettings.getInstance().getLogin();
 
         if (!email.isEmpty() && email.equals(sessionEmail)) {
             editor.putString("Login", email);
@@ -1432,7 +1432,7 @@ public class UIManager implements DataListener {
         }
 
         if(this.children == null || this.children.length == 0) {
-            Settings2.getInstance().setOnboardingDone(false);
+            AccountSettings.getInstance().setOnboardingDone(false);
 
             Intent intent = new Intent(activity, OnboardingActivity.class);
             // Started with the child-only flag so onboarding asks just for a child. CLEAR_TOP
@@ -1646,9 +1646,9 @@ public class UIManager implements DataListener {
      */
     @Override
     public void onUnsubscribed() {
-        Settings2.getInstance().setUserEmail("");
-        Settings2.getInstance().setAutoSignIn(false);
-        Settings2.getInstance().setUserFirstname("");
+        AccountSettings.getInstance().setUserEmail("");
+        AccountSettings.getInstance().setAutoSignIn(false);
+        AccountSettings.getInstance().setUserFirstname("");
         if (activity == null || visibleLayoutId != R.layout.activity_main) {
             return;
         }

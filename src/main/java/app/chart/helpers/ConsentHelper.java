@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import consent.ConsentProvider;
-import settings.Settings2;
+import settings.AccountSettings;
 
 /**
  * Reads the IAB TCF strings that a consent SDK stores in default shared preferences. Each string
@@ -148,7 +148,7 @@ public class ConsentHelper {
      */
     public void resetConsent(Context context) {
         ConsentProvider.getConsentInformation(context).reset();
-        Settings2.getInstance().resetConsent();
+        AccountSettings.getInstance().resetConsent();
         AppLog.info("AdmobUtils", "ads: reset consent status");
     }
 

@@ -26,7 +26,7 @@ import net.soltarel.elraton.R;
 import net.soltarel.littlefairy.core.data.User;
 import net.soltarel.littlefairy.ui.custom.ClearableEditText;
 
-import settings.Settings2;
+import settings.AccountSettings;
 
 /**
  * Edits the account name and email and submits them through SyncManager. Control goes back to the
@@ -136,7 +136,7 @@ public class AccountFragment extends BaseFragment {
 
                 if (bSuccess) {
                     // Store it locally
-                    Settings2.getInstance().setAccountName(name);
+                    AccountSettings.getInstance().setAccountName(name);
                 }
 
                 FragmentActivity activity = getActivity();

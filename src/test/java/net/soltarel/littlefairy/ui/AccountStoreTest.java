@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.FairyServer;
-import settings.Settings2;
+import settings.AccountSettings;
 
 /** Account, settings, privacy, store and push messages, through MainActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,7 +159,7 @@ public class AccountStoreTest {
         activity.findViewById(R.id.btn_submit).performClick();
         waitFor(() -> !(top() instanceof AccountFragment));
         assertTrue(serverAccount().contains("\"firstname\":\"Mary\""));
-        assertEquals("Mary", Settings2.getInstance().getUserData());
+        assertEquals("Mary", AccountSettings.getInstance().getUserData());
 
         shadowOf(activity).clickMenuItem(R.id.action_account);
         pass(100);
@@ -168,14 +168,14 @@ public class AccountStoreTest {
         waitFor(activity::isFinishing);
         assertTrue(serverAccount().contains("\"unsubscribed\":true"));
         assertEquals(OnboardingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(Settings2.getInstance().isSignedIn());
+        assertFalse(AccountSettings.getInstance().isSignedIn());
 
         // a device still signed in to the closed account is wiped and signed out at its next start
-        Settings2.getInstance().setUserEmail(EMAIL);
+        AccountSettings.getInstance().setUserEmail(EMAIL);
         android.app.Activity again = launch().get();
         waitFor(again::isFinishing);
         assertEquals(OnboardingActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(Settings2.getInstance().isSignedIn());
+        assertFalse(AccountSettings.getInstance().isSignedIn());
         assertEquals(0, new FairyDatabase(app, null).countChildren());
     }
 
@@ -200,10 +200,10 @@ public class AccountStoreTest {
         for (String table : new String[]{"childrens", "teeth_childrens", "events", "galleries"}) {
             assertEquals(table, 0, rows("SELECT * FROM " + table).size());
         }
-        assertEquals("", Settings2.getInstance().getUserData());
+        assertEquals("", AccountSettings.getInstance().getUserData());
 
         server.addUser("new.owner@example.org", "secret", "Nora");
-        Settings2.getInstance().setUserEmail("new.owner@example.org");
+        AccountSettings.getInstance().setUserEmail("new.owner@example.org");
         launch();
         waitForStartUpSync();
         assertEquals(0, server.children("new.owner@example.org").size());
@@ -211,7 +211,7 @@ public class AccountStoreTest {
 
     @Test
     public void accountWithoutLoginRefusesAMalformedEmailAndKeepsTheNameOnFailure() throws Exception {
-        Settings2.getInstance().setAutoSignIn(true);
+        AccountSettings.getInstance().setAutoSignIn(true);
         LaunchApp.addChild("Anna", monthsAgo(30), 2, 1);
         MainActivity activity = (MainActivity) launch().get();
         waitFor(() -> chartShown(activity));
@@ -232,7 +232,7 @@ public class AccountStoreTest {
         email.setText("nobody@example.org");
         activity.findViewById(R.id.btn_submit).performClick();
         waitFor(() -> !(top() instanceof AccountFragment));
-        assertEquals("", Settings2.getInstance().getUserData());
+        assertEquals("", AccountSettings.getInstance().getUserData());
     }
 
     @Test
@@ -400,14 +400,14 @@ public class AccountStoreTest {
                 activity.onBackPressed();
                 pass(100);
             }
-            waitFor(() -> "Mary".equals(Settings2.getInstance().getUserData()));
+            waitFor(() -> "Mary".equals(AccountSettings.getInstance().getUserData()));
             pass(500);
             assertTrue(top() instanceof MainFragment);
 
             // the answer is in and waits for the main thread, which goes back first
             rename(activity, "Mia");
             activity.findViewById(R.id.btn_submit).performClick();
-            for (int i = 0; i < 500 && !"Mia".equals(Settings2.getInstance().getUserData()); i++) {
+            for (int i = 0; i < 500 && !"Mia".equals(AccountSettings.getInstance().getUserData()); i++) {
                 Thread.sleep(20);
             }
             Thread.sleep(100);

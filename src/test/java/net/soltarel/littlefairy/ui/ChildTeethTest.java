@@ -368,7 +368,7 @@ public class ChildTeethTest {
         // another device of the same user: its own database and pictures, the server's copy
         app.fairy.db.SyncManager.getInstance().refreshDatabase();
         controller.pause().stop().destroy();
-        for (Class<?> c : new Class<?>[]{app.fairy.db.SyncManager.class, app.chart.helpers.PrefsStore.class, settings.Settings2.class, app.manager.PictureCache.class}) {
+        for (Class<?> c : new Class<?>[]{app.fairy.db.SyncManager.class, app.chart.helpers.PrefsStore.class, settings.AccountSettings.class, app.manager.PictureCache.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);

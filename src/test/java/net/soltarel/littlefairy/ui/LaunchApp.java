@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import server.FairyServer;
-import settings.Settings2;
+import settings.AccountSettings;
 
 /**
  * Starts the app under Robolectric as Android would: the server stand-in on 127.0.0.1, a signed-in
@@ -78,7 +78,7 @@ public class LaunchApp {
 
     /** The server stand-in on a free loopback port; the app reaches it through littlefairy.server. */
     static FairyServer start() throws Exception {
-        for (Class<?> c : new Class<?>[]{SyncManager.class, PrefsStore.class, Settings2.class}) {
+        for (Class<?> c : new Class<?>[]{SyncManager.class, PrefsStore.class, AccountSettings.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
@@ -130,7 +130,7 @@ public class LaunchApp {
     /** An account on the server, signed in on the device, with one child saved on the device. */
     static long signInWithChild(FairyServer server, String name, String birthDate, int gender, int showErupted) {
         server.addUser(EMAIL, "secret", "Maria");
-        Settings2.getInstance().setUserEmail(EMAIL);
+        AccountSettings.getInstance().setUserEmail(EMAIL);
         return addChild(name, birthDate, gender, showErupted);
     }
 

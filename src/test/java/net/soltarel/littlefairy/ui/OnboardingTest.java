@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.FairyServer;
-import settings.Settings2;
+import settings.AccountSettings;
 
 /** Onboarding, sign-in and setup, through the activities as the app starts them, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +118,7 @@ public class OnboardingTest {
         type(activity, R.id.account_code, server.lastCode(EMAIL));
         click(activity, R.id.next);
         waitFor(activity::isFinishing);
-        assertEquals(EMAIL, Settings2.getInstance().getUserEmail());
+        assertEquals(EMAIL, AccountSettings.getInstance().getUserEmail());
         follow(SetupActivity.class);
     }
 
@@ -180,11 +180,11 @@ public class OnboardingTest {
         signIn(activity, "wrong-horse");
         waitForToast("The e-mail or the password is not right.");
         assertEquals(View.GONE, view(activity, R.id.credentialsBox).getVisibility());
-        assertEquals("", Settings2.getInstance().getUserEmail());
+        assertEquals("", AccountSettings.getInstance().getUserEmail());
 
         signIn(activity, "correct-horse");
         waitFor(activity::isFinishing);
-        assertEquals("Marco", Settings2.getInstance().getUserData());
+        assertEquals("Marco", AccountSettings.getInstance().getUserData());
         follow(SetupActivity.class);
     }
 
@@ -240,7 +240,7 @@ public class OnboardingTest {
         OnboardingActivity activity = accountPage();
         click(activity, R.id.jump);
         assertEquals(View.VISIBLE, view(activity, R.id.account_name).getVisibility());
-        assertTrue(Settings2.getInstance().isSignedIn());
+        assertTrue(AccountSettings.getInstance().isSignedIn());
         click(activity, R.id.navigationIcon);
         click(activity, R.id.jump2);
         assertEquals(View.VISIBLE, view(activity, R.id.account_name).getVisibility());
@@ -272,7 +272,7 @@ public class OnboardingTest {
         type(activity, R.id.account_name, "Marco");
         click(activity, R.id.next);
         childPages(activity, "Sofia", 1, "14/03/2021", 2021, 2, 14);
-        assertEquals("Marco", Settings2.getInstance().getUserData());
+        assertEquals("Marco", AccountSettings.getInstance().getUserData());
 
         MainActivity main = follow(MainActivity.class);
         waitFor(() -> "Sofia".contentEquals(main.getSupportActionBar().getTitle()));
@@ -307,7 +307,7 @@ public class OnboardingTest {
     @Test
     public void signedInWithoutChildrenGetsOnlyTheChildPages() throws Exception {
         server.addUser(EMAIL, "correct-horse", "Marco");
-        Settings2.getInstance().setUserEmail(EMAIL);
+        AccountSettings.getInstance().setUserEmail(EMAIL);
         launch();
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         OnboardingActivity activity = follow(OnboardingActivity.class);
@@ -324,7 +324,7 @@ public class OnboardingTest {
     public void anErrorTheSyncReportsDuringSetupLeavesSetupGoingOn() throws Exception {
         server.addUser(EMAIL, "correct-horse", "Marco");
         server.addChild(EMAIL, "Sofia", "2021-03-14", 2);
-        Settings2.getInstance().setUserEmail(EMAIL);
+        AccountSettings.getInstance().setUserEmail(EMAIL);
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
         // a local request failed (code 5: a tooth not read), reported to the screen shown
         UIManager.getInstance().onResult(5, null);

@@ -14,7 +14,7 @@ import net.soltarel.littlefairy.core.data.Child;
 import net.soltarel.littlefairy.ui.MainActivity;
 import net.soltarel.littlefairy.ui.setup.SetupActivity;
 import onboarding.OnboardingViewModel;
-import settings.Settings2;
+import settings.AccountSettings;
 
 /**
  * Hosts onboarding: the welcome pages on a first start, then the account, parent, child and birth
@@ -103,7 +103,7 @@ public class OnboardingActivity extends BaseActivity {
     private void saveChildAndFinish() {
         Child child = viewModel.getChild();
         SyncManager.getInstance().childUpdate(child);
-        Settings2.getInstance().finishOnboarding();
+        AccountSettings.getInstance().finishOnboarding();
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

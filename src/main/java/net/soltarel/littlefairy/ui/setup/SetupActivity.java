@@ -12,7 +12,7 @@ import app.fragments.BaseActivity;
 import app.manager.UIManager;
 import net.soltarel.elraton.R;
 import net.soltarel.littlefairy.ui.MainActivity;
-import settings.Settings2;
+import settings.AccountSettings;
 
 /**
  * Shown after sign-in while the account's data comes down: it starts the sync manager and ticks
@@ -42,7 +42,7 @@ public class SetupActivity extends BaseActivity {
         // Steps reach this screen only while it is UIManager's visible activity.
         UIManager.getInstance().setVisibleActivity(this, R.layout.activity_setup);
         // the sync knows the user by the signed-in e-mail
-        UIManager.getInstance().setDeviceTag(Settings2.getInstance().getLogin());
+        UIManager.getInstance().setDeviceTag(AccountSettings.getInstance().getLogin());
         UIManager.getInstance().startSync(this);
     }
 

@@ -7,7 +7,7 @@ import app.chart.helpers.PrefsStore;
  * PrefsStore. The account's first name shares the "Firstname" key that UIManager writes when a
  * user is loaded.
  */
-public class Settings2 {
+public class AccountSettings {
 
     private static final String USER_EMAIL = "UserEmail";
     private static final String FIRSTNAME = "Firstname";
@@ -15,11 +15,11 @@ public class Settings2 {
     private static final String ONBOARDING_DONE = "OnboardingDone";
     private static final String CONSENT = "Consent";
 
-    private static Settings2 instance;
+    private static AccountSettings instance;
 
-    public static synchronized Settings2 getInstance() {
+    public static synchronized AccountSettings getInstance() {
         if (instance == null) {
-            instance = new Settings2();
+            instance = new AccountSettings();
         }
         return instance;
     }
