@@ -28,7 +28,7 @@ import androidx.appcompat.app.ActionBar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import comics.AdsPreferences;
+import comics.ComicsPreferences;
 import comics.ComicsMessage;
 import comics.ComicsMessageBuilder;
 import app.fragments.BaseFragment;
@@ -525,7 +525,7 @@ public class MainFragment extends BaseFragment
 
 			if (v == null) return;
 
-			AdsPreferences.getInstance().notifyInfoOpened();
+			ComicsPreferences.getInstance().notifyInfoOpened();
 
 			// A ComicsMessageBuilder opens info for the current child, and any other message opens
 			// general info. Without a message nothing opens and nothing is recorded.
@@ -593,14 +593,14 @@ public class MainFragment extends BaseFragment
 		{
 			fab.setOnClickListener(this::onFabClick);
 			// INVISIBLE, rather than GONE, keeps the buttons' layout space.
-			fab.setVisibility(AdsPreferences.getInstance().isFabEnabled() ? View.VISIBLE : View.INVISIBLE);
+			fab.setVisibility(ComicsPreferences.getInstance().isFabEnabled() ? View.VISIBLE : View.INVISIBLE);
 		}
 
 		fab = rootView.findViewById(R.id.fabAnimations);
 		if (fab != null)
 		{
 			fab.setOnClickListener(this::onFabAnimationsClick);
-			fab.setVisibility(AdsPreferences.getInstance().isAnimationsFabEnabled() ? View.VISIBLE : View.INVISIBLE);
+			fab.setVisibility(ComicsPreferences.getInstance().isAnimationsFabEnabled() ? View.VISIBLE : View.INVISIBLE);
 		}
 
 		ImageView logo = rootView.findViewById(R.id.applogo);
@@ -642,7 +642,7 @@ public class MainFragment extends BaseFragment
 
 			// The tooltip is requested only when the box is being shown, tooltips are allowed, and
 			// a current child exists.
-			if (visible && !noTooltip && !AdsPreferences.getInstance().isStatusTooltipDisabled())
+			if (visible && !noTooltip && !ComicsPreferences.getInstance().isStatusTooltipDisabled())
 			{
 				Child child = UIManager.getInstance().getCurrentChild();
 				if (child != null)

@@ -7,17 +7,17 @@ import app.chart.helpers.PrefsStore;
  * buttons are on unless switched off; the status tooltip stops once the user has opened the info,
  * which tells the same.
  */
-public class AdsPreferences {
+public class ComicsPreferences {
 
     private static final String FAB_OFF = "comics_fab_off";
     private static final String ANIMATIONS_FAB_OFF = "comics_animations_fab_off";
     private static final String INFO_OPENED = "comics_info_opened";
 
-    private static AdsPreferences instance;
+    private static ComicsPreferences instance;
 
-    public static synchronized AdsPreferences getInstance() {
+    public static synchronized ComicsPreferences getInstance() {
         if (instance == null) {
-            instance = new AdsPreferences();
+            instance = new ComicsPreferences();
         }
         return instance;
     }
