@@ -30,7 +30,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import comics.ComicsPreferences;
 import comics.ComicsMessage;
-import comics.ComicsMessageBuilder;
+import comics.ChildComicsMessage;
 import app.fragments.BaseFragment;
 import app.manager.UIManager;
 import app.fairy.db.SyncManager;
@@ -527,9 +527,9 @@ public class MainFragment extends BaseFragment
 
 			ComicsPreferences.getInstance().notifyInfoOpened();
 
-			// A ComicsMessageBuilder opens info for the current child, and any other message opens
+			// A ChildComicsMessage opens info for the current child, and any other message opens
 			// general info. Without a message nothing opens and nothing is recorded.
-			if (v instanceof ComicsMessageBuilder)
+			if (v instanceof ChildComicsMessage)
 			{
 				Child child = UIManager.getInstance().getCurrentChild();
 				listener.openChildInfo(child);

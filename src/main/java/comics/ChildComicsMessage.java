@@ -4,9 +4,9 @@ package comics;
  * A message about the current child: its info button opens the child's info rather than the
  * general one.
  */
-public class ComicsMessageBuilder extends ComicsMessage {
+public class ChildComicsMessage extends ComicsMessage {
 
-    public ComicsMessageBuilder(int id, String... lines) {
+    public ChildComicsMessage(int id, String... lines) {
         super(id, lines);
     }
 }
