@@ -21,7 +21,7 @@ import app.fragments.BaseFragment;
 import app.chart.helpers.AppLog;
 import app.chart.helpers.ChartUtils;
 import app.manager.UIManager;
-import viewmodel.EventTextViewModel;
+import viewmodel.TimelineHeightViewModel;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -58,7 +58,7 @@ public class TimelineHeightFragment extends BaseFragment implements ClearableEdi
      */
     private final DatePickerDialog.OnDateSetListener dateSetListener;
     private OnTimelineHeightFragmentListener listener;
-    private EventTextViewModel viewModel;
+    private TimelineHeightViewModel viewModel;
 
     public TimelineHeightFragment() {
         dateSetListener = (view, year, month, day) -> onDateSet(view, year, month, day);
@@ -184,9 +184,9 @@ public class TimelineHeightFragment extends BaseFragment implements ClearableEdi
         setActionBarSubtitleAndTitle(childName, R.string.height_note);
         if (eventId != 0) {
             // The factory receives the event id as a string.
-            viewModel = new ViewModelProvider(this, new ViewModelFactory(getActivity().getApplication(), String.valueOf(eventId))).get(EventTextViewModel.class);
+            viewModel = new ViewModelProvider(this, new ViewModelFactory(getActivity().getApplication(), String.valueOf(eventId))).get(TimelineHeightViewModel.class);
         } else {
-            viewModel = new ViewModelProvider(this).get(EventTextViewModel.class);
+            viewModel = new ViewModelProvider(this).get(TimelineHeightViewModel.class);
         }
         Observer<Event> eventObserver = new Observer<Event>() {
             @Override

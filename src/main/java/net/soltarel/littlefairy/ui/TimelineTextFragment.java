@@ -30,7 +30,7 @@ import net.soltarel.littlefairy.core.data.Event;
 import net.soltarel.littlefairy.ui.custom.ClearableEditText;
 import net.soltarel.littlefairy.ui.custom.ViewModelFactory;
 
-import viewmodel.EventDetailViewModel;
+import viewmodel.TimelineTextViewModel;
 
 /**
  * Editor for a text note; the hosting activity must implement TimelineTextListener. eventId 0
@@ -47,7 +47,7 @@ public class TimelineTextFragment extends BaseFragment implements ClearableEditT
     private ClearableEditText dateField = null;
     private EditText textField = null;
 
-    private EventDetailViewModel viewModel;
+    private TimelineTextViewModel viewModel;
 
     public static TimelineTextFragment newInstance() {
         return new TimelineTextFragment();
@@ -216,10 +216,10 @@ public class TimelineTextFragment extends BaseFragment implements ClearableEditT
             // A nonzero id is handed to the factory as a string, so the view model loads that
             // event. With 0 the plain provider gives a model without an id.
             viewModel = new ViewModelProvider(this, new ViewModelFactory(this.getActivity().getApplication(), String.valueOf(eventId)))
-                    .get(EventDetailViewModel.class);
+                    .get(TimelineTextViewModel.class);
         } else {
             viewModel = new ViewModelProvider(this)
-                    .get(EventDetailViewModel.class);
+                    .get(TimelineTextViewModel.class);
         }
 
         Observer<Event> observer = this::onEventLoaded;

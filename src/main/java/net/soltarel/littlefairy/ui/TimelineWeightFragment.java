@@ -20,7 +20,7 @@ import app.fragments.BaseFragment;
 
 import app.manager.UIManager;
 
-import viewmodel.EventNoteViewModel;
+import viewmodel.TimelineWeightViewModel;
 
 import app.chart.helpers.AppLog;
 import app.chart.helpers.ChartUtils;
@@ -51,7 +51,7 @@ public class TimelineWeightFragment extends BaseFragment implements ClearableEdi
 
     private OnTimelineWeightFragmentListener listener = null;
 
-    private EventNoteViewModel viewModel;
+    private TimelineWeightViewModel viewModel;
 
     /**
      * With no arguments, eventId stays 0 and a new event is edited.
@@ -237,9 +237,9 @@ public class TimelineWeightFragment extends BaseFragment implements ClearableEdi
         // is passed to the factory as a string to load that event.
         if (eventId != 0) {
             ViewModelFactory factory = new ViewModelFactory(getActivity().getApplication(), String.valueOf(eventId));
-            viewModel = new ViewModelProvider(this, factory).get(EventNoteViewModel.class);
+            viewModel = new ViewModelProvider(this, factory).get(TimelineWeightViewModel.class);
         } else {
-            viewModel = new ViewModelProvider(this).get(EventNoteViewModel.class);
+            viewModel = new ViewModelProvider(this).get(TimelineWeightViewModel.class);
         }
 
         // Bound to the view lifecycle so updates stop when the view is destroyed.

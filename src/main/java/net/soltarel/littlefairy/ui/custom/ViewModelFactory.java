@@ -5,9 +5,9 @@ import android.app.Application;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import viewmodel.EventDetailViewModel;
-import viewmodel.EventNoteViewModel;
-import viewmodel.EventTextViewModel;
+import viewmodel.TimelineTextViewModel;
+import viewmodel.TimelineWeightViewModel;
+import viewmodel.TimelineHeightViewModel;
 import viewmodel.PagedListViewModel;
 import viewmodel.VoiceNoteViewModel;
 
@@ -26,14 +26,14 @@ public class ViewModelFactory extends ViewModelProvider.NewInstanceFactory {
             // parseBoolean gives false for anything but "true", ignoring case. The parseLong calls
             // below throw on null or non-numeric arguments.
             return (T) new PagedListViewModel(Boolean.parseBoolean(argument));
-        } else if (modelClass == EventDetailViewModel.class) {
-            return (T) new EventDetailViewModel(Long.parseLong(argument));
+        } else if (modelClass == TimelineTextViewModel.class) {
+            return (T) new TimelineTextViewModel(Long.parseLong(argument));
         } else if (modelClass == VoiceNoteViewModel.class) {
             return (T) new VoiceNoteViewModel(Long.parseLong(argument));
-        } else if (modelClass == EventNoteViewModel.class) {
-            return (T) new EventNoteViewModel(Long.parseLong(argument));
-        } else if (modelClass == EventTextViewModel.class) {
-            return (T) new EventTextViewModel(Long.parseLong(argument));
+        } else if (modelClass == TimelineWeightViewModel.class) {
+            return (T) new TimelineWeightViewModel(Long.parseLong(argument));
+        } else if (modelClass == TimelineHeightViewModel.class) {
+            return (T) new TimelineHeightViewModel(Long.parseLong(argument));
         } else {
             return super.create(modelClass);
         }

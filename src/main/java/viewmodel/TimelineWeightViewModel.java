@@ -18,16 +18,16 @@ import app.fairy.db.SyncManager;
  * ViewModel for editing a note event's text and icon. The event loads lazily by eventId, which is
  * 0 with the no-arg constructor.
  */
-public class EventNoteViewModel extends ViewModel {
+public class TimelineWeightViewModel extends ViewModel {
 
     private long eventId = 0;
     private MutableLiveData<Event> eventData = null;
 
-    public EventNoteViewModel() {
+    public TimelineWeightViewModel() {
         super();
     }
 
-    public EventNoteViewModel(long id) {
+    public TimelineWeightViewModel(long id) {
         super();
         eventId = id;
     }

@@ -20,17 +20,17 @@ import app.fairy.db.SyncManager;
  * ViewModel for an event's detail screen. The event is loaded lazily by eventId, which is 0 with
  * the no-arg constructor.
  */
-public class EventDetailViewModel extends ViewModel {
+public class TimelineTextViewModel extends ViewModel {
 
     private long eventId = 0;
 
     private MutableLiveData<Event> eventData = null;
 
-    public EventDetailViewModel() {
+    public TimelineTextViewModel() {
         super();
     }
 
-    public EventDetailViewModel(long id) {
+    public TimelineTextViewModel(long id) {
         super();
         eventId = id;
     }

@@ -18,16 +18,16 @@ import app.fairy.db.SyncManager;
  * ViewModel for editing an event's text and icon. The event is loaded lazily by eventId, which
  * stays 0 with the no-arg constructor.
  */
-public class EventTextViewModel extends ViewModel {
+public class TimelineHeightViewModel extends ViewModel {
 
     private long eventId = 0;
     private MutableLiveData<Event> eventData = null;
 
-    public EventTextViewModel() {
+    public TimelineHeightViewModel() {
         super();
     }
 
-    public EventTextViewModel(long id) {
+    public TimelineHeightViewModel(long id) {
         super();
         eventId = id;
     }
