@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ui.adapters.ToothAdapter;
 import app.fragments.BaseFragment;
 import app.manager.UIManager;
-import viewmodel.PagedListViewModel;
+import viewmodel.TeethListViewModel;
 
 import net.soltarel.elraton.R;
 import net.soltarel.littlefairy.core.data.Child;
@@ -41,7 +41,7 @@ public class TeethListFragment extends BaseFragment implements ToothAdapter.Toot
     private RecyclerView.Adapter adapter = null;
     private RecyclerView.LayoutManager layoutManager = null;
     private OnTeethListFragmentListener listener = null;
-    private PagedListViewModel viewModel = null;
+    private TeethListViewModel viewModel = null;
     private boolean erupt = false;
     
     public TeethListFragment() {}
@@ -132,9 +132,9 @@ public class TeethListFragment extends BaseFragment implements ToothAdapter.Toot
     	// Erupt mode passes "true" through the custom factory. Lost mode uses the default factory.
     	// Both view models are scoped to this fragment.
     	if (erupt) {
-    		viewModel = new ViewModelProvider(this, new ViewModelFactory(getActivity().getApplication(), String.valueOf(erupt))).get(PagedListViewModel.class);
+    		viewModel = new ViewModelProvider(this, new ViewModelFactory(getActivity().getApplication(), String.valueOf(erupt))).get(TeethListViewModel.class);
     	} else {
-    		viewModel = new ViewModelProvider(this).get(PagedListViewModel.class);
+    		viewModel = new ViewModelProvider(this).get(TeethListViewModel.class);
     	}
     	
     	Observer pagedListObserver = new Observer() {	

@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelProvider;
 import viewmodel.TimelineTextViewModel;
 import viewmodel.TimelineWeightViewModel;
 import viewmodel.TimelineHeightViewModel;
-import viewmodel.PagedListViewModel;
+import viewmodel.TeethListViewModel;
 import viewmodel.VoiceNoteViewModel;
 
 public class ViewModelFactory extends ViewModelProvider.NewInstanceFactory {
@@ -22,10 +22,10 @@ public class ViewModelFactory extends ViewModelProvider.NewInstanceFactory {
 
     @Override
     public <T extends ViewModel> T create(Class<T> modelClass) {
-        if (modelClass == PagedListViewModel.class) {
+        if (modelClass == TeethListViewModel.class) {
             // parseBoolean gives false for anything but "true", ignoring case. The parseLong calls
             // below throw on null or non-numeric arguments.
-            return (T) new PagedListViewModel(Boolean.parseBoolean(argument));
+            return (T) new TeethListViewModel(Boolean.parseBoolean(argument));
         } else if (modelClass == TimelineTextViewModel.class) {
             return (T) new TimelineTextViewModel(Long.parseLong(argument));
         } else if (modelClass == VoiceNoteViewModel.class) {

@@ -15,15 +15,15 @@ import app.fairy.db.SyncManager;
  * ViewModel for a list view that requires paging.
  */
 
-public class PagedListViewModel extends ViewModel {
+public class TeethListViewModel extends ViewModel {
     private MutableLiveData<List> pagedData = null;
     private boolean archived = false;
 
-    public PagedListViewModel() {
+    public TeethListViewModel() {
         super();
     }
 
-    public PagedListViewModel(boolean overArchive) {
+    public TeethListViewModel(boolean overArchive) {
         super();
         archived = overArchive;
     }
