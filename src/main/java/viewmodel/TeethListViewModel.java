@@ -17,20 +17,20 @@ import app.fairy.db.SyncManager;
 
 public class TeethListViewModel extends ViewModel {
     private MutableLiveData<List> pagedData = null;
-    private boolean archived = false;
+    private boolean erupted = false;
 
     public TeethListViewModel() {
         super();
     }
 
-    public TeethListViewModel(boolean overArchive) {
+    public TeethListViewModel(boolean erupted) {
         super();
-        archived = overArchive;
+        this.erupted = erupted;
     }
 
     private void loadPage() {
         // Only the fixed window (0, 20) is requested. No further pages are loaded here.
-        SyncManager.getInstance().fetchTeeth(UIManager.getInstance().getCurrentChild(), archived, 0, 20, new ListsResultCallback() {
+        SyncManager.getInstance().fetchTeeth(UIManager.getInstance().getCurrentChild(), erupted, 0, 20, new ListsResultCallback() {
             @Override
             public void onListsResult(boolean success, List response) {
                 // A failed fetch posts nothing, so observers keep their previous state.
