@@ -47,11 +47,11 @@ public class BaseAnimationFragment extends BaseFragment {
         nestedScrollView.smoothScrollTo(0, paddingTop);
     }
 
-    private void playAnimation() {
+    private void pauseAnimation() {
         if (animationView != null) animationView.pauseAnimation();
     }
 
-    private void stopAnimation() {
+    private void resumeAnimation() {
         if (animationView != null) animationView.resumeAnimation();
     }
 
@@ -119,13 +119,13 @@ public class BaseAnimationFragment extends BaseFragment {
         super.onPause();
         // The animation pauses only after the superclass call, and onResume resumes it after its
         // superclass call too.
-        playAnimation();
+        pauseAnimation();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        stopAnimation();
+        resumeAnimation();
     }
 
     @Override
