@@ -36,7 +36,7 @@ public class BaseAnimationFragment extends BaseFragment {
         return memoryInfo;
     }
 
-    private boolean isLowMemory(Context context) {
+    private boolean hasLargeMemory(Context context) {
         long totalMemory = getTotalMemoryMb(context);
         // Memory is in whole megabytes and the test is strict, so a device with exactly 2500 MB
         // gives false.
@@ -104,7 +104,7 @@ public class BaseAnimationFragment extends BaseFragment {
 
     // Plays the looping animation on devices with more than 2500 MB of memory, otherwise shows a static image.
     protected void showAnimationOrImage(int animation, int image) {
-        if (isLowMemory(requireContext())) {
+        if (hasLargeMemory(requireContext())) {
             if (animationView != null) {
                 animationView.setAnimation(animation);
                 // A repeat count of -1 makes the animation loop indefinitely.
