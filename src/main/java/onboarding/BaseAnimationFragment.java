@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.core.widget.NestedScrollView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 import com.google.android.material.appbar.AppBarLayout;
 
 import app.fragments.BaseActivity;
@@ -108,7 +109,7 @@ public class BaseAnimationFragment extends BaseFragment {
             if (animationView != null) {
                 animationView.setAnimation(animation);
                 // A repeat count of -1 makes the animation loop indefinitely.
-                animationView.setRepeatCount(-1);
+                animationView.setRepeatCount(LottieDrawable.INFINITE);
                 animationView.playAnimation();
             }
         } else animationView.setImageResource(image);
