@@ -717,7 +717,7 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
             return;
         }
 
-        viewModel.signUp(email, code);
+        viewModel.loginWithCode(email, code);
 
         if (LFApplication.firebaseAnalytics != null) {
             Bundle bundle = new Bundle();

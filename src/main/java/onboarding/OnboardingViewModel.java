@@ -170,8 +170,8 @@ public class OnboardingViewModel extends ViewModel {
         SyncManager.getInstance().accountValidateCredentials(email, password, this::onAuthResult);
     }
 
-    public void signUp(String email, String password) {
-        SyncManager.getInstance().accountValidateCode(email, password, this::onAuthResult);
+    public void loginWithCode(String email, String code) {
+        SyncManager.getInstance().accountValidateCode(email, code, this::onAuthResult);
     }
 
     public void setChild(Child user) {
