@@ -109,9 +109,9 @@ public class ChildBirthdateFragment extends BaseAnimationFragment {
         viewModel = (OnboardingViewModel) new ViewModelProvider(requireActivity()).get(OnboardingViewModel.class);
 
         ImageView navigationIcon = getView().findViewById(R.id.navigationIcon);
-        // A back action is wired only when showTermsPrompt is set. Otherwise the icon is
+        // A back action is wired only when showNavigationForBirthdate is set. Otherwise the icon is
         // INVISIBLE, so it still keeps its space in the layout.
-        if (viewModel.showTermsPrompt) {
+        if (viewModel.showNavigationForBirthdate) {
             if (navigationIcon != null) {
                 navigationIcon.setOnClickListener(this::onBackClicked);
             }

@@ -49,7 +49,7 @@ public class OnboardingViewModel extends ViewModel {
     private Child child = null;
     public boolean showNavigationForParent = true;
     public boolean showNavigationForChild = true;
-    public boolean showTermsPrompt = true;
+    public boolean showNavigationForBirthdate = true;
     public boolean showPasswordField = true;
     public boolean shouldRetryLogin = false;
 
