@@ -150,8 +150,8 @@ public class OnboardingChildFragment extends BaseAnimationFragment {
 
     private void onNextClick(View view) {
         // The name is taken as typed and may be empty.
-        Child user = Child.getInstance(this.nameInput.getText().toString(), this.gender);
-        this.viewModel.setChild(user);
+        Child child = Child.getInstance(this.nameInput.getText().toString(), this.gender);
+        this.viewModel.setChild(child);
         this.viewModel.onContinue();
         this.expandAppBar();
     }

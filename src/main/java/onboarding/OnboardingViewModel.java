@@ -174,8 +174,8 @@ public class OnboardingViewModel extends ViewModel {
         SyncManager.getInstance().accountValidateCode(email, code, this::onAuthResult);
     }
 
-    public void setChild(Child user) {
-        this.child = user;
+    public void setChild(Child child) {
+        this.child = child;
     }
 
     public void updateName(String name) {
