@@ -106,7 +106,7 @@ public class ChildBirthdateFragment extends BaseAnimationFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        viewModel = (OnboardingViewModel) new ViewModelProvider(requireActivity()).get(OnboardingViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(OnboardingViewModel.class);
 
         ImageView navigationIcon = getView().findViewById(R.id.navigationIcon);
         // A back action is wired only when showNavigationForBirthdate is set. Otherwise the icon is

@@ -44,7 +44,7 @@ public class OnboardingChildFragment extends BaseAnimationFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        this.viewModel = (OnboardingViewModel)(new ViewModelProvider(this.requireActivity()).get(OnboardingViewModel.class));
+        this.viewModel = new ViewModelProvider(this.requireActivity()).get(OnboardingViewModel.class);
         // The navigation icon and next button are looked up through getView(), not through the view
         // given to onViewCreated. A missing one is skipped.
         ImageView nav = this.getView().findViewById(R.id.navigationIcon);

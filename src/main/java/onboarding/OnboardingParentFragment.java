@@ -36,11 +36,11 @@ public class OnboardingParentFragment extends BaseAnimationFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        this.viewModel = (OnboardingViewModel)(new ViewModelProvider(this.requireActivity()).get(OnboardingViewModel.class));
+        this.viewModel = new ViewModelProvider(this.requireActivity()).get(OnboardingViewModel.class);
         // Observing the user live data starts the background user load on first request. The name
         // field is filled when the user is posted.
         Observer observer = (Observer<User>) (User user) -> {
-            this.onUserLoaded((User)user);
+            this.onUserLoaded(user);
         };
         this.viewModel.getUserLiveData().observe(this.getViewLifecycleOwner(), observer);
 
