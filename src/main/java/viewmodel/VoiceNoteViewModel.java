@@ -125,11 +125,11 @@ public class VoiceNoteViewModel extends ViewModel {
 
 				else if (eventId != 0) {
 					// prefer the locally stored copy of an existing voice note
-					result._status = 2;
+					result._status = Event.AUDIO_STATUS_RECORDED;
 
 					// The local copy is keyed by uniqueId plus ".3gp". A null or empty path falls
 					// back to result.path.
-					String localpath = recordingStore.getNotePath(result.uniqueId + ".3gp");
+					String localpath = recordingStore.getNotePath(result.uniqueId + Event.AUDIO_EXTENSION);
 					if (localpath != null && localpath.isEmpty() == false) {
 						outputPath = localpath;
 					} else {
@@ -162,7 +162,7 @@ public class VoiceNoteViewModel extends ViewModel {
 	public void startRecording() {
 		// update ui immediately
 		Event event = getRecordingData().getValue();
-		event._status = 1;
+		event._status = Event.AUDIO_STATUS_RECORDING;
 		recordingData.postValue(event);
 
 		// A timer is created for each recording, as the last one's thread ends when it stops
@@ -182,7 +182,7 @@ public class VoiceNoteViewModel extends ViewModel {
 
 		try {
 			// choose a unique name for every recording
-			audioPath = createTempAudioFile(".3gp");
+			audioPath = createTempAudioFile(Event.AUDIO_EXTENSION);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -207,7 +207,7 @@ public class VoiceNoteViewModel extends ViewModel {
 			e.printStackTrace();
 			// Nothing records: the recorder is freed and the note is ready to record again.
 			stopRecorder();
-			event._status = 0;
+			event._status = Event.AUDIO_STATUS_NONE;
 			recordingData.postValue(event);
 		}
 	}
@@ -218,7 +218,7 @@ public class VoiceNoteViewModel extends ViewModel {
 
 		// update ui immediately
 		Event event = getRecordingData().getValue();
-		event._status = 2;
+		event._status = Event.AUDIO_STATUS_RECORDED;
 		recordingData.postValue(event);
 	}
 
@@ -269,7 +269,7 @@ public class VoiceNoteViewModel extends ViewModel {
 	public void playRecording() {
 		// update ui immediately
 		Event event = getRecordingData().getValue();
-		event._status = 3;
+		event._status = Event.AUDIO_STATUS_LISTNENING;
 		recordingData.postValue(event);
 
 		// Each call makes a new player, released in the completion listener.
@@ -285,7 +285,7 @@ public class VoiceNoteViewModel extends ViewModel {
 				@Override
 				public void onCompletion(MediaPlayer mMediaPlayer) {
 					// When playback finishes, status returns to the stopped state 2.
-					event._status = 2;
+					event._status = Event.AUDIO_STATUS_RECORDED;
 					recordingData.postValue(event);
 
 					// release resources
@@ -305,12 +305,12 @@ public class VoiceNoteViewModel extends ViewModel {
 		} catch (IOException e) {
 			AppLog.error("TimelineVoiceViewModel", "play failed: " + e.toString());
 			player.release();
-			event._status = 2;
+			event._status = Event.AUDIO_STATUS_RECORDED;
 			recordingData.postValue(event);
 		} catch (IllegalArgumentException e) {
 			AppLog.error("TimelineVoiceViewModel", "play failed: " + e.toString());
 			player.release();
-			event._status = 2;
+			event._status = Event.AUDIO_STATUS_RECORDED;
 			recordingData.postValue(event);
 		}
 	}
