@@ -269,7 +269,7 @@ public class VoiceNoteViewModel extends ViewModel {
 	public void playRecording() {
 		// update ui immediately
 		Event event = getRecordingData().getValue();
-		event._status = Event.AUDIO_STATUS_LISTNENING;
+		event._status = Event.AUDIO_STATUS_LISTENING;
 		recordingData.postValue(event);
 
 		// Each call makes a new player, released in the completion listener.

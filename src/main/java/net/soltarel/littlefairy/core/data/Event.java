@@ -27,7 +27,7 @@ public class Event implements Comparable<Event>, Serializable {
     public static final int AUDIO_STATUS_NONE = 0;
     public static final int AUDIO_STATUS_RECORDING = 1;
     public static final int AUDIO_STATUS_RECORDED = 2;
-    public static final int AUDIO_STATUS_LISTNENING = 3;
+    public static final int AUDIO_STATUS_LISTENING = 3;
     public static final String AUDIO_EXTENSION = ".3gp";
     /**
      * Delegates to compareTo, so sorting with it gives the same newest-first order.
