@@ -52,7 +52,7 @@ public class TimelineHeightViewModel extends ViewModel {
     }
 
     private void loadEvent() {
-        SyncManager.getInstance().getChildEvent(UIManager.getInstance().getCurrentChild(), eventId, 9, (boolean success, Event result) -> { onEventLoaded(success, result); });
+        SyncManager.getInstance().getChildEvent(UIManager.getInstance().getCurrentChild(), eventId, Event.TYPE_LENGTH, (boolean success, Event result) -> { onEventLoaded(success, result); });
     }
 
     public LiveData<Event> getEvent() {

@@ -36,7 +36,7 @@ public class TimelineTextViewModel extends ViewModel {
     }
 
     private void loadEvent() {
-        SyncManager.getInstance().getChildEvent(UIManager.getInstance().getCurrentChild(), eventId, 6, new EventResultCallback() {
+        SyncManager.getInstance().getChildEvent(UIManager.getInstance().getCurrentChild(), eventId, Event.TYPE_FREE_TEXT, new EventResultCallback() {
             @Override
             public void onEventResult(boolean success, Event result) {
                 if (success) {

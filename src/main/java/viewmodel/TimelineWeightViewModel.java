@@ -52,7 +52,7 @@ public class TimelineWeightViewModel extends ViewModel {
     }
 
     private void loadEvent() {
-        SyncManager.getInstance().getChildEvent(UIManager.getInstance().getCurrentChild(), eventId, 10, (boolean success, Event result) -> { onEventLoaded(success, result); });
+        SyncManager.getInstance().getChildEvent(UIManager.getInstance().getCurrentChild(), eventId, Event.TYPE_WEIGHT, (boolean success, Event result) -> { onEventLoaded(success, result); });
     }
 
     public LiveData<Event> getEvent() {

@@ -115,7 +115,7 @@ public class VoiceNoteViewModel extends ViewModel {
 	}
 
 	private void loadRecording() {
-		SyncManager.getInstance().getChildEvent(UIManager.getInstance().getCurrentChild(), eventId, 7, new EventResultCallback() {
+		SyncManager.getInstance().getChildEvent(UIManager.getInstance().getCurrentChild(), eventId, Event.TYPE_VOICE, new EventResultCallback() {
 			@Override
 			public void onEventResult(boolean success, Event result) {
 				if (!success) {
