@@ -241,7 +241,7 @@ public class OnboardingViewModel extends ViewModel {
 
     private void loadCurrentUser() {
         // Runs on the worker thread, so postValue is used.
-        this.userLiveData.postValue(User.getInstance(AccountSettings.getInstance().getUserData()));
+        this.userLiveData.postValue(User.getInstance(AccountSettings.getInstance().getUserFirstname()));
     }
 
     private void onAuthResult(boolean success, User user) {

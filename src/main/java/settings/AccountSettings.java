@@ -53,7 +53,7 @@ public class AccountSettings {
     /**
      * The account's first name, "" when none.
      */
-    public String getUserData() {
+    public String getUserFirstname() {
         return store().getString(FIRSTNAME);
     }
 

@@ -159,7 +159,7 @@ public class AccountStoreTest {
         activity.findViewById(R.id.btn_submit).performClick();
         waitFor(() -> !(top() instanceof AccountFragment));
         assertTrue(serverAccount().contains("\"firstname\":\"Mary\""));
-        assertEquals("Mary", AccountSettings.getInstance().getUserData());
+        assertEquals("Mary", AccountSettings.getInstance().getUserFirstname());
 
         shadowOf(activity).clickMenuItem(R.id.action_account);
         pass(100);
@@ -200,7 +200,7 @@ public class AccountStoreTest {
         for (String table : new String[]{"childrens", "teeth_childrens", "events", "galleries"}) {
             assertEquals(table, 0, rows("SELECT * FROM " + table).size());
         }
-        assertEquals("", AccountSettings.getInstance().getUserData());
+        assertEquals("", AccountSettings.getInstance().getUserFirstname());
 
         server.addUser("new.owner@example.org", "secret", "Nora");
         AccountSettings.getInstance().setUserEmail("new.owner@example.org");
@@ -232,7 +232,7 @@ public class AccountStoreTest {
         email.setText("nobody@example.org");
         activity.findViewById(R.id.btn_submit).performClick();
         waitFor(() -> !(top() instanceof AccountFragment));
-        assertEquals("", AccountSettings.getInstance().getUserData());
+        assertEquals("", AccountSettings.getInstance().getUserFirstname());
     }
 
     @Test
@@ -400,14 +400,14 @@ public class AccountStoreTest {
                 activity.onBackPressed();
                 pass(100);
             }
-            waitFor(() -> "Mary".equals(AccountSettings.getInstance().getUserData()));
+            waitFor(() -> "Mary".equals(AccountSettings.getInstance().getUserFirstname()));
             pass(500);
             assertTrue(top() instanceof MainFragment);
 
             // the answer is in and waits for the main thread, which goes back first
             rename(activity, "Mia");
             activity.findViewById(R.id.btn_submit).performClick();
-            for (int i = 0; i < 500 && !"Mia".equals(AccountSettings.getInstance().getUserData()); i++) {
+            for (int i = 0; i < 500 && !"Mia".equals(AccountSettings.getInstance().getUserFirstname()); i++) {
                 Thread.sleep(20);
             }
             Thread.sleep(100);

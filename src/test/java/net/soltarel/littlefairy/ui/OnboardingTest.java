@@ -184,7 +184,7 @@ public class OnboardingTest {
 
         signIn(activity, "correct-horse");
         waitFor(activity::isFinishing);
-        assertEquals("Marco", AccountSettings.getInstance().getUserData());
+        assertEquals("Marco", AccountSettings.getInstance().getUserFirstname());
         follow(SetupActivity.class);
     }
 
@@ -272,7 +272,7 @@ public class OnboardingTest {
         type(activity, R.id.account_name, "Marco");
         click(activity, R.id.next);
         childPages(activity, "Sofia", 1, "14/03/2021", 2021, 2, 14);
-        assertEquals("Marco", AccountSettings.getInstance().getUserData());
+        assertEquals("Marco", AccountSettings.getInstance().getUserFirstname());
 
         MainActivity main = follow(MainActivity.class);
         waitFor(() -> "Sofia".contentEquals(main.getSupportActionBar().getTitle()));
