@@ -63,13 +63,13 @@ public class AnalyticsConnectorBridge {
    }
 
    private void registerAnalyticsListener() {
-      connectorProvider.whenAvailable((match) -> {
-         onAnalyticsAvailable(match);
+      connectorProvider.whenAvailable((provider) -> {
+         onAnalyticsAvailable(provider);
       });
    }
 
-   private void forwardEvent(String breadcrumbMsg, Bundle eventParams) {
-      eventForwarder.logEvent(breadcrumbMsg, eventParams);
+   private void forwardEvent(String name, Bundle eventParams) {
+      eventForwarder.logEvent(name, eventParams);
    }
 
    private void addListener(EventHandler listener) {

@@ -33,12 +33,12 @@ class AnalyticsEventRouter
       }
 
       // Missing params become an empty bundle, so routing can still read "_o".
-      Bundle eventVal = eventParams.getBundle("params");
-      if (eventVal == null) {
-         eventVal = new Bundle();
+      Bundle params = eventParams.getBundle("params");
+      if (params == null) {
+         params = new Bundle();
       }
 
-      routeEvent(eventName, eventVal);
+      routeEvent(eventName, params);
    }
 
    /**
@@ -47,9 +47,9 @@ class AnalyticsEventRouter
     */
    private void routeEvent(String event, Bundle params) {
       String eventOrigin = params.getString("_o");
-      EventReceiver eventBuffer =
+      EventReceiver receiver =
             "clx".equals(eventOrigin) ? clxDelegate : defaultDelegate;
-      dispatch(eventBuffer, event, params);
+      dispatch(receiver, event, params);
    }
 
    private static void dispatch(
@@ -65,7 +65,7 @@ class AnalyticsEventRouter
       this.defaultDelegate = defaultEventListener;
    }
 
-   public void setClxDelegate(EventReceiver x_platform_buffer) {
-      this.clxDelegate = x_platform_buffer;
+   public void setClxDelegate(EventReceiver clxReceiver) {
+      this.clxDelegate = clxReceiver;
    }
 }
