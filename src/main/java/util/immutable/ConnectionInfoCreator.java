@@ -14,62 +14,62 @@ public final class ConnectionInfoCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
         // The returned value is the end position of this object in the parcel. Fields are read
         // until it is reached.
-        int validateObjectHeader = SafeParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
 
-        int i = 0;
-        String str = null;
-        String str2 = null;
-        String str3 = null;
-        ArrayList arrayList = null;
-        ConnectionInfo authAccountResult = null;
+        int versionCode = 0;
+        String first = null;
+        String second = null;
+        String third = null;
+        ArrayList items = null;
+        ConnectionInfo nested = null;
 
         // Fields may come in any order. Each header carries the field id and its size.
-        while (parcel.dataPosition() < validateObjectHeader) {
-            int iPart = SafeParcelReader.readHeader(parcel);
+        while (parcel.dataPosition() < end) {
+            int header = SafeParcelReader.readHeader(parcel);
 
-            switch (SafeParcelReader.getFieldId(iPart)) {
+            switch (SafeParcelReader.getFieldId(header)) {
 
                 case 1:
-                    i = SafeParcelReader.readInt(parcel, iPart);
+                    versionCode = SafeParcelReader.readInt(parcel, header);
                     break;
 
                 case 3:
-                    str = SafeParcelReader.createString(parcel, iPart);
+                    first = SafeParcelReader.createString(parcel, header);
                     break;
 
                 case 4:
-                    str2 = SafeParcelReader.createString(parcel, iPart);
+                    second = SafeParcelReader.createString(parcel, header);
                     break;
 
                 case 6:
-                    str3 = SafeParcelReader.createString(parcel, iPart);
+                    third = SafeParcelReader.createString(parcel, header);
                     break;
 
                 case 7:
                     // Field 7 is itself a ConnectionInfo, read with the same CREATOR.
-                    authAccountResult = (ConnectionInfo) SafeParcelReader.createParcelable(parcel, iPart,
+                    nested = (ConnectionInfo) SafeParcelReader.createParcelable(parcel, header,
                                                                         ConnectionInfo.CREATOR);
                     break;
 
                 case 8:
-                    arrayList = SafeParcelReader.createTypedList(parcel, iPart, Item.CREATOR);
+                    items = SafeParcelReader.createTypedList(parcel, header, Item.CREATOR);
                     break;
 
                 // Unknown ids are skipped, so parcels with extra fields still load.
                 default:
-                    SafeParcelReader.skipUnknownField(parcel, iPart);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
         // Fails if reading did not stop exactly at the end position.
-        SafeParcelReader.ensureAtEnd(parcel, validateObjectHeader);
+        SafeParcelReader.ensureAtEnd(parcel, end);
 
         // Fields absent from the parcel keep their defaults: 0 for field 1 and null for the rest.
-        return new ConnectionInfo(i, str, str2, str3, arrayList, authAccountResult);
+        return new ConnectionInfo(versionCode, first, second, third, items, nested);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new ConnectionInfo[i];
+    public final Object[] newArray(int size) {
+        return new ConnectionInfo[size];
     }
 }
