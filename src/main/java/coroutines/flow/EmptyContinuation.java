@@ -25,10 +25,8 @@ final class EmptyContinuation implements Continuation {
 
     static {
         // Both static fields are assigned here, when the class is initialised.
-        EmptyContinuation instance = new EmptyContinuation();
-        INSTANCE = instance;
-        EmptyCoroutineContext emptyContext = EmptyCoroutineContext.INSTANCE;
-        context = emptyContext;
+        INSTANCE = new EmptyContinuation();
+        context = EmptyCoroutineContext.INSTANCE;
     }
 
     public static final EmptyContinuation INSTANCE;
