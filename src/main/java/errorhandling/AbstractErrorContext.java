@@ -13,7 +13,7 @@ public abstract class AbstractErrorContext extends ContextBase implements Contex
     /**
      * The marker value is ignored; it only selects this constructor.
      */
-    public AbstractErrorContext(DefaultConstructorMarker errorContext) {
+    public AbstractErrorContext(DefaultConstructorMarker marker) {
         this();
     }
 
