@@ -422,11 +422,11 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
             if(getCodeNoEmailText != null)
                 getCodeNoEmailText.setVisibility(View.INVISIBLE);
         } else if(authStatus == AuthStep.CodeValidationSent) {
-            View gcb = getView().findViewById(net.soltarel.elraton.R.id.input_account_code);
+            View accountCodeBox = getView().findViewById(net.soltarel.elraton.R.id.input_account_code);
             // After a code is sent, its input appears and the next button submits it through
             // submitCode.
-            if(gcb != null)
-                gcb.setVisibility(View.VISIBLE);
+            if(accountCodeBox != null)
+                accountCodeBox.setVisibility(View.VISIBLE);
 
             if(getCodeButton != null)
                 getCodeButton.setVisibility(View.GONE);
@@ -452,9 +452,9 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
             if (validateCodeBox != null)
                 validateCodeBox.setVisibility(View.VISIBLE);
 
-            View gcb = getView().findViewById(net.soltarel.elraton.R.id.input_account_code);
-            if(gcb != null)
-                gcb.setVisibility(View.VISIBLE);
+            View accountCodeBox = getView().findViewById(net.soltarel.elraton.R.id.input_account_code);
+            if(accountCodeBox != null)
+                accountCodeBox.setVisibility(View.VISIBLE);
 
             if(nextButton != null)
                 nextButton.setVisibility(View.VISIBLE);
