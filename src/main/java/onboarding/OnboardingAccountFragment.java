@@ -240,13 +240,13 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
         if(appBar != null) {
             appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                 @Override
-                public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+                public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                     // The app bar reports its offset as 0 when fully expanded and as minus the
                     // total scroll range when collapsed, so this ratio runs from 0 to -1. With a
                     // range of 200 and an offset of -50 it is -0.25, giving the toolbar views
                     // alpha 0.25 and the title and description 0.75.
-                    float verticalOffset = ((float)i / (float)appBarLayout.getTotalScrollRange());
-                    float alpha = Math.abs(verticalOffset);
+                    float ratio = ((float)verticalOffset / (float)appBarLayout.getTotalScrollRange());
+                    float alpha = Math.abs(ratio);
                     if (toolbarTitle != null)
                         toolbarTitle.setAlpha(alpha);
                     if (toolbarJump != null)
