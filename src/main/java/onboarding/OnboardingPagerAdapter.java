@@ -17,8 +17,8 @@ public class OnboardingPagerAdapter extends FragmentStateAdapter {
      * The first parameter is hasParent, yet the Account page comes first. With every flag false
      * the count is 0 and no fragment is created.
      */
-    public OnboardingPagerAdapter(Fragment fa, boolean hasParent, boolean hasAccount, boolean hasChild, boolean hasChildBirthdate) {
-        super(fa);
+    public OnboardingPagerAdapter(Fragment fragment, boolean hasParent, boolean hasAccount, boolean hasChild, boolean hasChildBirthdate) {
+        super(fragment);
 
         if (hasAccount) {
             pageTypes.add(PageType.Account);
