@@ -283,13 +283,13 @@ public class VoiceNoteViewModel extends ViewModel {
 			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 				@Override
-				public void onCompletion(MediaPlayer mMediaPlayer) {
+				public void onCompletion(MediaPlayer mediaPlayer) {
 					// When playback finishes, status returns to the stopped state 2.
 					event._status = Event.AUDIO_STATUS_RECORDED;
 					recordingData.postValue(event);
 
 					// release resources
-					mMediaPlayer.release();
+					mediaPlayer.release();
 				}
 			});
 
