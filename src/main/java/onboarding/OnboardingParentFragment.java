@@ -138,11 +138,11 @@ public class OnboardingParentFragment extends BaseAnimationFragment {
 
         // Focus alone would miss taps on a field that is already focused, so both focus and click
         // collapse the app bar.
-        this.accountNameInput.setOnFocusChangeListener((view1, hasFocus) -> {
-            collapseAppBarOnFocus(appBar, view1, hasFocus);
+        this.accountNameInput.setOnFocusChangeListener((v, hasFocus) -> {
+            collapseAppBarOnFocus(appBar, v, hasFocus);
         });
-        this.accountNameInput.setOnClickListener(view1 -> {
-            collapseAppBar(appBar, view1);
+        this.accountNameInput.setOnClickListener(v -> {
+            collapseAppBar(appBar, v);
         });
         this.showAnimationOrImage(R.raw.writing, R.drawable.writing);
         this.resizeAnimationView();
