@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.core.widget.NestedScrollView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 import com.google.android.material.appbar.AppBarLayout;
 
 import app.fragments.BaseActivity;
@@ -36,7 +37,7 @@ public class BaseAnimationFragment extends BaseFragment {
         return memoryInfo;
     }
 
-    private boolean isLowMemory(Context context) {
+    private boolean hasLargeMemory(Context context) {
         long totalMemory = getTotalMemoryMb(context);
         // Memory is in whole megabytes and the test is strict, so a device with exactly 2500 MB
         // gives false.
@@ -47,11 +48,11 @@ public class BaseAnimationFragment extends BaseFragment {
         nestedScrollView.smoothScrollTo(0, paddingTop);
     }
 
-    private void playAnimation() {
+    private void pauseAnimation() {
         if (animationView != null) animationView.pauseAnimation();
     }
 
-    private void stopAnimation() {
+    private void resumeAnimation() {
         if (animationView != null) animationView.resumeAnimation();
     }
 
@@ -104,11 +105,11 @@ public class BaseAnimationFragment extends BaseFragment {
 
     // Plays the looping animation on devices with more than 2500 MB of memory, otherwise shows a static image.
     protected void showAnimationOrImage(int animation, int image) {
-        if (isLowMemory(requireContext())) {
+        if (hasLargeMemory(requireContext())) {
             if (animationView != null) {
                 animationView.setAnimation(animation);
                 // A repeat count of -1 makes the animation loop indefinitely.
-                animationView.setRepeatCount(-1);
+                animationView.setRepeatCount(LottieDrawable.INFINITE);
                 animationView.playAnimation();
             }
         } else animationView.setImageResource(image);
@@ -119,13 +120,13 @@ public class BaseAnimationFragment extends BaseFragment {
         super.onPause();
         // The animation pauses only after the superclass call, and onResume resumes it after its
         // superclass call too.
-        playAnimation();
+        pauseAnimation();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        stopAnimation();
+        resumeAnimation();
     }
 
     @Override

@@ -33,7 +33,7 @@ import net.soltarel.littlefairy.ui.setup.SetupActivity;
 
 import onboarding.OnboardingViewModel.AuthStep;
 
-import settings.Settings2;
+import settings.AccountSettings;
 
 /**
  * Onboarding page where the user signs in with email and password, or with an emailed code, or
@@ -90,7 +90,7 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
         if (viewModel.shouldRetryLogin && navigationIcon != null)
             navigationIcon.setOnClickListener((View v) -> onNavigationClick(v));
 
-        String savedEmail = Settings2.getInstance().getUserEmail();
+        String savedEmail = AccountSettings.getInstance().getUserEmail();
         // A saved email marks a returning user. It hides both skip buttons, disables the
         // credentials option, preselects code auth and, once login succeeds, finishes onboarding.
         hasSavedEmail = !savedEmail.isEmpty();
@@ -240,13 +240,13 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
         if(appBar != null) {
             appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                 @Override
-                public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+                public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                     // The app bar reports its offset as 0 when fully expanded and as minus the
                     // total scroll range when collapsed, so this ratio runs from 0 to -1. With a
                     // range of 200 and an offset of -50 it is -0.25, giving the toolbar views
                     // alpha 0.25 and the title and description 0.75.
-                    float verticalOffset = ((float)i / (float)appBarLayout.getTotalScrollRange());
-                    float alpha = Math.abs(verticalOffset);
+                    float ratio = ((float)verticalOffset / (float)appBarLayout.getTotalScrollRange());
+                    float alpha = Math.abs(ratio);
                     if (toolbarTitle != null)
                         toolbarTitle.setAlpha(alpha);
                     if (toolbarJump != null)
@@ -337,14 +337,14 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
         // An id of 0 means no logged-in user, so nothing is saved and no navigation happens.
         if(user.id != 0) {
             //User logged in
-            Settings2.getInstance().setUserEmail(user.email);
-            Settings2.getInstance().setUserFirstname(user.firstname);
+            AccountSettings.getInstance().setUserEmail(user.email);
+            AccountSettings.getInstance().setUserFirstname(user.firstname);
 
             // Onboarding is marked complete only for returning users. New users go on to setup
             // with onboarding still open.
             if(hasSavedEmail) {
-                Settings2.getInstance().finishOnboarding();
-                Settings2.getInstance().setOnboardingCompleted(true);
+                AccountSettings.getInstance().finishOnboarding();
+                AccountSettings.getInstance().setOnboardingCompleted(true);
 
                 if (LFApplication.firebaseAnalytics != null) {
                     Bundle bundle = new Bundle();
@@ -422,11 +422,11 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
             if(getCodeNoEmailText != null)
                 getCodeNoEmailText.setVisibility(View.INVISIBLE);
         } else if(authStatus == AuthStep.CodeValidationSent) {
-            View gcb = getView().findViewById(net.soltarel.elraton.R.id.input_account_code);
+            View accountCodeBox = getView().findViewById(net.soltarel.elraton.R.id.input_account_code);
             // After a code is sent, its input appears and the next button submits it through
             // submitCode.
-            if(gcb != null)
-                gcb.setVisibility(View.VISIBLE);
+            if(accountCodeBox != null)
+                accountCodeBox.setVisibility(View.VISIBLE);
 
             if(getCodeButton != null)
                 getCodeButton.setVisibility(View.GONE);
@@ -452,9 +452,9 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
             if (validateCodeBox != null)
                 validateCodeBox.setVisibility(View.VISIBLE);
 
-            View gcb = getView().findViewById(net.soltarel.elraton.R.id.input_account_code);
-            if(gcb != null)
-                gcb.setVisibility(View.VISIBLE);
+            View accountCodeBox = getView().findViewById(net.soltarel.elraton.R.id.input_account_code);
+            if(accountCodeBox != null)
+                accountCodeBox.setVisibility(View.VISIBLE);
 
             if(nextButton != null)
                 nextButton.setVisibility(View.VISIBLE);
@@ -717,7 +717,7 @@ public class OnboardingAccountFragment extends BaseAnimationFragment {
             return;
         }
 
-        viewModel.signUp(email, code);
+        viewModel.loginWithCode(email, code);
 
         if (LFApplication.firebaseAnalytics != null) {
             Bundle bundle = new Bundle();

@@ -36,11 +36,11 @@ public class OnboardingParentFragment extends BaseAnimationFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        this.viewModel = (OnboardingViewModel)(new ViewModelProvider(this.requireActivity()).get(OnboardingViewModel.class));
+        this.viewModel = new ViewModelProvider(this.requireActivity()).get(OnboardingViewModel.class);
         // Observing the user live data starts the background user load on first request. The name
         // field is filled when the user is posted.
         Observer observer = (Observer<User>) (User user) -> {
-            this.onUserLoaded((User)user);
+            this.onUserLoaded(user);
         };
         this.viewModel.getUserLiveData().observe(this.getViewLifecycleOwner(), observer);
 
@@ -138,11 +138,11 @@ public class OnboardingParentFragment extends BaseAnimationFragment {
 
         // Focus alone would miss taps on a field that is already focused, so both focus and click
         // collapse the app bar.
-        this.accountNameInput.setOnFocusChangeListener((view1, hasFocus) -> {
-            collapseAppBarOnFocus(appBar, view1, hasFocus);
+        this.accountNameInput.setOnFocusChangeListener((v, hasFocus) -> {
+            collapseAppBarOnFocus(appBar, v, hasFocus);
         });
-        this.accountNameInput.setOnClickListener(view1 -> {
-            collapseAppBar(appBar, view1);
+        this.accountNameInput.setOnClickListener(v -> {
+            collapseAppBar(appBar, v);
         });
         this.showAnimationOrImage(R.raw.writing, R.drawable.writing);
         this.resizeAnimationView();

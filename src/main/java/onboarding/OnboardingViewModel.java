@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModel;
 import net.soltarel.littlefairy.core.data.Child;
 import net.soltarel.littlefairy.core.data.User;
 
-import settings.Settings2;
+import settings.AccountSettings;
 
 import app.fairy.db.SyncManager;
 
@@ -49,7 +49,7 @@ public class OnboardingViewModel extends ViewModel {
     private Child child = null;
     public boolean showNavigationForParent = true;
     public boolean showNavigationForChild = true;
-    public boolean showTermsPrompt = true;
+    public boolean showNavigationForBirthdate = true;
     public boolean showPasswordField = true;
     public boolean shouldRetryLogin = false;
 
@@ -62,7 +62,7 @@ public class OnboardingViewModel extends ViewModel {
     private int forgotPasswordCount = 0;
 
     public boolean isSignedIn() {
-        return Settings2.getInstance().isSignedIn();
+        return AccountSettings.getInstance().isSignedIn();
     }
 
     public void onContinue() {
@@ -170,20 +170,20 @@ public class OnboardingViewModel extends ViewModel {
         SyncManager.getInstance().accountValidateCredentials(email, password, this::onAuthResult);
     }
 
-    public void signUp(String email, String password) {
-        SyncManager.getInstance().accountValidateCode(email, password, this::onAuthResult);
+    public void loginWithCode(String email, String code) {
+        SyncManager.getInstance().accountValidateCode(email, code, this::onAuthResult);
     }
 
-    public void setChild(Child user) {
-        this.child = user;
+    public void setChild(Child child) {
+        this.child = child;
     }
 
     public void updateName(String name) {
-        Settings2.getInstance().setUserName(name);
+        AccountSettings.getInstance().setUserName(name);
     }
 
     public void enableAutoSignIn() {
-        Settings2.getInstance().setAutoSignIn(true);
+        AccountSettings.getInstance().setAutoSignIn(true);
     }
 
     public LiveData getAuthState() {
@@ -241,7 +241,7 @@ public class OnboardingViewModel extends ViewModel {
 
     private void loadCurrentUser() {
         // Runs on the worker thread, so postValue is used.
-        this.userLiveData.postValue(User.getInstance(Settings2.getInstance().getUserData()));
+        this.userLiveData.postValue(User.getInstance(AccountSettings.getInstance().getUserFirstname()));
     }
 
     private void onAuthResult(boolean success, User user) {

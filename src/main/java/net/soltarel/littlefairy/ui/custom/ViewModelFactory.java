@@ -5,10 +5,10 @@ import android.app.Application;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import viewmodel.EventDetailViewModel;
-import viewmodel.EventNoteViewModel;
-import viewmodel.EventTextViewModel;
-import viewmodel.PagedListViewModel;
+import viewmodel.TimelineTextViewModel;
+import viewmodel.TimelineWeightViewModel;
+import viewmodel.TimelineHeightViewModel;
+import viewmodel.TeethListViewModel;
 import viewmodel.VoiceNoteViewModel;
 
 public class ViewModelFactory extends ViewModelProvider.NewInstanceFactory {
@@ -22,18 +22,18 @@ public class ViewModelFactory extends ViewModelProvider.NewInstanceFactory {
 
     @Override
     public <T extends ViewModel> T create(Class<T> modelClass) {
-        if (modelClass == PagedListViewModel.class) {
+        if (modelClass == TeethListViewModel.class) {
             // parseBoolean gives false for anything but "true", ignoring case. The parseLong calls
             // below throw on null or non-numeric arguments.
-            return (T) new PagedListViewModel(Boolean.parseBoolean(argument));
-        } else if (modelClass == EventDetailViewModel.class) {
-            return (T) new EventDetailViewModel(Long.parseLong(argument));
+            return (T) new TeethListViewModel(Boolean.parseBoolean(argument));
+        } else if (modelClass == TimelineTextViewModel.class) {
+            return (T) new TimelineTextViewModel(Long.parseLong(argument));
         } else if (modelClass == VoiceNoteViewModel.class) {
             return (T) new VoiceNoteViewModel(Long.parseLong(argument));
-        } else if (modelClass == EventNoteViewModel.class) {
-            return (T) new EventNoteViewModel(Long.parseLong(argument));
-        } else if (modelClass == EventTextViewModel.class) {
-            return (T) new EventTextViewModel(Long.parseLong(argument));
+        } else if (modelClass == TimelineWeightViewModel.class) {
+            return (T) new TimelineWeightViewModel(Long.parseLong(argument));
+        } else if (modelClass == TimelineHeightViewModel.class) {
+            return (T) new TimelineHeightViewModel(Long.parseLong(argument));
         } else {
             return super.create(modelClass);
         }
