@@ -2,7 +2,7 @@ package analytics;
 
 import android.os.Bundle;
 
-import connector.AnalyticsConnection;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
 import deferred.DeferredValue;
 import deferred.ValueProvider;
@@ -87,7 +87,7 @@ public class AnalyticsConnectorBridge {
 
    private void onAnalyticsAvailable(ValueProvider handle) {
       Logger.getLogger().debug("AnalyticsConnector now available.");
-      AnalyticsConnection analyticsConnector = (AnalyticsConnection) handle.get();
+      AnalyticsConnector analyticsConnector = (AnalyticsConnector) handle.get();
 
       ConnectorEventLogger analyticsEventForwarder = new ConnectorEventLogger(analyticsConnector);
       AnalyticsEventRouter appMeasurementEventListener = new AnalyticsEventRouter();
@@ -128,17 +128,17 @@ public class AnalyticsConnectorBridge {
    }
 
    // Registers under the "clx" origin and falls back to the "crash" origin.
-   private static AnalyticsConnection.ListenerHandle
+   private static AnalyticsConnector.AnalyticsConnectorHandle
    registerCrashlyticsListener(
-         AnalyticsConnection analyticsConnector, AnalyticsEventRouter eventListener) {
+         AnalyticsConnector analyticsConnector, AnalyticsEventRouter eventListener) {
       // A null handle counts as refusal, and then the "crash" origin is tried with the same
       // router.
-      AnalyticsConnection.ListenerHandle analyticsListenerRegistrationHandle =
-            analyticsConnector.registerListener("clx", eventListener);
+      AnalyticsConnector.AnalyticsConnectorHandle analyticsListenerRegistrationHandle =
+            analyticsConnector.registerAnalyticsConnectorListener("clx", eventListener);
       if (analyticsListenerRegistrationHandle == null) {
          Logger.getLogger().debug("Could not register AnalyticsConnectorListener with Crashlytics origin.");
          analyticsListenerRegistrationHandle =
-               analyticsConnector.registerListener("crash", eventListener);
+               analyticsConnector.registerAnalyticsConnectorListener("crash", eventListener);
 
          if (analyticsListenerRegistrationHandle != null) {
             Logger.getLogger()

@@ -2,7 +2,7 @@ package analytics;
 
 import android.os.Bundle;
 
-import connector.AnalyticsConnection;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
 import events.EventReceiver;
 
@@ -15,12 +15,12 @@ import logging.Logger;
  * "clx"-origin events or to the default receiver.
  */
 class AnalyticsEventRouter
-      implements AnalyticsConnection.MessageListener {
+      implements AnalyticsConnector.AnalyticsConnectorListener {
    private EventReceiver defaultDelegate;
    private EventReceiver clxDelegate;
 
    @Override
-   public void onMessage(int eventType, Bundle eventParams) {
+   public void onMessageTriggered(int eventType, Bundle eventParams) {
       Logger.getLogger().verbose(String.format(Locale.US, "Analytics listener received message. ID: %d, Extras: %s", eventType, eventParams));
       // Messages without extras or without a name are dropped.
       if (eventParams == null) {

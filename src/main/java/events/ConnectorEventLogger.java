@@ -2,15 +2,15 @@ package events;
 
 import android.os.Bundle;
 
-import connector.AnalyticsConnection;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
 /**
  * Logs events to the analytics connection under the "clx" origin.
  */
 public class ConnectorEventLogger implements EventLogger {
-    private final AnalyticsConnection connection;
+    private final AnalyticsConnector connection;
 
-    public ConnectorEventLogger(AnalyticsConnection connection) {
+    public ConnectorEventLogger(AnalyticsConnector connection) {
         this.connection = connection;
     }
 

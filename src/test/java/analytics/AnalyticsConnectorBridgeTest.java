@@ -4,13 +4,16 @@ import static org.junit.Assert.*;
 
 import android.os.Bundle;
 
-import connector.AnalyticsConnection;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 import deferred.DeferredValue;
 import handlers.InitialHandlerSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,20 +32,31 @@ public class AnalyticsConnectorBridgeTest {
     }
 
     /** A connection that accepts listeners only under the given origins and echoes logged events. */
-    private static AnalyticsConnection connection(List<String> tried, List<String> logged,
-            AnalyticsConnection.MessageListener[] listener, String... accepted) {
-        return new AnalyticsConnection() {
-            public ListenerHandle registerListener(String origin, MessageListener l) {
+    private static AnalyticsConnector connection(List<String> tried, List<String> logged,
+            AnalyticsConnector.AnalyticsConnectorListener[] listener, String... accepted) {
+        return new AnalyticsConnector() {
+            public AnalyticsConnectorHandle registerAnalyticsConnectorListener(String origin, AnalyticsConnectorListener l) {
                 tried.add(origin);
                 if (!Arrays.asList(accepted).contains(origin)) return null;
                 listener[0] = l;
-                return new ListenerHandle() {};
+                return new AnalyticsConnectorHandle() {
+                    public void registerEventNames(Set<String> names) {}
+                    public void unregister() {}
+                    public void unregisterEventNames() {}
+                };
             }
 
             public void logEvent(String origin, String name, Bundle params) {
                 logged.add(origin + ":" + name);
-                listener[0].onMessage(1, message(name, origin));
+                listener[0].onMessageTriggered(1, message(name, origin));
             }
+
+            public int getMaxUserProperties(String origin) { return 0; }
+            public List<ConditionalUserProperty> getConditionalUserProperties(String origin, String name) { return Collections.emptyList(); }
+            public Map<String, Object> getUserProperties(boolean internal) { return Collections.emptyMap(); }
+            public void clearConditionalUserProperty(String name, String expiredEventName, Bundle params) {}
+            public void setConditionalUserProperty(ConditionalUserProperty property) {}
+            public void setUserProperty(String origin, String name, Object value) {}
         };
     }
 
@@ -56,13 +70,13 @@ public class AnalyticsConnectorBridgeTest {
         bridge.getEventForwarder().logEvent("before", new Bundle());
         assertEquals(Arrays.asList("before"), early);
 
-        AnalyticsConnection.MessageListener[] listener = new AnalyticsConnection.MessageListener[1];
+        AnalyticsConnector.AnalyticsConnectorListener[] listener = new AnalyticsConnector.AnalyticsConnectorListener[1];
         pending[0].handle(() -> connection(tried, logged, listener, "crash"));
         assertEquals(Arrays.asList("clx", "crash"), tried);
 
-        listener[0].onMessage(1, message("app_open", "app"));
-        listener[0].onMessage(2, new Bundle());
-        listener[0].onMessage(3, null);
+        listener[0].onMessageTriggered(1, message("app_open", "app"));
+        listener[0].onMessageTriggered(2, new Bundle());
+        listener[0].onMessageTriggered(3, null);
         assertEquals(1, crumbs.size());
         assertTrue(crumbs.get(0).contains("app_open"));
 
@@ -73,7 +87,7 @@ public class AnalyticsConnectorBridgeTest {
         assertEquals(1, early.size());
         List<String> later = new ArrayList<>();
         bridge.getListener().register(later::add);
-        listener[0].onMessage(1, message("screen", null));
+        listener[0].onMessageTriggered(1, message("screen", null));
         assertEquals(2, crumbs.size());
         assertEquals(1, later.size());
 
