@@ -54,23 +54,23 @@ public class DentistAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onLikeClick(int position) {
-                listener.onDentistMap((Dentist)dentists.get(position));
+                listener.onDentistLike((Dentist)dentists.get(position));
             }
 
             @Override
 
             public void onMapClick(int position) {
-                listener.onDentistCall((Dentist)dentists.get(position));
+                listener.onDentistMap((Dentist)dentists.get(position));
             }
 
             @Override
             public void onEmailClick(int position) {
-                listener.onDentistLike((Dentist)dentists.get(position));
+                listener.onDentistEmail((Dentist)dentists.get(position));
             }
 
             @Override
             public void onPersonalEmailClick(int position) {
-                listener.onDentistShare((Dentist)dentists.get(position));
+                listener.onDentistPersonalEmail((Dentist)dentists.get(position));
             }
         });
         return avh;
@@ -329,12 +329,12 @@ public class DentistAdapter extends RecyclerView.Adapter {
      * Callbacks to the owner of the adapter, carrying the resolved Dentist.
      */
     public interface OnDentistActionListener {
-        void onDentistMap(Dentist dentist);
-
-        void onDentistCall(Dentist dentist);
-
         void onDentistLike(Dentist dentist);
 
-        void onDentistShare(Dentist dentist);
+        void onDentistMap(Dentist dentist);
+
+        void onDentistEmail(Dentist dentist);
+
+        void onDentistPersonalEmail(Dentist dentist);
     }
 }

@@ -90,28 +90,28 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
    * listener4 is null after onDetach.
    */
   @Override
-  public void onDentistCall(Dentist dentist)
+  public void onDentistMap(Dentist dentist)
   {
     selectedDentist = dentist;
     listener4.selectDentist(dentist);
   }
 
   @Override
-  public void onDentistLike(Dentist dentist)
+  public void onDentistEmail(Dentist dentist)
   {
     selectedDentist = dentist;
     listener4.openDentistDetails(dentist);
   }
 
   @Override
-  public void onDentistMap(Dentist dentist)
+  public void onDentistLike(Dentist dentist)
   {
     selectedDentist = dentist;
     listener4.openDentistProfile(dentist);
   }
 
   @Override
-  public void onDentistShare(Dentist dentist)
+  public void onDentistPersonalEmail(Dentist dentist)
   {
     selectedDentist = dentist;
     listener4.openDentistReviews(dentist);
