@@ -180,7 +180,7 @@ public final class ChartUtils {
      * The quadrant of a tooth id: 1 upper left (ids 1-5), 2 upper right (6-10), 3 lower left
      * (11-15), 4 lower right (16-20); 0 for any other id.
      */
-    public static int daysToBucket(long toothId) {
+    public static int toothQuadrant(long toothId) {
         return toothId < 1 || toothId > 20 ? 0 : (int) ((toothId - 1) / 5) + 1;
     }
 

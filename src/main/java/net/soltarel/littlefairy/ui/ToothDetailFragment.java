@@ -83,7 +83,7 @@ public class ToothDetailFragment extends BaseFragment
 			return;
 		
 		Child						child = UIManager.getInstance().getCurrentChild();
-		int							arch = ChartUtils.daysToBucket(toothId);
+		int							arch = ChartUtils.toothQuadrant(toothId);
 		
 		// 1, 2: upper arch; 3, 4: lower arch
 		if (arch == 1 || arch == 2)
