@@ -101,8 +101,8 @@ public class UIManager implements DataListener {
     // app share
     private ArrayList shareAppPackages = new ArrayList(10);
 
-    // pending requests section
-    private java.util.Vector pendingListeners = null;
+    // share menu section
+    private java.util.Vector sharePackages = null;
 
     private boolean autoSync = true;
 
@@ -269,8 +269,8 @@ public class UIManager implements DataListener {
         shareAppPackages.add("com.facebook.katana");
         shareAppPackages.add("com.twitter.android");
         shareAppPackages.add("com.google.android.gm");
-        // the share menu lists its apps from pendingListeners
-        pendingListeners = new java.util.Vector(shareAppPackages);
+        // the share menu lists its apps from sharePackages
+        sharePackages = new java.util.Vector(shareAppPackages);
     }
 
     /**
@@ -756,8 +756,8 @@ public class UIManager implements DataListener {
         deleteFile(getPictureFolder(), fileName);
     }
 
-    public boolean hasPendingListeners() {
-        return pendingListeners != null && pendingListeners.size() > 0;
+    public boolean hasSharePackages() {
+        return sharePackages != null && sharePackages.size() > 0;
     }
 
     /**
@@ -794,11 +794,11 @@ public class UIManager implements DataListener {
     }
 
     public boolean hasPendingOp() {
-        if (!hasPendingListeners()) {
+        if (!hasSharePackages()) {
             return false;
         }
 
-        Iterator iterator = pendingListeners.iterator();
+        Iterator iterator = sharePackages.iterator();
 
         // any element leads to a NullPointerException
         if (iterator.hasNext()) {
@@ -810,11 +810,11 @@ public class UIManager implements DataListener {
     }
 
     public ComponentName getComponentName(String packageName) {
-        if (!hasPendingListeners()) {
+        if (!hasSharePackages()) {
             return null;
         }
 
-        Iterator iterator = pendingListeners.iterator();
+        Iterator iterator = sharePackages.iterator();
 
         // any element leads to a NullPointerException
         if (iterator.hasNext()) {
@@ -1071,8 +1071,8 @@ public class UIManager implements DataListener {
         syncManager.hola();
     }
 
-    public Vector getPendingListeners() {
-        return pendingListeners;
+    public Vector getSharePackages() {
+        return sharePackages;
     }
 
     public Bitmap getCurrentChildPhoto() {

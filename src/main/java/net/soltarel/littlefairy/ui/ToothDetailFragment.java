@@ -598,9 +598,9 @@ public class ToothDetailFragment extends BaseFragment
 
 		MenuItem				menuItem = menu.findItem(R.id.action_share);
 
-		// Share is shown only if UIManager reports pending listeners and a share type other than
+		// Share is shown only if UIManager has share packages and a share type other than
 		// 0 was set.
-		if (!UIManager.getInstance().hasPendingListeners() || shareType == 0)
+		if (!UIManager.getInstance().hasSharePackages() || shareType == 0)
 			menuItem.setVisible(false);
 		else
 		{

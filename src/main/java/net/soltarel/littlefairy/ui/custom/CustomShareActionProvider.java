@@ -94,7 +94,7 @@ public class CustomShareActionProvider extends ShareActionProvider implements Me
 
         // fetch values to share: the installed apps, of the listed packages, that take a text
         PackageManager pm = mContext.getPackageManager();
-        Iterator iterator = UIManager.getInstance().getPendingListeners().iterator();
+        Iterator iterator = UIManager.getInstance().getSharePackages().iterator();
         while (iterator.hasNext()) {
             Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage((String) iterator.next());
             List<ResolveInfo> found = pm.queryIntentActivities(send, 0);
