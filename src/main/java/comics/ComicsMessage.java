@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * A message for the main screen, played line by line in the comic bubble. UIManager keeps the
- * queued messages (addListener) and finds them by id.
+ * queued messages (addMessage) and finds them by id.
  */
 public class ComicsMessage {
 

@@ -1130,8 +1130,8 @@ public class UIManager implements DataListener {
         return pictureUri;
     }
 
-    public ComicsMessage findListenerById(int id) {
-        for (ComicsMessage el : (java.util.Vector<ComicsMessage>) listeners) {
+    public ComicsMessage findMessageById(int id) {
+        for (ComicsMessage el : (java.util.Vector<ComicsMessage>) messages) {
             if (el.getId() == id) {
                 return el;
             }
@@ -1144,11 +1144,11 @@ public class UIManager implements DataListener {
      * An empty Vector throws NoSuchElementException from firstElement, which is turned into null
      * here.
      */
-    public ComicsMessage firstListener() {
+    public ComicsMessage firstMessage() {
        try {
-           ComicsMessage listener = (ComicsMessage) listeners.firstElement();
+           ComicsMessage message = (ComicsMessage) messages.firstElement();
 
-           return listener;
+           return message;
        } catch(NoSuchElementException e) {
             return null;
        }
@@ -1419,7 +1419,7 @@ public class UIManager implements DataListener {
         // State is updated before the activity checks, so it is kept even when no screen is shown.
         this.children = children;
 
-        // Loading children always selects the first one and clears teeth ids and listeners.
+        // Loading children always selects the first one and clears teeth ids and comic messages.
         setCurrentChildIndex(0);
         resetChildren(true);
 
@@ -2044,34 +2044,34 @@ public class UIManager implements DataListener {
         return (activity != null) ? activity : LFApplication.getAppContext();
     }
 
-    private java.util.Vector listeners = new java.util.Vector();
+    private java.util.Vector messages = new java.util.Vector();
 
-    public void addListener(ComicsMessage el) {
-        listeners.add(el);
+    public void addMessage(ComicsMessage el) {
+        messages.add(el);
     }
 
     /**
      * Removal goes through the iterator, so matches can be dropped during the walk without a
      * ConcurrentModificationException.
      */
-    public void removeListenersById(int listenerId) {
-        Iterator it = listeners.iterator();
+    public void removeMessagesById(int messageId) {
+        Iterator it = messages.iterator();
 
         while(it.hasNext()) {
             ComicsMessage current = (ComicsMessage) it.next();
 
-            if(current.getId() == listenerId) {
+            if(current.getId() == messageId) {
                 it.remove();
             }
         }
     }
 
     /**
-     * Clears teeth ids and all display listeners, so counts need a new onIdsLoaded before use.
+     * Clears teeth ids and all comic messages, so counts need a new onIdsLoaded before use.
      */
     public void resetChildren(boolean reload) {
         teethIds = null;
 
-        listeners.clear();
+        messages.clear();
     }
 }

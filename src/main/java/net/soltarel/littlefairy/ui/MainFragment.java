@@ -521,7 +521,7 @@ public class MainFragment extends BaseFragment
 	{
 		if (listener != null)
 		{
-			ComicsMessage v = UIManager.getInstance().firstListener();
+			ComicsMessage v = UIManager.getInstance().firstMessage();
 
 			if (v == null) return;
 
@@ -1172,11 +1172,11 @@ public class MainFragment extends BaseFragment
 			handler.post(() -> showLowerOverlay(child, overlayBR));
 		}
 
-		// An event id of 0 means no animation, so any pending tooth-event listener is removed
+		// An event id of 0 means no animation, so any pending tooth-event message is removed
 		// before returning.
-		if (toothId == 0 && UIManager.getInstance().findListenerById(ComicsMessage.toothEventId) != null)
+		if (toothId == 0 && UIManager.getInstance().findMessageById(ComicsMessage.toothEventId) != null)
 		{
-			UIManager.getInstance().removeListenersById(ComicsMessage.toothEventId);
+			UIManager.getInstance().removeMessagesById(ComicsMessage.toothEventId);
 		}
 
 		if (toothId == 0) return; // there is no animation

@@ -191,7 +191,7 @@ public class MainActivityTest {
             pass(500);
             return comic.getVisibility() == View.GONE;
         });
-        assertNull(UIManager.getInstance().findListenerById(comics.ComicsMessage.toothEventId));
+        assertNull(UIManager.getInstance().findMessageById(comics.ComicsMessage.toothEventId));
     }
 
     @Test
