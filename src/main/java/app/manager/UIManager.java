@@ -1212,7 +1212,7 @@ public class UIManager implements DataListener {
         return countPositiveTeeth() == 20;
     }
 
-    public boolean isSessionLogin(String title) {
+    public boolean isTopFragment(String title) {
         if (session == null) {
             return false;
         }

@@ -215,9 +215,9 @@ public class MainFragment extends BaseFragment
 
 	private void showOverlay(Child child, Bitmap bitmap)
 	{
-		// Results arrive asynchronously. They are dropped when no session is logged in or when the
+		// Results arrive asynchronously. They are dropped when the chart is not the top screen or when the
 		// child is no longer current.
-		if (!UIManager.getInstance().isSessionLogin(TAG)) return;
+		if (!UIManager.getInstance().isTopFragment(TAG)) return;
 		if (!UIManager.getInstance().isCurrentChild(child.id)) return;
 
 		View fragView = getView();
