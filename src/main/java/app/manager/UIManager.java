@@ -77,8 +77,8 @@ public class UIManager implements DataListener {
     // image cache
     private ImageDownloader cache = null;
 
-    // session status
-    private FragmentStack session = new FragmentStack();
+    // fragment stack
+    private FragmentStack fragmentStack = new FragmentStack();
 
     // children status
     private Child[] children = null;
@@ -1035,8 +1035,8 @@ public class UIManager implements DataListener {
         privatePath = path;
     }
 
-    public FragmentStack getSession() {
-        return session;
+    public FragmentStack getFragmentStack() {
+        return fragmentStack;
     }
 
     public void setAndroidId(String AndroidId) {
@@ -1213,12 +1213,12 @@ public class UIManager implements DataListener {
     }
 
     public boolean isTopFragment(String title) {
-        if (session == null) {
+        if (fragmentStack == null) {
             return false;
         }
 
-        // The session is created with the manager and is never null here.
-        return session.currentTitle().equals(title);
+        // The stack is created with the manager and is never null here.
+        return fragmentStack.currentTitle().equals(title);
     }
 
     ////////////////////////////////////////////////

@@ -115,7 +115,7 @@ public class AccountStoreTest {
     }
 
     private static Object top() {
-        return UIManager.getInstance().getSession().peekTop();
+        return UIManager.getInstance().getFragmentStack().peekTop();
     }
 
     private static Intent next(Activity from, Class<?> type) {

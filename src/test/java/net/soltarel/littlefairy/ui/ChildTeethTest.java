@@ -100,7 +100,7 @@ public class ChildTeethTest {
     }
 
     private static Object top() {
-        return UIManager.getInstance().getSession().peekTop();
+        return UIManager.getInstance().getFragmentStack().peekTop();
     }
 
     private void menu(int id) {

@@ -239,7 +239,7 @@ public class LaunchApp {
         StringBuilder out = new StringBuilder();
         ActionBar bar = ((AppCompatActivity) activity).getSupportActionBar();
         out.append("title: ").append(bar.getTitle()).append(" / ").append(bar.getSubtitle()).append('\n');
-        Fragment top = (Fragment) UIManager.getInstance().getSession().peekTop();
+        Fragment top = (Fragment) UIManager.getInstance().getFragmentStack().peekTop();
         out.append("screen: ").append(top == null ? "-" : top.getClass().getSimpleName()).append('\n');
         // the activity's window, then popups and dialogs
         for (View window : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {

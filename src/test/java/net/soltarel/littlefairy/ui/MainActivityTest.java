@@ -130,7 +130,7 @@ public class MainActivityTest {
     }
 
     private static Object top() {
-        return UIManager.getInstance().getSession().peekTop();
+        return UIManager.getInstance().getFragmentStack().peekTop();
     }
 
     private static String title(Activity activity) {
