@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.ui.adapters.EventListAdapter;
-import app.dialog.detail.TimelineEventDetailDialog;
+import app.dialog.detail.TimelineHeightDetailDialog;
 import app.dialog.detail.TimelineTextDetailDialog;
 import app.dialog.detail.TimelineVoiceDetailDialog;
 import app.dialog.detail.TimelineWeightDetailDialog;
@@ -48,7 +48,7 @@ import net.soltarel.littlefairy.ui.custom.RecyclerItemClickListener;
  * Timeline of the current child's events. Add, edit and delete requests from the list and the
  * detail dialogs are passed to the host through OnTimelineFragmentListener.
  */
-public class TimelineFragment extends BaseFragment implements EventListAdapter.ItemActionListener, TimelineVoiceDetailDialog.VoiceActionListener, TimelineTextDetailDialog.TextActionListener, TimelineWeightDetailDialog.WeightActionListener, TimelineEventDetailDialog.EventActionListener {
+public class TimelineFragment extends BaseFragment implements EventListAdapter.ItemActionListener, TimelineVoiceDetailDialog.VoiceActionListener, TimelineTextDetailDialog.TextActionListener, TimelineWeightDetailDialog.WeightActionListener, TimelineHeightDetailDialog.HeightActionListener {
 
     /**
      * The host activity must implement this; L0 throws ClassCastException otherwise.
@@ -192,7 +192,7 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
                 TimelineVoiceDetailDialog.show(getActivity(), event, this);
                 break;
             case 9: {
-                TimelineEventDetailDialog.show(getActivity(), event, this);
+                TimelineHeightDetailDialog.show(getActivity(), event, this);
                 break;
             }
             case 10: {
@@ -350,9 +350,9 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
      * button is chosen. The template takes the entity name as its single format argument.
      */
     @Override
-    public void onDelete(Event aEvent)
+    public void onHeightDelete(Event aEvent)
     {
-        TimelineEventDetailDialog.dismissIfShowing(getActivity());
+        TimelineHeightDetailDialog.dismissIfShowing(getActivity());
         String entityName = getString(R.string.event);
         String template = getString(R.string.alert_discard_event_confirm);
         String title = getString(R.string.app_name);
@@ -464,8 +464,8 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
      * only while the host is still attached.
      */
     @Override
-    public void onEdit(Event aEvent) {
-        TimelineEventDetailDialog.dismissIfShowing(getActivity());
+    public void onHeightEdit(Event aEvent) {
+        TimelineHeightDetailDialog.dismissIfShowing(getActivity());
         if (listener != null) listener.onShareEvent(aEvent.id);
     }
 

@@ -22,16 +22,16 @@ import net.soltarel.littlefairy.core.data.Child;
 import net.soltarel.littlefairy.core.data.Event;
 
 /**
- * Bottom sheet for a timeline event. Edit and delete are forwarded to a weakly held listener.
+ * Bottom sheet for a height entry. Edit and delete are forwarded to a weakly held listener.
  */
-public class TimelineEventDetailDialog extends BottomSheetDialogFragment {
+public class TimelineHeightDetailDialog extends BottomSheetDialogFragment {
 	private WeakReference listenerRef;
 	private Event event = null;
 
-	public interface EventActionListener {
-		void onDelete(Event event);
+	public interface HeightActionListener {
+		void onHeightDelete(Event event);
 
-		void onEdit(Event event);
+		void onHeightEdit(Event event);
 	}
 
 	/**
@@ -39,7 +39,7 @@ public class TimelineEventDetailDialog extends BottomSheetDialogFragment {
 	 */
 	public static void dismissIfShowing(Context context) {
 		if (context instanceof AppCompatActivity) {
-			TimelineEventDetailDialog existingDialog = (TimelineEventDetailDialog) ((AppCompatActivity) context).getSupportFragmentManager().findFragmentByTag("TimelineHightDetailDialogFragment");
+			TimelineHeightDetailDialog existingDialog = (TimelineHeightDetailDialog) ((AppCompatActivity) context).getSupportFragmentManager().findFragmentByTag("TimelineHightDetailDialogFragment");
 			if (existingDialog != null && existingDialog.isAdded()) {
 				existingDialog.dismiss();
 			}
@@ -50,23 +50,23 @@ public class TimelineEventDetailDialog extends BottomSheetDialogFragment {
 	 * If the listener has been collected, the click is silently ignored.
 	 */
 	private void onEditClicked(View v) {
-		EventActionListener listener = (EventActionListener) this.listenerRef.get();
+		HeightActionListener listener = (HeightActionListener) this.listenerRef.get();
 		if (listener != null) {
-			listener.onEdit(this.event);
+			listener.onHeightEdit(this.event);
 		}
 	}
 
 	private void onDeleteClicked(View v) {
-		EventActionListener listener = (EventActionListener) this.listenerRef.get();
+		HeightActionListener listener = (HeightActionListener) this.listenerRef.get();
 		if (listener != null) {
-			listener.onDelete(this.event);
+			listener.onHeightDelete(this.event);
 		}
 	}
 
-	public static TimelineEventDetailDialog newInstance(Event event) {
+	public static TimelineHeightDetailDialog newInstance(Event event) {
 		Bundle args = new Bundle();
 		args.putSerializable("event", event);
-		TimelineEventDetailDialog fragment = new TimelineEventDetailDialog();
+		TimelineHeightDetailDialog fragment = new TimelineHeightDetailDialog();
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -75,9 +75,9 @@ public class TimelineEventDetailDialog extends BottomSheetDialogFragment {
 	 * Does nothing unless the context is an AppCompatActivity. The listener is held weakly, so the
 	 * caller must keep its own reference.
 	 */
-	public static void show(Context context, Event event, EventActionListener listener) {
+	public static void show(Context context, Event event, HeightActionListener listener) {
 		if (context instanceof AppCompatActivity) {
-			TimelineEventDetailDialog dialog = newInstance(event);
+			TimelineHeightDetailDialog dialog = newInstance(event);
 			dialog.listenerRef = new WeakReference(listener);
 			// A recreated dialog has no listenerRef; it finds the listener again as its target,
 			// which the fragment manager restores with it.
