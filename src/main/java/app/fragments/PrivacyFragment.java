@@ -1,5 +1,6 @@
 package app.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -78,7 +79,7 @@ public class PrivacyFragment extends BaseFragment {
         webView = view.findViewById(R.id.webView);
         if (webView != null) {
             // A fully transparent background lets the fragment background show through the page.
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

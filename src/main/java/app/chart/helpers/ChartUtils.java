@@ -196,7 +196,7 @@ public final class ChartUtils {
         view.setBackgroundColor(context.getResources().getColor(colorRes));
         view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         PopupWindow popup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        popup.setBackgroundDrawable(new ColorDrawable(0));
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setOutsideTouchable(true);
         popup.showAsDropDown(anchor, 0, -(anchor.getHeight() + view.getMeasuredHeight()));
     }

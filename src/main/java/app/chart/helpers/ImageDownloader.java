@@ -3,6 +3,7 @@ package app.chart.helpers;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -40,7 +41,7 @@ public class ImageDownloader {
         private final WeakReference<DownloadTask> taskRef;
 
         public AsyncDrawable(DownloadTask task) {
-            super(0xFF000000);
+            super(Color.BLACK);
             taskRef = new WeakReference<>(task);
         }
 

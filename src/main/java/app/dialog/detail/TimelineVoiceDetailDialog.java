@@ -73,7 +73,7 @@ public class TimelineVoiceDetailDialog extends BottomSheetDialogFragment {
 			if (listener instanceof Fragment) {
 				dialog.setTargetFragment((Fragment) listener, 0);
 			}
-			dialog.setStyle(0, R.style.MyBottomSheetDialogTheme);
+			dialog.setStyle(STYLE_NORMAL, R.style.MyBottomSheetDialogTheme);
 			dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), "TimelineVoiceDetailDialogFragment");
 		}
 	}
@@ -108,22 +108,21 @@ public class TimelineVoiceDetailDialog extends BottomSheetDialogFragment {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The completion callback restores the idle state. It hides the equalizer (8 is
-				// View.GONE), shows the play button again (0 is View.VISIBLE) and resets the label
-				// to listen.
+				// The completion callback restores the idle state. It hides the equalizer, shows the play
+				// button again and resets the label to listen.
 				VoiceNoteManager.getInstance().playNote(TimelineVoiceDetailDialog.this.event, new VoiceNoteManager.PlaybackListener() {
 					@Override
 					public void onPlaybackComplete() {
 						TimelineVoiceDetailDialog.this.equalizer.stopBars();
-						TimelineVoiceDetailDialog.this.equalizer.setVisibility(8);
-						view.findViewById(R.id.play).setVisibility(0);
+						TimelineVoiceDetailDialog.this.equalizer.setVisibility(View.GONE);
+						view.findViewById(R.id.play).setVisibility(View.VISIBLE);
 						((TextView) view.findViewById(R.id.playText)).setText(R.string.listen);
 					}
 				});
-				view.findViewById(R.id.play).setVisibility(8);
+				view.findViewById(R.id.play).setVisibility(View.GONE);
 				// While playing, the equalizer takes the hidden play button's place and the label
 				// shows the listening text.
-				TimelineVoiceDetailDialog.this.equalizer.setVisibility(0);
+				TimelineVoiceDetailDialog.this.equalizer.setVisibility(View.VISIBLE);
 				TimelineVoiceDetailDialog.this.equalizer.animateBars();
 				((TextView) view.findViewById(R.id.playText)).setText(R.string.audio_note_record_listen);
 			}

@@ -84,7 +84,7 @@ public class TimelineWeightDetailDialog extends BottomSheetDialogFragment {
 			if (listener instanceof Fragment) {
 				dialog.setTargetFragment((Fragment) listener, 0);
 			}
-			dialog.setStyle(0, R.style.MyBottomSheetDialogTheme);
+			dialog.setStyle(STYLE_NORMAL, R.style.MyBottomSheetDialogTheme);
 			dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), "TimelineWeightDetailDialogFragment");
 		}
 	}
