@@ -33,7 +33,7 @@ public class LoadingFragment extends BaseFragment {
         View fragView = getView();
         if (fragView == null)
             return;
-        RelativeLayout prgPanelLayout = (RelativeLayout) fragView.findViewById(R.id.progress);
+        RelativeLayout prgPanelLayout = fragView.findViewById(R.id.progress);
         if (prgPanelLayout != null)
             prgPanelLayout.setVisibility( (visible ? View.VISIBLE : View.GONE));
     }

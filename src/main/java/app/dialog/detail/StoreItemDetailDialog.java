@@ -82,7 +82,7 @@ public class StoreItemDetailDialog extends BottomSheetDialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		binding = (DialogStoreItemDetailBinding) DataBindingUtil.inflate(inflater, R.layout.dialog_store_item_detail, container, false);
+		binding = DataBindingUtil.inflate(inflater, R.layout.dialog_store_item_detail, container, false);
 		// Read here so that onViewCreated can hand it to the view model and the binding.
 		item = (StoreItem) getArguments().getSerializable("item");
 		if (listenerRef == null) {
@@ -94,7 +94,7 @@ public class StoreItemDetailDialog extends BottomSheetDialogFragment {
 	@Override
 	public void onViewCreated(final View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		viewModel = (StoreViewModel2) new ViewModelProvider(this).get(StoreViewModel2.class);
+		viewModel = new ViewModelProvider(this).get(StoreViewModel2.class);
 		viewModel.setItem(item);
 		binding.setItem(item);
 		binding.setViewModel(viewModel);

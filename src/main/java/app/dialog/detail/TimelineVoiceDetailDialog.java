@@ -103,7 +103,7 @@ public class TimelineVoiceDetailDialog extends BottomSheetDialogFragment {
 		if (currentChild != null && currentChild.isMine()) {
 			isOwner = true;
 		}
-		this.equalizer = (EqualizerView) view.findViewById(R.id.equalizer_view);
+		this.equalizer = view.findViewById(R.id.equalizer_view);
 		View button = view.findViewById(R.id.play);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -89,9 +89,9 @@ public class StoreAdapter extends RecyclerView.Adapter {
 
         public StoreViewHolder(View view, final OnItemClickListener listener) {
             super(view);
-            titleView = (TextView)view.findViewById(R.id.title);
-            priceView = (TextView)view.findViewById(R.id.price);
-            descriptionView = (TextView)view.findViewById(R.id.description);
+            titleView = view.findViewById(R.id.title);
+            priceView = view.findViewById(R.id.price);
+            descriptionView = view.findViewById(R.id.description);
 
             // The whole row view takes the click, not a single child view.
             view.setOnClickListener(new View.OnClickListener() {
