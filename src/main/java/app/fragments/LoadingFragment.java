@@ -22,8 +22,7 @@ import net.soltarel.elraton.R;
 public class LoadingFragment extends BaseFragment {
 
     public static LoadingFragment newInstance() {
-        LoadingFragment fragment = new LoadingFragment();
-        return fragment;
+        return new LoadingFragment();
     }
 
     /**
@@ -71,8 +70,7 @@ public class LoadingFragment extends BaseFragment {
         AppLog.verbose("LoadingFragment", this + " onCreateView [" + getFragmentName() + "]");
 
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_loading, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_loading, container, false);
     }
 
     @Override

@@ -278,31 +278,23 @@ public class UIManager implements DataListener {
      * shared storage is unavailable, so these paths need it mounted.
      */
     public String getTmpFolder() {
-        String path = getExternalCacheDirFile().toString() +
+        return getExternalCacheDirFile().toString() +
                 File.separator + LFApplication.getAppContext().getString(R.string.tmp_subfolder);
-
-        return path;
     }
 
     public String getCaptureFolder() {
-        String path = getExternalCacheDirFile().toString() +
+        return getExternalCacheDirFile().toString() +
                 File.separator + LFApplication.getAppContext().getString(R.string.capture_subfolder);
-
-        return path;
     }
 
     public String getPictureFolder() {
-        String path = getExternalCacheDirFile().toString() +
+        return getExternalCacheDirFile().toString() +
                 File.separator + LFApplication.getAppContext().getString(R.string.picture_subfolder);
-
-        return path;
     }
 
     public String getVoiceNoteFolder() {
-        String path = getExternalCacheDirFile().toString() +
+        return getExternalCacheDirFile().toString() +
                 File.separator + LFApplication.getAppContext().getString(R.string.voicenote_subfolder);
-
-        return path;
     }
 
     public void setCurrentLogin(String login) {

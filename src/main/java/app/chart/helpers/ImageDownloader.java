@@ -430,8 +430,7 @@ public class ImageDownloader {
             return null;
         }
 
-        Bitmap bitmap = downloadBitmap(url);
-        return bitmap;
+        return downloadBitmap(url);
     }
 
     /**

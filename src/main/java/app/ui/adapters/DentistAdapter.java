@@ -50,7 +50,7 @@ public class DentistAdapter extends RecyclerView.Adapter {
         View dv = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_dentists_list, parent, false);
         // The holder reports only a position. This listener turns that position into the Dentist
         // at the same index of the list.
-        DentistViewHolder avh = new DentistViewHolder(dv, new DentistViewHolder.DentistActionListener() {
+        return new DentistViewHolder(dv, new DentistViewHolder.DentistActionListener() {
 
             @Override
             public void onLikeClick(int position) {
@@ -73,7 +73,6 @@ public class DentistAdapter extends RecyclerView.Adapter {
                 listener.onDentistPersonalEmail((Dentist)dentists.get(position));
             }
         });
-        return avh;
     }
 
     @Override

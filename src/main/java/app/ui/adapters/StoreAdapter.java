@@ -36,7 +36,7 @@ public class StoreAdapter extends RecyclerView.Adapter {
     @Override
     public StoreViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_store_list, parent, false);
-        StoreViewHolder avh = new StoreViewHolder(v, new StoreViewHolder.OnItemClickListener() {
+        return new StoreViewHolder(v, new StoreViewHolder.OnItemClickListener() {
 
             @Override
             public void onItemClick(int position) {
@@ -44,7 +44,6 @@ public class StoreAdapter extends RecyclerView.Adapter {
                 listener.onItemSelected((StoreItem)items.get(position));
             }
         });
-        return avh;
     }
 
     @Override

@@ -48,8 +48,7 @@ public class ToothAdapter extends RecyclerView.Adapter {
     @Override
     public ToothViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View tv = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_teeth_list, parent, false);
-        ToothViewHolder avh = new ToothViewHolder(tv);
-        return avh;
+        return new ToothViewHolder(tv);
     }
 
     public void bindTooth(ToothViewHolder holder, int position) {
