@@ -61,8 +61,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         int totalItemCount = layoutManager.getItemCount();
 
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            int[] firstvisible = ((StaggeredGridLayoutManager) layoutManager).findLastVisibleItemPositions(null);
-            lastVisibleItemPosition = findMaxPosition(firstvisible);
+            int[] lastPositions = ((StaggeredGridLayoutManager) layoutManager).findLastVisibleItemPositions(null);
+            lastVisibleItemPosition = findMaxPosition(lastPositions);
         } else if (layoutManager instanceof LinearLayoutManager)
             lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         else if (layoutManager instanceof GridLayoutManager)

@@ -34,11 +34,11 @@ import app.chart.helpers.AppLog;
 public class FollowerDialog extends DialogFragment {
 
     /**
-     * Receives one link result. On every failure path shown here, returnCode is false and the Uri
+     * Receives one link result. On every failure path shown here, success is false and the Uri
      * is null.
      */
     private interface ResultCallback {
-        void onResult(boolean returnCode, Uri result);
+        void onResult(boolean success, Uri result);
     }
 
     /**
@@ -131,7 +131,7 @@ public class FollowerDialog extends DialogFragment {
 
                     // Keeps the first, synchronously delivered link so the later callback can fall
                     // back on it.
-                    private static void storeLink(Uri[] linkRef, boolean returnCode, Uri result) {
+                    private static void storeLink(Uri[] linkRef, boolean success, Uri result) {
                         linkRef[0] = result;
                         AppLog.debug("FollowerDialog", "deeplink = " + linkRef[0]);
                     }
@@ -139,7 +139,7 @@ public class FollowerDialog extends DialogFragment {
                     // A null result is replaced by the stored link. This relies on storeLink
                     // having run first. When there is no template, both are null and addFollower
                     // receives null.
-                    private static void forwardShortLink(String uniqueId, User f, Uri[] linkRef, boolean returnCode, Uri result) {
+                    private static void forwardShortLink(String uniqueId, User f, Uri[] linkRef, boolean success, Uri result) {
                         AppLog.debug("FollowerDialog", "short deeplink = " + result);
 
                         if(result==null)
@@ -157,8 +157,8 @@ public class FollowerDialog extends DialogFragment {
                             // Captured locals must be effectively final.
                             final Uri[] finalLink = {null};
 
-                            FollowerDialog.launchInviteLink(FollowerDialog.this, f.email, (returnCode,result) -> storeLink(finalLink, returnCode, result),
-                                                            (returnCode,result) -> forwardShortLink(uniqueId, f, finalLink, returnCode, result));
+                            FollowerDialog.launchInviteLink(FollowerDialog.this, f.email, (success,result) -> storeLink(finalLink, success, result),
+                                                            (success,result) -> forwardShortLink(uniqueId, f, finalLink, success, result));
                         }
 
                         dialog.dismiss();
@@ -181,7 +181,7 @@ public class FollowerDialog extends DialogFragment {
 
                         String uniqueId = UIManager.getInstance().getCurrentUniqueId();
                         // The dialog is dismissed only after this check answers, in onValid.
-                        SyncManager.getInstance().checkEmail(uniqueId, f.email, (returnCode) -> onValid(f, uniqueId, dialog, returnCode));
+                        SyncManager.getInstance().checkEmail(uniqueId, f.email, (valid) -> onValid(f, uniqueId, dialog, valid));
                     }
                 });
             }

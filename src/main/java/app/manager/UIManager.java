@@ -1264,24 +1264,24 @@ public class UIManager implements DataListener {
     ////////////////////////////////////////////////
 
     @Override
-    public void onResult(final int ApiResult, final String errorMessage) {
+    public void onResult(final int code, final String errorMessage) {
         if(activity == null) {
             return;
         }
 
-        AppLog.error("UIManager", "(err = " + ApiResult + ") (errMsg = " + errorMessage + ")");
+        AppLog.error("UIManager", "(err = " + code + ") (errMsg = " + errorMessage + ")");
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Codes 1, 2 and 12 move the setup screen. The listed error codes go to the main
                 // screen. 13 is only logged, and any other code is ignored.
-                switch(ApiResult) {
+                switch(code) {
                     case 1:
                     case 2:
                     case 12:
                         if(activity instanceof SetupActivity) {
-                            ((SetupActivity) activity).onStepChanged(ApiResult);
+                            ((SetupActivity) activity).onStepChanged(code);
                         }
                         break;
                     case 3:
@@ -1300,7 +1300,7 @@ public class UIManager implements DataListener {
                     case 20:
                     case 21:
                         if(activity instanceof MainActivity) {
-                            ((MainActivity) activity).handleCoreError(ApiResult);
+                            ((MainActivity) activity).handleCoreError(code);
                         }
                         break;
                     case 13:
