@@ -42,12 +42,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
 
     public void hideKeyboard() {
         InputMethodManager inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-        View newFocusesView = this.getCurrentFocus();
+        View focusedView = this.getCurrentFocus();
         // Without a focused view there is no window token, so nothing is hidden.
-        if(newFocusesView == null)
+        if(focusedView == null)
             return;
 
-        inputManager.hideSoftInputFromWindow(newFocusesView.getWindowToken(),
+        inputManager.hideSoftInputFromWindow(focusedView.getWindowToken(),
                 InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
@@ -101,9 +101,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     protected Fragment findFragmentByTag(String tag) {
         return getSupportFragmentManager().findFragmentByTag(tag);
     }
-    protected void replaceFragment(int contenId, Fragment fragment, String tag) {
+    protected void replaceFragment(int containerId, Fragment fragment, String tag) {
         getSupportFragmentManager().beginTransaction()
-                .replace(contenId, fragment, tag)
+                .replace(containerId, fragment, tag)
                 .commit();
     }
 

@@ -1031,10 +1031,10 @@ public class UIManager implements DataListener {
         return fragmentStack;
     }
 
-    public void setAndroidId(String AndroidId) {
-        AppLog.debug("UIManager", "setAndroidID = " + AndroidId);
+    public void setAndroidId(String id) {
+        AppLog.debug("UIManager", "setAndroidID = " + id);
 
-        androidId = AndroidId;
+        androidId = id;
     }
 
     /**
