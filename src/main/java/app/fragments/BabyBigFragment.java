@@ -30,7 +30,7 @@ import net.soltarel.elraton.R;
 public class BabyBigFragment extends BaseFragment implements Animation.AnimationListener {
 
     private View rootView = null;
-    private UIManager profile = null;
+    private UIManager uiManager = null;
     /**
      * Counts finished animations. It is reset to 0 by startSequence and advanced once per
      * onAnimationEnd.
@@ -55,7 +55,7 @@ public class BabyBigFragment extends BaseFragment implements Animation.Animation
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        profile = UIManager.getInstance();
+        uiManager = UIManager.getInstance();
         setHasOptionsMenu(true);
     }
 
@@ -73,7 +73,7 @@ public class BabyBigFragment extends BaseFragment implements Animation.Animation
 
         final ImageView children = rootView.findViewById(R.id.children);
         if (children != null) {
-            final Bitmap photo = profile.getCurrentChildPhoto();
+            final Bitmap photo = uiManager.getCurrentChildPhoto();
             if(photo == null){
                 children.setImageResource(R.drawable.applogo_undefined);
             }else {
@@ -133,8 +133,8 @@ public class BabyBigFragment extends BaseFragment implements Animation.Animation
             animationText.setVisibility(View.VISIBLE);
             animationText.startAnimation(this.animation);
         }else if(step == 2){
-            // The display name comes straight from the profile and is set as the text unchanged.
-            final String name = profile.getCurrentDisplayName();
+            // The display name comes straight from UIManager and is set as the text unchanged.
+            final String name = uiManager.getCurrentDisplayName();
             this.animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_out2);
             this.animation.setAnimationListener(this);
             animationText.setText(name);
@@ -147,7 +147,7 @@ public class BabyBigFragment extends BaseFragment implements Animation.Animation
         }else if(step == 4){
             this.animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_out3);
             this.animation.setAnimationListener(this);
-            animationText.setText(profile.isCurrentChildFemale() ? resources.getString(R.string.anim_grow_female) : resources.getString(R.string.anim_grow_male));
+            animationText.setText(uiManager.isCurrentChildFemale() ? resources.getString(R.string.anim_grow_female) : resources.getString(R.string.anim_grow_male));
             animationText.startAnimation(this.animation);
         }else if(step == 5){
             this.animation = AnimationUtils.loadAnimation(getActivity(), R.anim.together);
