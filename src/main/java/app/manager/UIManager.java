@@ -602,7 +602,7 @@ public class UIManager implements DataListener {
         return true;
     }
 
-    public void uploadCache(String mediaRoot) {
+    public void setDiskCacheFolder(String mediaRoot) {
         cache.setDiskCachePath(getPictureFolder());
     }
 

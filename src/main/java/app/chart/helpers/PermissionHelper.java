@@ -80,7 +80,7 @@ public abstract class PermissionHelper {
      * Returns true as soon as any permission of the request code should show a rationale. Grant
      * state is not checked, and an empty permission list gives false.
      */
-    public static boolean hasPermissions(AppCompatActivity activity, int requestCode) {
+    public static boolean shouldShowRationale(AppCompatActivity activity, int requestCode) {
         final app.manager.PermissionHelper helper = app.manager.PermissionHelper.getInstance();
         final String[] permissions = helper.permissionsFor(requestCode);
         boolean shouldShowRequestPermissionRationale = false;
