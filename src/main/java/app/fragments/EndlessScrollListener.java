@@ -46,12 +46,12 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
      * gives 9.
      */
     public int findMaxPosition(int[] lastPositions) {
-        int maxSize = 0;
+        int maxPosition = 0;
         for (int i = 0; i < lastPositions.length; i++) {
-            if (i == 0) maxSize = lastPositions[i];
-            else if (lastPositions[i] > maxSize) maxSize = lastPositions[i];
+            if (i == 0) maxPosition = lastPositions[i];
+            else if (lastPositions[i] > maxPosition) maxPosition = lastPositions[i];
         }
-        return maxSize;
+        return maxPosition;
     }
 
     @Override

@@ -108,7 +108,7 @@ public class UIManager implements DataListener {
 
     // app setup section
     private String deviceTag = "";
-    private boolean connectionChecked = false;
+    private boolean networkConnected = false;
     private String androidId = null;
 
     // pending sync section
@@ -988,7 +988,7 @@ public class UIManager implements DataListener {
     }
 
     public void setConnected(boolean connected) {
-        connectionChecked = connected;
+        networkConnected = connected;
     }
 
     public void setCameraUri(Uri uri) {
@@ -1012,7 +1012,7 @@ public class UIManager implements DataListener {
      * changes it.
      */
     public void refreshConnection() {
-        if (!connectionChecked) {
+        if (!networkConnected) {
             setConnected(UIManager.isNetworkAvailable(LFApplication.getAppContext()));
         }
     }
@@ -1045,7 +1045,7 @@ public class UIManager implements DataListener {
         ApiResult settings = new ApiResult();
 
         settings.errorMessage = androidId;
-        settings.success = connectionChecked;
+        settings.success = networkConnected;
         settings.cached = autoSync;
         settings.body = deviceTag;
         settings.url = "5.5.0";

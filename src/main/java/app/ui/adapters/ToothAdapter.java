@@ -58,14 +58,14 @@ public class ToothAdapter extends RecyclerView.Adapter {
             // Reset to transparent first, so a recycled row shows nothing when toothImageResId
             // returns 0 or less, rather than the previous tooth's image.
             holder.imageView.setImageResource(R.drawable.transparent);
-            int eruptedImageIdx = UIManager.toothImageResId(tooth.id);
-            if (eruptedImageIdx > 0) {
-                holder.imageView.setImageResource(eruptedImageIdx);
+            int eruptedImageRes = UIManager.toothImageResId(tooth.id);
+            if (eruptedImageRes > 0) {
+                holder.imageView.setImageResource(eruptedImageRes);
             }
         } else {
             // In loss mode, the result of toothDrawableId is applied without a check.
-            int imageIdx = UIManager.toothDrawableId(tooth, false, false);
-            holder.imageView.setImageResource(imageIdx);
+            int imageRes = UIManager.toothDrawableId(tooth, false, false);
+            holder.imageView.setImageResource(imageRes);
         }
 
         holder.nameView.setText(tooth.name);
