@@ -1138,9 +1138,7 @@ public class UIManager implements DataListener {
      */
     public ComicsMessage firstMessage() {
        try {
-           ComicsMessage message = (ComicsMessage) messages.firstElement();
-
-           return message;
+           return (ComicsMessage) messages.firstElement();
        } catch(NoSuchElementException e) {
             return null;
        }

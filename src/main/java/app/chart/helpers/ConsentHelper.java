@@ -56,10 +56,8 @@ public class ConsentHelper {
         liPurposes.add(9);
         liPurposes.add(10);
 
-        boolean hasAdsConsent =
-                checkPurposes(consentPurposes, purposeConsents, vendorConsentAdMob) &&
+        return checkPurposes(consentPurposes, purposeConsents, vendorConsentAdMob) &&
                         checkLegitimateInterests(liPurposes, purposeConsents, purposesLI, vendorConsentAdMob, vendorLIAdMob);
-        return hasAdsConsent;
     }
 
     /**
@@ -90,11 +88,8 @@ public class ConsentHelper {
         liPurposes.add(9);
         liPurposes.add(10);
 
-        boolean hasLimitedAdsConsent =
-                checkPurposes(consentPurposes, purposeConsents, vendorConsentAdMob) &&
+        return checkPurposes(consentPurposes, purposeConsents, vendorConsentAdMob) &&
                         checkLegitimateInterests(liPurposes, purposeConsents, purposesLI, vendorConsentAdMob, vendorLIAdMob);
-
-        return hasLimitedAdsConsent;
     }
 
     /**

@@ -312,8 +312,7 @@ public class ImageDownloader {
         if (imageView != null) {
             Drawable drawable = imageView.getDrawable();
             if (drawable instanceof AsyncDrawable) {
-                AsyncDrawable downloadedDrawable = (AsyncDrawable)drawable;
-                return downloadedDrawable.getTask();
+                return ((AsyncDrawable) drawable).getTask();
             }
         }
 
