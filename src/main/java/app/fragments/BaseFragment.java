@@ -214,47 +214,47 @@ public abstract class BaseFragment extends Fragment {
         return true;
     }
 
-    protected void setActionBarTitles(int parentTitle, int title) {
+    protected void setActionBarTitles(int title, int subtitle) {
         AppCompatActivity act = (AppCompatActivity)getActivity();
         ActionBar toolbar = act.getSupportActionBar();
         // Every action bar setter here does nothing when the activity has no support action bar.
         if(toolbar!=null) {
-            toolbar.setTitle(parentTitle);
-            toolbar.setSubtitle(title);
+            toolbar.setTitle(title);
+            toolbar.setSubtitle(subtitle);
         }
     }
 
-    protected void setActionBarTitle(int parentTitle, String parentValueTitle) {
+    protected void setActionBarTitle(int title, String subtitle) {
         AppCompatActivity act = (AppCompatActivity)getActivity();
         ActionBar toolbar = act.getSupportActionBar();
         if(toolbar!=null) {
-            toolbar.setTitle(parentTitle);
-            // A null parentValueTitle leaves that text as it was.
-            if(parentValueTitle!=null)
-                toolbar.setSubtitle(parentValueTitle);
+            toolbar.setTitle(title);
+            // A null subtitle leaves that text as it was.
+            if(subtitle!=null)
+                toolbar.setSubtitle(subtitle);
         }
     }
 
-    protected void setActionBarSubtitleAndTitle(String parentValueTitle, int title) {
+    protected void setActionBarSubtitleAndTitle(String title, int subtitle) {
         AppCompatActivity act = (AppCompatActivity)getActivity();
         ActionBar toolbar = act.getSupportActionBar();
         if(toolbar!=null) {
-            // A null parentValueTitle leaves that text as it was, while title is always applied.
-            if(parentValueTitle!=null)
-                toolbar.setTitle(parentValueTitle);
-            toolbar.setSubtitle(title);
+            // A null title leaves that text as it was, while subtitle is always applied.
+            if(title!=null)
+                toolbar.setTitle(title);
+            toolbar.setSubtitle(subtitle);
         }
     }
 
-    protected void setActionBarTexts(String parentValueTitle, String title) {
+    protected void setActionBarTexts(String title, String subtitle) {
         AppCompatActivity act = (AppCompatActivity)getActivity();
         ActionBar toolbar = act.getSupportActionBar();
         if(toolbar!=null) {
             // Each null argument leaves its text unchanged.
-            if(parentValueTitle!=null)
-                toolbar.setTitle(parentValueTitle);
             if(title!=null)
-                toolbar.setSubtitle(title);
+                toolbar.setTitle(title);
+            if(subtitle!=null)
+                toolbar.setSubtitle(subtitle);
         }
     }
 }
