@@ -157,17 +157,17 @@ public abstract class BaseFragment extends Fragment {
      * uses the UIManager context's package.
      */
     public void setBackgroundByGenderName(View fragmentView, Child.GenderType genderType, String bkgName) {
-        int colorId = -1;
+        int drawableId = -1;
         String name = bkgName + "_none";
         Context appContext = UIManager.getInstance().getContext();
         try {
-            colorId = appContext.getResources().getIdentifier(name, "drawable", appContext.getPackageName());
+            drawableId = appContext.getResources().getIdentifier(name, "drawable", appContext.getPackageName());
         } catch (Exception x) {
 
         }
         // getIdentifier returns 0 when no such drawable exists
-        if(colorId!=-1 && colorId!=0) {
-            fragmentView.setBackgroundResource(colorId);
+        if(drawableId!=-1 && drawableId!=0) {
+            fragmentView.setBackgroundResource(drawableId);
         }
     }
 
