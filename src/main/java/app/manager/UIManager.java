@@ -77,8 +77,8 @@ public class UIManager implements DataListener {
     // image cache
     private ImageDownloader cache = null;
 
-    // session status
-    private FragmentStack session = new FragmentStack();
+    // fragment stack
+    private FragmentStack fragmentStack = new FragmentStack();
 
     // children status
     private Child[] children = null;
@@ -101,14 +101,14 @@ public class UIManager implements DataListener {
     // app share
     private ArrayList shareAppPackages = new ArrayList(10);
 
-    // pending requests section
-    private java.util.Vector pendingListeners = null;
+    // share menu section
+    private java.util.Vector sharePackages = null;
 
     private boolean autoSync = true;
 
     // app setup section
     private String deviceTag = "";
-    private boolean connectionChecked = false;
+    private boolean networkConnected = false;
     private String androidId = null;
 
     // pending sync section
@@ -269,8 +269,8 @@ public class UIManager implements DataListener {
         shareAppPackages.add("com.facebook.katana");
         shareAppPackages.add("com.twitter.android");
         shareAppPackages.add("com.google.android.gm");
-        // the share menu lists its apps from pendingListeners
-        pendingListeners = new java.util.Vector(shareAppPackages);
+        // the share menu lists its apps from sharePackages
+        sharePackages = new java.util.Vector(shareAppPackages);
     }
 
     /**
@@ -278,31 +278,23 @@ public class UIManager implements DataListener {
      * shared storage is unavailable, so these paths need it mounted.
      */
     public String getTmpFolder() {
-        String path = getExternalCacheDirFile().toString() +
+        return getExternalCacheDirFile().toString() +
                 File.separator + LFApplication.getAppContext().getString(R.string.tmp_subfolder);
-
-        return path;
     }
 
     public String getCaptureFolder() {
-        String path = getExternalCacheDirFile().toString() +
+        return getExternalCacheDirFile().toString() +
                 File.separator + LFApplication.getAppContext().getString(R.string.capture_subfolder);
-
-        return path;
     }
 
     public String getPictureFolder() {
-        String path = getExternalCacheDirFile().toString() +
+        return getExternalCacheDirFile().toString() +
                 File.separator + LFApplication.getAppContext().getString(R.string.picture_subfolder);
-
-        return path;
     }
 
     public String getVoiceNoteFolder() {
-        String path = getExternalCacheDirFile().toString() +
+        return getExternalCacheDirFile().toString() +
                 File.separator + LFApplication.getAppContext().getString(R.string.voicenote_subfolder);
-
-        return path;
     }
 
     public void setCurrentLogin(String login) {
@@ -610,7 +602,7 @@ public class UIManager implements DataListener {
         return true;
     }
 
-    public void uploadCache(String mediaRoot) {
+    public void setDiskCacheFolder(String mediaRoot) {
         cache.setDiskCachePath(getPictureFolder());
     }
 
@@ -756,8 +748,8 @@ public class UIManager implements DataListener {
         deleteFile(getPictureFolder(), fileName);
     }
 
-    public boolean hasPendingListeners() {
-        return pendingListeners != null && pendingListeners.size() > 0;
+    public boolean hasSharePackages() {
+        return sharePackages != null && sharePackages.size() > 0;
     }
 
     /**
@@ -794,11 +786,11 @@ public class UIManager implements DataListener {
     }
 
     public boolean hasPendingOp() {
-        if (!hasPendingListeners()) {
+        if (!hasSharePackages()) {
             return false;
         }
 
-        Iterator iterator = pendingListeners.iterator();
+        Iterator iterator = sharePackages.iterator();
 
         // any element leads to a NullPointerException
         if (iterator.hasNext()) {
@@ -810,11 +802,11 @@ public class UIManager implements DataListener {
     }
 
     public ComponentName getComponentName(String packageName) {
-        if (!hasPendingListeners()) {
+        if (!hasSharePackages()) {
             return null;
         }
 
-        Iterator iterator = pendingListeners.iterator();
+        Iterator iterator = sharePackages.iterator();
 
         // any element leads to a NullPointerException
         if (iterator.hasNext()) {
@@ -996,7 +988,7 @@ public class UIManager implements DataListener {
     }
 
     public void setConnected(boolean connected) {
-        connectionChecked = connected;
+        networkConnected = connected;
     }
 
     public void setCameraUri(Uri uri) {
@@ -1020,7 +1012,7 @@ public class UIManager implements DataListener {
      * changes it.
      */
     public void refreshConnection() {
-        if (!connectionChecked) {
+        if (!networkConnected) {
             setConnected(UIManager.isNetworkAvailable(LFApplication.getAppContext()));
         }
     }
@@ -1035,14 +1027,14 @@ public class UIManager implements DataListener {
         privatePath = path;
     }
 
-    public FragmentStack getSession() {
-        return session;
+    public FragmentStack getFragmentStack() {
+        return fragmentStack;
     }
 
-    public void setAndroidId(String AndroidId) {
-        AppLog.debug("UIManager", "setAndroidID = " + AndroidId);
+    public void setAndroidId(String id) {
+        AppLog.debug("UIManager", "setAndroidID = " + id);
 
-        androidId = AndroidId;
+        androidId = id;
     }
 
     /**
@@ -1052,7 +1044,7 @@ public class UIManager implements DataListener {
         ApiResult settings = new ApiResult();
 
         settings.uniqueId = androidId;
-        settings.internetAvailable = connectionChecked;
+        settings.internetAvailable = networkConnected;
         settings.cloudAvailable = autoSync;
         settings.userEmail = deviceTag;
         settings.version = "5.5.0";
@@ -1070,8 +1062,8 @@ public class UIManager implements DataListener {
         syncManager.hola();
     }
 
-    public Vector getPendingListeners() {
-        return pendingListeners;
+    public Vector getSharePackages() {
+        return sharePackages;
     }
 
     public Bitmap getCurrentChildPhoto() {
@@ -1129,8 +1121,8 @@ public class UIManager implements DataListener {
         return pictureUri;
     }
 
-    public ComicsMessage findListenerById(int id) {
-        for (ComicsMessage el : (java.util.Vector<ComicsMessage>) listeners) {
+    public ComicsMessage findMessageById(int id) {
+        for (ComicsMessage el : (java.util.Vector<ComicsMessage>) messages) {
             if (el.getId() == id) {
                 return el;
             }
@@ -1143,11 +1135,9 @@ public class UIManager implements DataListener {
      * An empty Vector throws NoSuchElementException from firstElement, which is turned into null
      * here.
      */
-    public ComicsMessage firstListener() {
+    public ComicsMessage firstMessage() {
        try {
-           ComicsMessage listener = (ComicsMessage) listeners.firstElement();
-
-           return listener;
+           return (ComicsMessage) messages.firstElement();
        } catch(NoSuchElementException e) {
             return null;
        }
@@ -1211,13 +1201,13 @@ public class UIManager implements DataListener {
         return countPositiveTeeth() == 20;
     }
 
-    public boolean isSessionLogin(String title) {
-        if (session == null) {
+    public boolean isTopFragment(String title) {
+        if (fragmentStack == null) {
             return false;
         }
 
-        // The session is created with the manager and is never null here.
-        return session.currentTitle().equals(title);
+        // The stack is created with the manager and is never null here.
+        return fragmentStack.currentTitle().equals(title);
     }
 
     ////////////////////////////////////////////////
@@ -1271,24 +1261,24 @@ public class UIManager implements DataListener {
     ////////////////////////////////////////////////
 
     @Override
-    public void onResult(final int ApiResult, final String errorMessage) {
+    public void onResult(final int code, final String errorMessage) {
         if(activity == null) {
             return;
         }
 
-        AppLog.error("UIManager", "(err = " + ApiResult + ") (errMsg = " + errorMessage + ")");
+        AppLog.error("UIManager", "(err = " + code + ") (errMsg = " + errorMessage + ")");
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Codes 1, 2 and 12 move the setup screen. The listed error codes go to the main
                 // screen. 13 is only logged, and any other code is ignored.
-                switch(ApiResult) {
+                switch(code) {
                     case 1:
                     case 2:
                     case 12:
                         if(activity instanceof SetupActivity) {
-                            ((SetupActivity) activity).onStepChanged(ApiResult);
+                            ((SetupActivity) activity).onStepChanged(code);
                         }
                         break;
                     case 3:
@@ -1307,7 +1297,7 @@ public class UIManager implements DataListener {
                     case 20:
                     case 21:
                         if(activity instanceof MainActivity) {
-                            ((MainActivity) activity).handleCoreError(ApiResult);
+                            ((MainActivity) activity).handleCoreError(code);
                         }
                         break;
                     case 13:
@@ -1418,7 +1408,7 @@ public class UIManager implements DataListener {
         // State is updated before the activity checks, so it is kept even when no screen is shown.
         this.children = children;
 
-        // Loading children always selects the first one and clears teeth ids and listeners.
+        // Loading children always selects the first one and clears teeth ids and comic messages.
         setCurrentChildIndex(0);
         resetChildren(true);
 
@@ -2043,34 +2033,34 @@ public class UIManager implements DataListener {
         return (activity != null) ? activity : LFApplication.getAppContext();
     }
 
-    private java.util.Vector listeners = new java.util.Vector();
+    private java.util.Vector messages = new java.util.Vector();
 
-    public void addListener(ComicsMessage el) {
-        listeners.add(el);
+    public void addMessage(ComicsMessage el) {
+        messages.add(el);
     }
 
     /**
      * Removal goes through the iterator, so matches can be dropped during the walk without a
      * ConcurrentModificationException.
      */
-    public void removeListenersById(int listenerId) {
-        Iterator it = listeners.iterator();
+    public void removeMessagesById(int messageId) {
+        Iterator it = messages.iterator();
 
         while(it.hasNext()) {
             ComicsMessage current = (ComicsMessage) it.next();
 
-            if(current.getId() == listenerId) {
+            if(current.getId() == messageId) {
                 it.remove();
             }
         }
     }
 
     /**
-     * Clears teeth ids and all display listeners, so counts need a new onIdsLoaded before use.
+     * Clears teeth ids and all comic messages, so counts need a new onIdsLoaded before use.
      */
     public void resetChildren(boolean reload) {
         teethIds = null;
 
-        listeners.clear();
+        messages.clear();
     }
 }

@@ -3,6 +3,7 @@ package app.chart.helpers;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -40,7 +41,7 @@ public class ImageDownloader {
         private final WeakReference<DownloadTask> taskRef;
 
         public AsyncDrawable(DownloadTask task) {
-            super(0xFF000000);
+            super(Color.BLACK);
             taskRef = new WeakReference<>(task);
         }
 
@@ -311,8 +312,7 @@ public class ImageDownloader {
         if (imageView != null) {
             Drawable drawable = imageView.getDrawable();
             if (drawable instanceof AsyncDrawable) {
-                AsyncDrawable downloadedDrawable = (AsyncDrawable)drawable;
-                return downloadedDrawable.getTask();
+                return ((AsyncDrawable) drawable).getTask();
             }
         }
 
@@ -429,8 +429,7 @@ public class ImageDownloader {
             return null;
         }
 
-        Bitmap bitmap = downloadBitmap(url);
-        return bitmap;
+        return downloadBitmap(url);
     }
 
     /**

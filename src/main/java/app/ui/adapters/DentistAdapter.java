@@ -50,30 +50,29 @@ public class DentistAdapter extends RecyclerView.Adapter {
         View dv = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_dentists_list, parent, false);
         // The holder reports only a position. This listener turns that position into the Dentist
         // at the same index of the list.
-        DentistViewHolder avh = new DentistViewHolder(dv, new DentistViewHolder.DentistActionListener() {
+        return new DentistViewHolder(dv, new DentistViewHolder.DentistActionListener() {
 
             @Override
             public void onLikeClick(int position) {
-                listener.onDentistMap((Dentist)dentists.get(position));
+                listener.onDentistLike((Dentist)dentists.get(position));
             }
 
             @Override
 
             public void onMapClick(int position) {
-                listener.onDentistCall((Dentist)dentists.get(position));
+                listener.onDentistMap((Dentist)dentists.get(position));
             }
 
             @Override
             public void onEmailClick(int position) {
-                listener.onDentistLike((Dentist)dentists.get(position));
+                listener.onDentistEmail((Dentist)dentists.get(position));
             }
 
             @Override
             public void onPersonalEmailClick(int position) {
-                listener.onDentistShare((Dentist)dentists.get(position));
+                listener.onDentistPersonalEmail((Dentist)dentists.get(position));
             }
         });
-        return avh;
     }
 
     @Override
@@ -329,12 +328,12 @@ public class DentistAdapter extends RecyclerView.Adapter {
      * Callbacks to the owner of the adapter, carrying the resolved Dentist.
      */
     public interface OnDentistActionListener {
-        void onDentistMap(Dentist dentist);
-
-        void onDentistCall(Dentist dentist);
-
         void onDentistLike(Dentist dentist);
 
-        void onDentistShare(Dentist dentist);
+        void onDentistMap(Dentist dentist);
+
+        void onDentistEmail(Dentist dentist);
+
+        void onDentistPersonalEmail(Dentist dentist);
     }
 }

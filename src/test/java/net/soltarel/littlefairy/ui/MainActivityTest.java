@@ -130,7 +130,7 @@ public class MainActivityTest {
     }
 
     private static Object top() {
-        return UIManager.getInstance().getSession().peekTop();
+        return UIManager.getInstance().getFragmentStack().peekTop();
     }
 
     private static String title(Activity activity) {
@@ -191,7 +191,7 @@ public class MainActivityTest {
             pass(500);
             return comic.getVisibility() == View.GONE;
         });
-        assertNull(UIManager.getInstance().findListenerById(comics.ComicsMessage.toothEventId));
+        assertNull(UIManager.getInstance().findMessageById(comics.ComicsMessage.toothEventId));
     }
 
     @Test
