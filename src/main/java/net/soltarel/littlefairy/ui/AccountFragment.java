@@ -43,7 +43,7 @@ public class AccountFragment extends BaseFragment {
     private Bundle arguments = null;
     private ClearableEditText nameField = null;
     private EditText emailField = null;
-    private AccountFragment.OnAccountFragmentListener listener2;
+    private AccountFragment.OnAccountFragmentListener listener;
 
     /**
      * The view can be gone when this runs after an asynchronous result, so a missing view is a
@@ -77,7 +77,7 @@ public class AccountFragment extends BaseFragment {
             DialogHelper.showAlert(activity,
                 activity.getResources().getString(R.string.email_not_confirmed));
         } else {
-            listener2.reloadAccount();
+            listener.reloadAccount();
         }
     }
 
@@ -124,8 +124,8 @@ public class AccountFragment extends BaseFragment {
                 setButtonWrapperVisible(true);
 
                 // A user who has left the screen has already gone back.
-                if (listener2 != null) {
-                    listener2.reloadAccount();
+                if (listener != null) {
+                    listener.reloadAccount();
                 }
             }
 
@@ -187,7 +187,7 @@ public class AccountFragment extends BaseFragment {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View _view) {
-                listener2.reloadAccount();
+                listener.reloadAccount();
             }
         });
     }
@@ -199,7 +199,7 @@ public class AccountFragment extends BaseFragment {
         try {
             // The host activity must implement OnAccountFragmentListener. Otherwise attaching
             // fails at once with a message naming the activity.
-            listener2 = (AccountFragment.OnAccountFragmentListener) activity;
+            listener = (AccountFragment.OnAccountFragmentListener) activity;
 
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
@@ -249,7 +249,7 @@ public class AccountFragment extends BaseFragment {
     public void onDetach() {
         super.onDetach();
 
-        listener2 = null;
+        listener = null;
     }
 
     @Override

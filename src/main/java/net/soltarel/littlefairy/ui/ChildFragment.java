@@ -120,7 +120,7 @@ public class ChildFragment extends BaseFragment {
         }
     };
     private final TimePickerDialog.OnTimeSetListener timeSetListener = (timeView, hours, mins) -> onTimeSet(timeView, hours, mins);
-    private ChildFragmentListener listener3;
+    private ChildFragmentListener listener;
 
     public ChildFragment() {
     }
@@ -157,7 +157,7 @@ public class ChildFragment extends BaseFragment {
             if (child != null) {
                 UIManager.getInstance().setCurrentChild(child);
             }
-            listener3.onChildSaved();
+            listener.onChildSaved();
         }
     }
 
@@ -221,16 +221,16 @@ public class ChildFragment extends BaseFragment {
         if (editMode != null && editMode.equals("timeline")) {
             SyncManager.getInstance().childUpdateLocal(newChild, (result, child) -> handleSaveResult(result, child));
         } else {
-            listener3.saveChild(newChild);
+            listener.saveChild(newChild);
         }
     }
 
     private void cancel(View view) {
-        listener3.onCancel2();
+        listener.onCancel2();
     }
 
     private void addPhoto(View view) {
-        listener3.onAddPhoto();
+        listener.onAddPhoto();
     }
 
     /**
@@ -305,7 +305,7 @@ public class ChildFragment extends BaseFragment {
      */
     private void onPictureClick(AdapterView<?> adapter, View view, int idx, long p4) {
         AppLog.debug(TAG, "click on " + pictures[idx].name);
-        ChildFragmentListener l = listener3;
+        ChildFragmentListener l = listener;
         l.onPictureSelected(pictures[idx].id, pictures[idx].date);
     }
 
@@ -343,7 +343,7 @@ public class ChildFragment extends BaseFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            listener3 = (ChildFragmentListener) activity;
+            listener = (ChildFragmentListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() +
                     " must implement OnChildFragmentListener");
@@ -362,7 +362,7 @@ public class ChildFragment extends BaseFragment {
             progressBar.setVisibility(View.VISIBLE);
         }
         if (isMyPicture) {
-            listener3.onLoadRequested();
+            listener.onLoadRequested();
         }
     }
 
@@ -451,7 +451,7 @@ public class ChildFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        listener3 = null;
+        listener = null;
     }
 
     /**

@@ -55,7 +55,7 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
   private RecyclerView recyclerView = null;
   private RecyclerView.Adapter adapter = null;
   private RecyclerView.LayoutManager layoutManager = null;
-  private OnDentistsListFragmentListener listener4;
+  private OnDentistsListFragmentListener listener;
   protected boolean hasMorePages = true;
   private Dentist selectedDentist = null;
 
@@ -87,34 +87,34 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
   /**
    * Each adapter action stores the dentist first, so getSelectedDentist and showDentistOnMap see
    * it, then forwards to the activity. These calls assume the fragment is attached, because
-   * listener4 is null after onDetach.
+   * listener is null after onDetach.
    */
   @Override
   public void onDentistCall(Dentist dentist)
   {
     selectedDentist = dentist;
-    listener4.selectDentist(dentist);
+    listener.selectDentist(dentist);
   }
 
   @Override
   public void onDentistLike(Dentist dentist)
   {
     selectedDentist = dentist;
-    listener4.openDentistDetails(dentist);
+    listener.openDentistDetails(dentist);
   }
 
   @Override
   public void onDentistMap(Dentist dentist)
   {
     selectedDentist = dentist;
-    listener4.openDentistProfile(dentist);
+    listener.openDentistProfile(dentist);
   }
 
   @Override
   public void onDentistShare(Dentist dentist)
   {
     selectedDentist = dentist;
-    listener4.openDentistReviews(dentist);
+    listener.openDentistReviews(dentist);
   }
 
   /**
@@ -131,8 +131,8 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
     resetState();
     setProgressWrapperVisible(true);
     // Only this caller checks for a detached listener.
-    if (listener4 != null)
-      listener4.loadDentists(offset, pageSize);
+    if (listener != null)
+      listener.loadDentists(offset, pageSize);
   }
 
   /**
@@ -142,7 +142,7 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
   private void requestLocation() {
     awaitingLocation = true;
     setProgressVisible(true);
-    listener4.startLocationSearch();
+    listener.startLocationSearch();
   }
 
   /**
@@ -150,11 +150,11 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
    */
   private void askLocationPermission() {
     setPermissionState(true, 1);
-    listener4.requestLocationPermission();
+    listener.requestLocationPermission();
   }
 
   private void onAddDentistClick(View v) {
-    listener4.openAddDentist();
+    listener.openAddDentist();
   }
 
   private void onSearchDentistClick(View v) {
@@ -174,7 +174,7 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
    */
   static OnDentistsListFragmentListener getListener(DentistsListFragment fragment)
   {
-    return fragment.listener4;
+    return fragment.listener;
   }
 
   public static DentistsListFragment newInstance()
@@ -288,7 +288,7 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
     {
       // The host activity must implement the listener; otherwise attach fails with a
       // ClassCastException naming the activity.
-      listener4 = (OnDentistsListFragmentListener) activity;
+      listener = (OnDentistsListFragmentListener) activity;
     } catch (ClassCastException e)
     {
       throw new ClassCastException(activity.toString()
@@ -432,7 +432,7 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
   public void onDetach()
   {
     super.onDetach();
-    listener4 = null;
+    listener = null;
   }
 
   public void showDentistOnMap()

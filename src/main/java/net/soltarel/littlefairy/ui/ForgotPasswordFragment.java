@@ -26,7 +26,7 @@ public class ForgotPasswordFragment extends BaseFragment
     /**
      * Null after onDetach; both result paths check it before calling.
      */
-    private OnRetrievePasswordFragmentListener listener5;
+    private OnRetrievePasswordFragmentListener listener;
     private Bundle arguments = null;
     private EditText emailField = null;
 
@@ -54,7 +54,7 @@ public class ForgotPasswordFragment extends BaseFragment
 
     static OnRetrievePasswordFragmentListener getListener(ForgotPasswordFragment fragment)
     {
-      return fragment.listener5;
+      return fragment.listener;
     }
 
     @Override
@@ -98,8 +98,8 @@ public class ForgotPasswordFragment extends BaseFragment
    * Cancelling reports the reset as unsuccessful.
    */
   private void onCancelClick(View v) {
-    if (listener5 != null)
-      listener5.onPasswordResetFinished(false);
+    if (listener != null)
+      listener.onPasswordResetFinished(false);
   }
 
   @Override
@@ -108,7 +108,7 @@ public class ForgotPasswordFragment extends BaseFragment
         super.onAttach(activity);
         try
         {
-            listener5 = (OnRetrievePasswordFragmentListener) activity;
+            listener = (OnRetrievePasswordFragmentListener) activity;
         }
         catch (ClassCastException e)
         {
@@ -154,7 +154,7 @@ public class ForgotPasswordFragment extends BaseFragment
     public void onDetach()
     {
         super.onDetach();
-        listener5 = null;
+        listener = null;
     }
 
     @Override

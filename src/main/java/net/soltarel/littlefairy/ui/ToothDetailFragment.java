@@ -42,7 +42,7 @@ import app.fairy.db.ToothResultCallback;
 
 public class ToothDetailFragment extends BaseFragment
 {
-	private OnToothDetailFragmentListener listener13;
+	private OnToothDetailFragmentListener listener;
 	private androidx.constraintlayout.widget.ConstraintLayout
 										headerEruptLayout = null;
 	private TextView					eruptAtLabel = null,
@@ -289,22 +289,22 @@ public class ToothDetailFragment extends BaseFragment
 
 	private void			onEruptedClick(View view)
 	{
-		listener13.onEruptionRequested(tooth);
+		listener.onEruptionRequested(tooth);
 	}
 
 	private void			onEruptedUpdateClick(View view)
 	{
-		listener13.onEruptionRequested(tooth);
+		listener.onEruptionRequested(tooth);
 	}
 	
 	private void			onLostClick(View view)
 	{
-		listener13.onLossRequested(tooth);
+		listener.onLossRequested(tooth);
 	}
 
 	private void			onLostUpdateClick(View view)
 	{
-		listener13.onLossRequested(tooth);
+		listener.onLossRequested(tooth);
 	}
 	
 	/**
@@ -550,7 +550,7 @@ public class ToothDetailFragment extends BaseFragment
 
 	/**
 	 * The host activity must implement OnToothDetailFragmentListener. The cast failure is rethrown
-	 * with a readable message. The button handlers call listener13 without a null check.
+	 * with a readable message. The button handlers call listener without a null check.
 	 */
 	@Override
 	public void				onAttach(Activity a)
@@ -558,7 +558,7 @@ public class ToothDetailFragment extends BaseFragment
 		super.onAttach(a);
 		try
 		{
-			listener13 = (OnToothDetailFragmentListener)a;
+			listener = (OnToothDetailFragmentListener)a;
 		} catch (ClassCastException e)
 		{
 			throw new ClassCastException(a.toString() + " must implement OnToothDetailFragmentListener");
@@ -663,7 +663,7 @@ public class ToothDetailFragment extends BaseFragment
 	public void				onDetach()
 	{
 		super.onDetach();
-		listener13 = null;
+		listener = null;
 	}
 
 	@Override
