@@ -51,7 +51,7 @@ import net.soltarel.littlefairy.ui.custom.RecyclerItemClickListener;
 public class TimelineFragment extends BaseFragment implements EventListAdapter.ItemActionListener, TimelineVoiceDetailDialog.VoiceActionListener, TimelineTextDetailDialog.TextActionListener, TimelineWeightDetailDialog.WeightActionListener, TimelineEventDetailDialog.EventActionListener {
 
     /**
-     * The host activity must implement this; L0 throws ClassCastException otherwise.
+     * The host activity must implement this; onAttach throws ClassCastException otherwise.
      */
     public interface OnTimelineFragmentListener {
         void onEventsChanged();
@@ -84,8 +84,8 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
     }
 
     /**
-     * Shows either the list or the progress view, never both. Both fields are assigned in T0, so
-     * this must not run before T0.
+     * Shows either the list or the progress view, never both. Both fields are assigned in onCreateView, so
+     * this must not run before onCreateView.
      */
     private void setProgressVisible(boolean aVisible) {
         recyclerView.setVisibility(aVisible ? View.GONE : View.VISIBLE);
@@ -203,7 +203,7 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
 
     /**
      * Fails fast unless the activity implements OnTimelineFragmentListener, so listener is
-     * non-null from here until X0 clears it.
+     * non-null from here until onDetach clears it.
      */
     @Override
     public void onAttach(Activity activity) {
@@ -231,7 +231,7 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
 
     /**
      * The adapter starts empty; the list observer below fills it. child is read here again and may
-     * be null, because only J0 checks it.
+     * be null, because only onActivityCreated checks it.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -299,7 +299,7 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
     }
 
     /**
-     * Does nothing until T0 has created the view model; otherwise asks it to refresh the list.
+     * Does nothing until onCreateView has created the view model; otherwise asks it to refresh the list.
      */
     public void clearViewModel()
     {

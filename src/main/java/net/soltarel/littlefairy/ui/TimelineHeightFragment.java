@@ -72,7 +72,7 @@ public class TimelineHeightFragment extends BaseFragment implements ClearableEdi
     public static TimelineHeightFragment newInstanceForEvent(long eventId) {
         // Store the event ID
         Bundle arguments = new Bundle();
-        // Read back under the same key in T0. Passing 0 gives the same result as newInstance.
+        // Read back under the same key in onCreateView. Passing 0 gives the same result as newInstance.
         arguments.putLong("eventId", eventId);
         TimelineHeightFragment fragment = new TimelineHeightFragment();
         fragment.setArguments(arguments);
