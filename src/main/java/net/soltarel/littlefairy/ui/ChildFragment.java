@@ -226,7 +226,7 @@ public class ChildFragment extends BaseFragment {
     }
 
     private void cancel(View view) {
-        listener.onCancel2();
+        listener.onChildCancelled();
     }
 
     private void addPhoto(View view) {
@@ -661,7 +661,7 @@ public class ChildFragment extends BaseFragment {
 
         void onAddPhoto();
 
-        void onCancel2();
+        void onChildCancelled();
 
         void onChildSaved();
     }
