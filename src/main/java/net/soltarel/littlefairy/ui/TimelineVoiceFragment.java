@@ -103,7 +103,7 @@ public class TimelineVoiceFragment extends BaseFragment implements ClearableEdit
         if (!ok || listener == null) {
             return;
         }
-        listener.onVoiceNoteSavedListener();
+        listener.onVoiceNoteSaved();
         listener.onClose();
     }
 
@@ -520,7 +520,7 @@ public class TimelineVoiceFragment extends BaseFragment implements ClearableEdit
     }
 
     public interface TimelineVoiceListener {
-        void onVoiceNoteSavedListener();
+        void onVoiceNoteSaved();
 
         void onRewardRequested();
 
