@@ -303,7 +303,7 @@ public class ChildFragment extends BaseFragment {
     /**
      * idx is a grid position and indexes pictures directly.
      */
-    private void onPictureClick(AdapterView<?> adapter, View view, int idx, long p4) {
+    private void onPictureClick(AdapterView<?> adapter, View view, int idx, long id) {
         AppLog.debug(TAG, "click on " + pictures[idx].name);
         ChildFragmentListener l = listener;
         l.onPictureSelected(pictures[idx].id, pictures[idx].date);
@@ -322,10 +322,10 @@ public class ChildFragment extends BaseFragment {
         }
         Button button = (Button) v.findViewById(R.id.btn_submit);
         button.setOnClickListener(v2 -> submit(v2));
-        Button button2 = (Button) v.findViewById(R.id.btn_cancel);
-        button2.setOnClickListener(v2 -> cancel(v2));
-        Button button3 = (Button) v.findViewById(R.id.btn_add_photo);
-        button3.setOnClickListener(v2 -> addPhoto(v2));
+        Button cancelButton = (Button) v.findViewById(R.id.btn_cancel);
+        cancelButton.setOnClickListener(v2 -> cancel(v2));
+        Button addPhotoButton = (Button) v.findViewById(R.id.btn_add_photo);
+        addPhotoButton.setOnClickListener(v2 -> addPhoto(v2));
         birthDateField.setOnClickListener(v2 -> showDatePicker(v2));
         birthTimeField.setOnClickListener(v2 -> showTimePicker(v2));
         genderField.setOnClickListener(v2 -> showGenderMenu(v2));
@@ -459,13 +459,13 @@ public class ChildFragment extends BaseFragment {
      * The grid is filled only for an existing child with a non-empty uniqueID and an existing
      * picture folder. Otherwise it stays hidden with the spinner off.
      */
-    public void setPictures(Picture[] pictures2) {
+    public void setPictures(Picture[] newPictures) {
         View v = getView();
         if (v == null) {
             return;
         }
-        ((LinearLayout) v.findViewById(R.id.childgallery_none)).setVisibility(pictures2.length == 0 ? View.VISIBLE : View.GONE);
-        pictures = pictures2;
+        ((LinearLayout) v.findViewById(R.id.childgallery_none)).setVisibility(newPictures.length == 0 ? View.VISIBLE : View.GONE);
+        pictures = newPictures;
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
@@ -476,7 +476,7 @@ public class ChildFragment extends BaseFragment {
         File sdCard = new File(UIManager.getInstance().getPictureFolder());
         if (sdCard.isDirectory()) {
             Resources res = requireContext().getResources();
-            for (Picture p : pictures2) {
+            for (Picture p : newPictures) {
                 // Without a birth date a picture is labelled by its date. Otherwise it is labelled
                 // with the child's age on that date.
                 if (child.birthDate == null || child.birthDate.equals("")) {
