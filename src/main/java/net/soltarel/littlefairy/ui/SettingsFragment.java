@@ -56,8 +56,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     // Runs once the host has set up its action bar, which after a recreation is only after the
     // fragment itself was created again.
     @Override
-    public void onActivityCreated(Bundle savedInstanceIState)  {
-        super.onActivityCreated(savedInstanceIState);
+    public void onActivityCreated(Bundle savedInstanceState)  {
+        super.onActivityCreated(savedInstanceState);
         
     	// The host must be an AppCompatActivity that has a support action bar, or this line fails.
     	ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();

@@ -79,8 +79,8 @@ public class TeethListFragment extends BaseFragment implements ToothAdapter.Toot
     } 
 
     @Override
-    public void onCreate(Bundle savedInstanceIState)  {
-        super.onCreate(savedInstanceIState); 
+    public void onCreate(Bundle savedInstanceState)  {
+        super.onCreate(savedInstanceState); 
 
         Bundle args = getArguments();
         if (args != null) {
