@@ -1030,10 +1030,10 @@ public class MainFragment extends BaseFragment
 		ArrayList<Integer> toLost = new ArrayList<>(),
 							toErupt = new ArrayList<>();
 
-		for (int id2 : idlist)
+		for (int toothId : idlist)
 		{
-			if (id2 < 0) toLost.add(id2);
-			else toErupt.add(id2);
+			if (toothId < 0) toLost.add(toothId);
+			else toErupt.add(toothId);
 		}
 
 		// A lost event tooth whose positive id is also in the erupt list is treated as no event
@@ -1043,14 +1043,14 @@ public class MainFragment extends BaseFragment
 		nLowers = 0;
 		nUppers = 0;
 
-		for (int id3 : idlist)
+		for (int toothId : idlist)
 		{
-			if (child.showLostTeethOnly() && id3 < 0) continue;
+			if (child.showLostTeethOnly() && toothId < 0) continue;
 
-			if (id3 > 0 && toLost.contains(-id3) && child.isTeethEruptedToShow())
+			if (toothId > 0 && toLost.contains(-toothId) && child.isTeethEruptedToShow())
 				continue; // discard pos ids if same neg is in list
 
-			if (Math.abs(id3) > 10) nLowers++;
+			if (Math.abs(toothId) > 10) nLowers++;
 			else nUppers++;
 		}
 
@@ -1077,27 +1077,27 @@ public class MainFragment extends BaseFragment
 		upperIdx = 0;
 		lowerIdx = 0;
 
-		for (int id4 : idlist)
+		for (int toothId : idlist)
 		{
-			if (child.showLostTeethOnly() && id4 < 0) continue;
+			if (child.showLostTeethOnly() && toothId < 0) continue;
 
-			if (id4 < 0 && toErupt.contains(Math.abs(id4))) continue;
+			if (toothId < 0 && toErupt.contains(Math.abs(toothId))) continue;
 
 			// A negative event id is skipped here. A positive one gets drawable 0, and the check
 			// below then skips it as well.
-			if (id4 == eventNeg)
+			if (toothId == eventNeg)
 			{
 				if (eventNeg < 0) continue;
 				else imageOverlay = 0;
 			}
 			else
 			{
-				imageOverlay = ChartUtils.getToothDrawable(child.isMale(), id4);
+				imageOverlay = ChartUtils.getToothDrawable(child.isMale(), toothId);
 			}
 
 			if (imageOverlay == 0) continue;
 
-			if (Math.abs(id4) > 10)
+			if (Math.abs(toothId) > 10)
 				upperIds[upperIdx++] = imageOverlay;
 			else
 				lowerIds[lowerIdx++] = imageOverlay;
