@@ -56,7 +56,7 @@ public class AccountFragment extends BaseFragment {
             return;
         }
 
-        LinearLayout pb = (LinearLayout)view.findViewById(R.id.buttonWrapper);
+        LinearLayout pb = view.findViewById(R.id.buttonWrapper);
 
         if (pb != null) {
             pb.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -89,7 +89,7 @@ public class AccountFragment extends BaseFragment {
             return;
         }
 
-        RelativeLayout pb = (RelativeLayout)view.findViewById(R.id.progress);
+        RelativeLayout pb = view.findViewById(R.id.progress);
 
         if (pb != null) {
             pb.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -115,7 +115,7 @@ public class AccountFragment extends BaseFragment {
             return;
         }
 
-        Button signinBtn = (Button)view.findViewById(R.id.btn_submit);
+        Button signinBtn = view.findViewById(R.id.btn_submit);
 
         signinBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -182,7 +182,7 @@ public class AccountFragment extends BaseFragment {
             }
         });
 
-        Button btnCancel = (Button)view.findViewById(R.id.btn_cancel);
+        Button btnCancel = view.findViewById(R.id.btn_cancel);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -277,8 +277,8 @@ public class AccountFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        nameField = (ClearableEditText)view.findViewById(R.id.account_name);
-        emailField = (EditText)view.findViewById(R.id.account_email);
+        nameField = view.findViewById(R.id.account_name);
+        emailField = view.findViewById(R.id.account_email);
         nameField.setText(arguments == null ? "" : arguments.getString("firstname"));
         nameField.setClearIconDrawable(DialogHelper.getDefaultDrawable(getResources()));
 
@@ -290,7 +290,7 @@ public class AccountFragment extends BaseFragment {
         emailField.setEnabled((email != null && email.isEmpty()));
         emailField.setFocusable((email != null && email.isEmpty()));
 
-        TextInputLayout passwordConfirm = (TextInputLayout)view.findViewById(R.id.input_account_password_confirm);
+        TextInputLayout passwordConfirm = view.findViewById(R.id.input_account_password_confirm);
 
         if (passwordConfirm != null) {
             // The password confirmation shows for a null or empty login. INVISIBLE keeps its space

@@ -47,7 +47,7 @@ public class AddDentistDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_dentist_add, null);
-        TextView subtitle = (TextView) dialogView.findViewById(R.id.subtitle);
+        TextView subtitle = dialogView.findViewById(R.id.subtitle);
         Resources res = getActivity().getResources();
         // The subtitle string is a format pattern that takes the app name as its argument.
         subtitle.setText(String.format(res.getString(R.string.dentist_add_subtitle), res.getString(R.string.app_name)));
@@ -76,7 +76,7 @@ public class AddDentistDialogFragment extends DialogFragment {
 
                     @Override
                     public void onClick(View v) {
-                        EditText inputName = (EditText) dialogView.findViewById(R.id.input_name);
+                        EditText inputName = dialogView.findViewById(R.id.input_name);
                         String newName = inputName.getText().toString();
                         // The name is mandatory and the phone is not checked. The email must match
                         // Patterns.EMAIL_ADDRESS, so an empty email is rejected too. On any error
@@ -85,9 +85,9 @@ public class AddDentistDialogFragment extends DialogFragment {
                             inputName.setError(getString(R.string.error_mandatory_dentist_name));
                             return;
                         }
-                        EditText inputPhone = (EditText) dialogView.findViewById(R.id.input_phone);
+                        EditText inputPhone = dialogView.findViewById(R.id.input_phone);
                         String newPhone = inputPhone.getText().toString();
-                        EditText inputEmail = (EditText) dialogView.findViewById(R.id.input_email);
+                        EditText inputEmail = dialogView.findViewById(R.id.input_email);
                         String newEmail = inputEmail.getText().toString();
                         if (!Patterns.EMAIL_ADDRESS.matcher(inputEmail.getText()).matches()) {
                             inputEmail.setError(getString(R.string.error_email_format));

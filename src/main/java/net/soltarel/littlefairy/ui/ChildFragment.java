@@ -320,18 +320,18 @@ public class ChildFragment extends BaseFragment {
         if (v == null) {
             return;
         }
-        Button button = (Button) v.findViewById(R.id.btn_submit);
+        Button button = v.findViewById(R.id.btn_submit);
         button.setOnClickListener(v2 -> submit(v2));
-        Button cancelButton = (Button) v.findViewById(R.id.btn_cancel);
+        Button cancelButton = v.findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(v2 -> cancel(v2));
-        Button addPhotoButton = (Button) v.findViewById(R.id.btn_add_photo);
+        Button addPhotoButton = v.findViewById(R.id.btn_add_photo);
         addPhotoButton.setOnClickListener(v2 -> addPhoto(v2));
         birthDateField.setOnClickListener(v2 -> showDatePicker(v2));
         birthTimeField.setOnClickListener(v2 -> showTimePicker(v2));
         genderField.setOnClickListener(v2 -> showGenderMenu(v2));
-        pictureGrid = (VKGridView) v.findViewById(R.id.gridview);
+        pictureGrid = v.findViewById(R.id.gridview);
         pictureGrid.setOnItemClickListener((view, view2, position, id) -> onPictureClick(view, view2, position, id));
-        progressBar = (ProgressBar) v.findViewById(R.id.loading_progress);
+        progressBar = v.findViewById(R.id.loading_progress);
         showLoading(true);
     }
 
@@ -407,7 +407,7 @@ public class ChildFragment extends BaseFragment {
         View root = inflater.inflate(R.layout.fragment_child, container, false);
         Child child = isNewChild ? null : UIManager.getInstance().getCurrentChild();
         setBackgroundColorRes(root, R.color.window_background_light);
-        LinearLayout switchContainer = (LinearLayout) root.findViewById(R.id.switchContainer);
+        LinearLayout switchContainer = root.findViewById(R.id.switchContainer);
         // Whatever the layout puts in the container is replaced by the show-erupted switch layout,
         // so it appears once.
         switchContainer.removeAllViews();
@@ -464,7 +464,7 @@ public class ChildFragment extends BaseFragment {
         if (v == null) {
             return;
         }
-        ((LinearLayout) v.findViewById(R.id.childgallery_none)).setVisibility(newPictures.length == 0 ? View.VISIBLE : View.GONE);
+        v.findViewById(R.id.childgallery_none).setVisibility(newPictures.length == 0 ? View.VISIBLE : View.GONE);
         pictures = newPictures;
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
@@ -549,7 +549,7 @@ public class ChildFragment extends BaseFragment {
         // submit/cancel buttons hidden. A new child is always editable.
         boolean readOnly = child == null ? false : !child.isMine();
         AppLog.debug(TAG, "follower = " + (readOnly ? "si" : "no"));
-        nameField = (EditText) requireView().findViewById(R.id.children_name);
+        nameField = requireView().findViewById(R.id.children_name);
         nameField.setText(child == null ? "" : child.name);
         nameField.setEnabled(!readOnly);
         nameField.setFocusable(!readOnly);
@@ -567,7 +567,7 @@ public class ChildFragment extends BaseFragment {
         if (child != null) {
             date = ChartUtils.formatDate(child.birthDate, dateFormat);
         }
-        birthDateField = (ClearableEditText) view.findViewById(R.id.et_children_birthdate);
+        birthDateField = view.findViewById(R.id.et_children_birthdate);
         birthDateField.setText(date);
         birthDateField.setEnabled(!readOnly);
         birthDateField.setFocusable(!readOnly);
@@ -579,7 +579,7 @@ public class ChildFragment extends BaseFragment {
         if (child != null && child.birthTime != null) {
             time = child.birthTime;
         }
-        birthTimeField = (ClearableEditText) view.findViewById(R.id.et_children_birthtime);
+        birthTimeField = view.findViewById(R.id.et_children_birthtime);
         birthTimeField.setText(time);
         birthTimeField.setEnabled(!readOnly);
         birthTimeField.setFocusable(!readOnly);
@@ -592,7 +592,7 @@ public class ChildFragment extends BaseFragment {
         if (child != null && child.weight > 0) {
             weight = String.valueOf(child.weight);
         }
-        weightField = (ClearableEditText) view.findViewById(R.id.et_child_weight);
+        weightField = view.findViewById(R.id.et_child_weight);
         weightField.setText(weight);
         weightField.setEnabled(!readOnly);
         weightField.setFocusable(!readOnly);
@@ -604,7 +604,7 @@ public class ChildFragment extends BaseFragment {
         if (child != null && child.height > 0) {
             height = String.valueOf(child.height);
         }
-        heightField = (ClearableEditText) view.findViewById(R.id.et_child_height);
+        heightField = view.findViewById(R.id.et_child_height);
         heightField.setText(height);
         heightField.setEnabled(!readOnly);
         heightField.setFocusable(!readOnly);
@@ -612,7 +612,7 @@ public class ChildFragment extends BaseFragment {
             heightField.setClearIconDrawable(DialogHelper.getChildDrawable(resources, child));
             heightField.setClearIconVisible(!height.isEmpty());
         }
-        genderField = (EditText) view.findViewById(R.id.et_child_gender);
+        genderField = view.findViewById(R.id.et_child_gender);
         genderField.setEnabled(!readOnly);
         // Never focusable, so no keyboard opens. The gender can only be changed through the menu
         // opened on click.
@@ -630,13 +630,13 @@ public class ChildFragment extends BaseFragment {
                 genderField.setText(R.string.undefined);
             }
         }
-        teethErupted = (SwitchCompat) view.findViewById(R.id.switchTeethErupted);
+        teethErupted = view.findViewById(R.id.switchTeethErupted);
         teethErupted.setEnabled(!readOnly);
         // On for a new child. Otherwise it follows the stored setting.
         teethErupted.setChecked(child == null || child.isTeethEruptedToShow());
-        childBox = (LinearLayout) view.findViewById(R.id.child_box);
+        childBox = view.findViewById(R.id.child_box);
         setBackgroundForChildName(childBox, child, "box_readonly");
-        LinearLayout buttonWrapper = (LinearLayout) view.findViewById(R.id.buttonWrapper);
+        LinearLayout buttonWrapper = view.findViewById(R.id.buttonWrapper);
         if (buttonWrapper != null) {
             buttonWrapper.setVisibility(readOnly ? View.GONE : View.VISIBLE);
         }

@@ -234,7 +234,7 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
 
   private void setProgressVisible(boolean show) {
     if (rootView == null) return;
-    RelativeLayout layout = (RelativeLayout) rootView.findViewById(R.id.progress);
+    RelativeLayout layout = rootView.findViewById(R.id.progress);
     if (layout == null) return;
     layout.setVisibility(show? VISIBLE : GONE);
   }
@@ -366,7 +366,7 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
 
       // Set the adapter
       Context context = rootView.getContext();
-      recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
+      recyclerView = rootView.findViewById(R.id.list);
       // Optimization for fixed size items
       recyclerView.setHasFixedSize(true);
       // Assign layout manager
@@ -405,12 +405,12 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
 
   protected void setProgressWrapperVisible(boolean show) {
     if (rootView == null) return;
-    RelativeLayout wrapper = (RelativeLayout) rootView.findViewById(R.id.progress_wrapper);
+    RelativeLayout wrapper = rootView.findViewById(R.id.progress_wrapper);
     if (wrapper == null) return;
     // With items listed, the wrapper is pinned to the bottom without text so the list stays
     // visible. When empty, it is centred with its text. addRule with 0 removes a rule.
     if (show) {
-      TextView progressTextView = (TextView) rootView.findViewById(R.id.tv_progress_text);
+      TextView progressTextView = rootView.findViewById(R.id.tv_progress_text);
       RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) wrapper.getLayoutParams();
       if (dentists != null && dentists.size() > 0) {
         progressTextView.setVisibility(View.GONE);

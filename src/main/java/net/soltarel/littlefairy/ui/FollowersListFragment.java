@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -77,7 +76,7 @@ public class FollowersListFragment extends BaseListFragment
       }
     });
 
-    listView = (ListView) rootView.findViewById(R.id.list);
+    listView = rootView.findViewById(R.id.list);
     listView.setOnItemClickListener(this);
     // Scroll events drive onLoadMore for paging.
     listView.setOnScrollListener(this);

@@ -108,7 +108,7 @@ public class TeethListFragment extends BaseFragment implements ToothAdapter.Toot
     	Context context = view.getContext();
     	// The adapter starts empty and is filled only by the observer below.
     	adapter = new ToothAdapter(getActivity().getApplicationContext(), new ArrayList<Tooth>(), this, child, erupt);
-    	recyclerView = (RecyclerView) view.findViewById(R.id.list);
+    	recyclerView = view.findViewById(R.id.list);
     	recyclerView.setHasFixedSize(true);
     	recyclerView.setAdapter(adapter);
     	layoutManager = new LinearLayoutManager(context.getApplicationContext()); 
@@ -153,10 +153,10 @@ public class TeethListFragment extends BaseFragment implements ToothAdapter.Toot
 				
 				// A null or empty list shows the empty-state text and hides the list.
 				boolean hasTeeth = teeth != null && teeth.size() > 0;
-				TextView noTeeth = (TextView) v.findViewById(R.id.noTeeth);
+				TextView noTeeth = v.findViewById(R.id.noTeeth);
 				noTeeth.setText(erupt ? R.string.erupt_list_none : R.string.loss_list_none);
 				noTeeth.setVisibility(hasTeeth ? View.GONE : View.VISIBLE);
-				((RecyclerView) v.findViewById(R.id.list)).setVisibility(hasTeeth ? View.VISIBLE : View.GONE);
+				v.findViewById(R.id.list).setVisibility(hasTeeth ? View.VISIBLE : View.GONE);
 
 				((ToothAdapter) adapter).addTeeth(teeth);			
 				adapter.notifyDataSetChanged();

@@ -282,7 +282,7 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
                 }
                 // The list is looked up again from getView() rather than through the field, so the
                 // observer works on the view that is attached now.
-                RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+                RecyclerView recyclerView = view.findViewById(R.id.list);
                 recyclerView.setVisibility(visible ? View.VISIBLE : View.GONE);
                 // Update the adapter list
                 ((EventListAdapter) adapter).setEvents(events);

@@ -175,7 +175,7 @@ public class TimelineWeightFragment extends BaseFragment implements ClearableEdi
         Button submit = view.findViewById(R.id.btn_event_submit);
         submit.setOnClickListener(v -> onSubmitClicked(v));
 
-        Button cancel = (Button) view.findViewById(R.id.btn_event_cancel);
+        Button cancel = view.findViewById(R.id.btn_event_cancel);
         cancel.setOnClickListener(v -> onCancelClicked(v));
 
         // dateField is already set here because onViewCreated runs before onActivityCreated.

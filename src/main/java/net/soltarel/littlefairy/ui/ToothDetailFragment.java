@@ -372,7 +372,7 @@ public class ToothDetailFragment extends BaseFragment
 		toothNameView.setText(tooth.name);
 		toothPositionView.setText(tooth.description);
 
-		ImageView				imageView = (ImageView)v.findViewById(R.id.eruptCheck);
+		ImageView				imageView = v.findViewById(R.id.eruptCheck);
 
 		headerEruptLayout.setBackgroundResource(R.drawable.box_readonly_none);
 		imageView.setImageResource(R.drawable.ic_check_circle_none_24dp);
@@ -380,7 +380,7 @@ public class ToothDetailFragment extends BaseFragment
 
 		if (!tooth.isErupted())
 		{
-			LinearLayout		checkLayout = (LinearLayout)v.findViewById(R.id.eruptCheckContainer);
+			LinearLayout		checkLayout = v.findViewById(R.id.eruptCheckContainer);
 
 			checkLayout.setVisibility(View.INVISIBLE);
 			notEruptedLayout.setVisibility(View.VISIBLE);
@@ -391,7 +391,7 @@ public class ToothDetailFragment extends BaseFragment
 			eruptedLayout.setVisibility(View.VISIBLE);
 		}
 
-		TextView				eruptMonthsTime = (TextView)v.findViewById(R.id.eruptMonths);
+		TextView				eruptMonthsTime = v.findViewById(R.id.eruptMonths);
 
 		eruptMonthsTime.setText(tooth.eruptionTime);
 
@@ -425,7 +425,7 @@ public class ToothDetailFragment extends BaseFragment
 		else
 			eruptAtNote.setVisibility(View.GONE);
 
-		imageView = (ImageView)v.findViewById(R.id.lostCheck);
+		imageView = v.findViewById(R.id.lostCheck);
 
 		headerLossLayout.setBackgroundResource(R.drawable.box_readonly_none);
 		imageView.setImageResource(R.drawable.ic_check_circle_none_24dp);
@@ -433,7 +433,7 @@ public class ToothDetailFragment extends BaseFragment
 
 		if (!tooth.isLost())
 		{
-			LinearLayout		checkLayout = (LinearLayout)v.findViewById(R.id.lostCheckContainer);
+			LinearLayout		checkLayout = v.findViewById(R.id.lostCheckContainer);
 
 			checkLayout.setVisibility(View.INVISIBLE);
 			notLostLayout.setVisibility(View.VISIBLE);
@@ -444,7 +444,7 @@ public class ToothDetailFragment extends BaseFragment
 			lostLayout.setVisibility(View.VISIBLE);
 		}
 
-		TextView				lossMonthsTime = (TextView)v.findViewById(R.id.lossMonths);
+		TextView				lossMonthsTime = v.findViewById(R.id.lossMonths);
 
 		lossMonthsTime.setText(tooth.lossTime);
 
@@ -518,7 +518,7 @@ public class ToothDetailFragment extends BaseFragment
 			!child.isMine())
 			readonly = true;
 
-		AppCompatButton			btn = (AppCompatButton)v.findViewById(R.id.btn_erupted);
+		AppCompatButton			btn = v.findViewById(R.id.btn_erupted);
 
 		btn.setOnClickListener((final View view) ->
 		{
@@ -526,21 +526,21 @@ public class ToothDetailFragment extends BaseFragment
 		});
 		btn.setVisibility(readonly ? View.GONE : View.VISIBLE);
 
-		btn = (AppCompatButton)v.findViewById(R.id.btn_erupted_update);
+		btn = v.findViewById(R.id.btn_erupted_update);
 		btn.setOnClickListener((final View view) ->
 		{
 			onEruptedUpdateClick(view);
 		});
 		btn.setVisibility(readonly ? View.GONE : View.VISIBLE);
 
-		btn = (AppCompatButton)v.findViewById(R.id.btn_lost);
+		btn = v.findViewById(R.id.btn_lost);
 		btn.setOnClickListener((final View view) ->
 		{
 			onLostClick(view);
 		});
 		btn.setVisibility(readonly ? View.GONE : View.VISIBLE);
 
-		btn = (AppCompatButton)v.findViewById(R.id.btn_lost_update);
+		btn = v.findViewById(R.id.btn_lost_update);
 		btn.setOnClickListener((final View view) ->
 		{
 			onLostUpdateClick(view);
@@ -747,26 +747,26 @@ public class ToothDetailFragment extends BaseFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		headerEruptLayout = (androidx.constraintlayout.widget.ConstraintLayout)view.findViewById(R.id.detail_header_erupt);
-		eruptAtLabel = (TextView)view.findViewById(R.id.eruptAtLabel);
-		eruptAtMonths = (TextView)view.findViewById(R.id.eruptAtMonths);
-		eruptAtNote = (TextView)view.findViewById(R.id.eruptAtNote);
-		eruptDateButton = (ImageView)view.findViewById(R.id.eruptDate);
-		notEruptedLayout = (androidx.constraintlayout.widget.ConstraintLayout)view.findViewById(R.id.action_not_erupted);
-		eruptedLayout = (androidx.constraintlayout.widget.ConstraintLayout)view.findViewById(R.id.action_erupted);
-		headerLossLayout = (androidx.constraintlayout.widget.ConstraintLayout)view.findViewById(R.id.detail_header_loss);
-		toothEventLabel = (TextView)view.findViewById(R.id.toothEventLabel);
-		toothEventTime = (TextView)view.findViewById(R.id.toothEventTime);
-		lossAtNote = (TextView)view.findViewById(R.id.lossAtNote);
-		lossDateButton = (ImageView)view.findViewById(R.id.lossDate);
-		lossMoney = (TextView)view.findViewById(R.id.lossMoney);
-		lossCurrency = (TextView)view.findViewById(R.id.lossCurrency);
-		notLostLayout = (androidx.constraintlayout.widget.ConstraintLayout)view.findViewById(R.id.action_not_lost);
-		lostLayout = (androidx.constraintlayout.widget.ConstraintLayout)view.findViewById(R.id.action_lost);
-		toothNameView = (TextView)view.findViewById(R.id.tv_tooth);
-		toothPositionView = (TextView)view.findViewById(R.id.tv_tooth_position);
-		archImage = (ImageView)view.findViewById(R.id.arch);
-		archName = (TextView)view.findViewById(R.id.arch_name);
+		headerEruptLayout = view.findViewById(R.id.detail_header_erupt);
+		eruptAtLabel = view.findViewById(R.id.eruptAtLabel);
+		eruptAtMonths = view.findViewById(R.id.eruptAtMonths);
+		eruptAtNote = view.findViewById(R.id.eruptAtNote);
+		eruptDateButton = view.findViewById(R.id.eruptDate);
+		notEruptedLayout = view.findViewById(R.id.action_not_erupted);
+		eruptedLayout = view.findViewById(R.id.action_erupted);
+		headerLossLayout = view.findViewById(R.id.detail_header_loss);
+		toothEventLabel = view.findViewById(R.id.toothEventLabel);
+		toothEventTime = view.findViewById(R.id.toothEventTime);
+		lossAtNote = view.findViewById(R.id.lossAtNote);
+		lossDateButton = view.findViewById(R.id.lossDate);
+		lossMoney = view.findViewById(R.id.lossMoney);
+		lossCurrency = view.findViewById(R.id.lossCurrency);
+		notLostLayout = view.findViewById(R.id.action_not_lost);
+		lostLayout = view.findViewById(R.id.action_lost);
+		toothNameView = view.findViewById(R.id.tv_tooth);
+		toothPositionView = view.findViewById(R.id.tv_tooth_position);
+		archImage = view.findViewById(R.id.arch);
+		archName = view.findViewById(R.id.arch_name);
 		// When only a Tooth was passed in, its id is used. With an id of 0 nothing is fetched, and
 		// showTooth is never called.
 		if (toothId == 0 && tooth != null)

@@ -12,7 +12,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -109,7 +108,7 @@ public class ToothFragment extends BaseFragment implements ClearableEditText.OnC
             return;
         }
 
-        ((Button) view.findViewById(R.id.btn_children_submit)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_children_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String dateStr = dateField.getText().toString();
@@ -138,13 +137,13 @@ public class ToothFragment extends BaseFragment implements ClearableEditText.OnC
                 } else {
                     // This local shadows the field of the same name and reads the comment fresh
                     // from the view.
-                    EditText commentField = (EditText) view.findViewById(R.id.et_tooth_comment);
+                    EditText commentField = view.findViewById(R.id.et_tooth_comment);
                     if (action == 0) {
                         tooth.eruptedComment = commentField.getText().toString();
                     } else {
                         tooth.lostComment = commentField.getText().toString();
                     }
-                    EditText moneyField = (EditText) view.findViewById(R.id.et_tooth_money);
+                    EditText moneyField = view.findViewById(R.id.et_tooth_money);
                     // Money is taken only when editing a lost tooth. Its field is hidden for
                     // action 0.
                     if (action != 0) {
@@ -174,7 +173,7 @@ public class ToothFragment extends BaseFragment implements ClearableEditText.OnC
             }
         });
 
-        ((Button) view.findViewById(R.id.btn_children_cancel)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_children_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onCancel();
@@ -314,21 +313,21 @@ public class ToothFragment extends BaseFragment implements ClearableEditText.OnC
 
         // This must be assigned before updateDateField, which returns early while dateField is
         // null.
-        dateField = (ClearableEditText) view.findViewById(R.id.et_tooth_date);
+        dateField = view.findViewById(R.id.et_tooth_date);
         String date = ChartUtils.formatDate(
                 action == 0 ? tooth.eruptedDate : tooth.lostDate, dateFormat);
         updateDateField(date);
         dateField.setListener(this);
-        commentField = (EditText) view.findViewById(R.id.et_tooth_comment);
+        commentField = view.findViewById(R.id.et_tooth_comment);
         commentField.setText(action == 0 ?
                 tooth.eruptedComment : tooth.lostComment);
         if (action == 0) {
-            ((TextInputLayout) view.findViewById(R.id.money)).setVisibility(View.GONE);
+            view.findViewById(R.id.money).setVisibility(View.GONE);
         } else {
             ((TextInputLayout) view.findViewById(R.id.money)).setHint(String.format(getString(R.string.tooth_label_money), getString(R.string.currency)));
             // Money allows up to three integer digits and two decimals, e.g. "123" or "12.34".
             moneyFilter = new DecimalInputFilter(3, 2);
-            moneyField = (EditText) view.findViewById(R.id.et_tooth_money);
+            moneyField = view.findViewById(R.id.et_tooth_money);
             // The amount already recorded is shown as it was saved; the filter limits what is typed.
             moneyField.setText(tooth.money);
             moneyField.setFilters(new InputFilter[] { moneyFilter });
