@@ -162,12 +162,12 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
      */
     private void onEventItemClick(Child aChild, View view, int position) {
         Event event = viewModel.getList().getValue().get(position);
-        int eventType = event == null ? 0 : event.type;
+        int eventType = event == null ? Event.TYPE_UNDEFINED : event.type;
         switch (eventType) {
-            case 2:
+            case Event.TYPE_BORN:
                 listener.onAddEventOfChild(aChild);
                 break;
-            case 3: {
+            case Event.TYPE_PICTURE: {
                 // Types 3 and 6 act only when the child's isMine() is true; the other types act
                 // for any child.
                 if (aChild.isMine()) {
@@ -175,27 +175,27 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
                 }
                 break;
             }
-            case 4:
-            case 5: {
+            case Event.TYPE_COME_IN:
+            case Event.TYPE_FALL_OUT: {
                 listener.onEventDeleted(event.id);
                 break;
             }
-            case 6: {
+            case Event.TYPE_FREE_TEXT: {
                 // Text note entry
                 if (aChild.isMine()) {
                     TimelineTextDetailDialog.show(getActivity(), event, this);
                 }
                 break;
             }
-            case 7:
+            case Event.TYPE_VOICE:
                 // Audio note
                 TimelineVoiceDetailDialog.show(getActivity(), event, this);
                 break;
-            case 9: {
+            case Event.TYPE_LENGTH: {
                 TimelineEventDetailDialog.show(getActivity(), event, this);
                 break;
             }
-            case 10: {
+            case Event.TYPE_WEIGHT: {
                 TimelineWeightDetailDialog.show(getActivity(), event, this);
             }
         }
