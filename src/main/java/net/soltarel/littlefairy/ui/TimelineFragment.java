@@ -55,18 +55,18 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
      */
     public interface OnTimelineFragmentListener {
         void onEventsChanged();
-        void onAddEventOfType(long aChildId);
-        void onAddPhotoNote(long aChildId);
+        void onAddHeight(long aChildId);
+        void onAddWeight(long aChildId);
         void onAddAudioNote(long aChildId);
         void onAddTextNote(long aChildId);
-        void onAddEventOfChild(Child aChild);
+        void onOpenChild(Child aChild);
         void onAddWithoutPermission();
-        void onEditEvent(long aEventId);
+        void onEditTextNote(long aEventId);
         void onEditEventDate(long aEventId, String date);
-        void onShareEvent(long aEventId);
-        void onEventOpened(long aEventId);
-        void onViewEvent(long aEventId);
-        void onEventDeleted(long aEventId);
+        void onEditHeight(long aEventId);
+        void onEditWeight(long aEventId);
+        void onEditVoiceNote(long aEventId);
+        void onOpenTooth(long aEventId);
     }
 
     private static final String LOG_TAG = "TimelineFragment";
@@ -149,9 +149,9 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
             }
             listener.onAddAudioNote(currentChildId);
         } else if (which == 2) {
-            listener.onAddEventOfType(currentChildId);
+            listener.onAddHeight(currentChildId);
         } else if (which == 3) {
-            listener.onAddPhotoNote(currentChildId);
+            listener.onAddWeight(currentChildId);
         }
     }
 
@@ -165,7 +165,7 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
         int eventType = event == null ? Event.TYPE_UNDEFINED : event.type;
         switch (eventType) {
             case Event.TYPE_BORN:
-                listener.onAddEventOfChild(aChild);
+                listener.onOpenChild(aChild);
                 break;
             case Event.TYPE_PICTURE: {
                 // Types 3 and 6 act only when the child's isMine() is true; the other types act
@@ -177,7 +177,7 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
             }
             case Event.TYPE_COME_IN:
             case Event.TYPE_FALL_OUT: {
-                listener.onEventDeleted(event.id);
+                listener.onOpenTooth(event.id);
                 break;
             }
             case Event.TYPE_FREE_TEXT: {
@@ -466,13 +466,13 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
     @Override
     public void onEdit(Event aEvent) {
         TimelineEventDetailDialog.dismissIfShowing(getActivity());
-        if (listener != null) listener.onShareEvent(aEvent.id);
+        if (listener != null) listener.onEditHeight(aEvent.id);
     }
 
     @Override
     public void onWeightEdit(Event aEvent) {
         TimelineWeightDetailDialog.dismissIfShowing(getActivity());
-        if (listener != null) listener.onEventOpened(aEvent.id);
+        if (listener != null) listener.onEditWeight(aEvent.id);
     }
 
     /**
@@ -531,12 +531,12 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
     @Override
     public void onTextEdit(Event aEvent) {
         TimelineTextDetailDialog.dismissIfShowing(getActivity());
-        if (listener != null) listener.onEditEvent(aEvent.id);
+        if (listener != null) listener.onEditTextNote(aEvent.id);
     }
 
     @Override
     public void onVoiceEdit(Event aEvent) {
         TimelineVoiceDetailDialog.dismissIfShowing(getActivity());
-        if (listener != null) listener.onViewEvent(aEvent.id);
+        if (listener != null) listener.onEditVoiceNote(aEvent.id);
     }
 }
