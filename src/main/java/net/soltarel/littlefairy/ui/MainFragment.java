@@ -54,7 +54,7 @@ public class MainFragment extends BaseFragment
 	public interface OnMainFragmentListener
 	{
 		void onViewReady();
-		void onTeethBitmapReady(boolean withErupted);
+		void onTeethBitmapReady(boolean ready);
 		void onToothSelected();
 		void onNoToothSelected();
 		void showToothDetail(int toothId);
