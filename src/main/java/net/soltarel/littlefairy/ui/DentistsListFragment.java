@@ -73,15 +73,15 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
 
   public interface OnDentistsListFragmentListener
   {
-    void selectDentist(Dentist dentist);
+    void openDentistMap(Dentist dentist);
     void openAddDentist();
     void openSearch();
     void requestLocationPermission();
     void startLocationSearch();
     void loadDentists(int offset, int pageSize);
-    void openDentistDetails(Dentist dentist);
-    void openDentistProfile(Dentist dentist);
-    void openDentistReviews(Dentist dentist);
+    void sendDentistEmail(Dentist dentist);
+    void toggleDentistLike(Dentist dentist);
+    void sendDentistPersonalEmail(Dentist dentist);
   }
 
   /**
@@ -93,28 +93,28 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
   public void onDentistCall(Dentist dentist)
   {
     selectedDentist = dentist;
-    listener.selectDentist(dentist);
+    listener.openDentistMap(dentist);
   }
 
   @Override
   public void onDentistLike(Dentist dentist)
   {
     selectedDentist = dentist;
-    listener.openDentistDetails(dentist);
+    listener.sendDentistEmail(dentist);
   }
 
   @Override
   public void onDentistMap(Dentist dentist)
   {
     selectedDentist = dentist;
-    listener.openDentistProfile(dentist);
+    listener.toggleDentistLike(dentist);
   }
 
   @Override
   public void onDentistShare(Dentist dentist)
   {
     selectedDentist = dentist;
-    listener.openDentistReviews(dentist);
+    listener.sendDentistPersonalEmail(dentist);
   }
 
   /**
