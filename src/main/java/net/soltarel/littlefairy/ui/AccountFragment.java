@@ -30,12 +30,12 @@ import settings.Settings2;
 
 /**
  * Edits the account name and email and submits them through SyncManager. Control goes back to the
- * host activity via reloadAccount.
+ * host activity via onAccountDone.
  */
 public class AccountFragment extends BaseFragment {
 
     public interface OnAccountFragmentListener {
-        public void reloadAccount();
+        public void onAccountDone();
     }
 
     private UIManager session = null;
@@ -68,7 +68,7 @@ public class AccountFragment extends BaseFragment {
         setButtonWrapperVisible(true);
 
         // A user whose email is non-null but empty counts as unconfirmed: an alert is shown and
-        // the account is not reloaded. A null user or a null email goes straight to reloadAccount.
+        // the screen stays. A null user or a null email goes straight to onAccountDone.
         if ((user != null) && (user.email != null) && user.email.equals("")) {
             AppLog.debug("AccountFragment", "email address not yet confirmed");
 
@@ -77,7 +77,7 @@ public class AccountFragment extends BaseFragment {
             DialogHelper.showAlert(activity,
                 activity.getResources().getString(R.string.email_not_confirmed));
         } else {
-            listener.reloadAccount();
+            listener.onAccountDone();
         }
     }
 
@@ -125,12 +125,12 @@ public class AccountFragment extends BaseFragment {
 
                 // A user who has left the screen has already gone back.
                 if (listener != null) {
-                    listener.reloadAccount();
+                    listener.onAccountDone();
                 }
             }
 
             // Only a successful request stores the name locally. A failure is shown. The UI is
-            // restored and reloadAccount is called on both success and failure.
+            // restored and onAccountDone is called on both success and failure.
             private void handleSubmitResult(String name, boolean bSuccess,
                                             int errorResId) {
 
@@ -187,7 +187,7 @@ public class AccountFragment extends BaseFragment {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View _view) {
-                listener.reloadAccount();
+                listener.onAccountDone();
             }
         });
     }
