@@ -42,7 +42,7 @@ public class FollowersListFragment extends BaseListFragment
   {
     void loadFollowers(int offset, int pageSize);
     void openAddFollower();
-    void openFollowerProfile(String email);
+    void onFollowerSelected(String email);
   }
 
   static OnFollowersListFragmentListener getListener(FollowersListFragment fragment)
@@ -210,7 +210,7 @@ public class FollowersListFragment extends BaseListFragment
   public void onItemClick(AdapterView arg0, View view, int position, long arg3) {
     // position indexes followers directly, and each item is a Hashtable with an "email" key.
     Hashtable follower = (Hashtable) this.followers.elementAt(position);
-    listener.openFollowerProfile((String) follower.get("email"));
+    listener.onFollowerSelected((String) follower.get("email"));
   }
 
   @Override
