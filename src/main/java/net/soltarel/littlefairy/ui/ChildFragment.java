@@ -305,8 +305,7 @@ public class ChildFragment extends BaseFragment {
      */
     private void onPictureClick(AdapterView<?> adapter, View view, int idx, long id) {
         AppLog.debug(TAG, "click on " + pictures[idx].name);
-        ChildFragmentListener l = listener;
-        l.onPictureSelected(pictures[idx].id, pictures[idx].date);
+        listener.onPictureSelected(pictures[idx].id, pictures[idx].date);
     }
 
     /**

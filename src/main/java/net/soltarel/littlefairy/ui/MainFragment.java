@@ -1536,8 +1536,7 @@ public class MainFragment extends BaseFragment
 
 				if (runnable.fragment.listener != null)
 				{
-					OnMainFragmentListener fragmentListener = runnable.fragment.listener;
-					fragmentListener.onToothAnimationEnd(runnable.child, runnable.toothId);
+					runnable.fragment.listener.onToothAnimationEnd(runnable.child, runnable.toothId);
 				}
 			}
 		}
