@@ -261,7 +261,7 @@ public class MainFragment extends BaseFragment
 		teethResource = showErupted ? R.drawable.teeth_noerupt : R.drawable.teeth;
 	}
 
-	private void startTeethAnimation(final int[] upperIds, final int[] lowerIds, final int selectedTooth)
+	private void startTeethAnimation(final int[] lowerIds, final int[] upperIds, final int selectedTooth)
 	{
 		final Child child = UIManager.getInstance().getCurrentChild();
 		if (child == null)
@@ -270,7 +270,7 @@ public class MainFragment extends BaseFragment
 			return;
 		}
 
-		Runnable animationSetter = () -> runTeethAnimation(upperIds, lowerIds, child, selectedTooth);
+		Runnable animationSetter = () -> runTeethAnimation(lowerIds, upperIds, child, selectedTooth);
 
 		Thread animationThread = new Thread(animationSetter);
 		animationThread.start();
@@ -1018,7 +1018,7 @@ public class MainFragment extends BaseFragment
 			return;
 		}
 
-		int nLowers, nUppers, upperIdx, lowerIdx, id, imageOverlay, eventNeg = eventToothId;
+		int nLowers, nUppers, lowerIdx, upperIdx, id, imageOverlay, eventNeg = eventToothId;
 
 		AppLog.info(TAG, "onCoreTeethIDs (child = " + child.id+")");
 
@@ -1068,14 +1068,14 @@ public class MainFragment extends BaseFragment
 
 		// The sizes come from the counting loop above, and the loop below writes one entry per id
 		// it keeps. Both loops must therefore keep the same ids. Ids with magnitude above 10 go
-		// into upperIds. Worked example, with showLostTeethOnly false: idlist {3, -12, 14} and
+		// into lowerIds. Worked example, with showLostTeethOnly false: idlist {3, -12, 14} and
 		// eventToothId -12 give counts 1 and 2, and the event decrement brings them to 1 and 1.
-		// Then 14 fills upperIds[0], 3 fills lowerIds[0], and -12 is skipped as the event tooth.
-		final int[] upperIds = new int[nLowers];
-		final int[] lowerIds = new int[nUppers];
+		// Then 14 fills lowerIds[0], 3 fills upperIds[0], and -12 is skipped as the event tooth.
+		final int[] lowerIds = new int[nLowers];
+		final int[] upperIds = new int[nUppers];
 
-		upperIdx = 0;
 		lowerIdx = 0;
+		upperIdx = 0;
 
 		for (int toothId : idlist)
 		{
@@ -1098,9 +1098,9 @@ public class MainFragment extends BaseFragment
 			if (imageOverlay == 0) continue;
 
 			if (Math.abs(toothId) > 10)
-				upperIds[upperIdx++] = imageOverlay;
-			else
 				lowerIds[lowerIdx++] = imageOverlay;
+			else
+				upperIds[upperIdx++] = imageOverlay;
 		}
 
 		// This resets the accumulated overlay, so the next drawOverlay call starts from a blank
@@ -1116,17 +1116,17 @@ public class MainFragment extends BaseFragment
 
 		// ---------------------------------------------------- async overlay setting ----------------------------------------------------------------------
 
-		startTeethAnimation(upperIds, lowerIds, eventNeg);
+		startTeethAnimation(lowerIds, upperIds, eventNeg);
 	}
 
 	/**
 	 * This runs on a worker thread. Bitmaps are drawn here, and only the finished results are
 	 * posted through handler to update views.
 	 */
-	private void runTeethAnimation(final int[] upperIds, final int[] lowerIds, final Child child, final int toothId)
+	private void runTeethAnimation(final int[] lowerIds, final int[] upperIds, final Child child, final int toothId)
 	{
 		// With nothing to show on either side, the four empty corner overlays are drawn instead.
-		if (upperIds.length == 0 && lowerIds.length == 0)
+		if (lowerIds.length == 0 && upperIds.length == 0)
 		{
 			int[] overlayIds = new int[4];
 
@@ -1144,16 +1144,16 @@ public class MainFragment extends BaseFragment
 		{
 		}
 
-		if (upperIds.length > 0)
+		if (lowerIds.length > 0)
 		{
-			Bitmap overlayTR = drawOverlay(getResources(), upperIds, false);
+			Bitmap overlayBR = drawOverlay(getResources(), lowerIds, false);
 
-			handler.post(() -> showUpperOverlay(child, overlayTR));
+			handler.post(() -> showLowerOverlay(child, overlayBR));
 		}
 
-		// The lower overlay is posted 300 ms after the upper one only when both exist, which
+		// The upper overlay is posted 300 ms after the lower one only when both exist, which
 		// staggers the two reveals.
-		if (upperIds.length > 0 && lowerIds.length > 0)
+		if (lowerIds.length > 0 && upperIds.length > 0)
 		{
 			try
 			{
@@ -1165,11 +1165,11 @@ public class MainFragment extends BaseFragment
 			}
 		}
 
-		if (lowerIds.length > 0)
+		if (upperIds.length > 0)
 		{
-			Bitmap overlayBR = drawOverlay(getResources(), lowerIds, false);
+			Bitmap overlayTR = drawOverlay(getResources(), upperIds, false);
 
-			handler.post(() -> showLowerOverlay(child, overlayBR));
+			handler.post(() -> showUpperOverlay(child, overlayTR));
 		}
 
 		// An event id of 0 means no animation, so any pending tooth-event listener is removed
@@ -1199,7 +1199,7 @@ public class MainFragment extends BaseFragment
 		canvas.drawBitmap(tmpbitmap, cornerPoint.x, cornerPoint.y, null);
 		tmpbitmap.recycle();
 
-		handler.post(new ToothAnimationRunnable(this, teethAnimation, toothId, config, child, upperIds, lowerIds));
+		handler.post(new ToothAnimationRunnable(this, teethAnimation, toothId, config, child, lowerIds, upperIds));
 	}
 
 	private void showEmptyOverlay(Child child, Bitmap overlayEmpty)
@@ -1207,14 +1207,14 @@ public class MainFragment extends BaseFragment
 		showOverlay(child, overlayEmpty);
 	}
 
-	private void showUpperOverlay(Child child, Bitmap overlayTR)
-	{
-		showOverlay(child, overlayTR);
-	}
-
 	private void showLowerOverlay(Child child, Bitmap overlayBR)
 	{
 		showOverlay(child, overlayBR);
+	}
+
+	private void showUpperOverlay(Child child, Bitmap overlayTR)
+	{
+		showOverlay(child, overlayTR);
 	}
 
 	@Override
@@ -1432,18 +1432,18 @@ public class MainFragment extends BaseFragment
 		final int toothId;
 		final Bitmap.Config config;
 		final Child child;
-		final int[] upperIds;
 		final int[] lowerIds;
+		final int[] upperIds;
 
-		ToothAnimationRunnable(MainFragment fragment, Bitmap bitmap, int toothId, Bitmap.Config config, Child child, int[] upperIds, int[] lowerIds)
+		ToothAnimationRunnable(MainFragment fragment, Bitmap bitmap, int toothId, Bitmap.Config config, Child child, int[] lowerIds, int[] upperIds)
 		{
 			this.fragment = fragment;
 			this.bitmap = bitmap;
 			this.toothId = toothId;
 			this.config = config;
 			this.child = child;
-			this.upperIds = upperIds;
 			this.lowerIds = lowerIds;
+			this.upperIds = upperIds;
 		}
 
 		@Override
@@ -1508,22 +1508,22 @@ public class MainFragment extends BaseFragment
 			public void onAnimationEnd(Animation animation)
 			{
 				// The overlay is redrawn with this side's ids plus the animated tooth appended
-				// last. For example, upperIds of length 2 and toothId 14 give drawId [u0, u1,
+				// last. For example, lowerIds of length 2 and toothId 14 give drawId [l0, l1,
 				// drawable(14)].
 				if (runnable.toothId > 0)
 				{
 					int newlength;
 					// This uses the same split as onCoreTeethIDs: magnitude above 10 selects
-					// upperIds.
+					// lowerIds.
 					if (Math.abs(runnable.toothId) > 10)
-						newlength = runnable.upperIds.length + 1;
-					else newlength = runnable.lowerIds.length + 1;
+						newlength = runnable.lowerIds.length + 1;
+					else newlength = runnable.upperIds.length + 1;
 
 					int[] drawId = new int[newlength];
 
 					if (Math.abs(runnable.toothId) > 10)
-						System.arraycopy(runnable.upperIds, 0, drawId, 0, runnable.upperIds.length);
-					else System.arraycopy(runnable.lowerIds, 0, drawId, 0, runnable.lowerIds.length);
+						System.arraycopy(runnable.lowerIds, 0, drawId, 0, runnable.lowerIds.length);
+					else System.arraycopy(runnable.upperIds, 0, drawId, 0, runnable.upperIds.length);
 
 					drawId[drawId.length - 1] = ChartUtils.getToothDrawable(runnable.child.isMale(), Math.abs(runnable.toothId));
 					Bitmap overlay = runnable.fragment.drawOverlay(runnable.fragment.getResources(), drawId, false);
