@@ -30,12 +30,12 @@ import settings.AccountSettings;
 
 /**
  * Edits the account name and email and submits them through SyncManager. Control goes back to the
- * host activity via reloadAccount.
+ * host activity via onAccountDone.
  */
 public class AccountFragment extends BaseFragment {
 
     public interface OnAccountFragmentListener {
-        public void reloadAccount();
+        public void onAccountDone();
     }
 
     private UIManager session = null;
@@ -43,7 +43,7 @@ public class AccountFragment extends BaseFragment {
     private Bundle arguments = null;
     private ClearableEditText nameField = null;
     private EditText emailField = null;
-    private AccountFragment.OnAccountFragmentListener listener2;
+    private AccountFragment.OnAccountFragmentListener listener;
 
     /**
      * The view can be gone when this runs after an asynchronous result, so a missing view is a
@@ -56,7 +56,7 @@ public class AccountFragment extends BaseFragment {
             return;
         }
 
-        LinearLayout pb = (LinearLayout)view.findViewById(R.id.buttonWrapper);
+        LinearLayout pb = view.findViewById(R.id.buttonWrapper);
 
         if (pb != null) {
             pb.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -68,7 +68,7 @@ public class AccountFragment extends BaseFragment {
         setButtonWrapperVisible(true);
 
         // A user whose email is non-null but empty counts as unconfirmed: an alert is shown and
-        // the account is not reloaded. A null user or a null email goes straight to reloadAccount.
+        // the screen stays. A null user or a null email goes straight to onAccountDone.
         if ((user != null) && (user.email != null) && user.email.equals("")) {
             AppLog.debug("AccountFragment", "email address not yet confirmed");
 
@@ -77,7 +77,7 @@ public class AccountFragment extends BaseFragment {
             DialogHelper.showAlert(activity,
                 activity.getResources().getString(R.string.email_not_confirmed));
         } else {
-            listener2.reloadAccount();
+            listener.onAccountDone();
         }
     }
 
@@ -89,7 +89,7 @@ public class AccountFragment extends BaseFragment {
             return;
         }
 
-        RelativeLayout pb = (RelativeLayout)view.findViewById(R.id.progress);
+        RelativeLayout pb = view.findViewById(R.id.progress);
 
         if (pb != null) {
             pb.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -115,7 +115,7 @@ public class AccountFragment extends BaseFragment {
             return;
         }
 
-        Button signinBtn = (Button)view.findViewById(R.id.btn_submit);
+        Button signinBtn = view.findViewById(R.id.btn_submit);
 
         signinBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -124,13 +124,13 @@ public class AccountFragment extends BaseFragment {
                 setButtonWrapperVisible(true);
 
                 // A user who has left the screen has already gone back.
-                if (listener2 != null) {
-                    listener2.reloadAccount();
+                if (listener != null) {
+                    listener.onAccountDone();
                 }
             }
 
             // Only a successful request stores the name locally. A failure is shown. The UI is
-            // restored and reloadAccount is called on both success and failure.
+            // restored and onAccountDone is called on both success and failure.
             private void handleSubmitResult(String name, boolean bSuccess,
                                             int errorResId) {
 
@@ -182,12 +182,12 @@ public class AccountFragment extends BaseFragment {
             }
         });
 
-        Button btnCancel = (Button)view.findViewById(R.id.btn_cancel);
+        Button btnCancel = view.findViewById(R.id.btn_cancel);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View _view) {
-                listener2.reloadAccount();
+                listener.onAccountDone();
             }
         });
     }
@@ -199,7 +199,7 @@ public class AccountFragment extends BaseFragment {
         try {
             // The host activity must implement OnAccountFragmentListener. Otherwise attaching
             // fails at once with a message naming the activity.
-            listener2 = (AccountFragment.OnAccountFragmentListener) activity;
+            listener = (AccountFragment.OnAccountFragmentListener) activity;
 
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
@@ -249,7 +249,7 @@ public class AccountFragment extends BaseFragment {
     public void onDetach() {
         super.onDetach();
 
-        listener2 = null;
+        listener = null;
     }
 
     @Override
@@ -277,8 +277,8 @@ public class AccountFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        nameField = (ClearableEditText)view.findViewById(R.id.account_name);
-        emailField = (EditText)view.findViewById(R.id.account_email);
+        nameField = view.findViewById(R.id.account_name);
+        emailField = view.findViewById(R.id.account_email);
         nameField.setText(arguments == null ? "" : arguments.getString("firstname"));
         nameField.setClearIconDrawable(DialogHelper.getDefaultDrawable(getResources()));
 
@@ -290,7 +290,7 @@ public class AccountFragment extends BaseFragment {
         emailField.setEnabled((email != null && email.isEmpty()));
         emailField.setFocusable((email != null && email.isEmpty()));
 
-        TextInputLayout passwordConfirm = (TextInputLayout)view.findViewById(R.id.input_account_password_confirm);
+        TextInputLayout passwordConfirm = view.findViewById(R.id.input_account_password_confirm);
 
         if (passwordConfirm != null) {
             // The password confirmation shows for a null or empty login. INVISIBLE keeps its space

@@ -120,7 +120,7 @@ public class ChildFragment extends BaseFragment {
         }
     };
     private final TimePickerDialog.OnTimeSetListener timeSetListener = (timeView, hours, mins) -> onTimeSet(timeView, hours, mins);
-    private ChildFragmentListener listener3;
+    private ChildFragmentListener listener;
 
     public ChildFragment() {
     }
@@ -157,7 +157,7 @@ public class ChildFragment extends BaseFragment {
             if (child != null) {
                 UIManager.getInstance().setCurrentChild(child);
             }
-            listener3.onChildSaved();
+            listener.onChildSaved();
         }
     }
 
@@ -221,16 +221,16 @@ public class ChildFragment extends BaseFragment {
         if (editMode != null && editMode.equals("timeline")) {
             SyncManager.getInstance().childUpdateLocal(newChild, (result, child) -> handleSaveResult(result, child));
         } else {
-            listener3.saveChild(newChild);
+            listener.saveChild(newChild);
         }
     }
 
     private void cancel(View view) {
-        listener3.onCancel2();
+        listener.onChildCancelled();
     }
 
     private void addPhoto(View view) {
-        listener3.onAddPhoto();
+        listener.onAddPhoto();
     }
 
     /**
@@ -303,10 +303,9 @@ public class ChildFragment extends BaseFragment {
     /**
      * idx is a grid position and indexes pictures directly.
      */
-    private void onPictureClick(AdapterView<?> adapter, View view, int idx, long p4) {
+    private void onPictureClick(AdapterView<?> adapter, View view, int idx, long id) {
         AppLog.debug(TAG, "click on " + pictures[idx].name);
-        ChildFragmentListener l = listener3;
-        l.onPictureSelected(pictures[idx].id, pictures[idx].date);
+        listener.onPictureSelected(pictures[idx].id, pictures[idx].date);
     }
 
     /**
@@ -320,18 +319,18 @@ public class ChildFragment extends BaseFragment {
         if (v == null) {
             return;
         }
-        Button button = (Button) v.findViewById(R.id.btn_submit);
+        Button button = v.findViewById(R.id.btn_submit);
         button.setOnClickListener(v2 -> submit(v2));
-        Button button2 = (Button) v.findViewById(R.id.btn_cancel);
-        button2.setOnClickListener(v2 -> cancel(v2));
-        Button button3 = (Button) v.findViewById(R.id.btn_add_photo);
-        button3.setOnClickListener(v2 -> addPhoto(v2));
+        Button cancelButton = v.findViewById(R.id.btn_cancel);
+        cancelButton.setOnClickListener(v2 -> cancel(v2));
+        Button addPhotoButton = v.findViewById(R.id.btn_add_photo);
+        addPhotoButton.setOnClickListener(v2 -> addPhoto(v2));
         birthDateField.setOnClickListener(v2 -> showDatePicker(v2));
         birthTimeField.setOnClickListener(v2 -> showTimePicker(v2));
         genderField.setOnClickListener(v2 -> showGenderMenu(v2));
-        pictureGrid = (VKGridView) v.findViewById(R.id.gridview);
+        pictureGrid = v.findViewById(R.id.gridview);
         pictureGrid.setOnItemClickListener((view, view2, position, id) -> onPictureClick(view, view2, position, id));
-        progressBar = (ProgressBar) v.findViewById(R.id.loading_progress);
+        progressBar = v.findViewById(R.id.loading_progress);
         showLoading(true);
     }
 
@@ -343,7 +342,7 @@ public class ChildFragment extends BaseFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            listener3 = (ChildFragmentListener) activity;
+            listener = (ChildFragmentListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() +
                     " must implement OnChildFragmentListener");
@@ -362,7 +361,7 @@ public class ChildFragment extends BaseFragment {
             progressBar.setVisibility(View.VISIBLE);
         }
         if (isMyPicture) {
-            listener3.onLoadRequested();
+            listener.onLoadRequested();
         }
     }
 
@@ -407,7 +406,7 @@ public class ChildFragment extends BaseFragment {
         View root = inflater.inflate(R.layout.fragment_child, container, false);
         Child child = isNewChild ? null : UIManager.getInstance().getCurrentChild();
         setBackgroundColorRes(root, R.color.window_background_light);
-        LinearLayout switchContainer = (LinearLayout) root.findViewById(R.id.switchContainer);
+        LinearLayout switchContainer = root.findViewById(R.id.switchContainer);
         // Whatever the layout puts in the container is replaced by the show-erupted switch layout,
         // so it appears once.
         switchContainer.removeAllViews();
@@ -451,7 +450,7 @@ public class ChildFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        listener3 = null;
+        listener = null;
     }
 
     /**
@@ -459,13 +458,13 @@ public class ChildFragment extends BaseFragment {
      * The grid is filled only for an existing child with a non-empty uniqueID and an existing
      * picture folder. Otherwise it stays hidden with the spinner off.
      */
-    public void setPictures(Picture[] pictures2) {
+    public void setPictures(Picture[] newPictures) {
         View v = getView();
         if (v == null) {
             return;
         }
-        ((LinearLayout) v.findViewById(R.id.childgallery_none)).setVisibility(pictures2.length == 0 ? View.VISIBLE : View.GONE);
-        pictures = pictures2;
+        v.findViewById(R.id.childgallery_none).setVisibility(newPictures.length == 0 ? View.VISIBLE : View.GONE);
+        pictures = newPictures;
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
@@ -476,7 +475,7 @@ public class ChildFragment extends BaseFragment {
         File sdCard = new File(UIManager.getInstance().getPictureFolder());
         if (sdCard.isDirectory()) {
             Resources res = requireContext().getResources();
-            for (Picture p : pictures2) {
+            for (Picture p : newPictures) {
                 // Without a birth date a picture is labelled by its date. Otherwise it is labelled
                 // with the child's age on that date.
                 if (child.birthDate == null || child.birthDate.equals("")) {
@@ -549,7 +548,7 @@ public class ChildFragment extends BaseFragment {
         // submit/cancel buttons hidden. A new child is always editable.
         boolean readOnly = child == null ? false : !child.isMine();
         AppLog.debug(TAG, "follower = " + (readOnly ? "si" : "no"));
-        nameField = (EditText) requireView().findViewById(R.id.children_name);
+        nameField = requireView().findViewById(R.id.children_name);
         nameField.setText(child == null ? "" : child.name);
         nameField.setEnabled(!readOnly);
         nameField.setFocusable(!readOnly);
@@ -567,7 +566,7 @@ public class ChildFragment extends BaseFragment {
         if (child != null) {
             date = ChartUtils.formatDate(child.birthDate, dateFormat);
         }
-        birthDateField = (ClearableEditText) view.findViewById(R.id.et_children_birthdate);
+        birthDateField = view.findViewById(R.id.et_children_birthdate);
         birthDateField.setText(date);
         birthDateField.setEnabled(!readOnly);
         birthDateField.setFocusable(!readOnly);
@@ -579,7 +578,7 @@ public class ChildFragment extends BaseFragment {
         if (child != null && child.birthTime != null) {
             time = child.birthTime;
         }
-        birthTimeField = (ClearableEditText) view.findViewById(R.id.et_children_birthtime);
+        birthTimeField = view.findViewById(R.id.et_children_birthtime);
         birthTimeField.setText(time);
         birthTimeField.setEnabled(!readOnly);
         birthTimeField.setFocusable(!readOnly);
@@ -592,7 +591,7 @@ public class ChildFragment extends BaseFragment {
         if (child != null && child.weight > 0) {
             weight = String.valueOf(child.weight);
         }
-        weightField = (ClearableEditText) view.findViewById(R.id.et_child_weight);
+        weightField = view.findViewById(R.id.et_child_weight);
         weightField.setText(weight);
         weightField.setEnabled(!readOnly);
         weightField.setFocusable(!readOnly);
@@ -604,7 +603,7 @@ public class ChildFragment extends BaseFragment {
         if (child != null && child.height > 0) {
             height = String.valueOf(child.height);
         }
-        heightField = (ClearableEditText) view.findViewById(R.id.et_child_height);
+        heightField = view.findViewById(R.id.et_child_height);
         heightField.setText(height);
         heightField.setEnabled(!readOnly);
         heightField.setFocusable(!readOnly);
@@ -612,7 +611,7 @@ public class ChildFragment extends BaseFragment {
             heightField.setClearIconDrawable(DialogHelper.getChildDrawable(resources, child));
             heightField.setClearIconVisible(!height.isEmpty());
         }
-        genderField = (EditText) view.findViewById(R.id.et_child_gender);
+        genderField = view.findViewById(R.id.et_child_gender);
         genderField.setEnabled(!readOnly);
         // Never focusable, so no keyboard opens. The gender can only be changed through the menu
         // opened on click.
@@ -630,13 +629,13 @@ public class ChildFragment extends BaseFragment {
                 genderField.setText(R.string.undefined);
             }
         }
-        teethErupted = (SwitchCompat) view.findViewById(R.id.switchTeethErupted);
+        teethErupted = view.findViewById(R.id.switchTeethErupted);
         teethErupted.setEnabled(!readOnly);
         // On for a new child. Otherwise it follows the stored setting.
         teethErupted.setChecked(child == null || child.isTeethEruptedToShow());
-        childBox = (LinearLayout) view.findViewById(R.id.child_box);
+        childBox = view.findViewById(R.id.child_box);
         setBackgroundForChildName(childBox, child, "box_readonly");
-        LinearLayout buttonWrapper = (LinearLayout) view.findViewById(R.id.buttonWrapper);
+        LinearLayout buttonWrapper = view.findViewById(R.id.buttonWrapper);
         if (buttonWrapper != null) {
             buttonWrapper.setVisibility(readOnly ? View.GONE : View.VISIBLE);
         }
@@ -661,7 +660,7 @@ public class ChildFragment extends BaseFragment {
 
         void onAddPhoto();
 
-        void onCancel2();
+        void onChildCancelled();
 
         void onChildSaved();
     }

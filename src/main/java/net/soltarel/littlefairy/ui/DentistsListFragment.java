@@ -55,7 +55,7 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
   private RecyclerView recyclerView = null;
   private RecyclerView.Adapter adapter = null;
   private RecyclerView.LayoutManager layoutManager = null;
-  private OnDentistsListFragmentListener listener4;
+  private OnDentistsListFragmentListener listener;
   protected boolean hasMorePages = true;
   private Dentist selectedDentist = null;
 
@@ -73,48 +73,48 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
 
   public interface OnDentistsListFragmentListener
   {
-    void selectDentist(Dentist dentist);
+    void openDentistMap(Dentist dentist);
     void openAddDentist();
     void openSearch();
     void requestLocationPermission();
     void startLocationSearch();
     void loadDentists(int offset, int pageSize);
-    void openDentistDetails(Dentist dentist);
-    void openDentistProfile(Dentist dentist);
-    void openDentistReviews(Dentist dentist);
+    void sendDentistEmail(Dentist dentist);
+    void toggleDentistLike(Dentist dentist);
+    void sendDentistPersonalEmail(Dentist dentist);
   }
 
   /**
    * Each adapter action stores the dentist first, so getSelectedDentist and showDentistOnMap see
    * it, then forwards to the activity. These calls assume the fragment is attached, because
-   * listener4 is null after onDetach.
+   * listener is null after onDetach.
    */
   @Override
   public void onDentistMap(Dentist dentist)
   {
     selectedDentist = dentist;
-    listener4.selectDentist(dentist);
+    listener.openDentistMap(dentist);
   }
 
   @Override
   public void onDentistEmail(Dentist dentist)
   {
     selectedDentist = dentist;
-    listener4.openDentistDetails(dentist);
+    listener.sendDentistEmail(dentist);
   }
 
   @Override
   public void onDentistLike(Dentist dentist)
   {
     selectedDentist = dentist;
-    listener4.openDentistProfile(dentist);
+    listener.toggleDentistLike(dentist);
   }
 
   @Override
   public void onDentistPersonalEmail(Dentist dentist)
   {
     selectedDentist = dentist;
-    listener4.openDentistReviews(dentist);
+    listener.sendDentistPersonalEmail(dentist);
   }
 
   /**
@@ -131,8 +131,8 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
     resetState();
     setProgressWrapperVisible(true);
     // Only this caller checks for a detached listener.
-    if (listener4 != null)
-      listener4.loadDentists(offset, pageSize);
+    if (listener != null)
+      listener.loadDentists(offset, pageSize);
   }
 
   /**
@@ -142,7 +142,7 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
   private void requestLocation() {
     awaitingLocation = true;
     setProgressVisible(true);
-    listener4.startLocationSearch();
+    listener.startLocationSearch();
   }
 
   /**
@@ -150,11 +150,11 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
    */
   private void askLocationPermission() {
     setPermissionState(true, 1);
-    listener4.requestLocationPermission();
+    listener.requestLocationPermission();
   }
 
   private void onAddDentistClick(View v) {
-    listener4.openAddDentist();
+    listener.openAddDentist();
   }
 
   private void onSearchDentistClick(View v) {
@@ -174,7 +174,7 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
    */
   static OnDentistsListFragmentListener getListener(DentistsListFragment fragment)
   {
-    return fragment.listener4;
+    return fragment.listener;
   }
 
   public static DentistsListFragment newInstance()
@@ -234,7 +234,7 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
 
   private void setProgressVisible(boolean show) {
     if (rootView == null) return;
-    RelativeLayout layout = (RelativeLayout) rootView.findViewById(R.id.progress);
+    RelativeLayout layout = rootView.findViewById(R.id.progress);
     if (layout == null) return;
     layout.setVisibility(show? VISIBLE : GONE);
   }
@@ -288,7 +288,7 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
     {
       // The host activity must implement the listener; otherwise attach fails with a
       // ClassCastException naming the activity.
-      listener4 = (OnDentistsListFragmentListener) activity;
+      listener = (OnDentistsListFragmentListener) activity;
     } catch (ClassCastException e)
     {
       throw new ClassCastException(activity.toString()
@@ -366,7 +366,7 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
 
       // Set the adapter
       Context context = rootView.getContext();
-      recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
+      recyclerView = rootView.findViewById(R.id.list);
       // Optimization for fixed size items
       recyclerView.setHasFixedSize(true);
       // Assign layout manager
@@ -405,12 +405,12 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
 
   protected void setProgressWrapperVisible(boolean show) {
     if (rootView == null) return;
-    RelativeLayout wrapper = (RelativeLayout) rootView.findViewById(R.id.progress_wrapper);
+    RelativeLayout wrapper = rootView.findViewById(R.id.progress_wrapper);
     if (wrapper == null) return;
     // With items listed, the wrapper is pinned to the bottom without text so the list stays
     // visible. When empty, it is centred with its text. addRule with 0 removes a rule.
     if (show) {
-      TextView progressTextView = (TextView) rootView.findViewById(R.id.tv_progress_text);
+      TextView progressTextView = rootView.findViewById(R.id.tv_progress_text);
       RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) wrapper.getLayoutParams();
       if (dentists != null && dentists.size() > 0) {
         progressTextView.setVisibility(View.GONE);
@@ -432,7 +432,7 @@ public class DentistsListFragment extends BaseFragment implements Handler.Callba
   public void onDetach()
   {
     super.onDetach();
-    listener4 = null;
+    listener = null;
   }
 
   public void showDentistOnMap()

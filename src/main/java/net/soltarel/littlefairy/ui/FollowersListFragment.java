@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -43,7 +42,7 @@ public class FollowersListFragment extends BaseListFragment
   {
     void loadFollowers(int offset, int pageSize);
     void openAddFollower();
-    void openFollowerProfile(String email);
+    void onFollowerSelected(String email);
   }
 
   static OnFollowersListFragmentListener getListener(FollowersListFragment fragment)
@@ -77,7 +76,7 @@ public class FollowersListFragment extends BaseListFragment
       }
     });
 
-    listView = (ListView) rootView.findViewById(R.id.list);
+    listView = rootView.findViewById(R.id.list);
     listView.setOnItemClickListener(this);
     // Scroll events drive onLoadMore for paging.
     listView.setOnScrollListener(this);
@@ -211,7 +210,7 @@ public class FollowersListFragment extends BaseListFragment
   public void onItemClick(AdapterView arg0, View view, int position, long arg3) {
     // position indexes followers directly, and each item is a Hashtable with an "email" key.
     Hashtable follower = (Hashtable) this.followers.elementAt(position);
-    listener.openFollowerProfile((String) follower.get("email"));
+    listener.onFollowerSelected((String) follower.get("email"));
   }
 
   @Override

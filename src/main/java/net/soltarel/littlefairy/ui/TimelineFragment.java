@@ -51,22 +51,22 @@ import net.soltarel.littlefairy.ui.custom.RecyclerItemClickListener;
 public class TimelineFragment extends BaseFragment implements EventListAdapter.ItemActionListener, TimelineVoiceDetailDialog.VoiceActionListener, TimelineTextDetailDialog.TextActionListener, TimelineWeightDetailDialog.WeightActionListener, TimelineHeightDetailDialog.HeightActionListener {
 
     /**
-     * The host activity must implement this; L0 throws ClassCastException otherwise.
+     * The host activity must implement this; onAttach throws ClassCastException otherwise.
      */
     public interface OnTimelineFragmentListener {
         void onEventsChanged();
-        void onAddEventOfType(long aChildId);
-        void onAddPhotoNote(long aChildId);
+        void onAddHeight(long aChildId);
+        void onAddWeight(long aChildId);
         void onAddAudioNote(long aChildId);
         void onAddTextNote(long aChildId);
-        void onAddEventOfChild(Child aChild);
+        void onOpenChild(Child aChild);
         void onAddWithoutPermission();
-        void onEditEvent(long aEventId);
+        void onEditTextNote(long aEventId);
         void onEditEventDate(long aEventId, String date);
-        void onShareEvent(long aEventId);
-        void onEventOpened(long aEventId);
-        void onViewEvent(long aEventId);
-        void onEventDeleted(long aEventId);
+        void onEditHeight(long aEventId);
+        void onEditWeight(long aEventId);
+        void onEditVoiceNote(long aEventId);
+        void onOpenTooth(long aEventId);
     }
 
     private static final String LOG_TAG = "TimelineFragment";
@@ -84,8 +84,8 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
     }
 
     /**
-     * Shows either the list or the progress view, never both. Both fields are assigned in T0, so
-     * this must not run before T0.
+     * Shows either the list or the progress view, never both. Both fields are assigned in onCreateView, so
+     * this must not run before onCreateView.
      */
     private void setProgressVisible(boolean aVisible) {
         recyclerView.setVisibility(aVisible ? View.GONE : View.VISIBLE);
@@ -149,9 +149,9 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
             }
             listener.onAddAudioNote(currentChildId);
         } else if (which == 2) {
-            listener.onAddEventOfType(currentChildId);
+            listener.onAddHeight(currentChildId);
         } else if (which == 3) {
-            listener.onAddPhotoNote(currentChildId);
+            listener.onAddWeight(currentChildId);
         }
     }
 
@@ -162,12 +162,12 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
      */
     private void onEventItemClick(Child aChild, View view, int position) {
         Event event = viewModel.getList().getValue().get(position);
-        int eventType = event == null ? 0 : event.type;
+        int eventType = event == null ? Event.TYPE_UNDEFINED : event.type;
         switch (eventType) {
-            case 2:
-                listener.onAddEventOfChild(aChild);
+            case Event.TYPE_BORN:
+                listener.onOpenChild(aChild);
                 break;
-            case 3: {
+            case Event.TYPE_PICTURE: {
                 // Types 3 and 6 act only when the child's isMine() is true; the other types act
                 // for any child.
                 if (aChild.isMine()) {
@@ -175,27 +175,27 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
                 }
                 break;
             }
-            case 4:
-            case 5: {
-                listener.onEventDeleted(event.id);
+            case Event.TYPE_COME_IN:
+            case Event.TYPE_FALL_OUT: {
+                listener.onOpenTooth(event.id);
                 break;
             }
-            case 6: {
+            case Event.TYPE_FREE_TEXT: {
                 // Text note entry
                 if (aChild.isMine()) {
                     TimelineTextDetailDialog.show(getActivity(), event, this);
                 }
                 break;
             }
-            case 7:
+            case Event.TYPE_VOICE:
                 // Audio note
                 TimelineVoiceDetailDialog.show(getActivity(), event, this);
                 break;
-            case 9: {
+            case Event.TYPE_LENGTH: {
                 TimelineHeightDetailDialog.show(getActivity(), event, this);
                 break;
             }
-            case 10: {
+            case Event.TYPE_WEIGHT: {
                 TimelineWeightDetailDialog.show(getActivity(), event, this);
             }
         }
@@ -203,7 +203,7 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
 
     /**
      * Fails fast unless the activity implements OnTimelineFragmentListener, so listener is
-     * non-null from here until X0 clears it.
+     * non-null from here until onDetach clears it.
      */
     @Override
     public void onAttach(Activity activity) {
@@ -231,7 +231,7 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
 
     /**
      * The adapter starts empty; the list observer below fills it. child is read here again and may
-     * be null, because only J0 checks it.
+     * be null, because only onActivityCreated checks it.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -282,7 +282,7 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
                 }
                 // The list is looked up again from getView() rather than through the field, so the
                 // observer works on the view that is attached now.
-                RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+                RecyclerView recyclerView = view.findViewById(R.id.list);
                 recyclerView.setVisibility(visible ? View.VISIBLE : View.GONE);
                 // Update the adapter list
                 ((EventListAdapter) adapter).setEvents(events);
@@ -299,7 +299,7 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
     }
 
     /**
-     * Does nothing until T0 has created the view model; otherwise asks it to refresh the list.
+     * Does nothing until onCreateView has created the view model; otherwise asks it to refresh the list.
      */
     public void clearViewModel()
     {
@@ -466,13 +466,13 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
     @Override
     public void onHeightEdit(Event aEvent) {
         TimelineHeightDetailDialog.dismissIfShowing(getActivity());
-        if (listener != null) listener.onShareEvent(aEvent.id);
+        if (listener != null) listener.onEditHeight(aEvent.id);
     }
 
     @Override
     public void onWeightEdit(Event aEvent) {
         TimelineWeightDetailDialog.dismissIfShowing(getActivity());
-        if (listener != null) listener.onEventOpened(aEvent.id);
+        if (listener != null) listener.onEditWeight(aEvent.id);
     }
 
     /**
@@ -531,12 +531,12 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
     @Override
     public void onTextEdit(Event aEvent) {
         TimelineTextDetailDialog.dismissIfShowing(getActivity());
-        if (listener != null) listener.onEditEvent(aEvent.id);
+        if (listener != null) listener.onEditTextNote(aEvent.id);
     }
 
     @Override
     public void onVoiceEdit(Event aEvent) {
         TimelineVoiceDetailDialog.dismissIfShowing(getActivity());
-        if (listener != null) listener.onViewEvent(aEvent.id);
+        if (listener != null) listener.onEditVoiceNote(aEvent.id);
     }
 }
