@@ -235,7 +235,7 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
-    protected void setActionBarSubtitleAndTitle(String title, int subtitle) {
+    protected void setActionBarTitleAndSubtitle(String title, int subtitle) {
         AppCompatActivity act = (AppCompatActivity)getActivity();
         ActionBar toolbar = act.getSupportActionBar();
         if(toolbar!=null) {

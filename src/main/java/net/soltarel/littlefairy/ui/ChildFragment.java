@@ -424,7 +424,7 @@ public class ChildFragment extends BaseFragment {
             if (!child.isMine()) {
                 subTitleResource = R.string.following;
             }
-            setActionBarSubtitleAndTitle(title, subTitleResource);
+            setActionBarTitleAndSubtitle(title, subTitleResource);
         } else if (isNewChild) {
             setActionBarTitles(R.string.action_add_child, R.string.title_child);
         }

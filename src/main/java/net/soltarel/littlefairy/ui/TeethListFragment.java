@@ -103,7 +103,7 @@ public class TeethListFragment extends BaseFragment implements ToothAdapter.Toot
 		UIManager appManager = UIManager.getInstance();
     	Child child = appManager.getCurrentChild();
         String name = appManager.getChildName(child, true);
-        setActionBarSubtitleAndTitle(name, erupt ? R.string.title_erupt_teeth : R.string.title_lost_teeth);
+        setActionBarTitleAndSubtitle(name, erupt ? R.string.title_erupt_teeth : R.string.title_lost_teeth);
         View view = inflater.inflate(R.layout.fragment_teeth_list, container, false);   	
     	Context context = view.getContext();
     	// The adapter starts empty and is filled only by the observer below.

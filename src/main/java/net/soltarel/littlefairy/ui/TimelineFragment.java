@@ -239,7 +239,7 @@ public class TimelineFragment extends BaseFragment implements EventListAdapter.I
         UIManager manager = UIManager.getInstance();
         Child child = manager.getCurrentChild();
         final View view = inflater.inflate(R.layout.fragment_timeline, container, false);
-        setActionBarSubtitleAndTitle(manager.getChildName(child, true), R.string.title_timeline);
+        setActionBarTitleAndSubtitle(manager.getChildName(child, true), R.string.title_timeline);
         setDefaultBackground(view);
         FloatingActionButton fab = view.findViewById(R.id.fab);
         styleAddButton(getResources(), fab, child);

@@ -181,7 +181,7 @@ public class TimelineHeightFragment extends BaseFragment implements ClearableEdi
         if (child != null && child.name != null && !child.name.equals("")) {
             childName = child.name;
         }
-        setActionBarSubtitleAndTitle(childName, R.string.height_note);
+        setActionBarTitleAndSubtitle(childName, R.string.height_note);
         if (eventId != 0) {
             // The factory receives the event id as a string.
             viewModel = new ViewModelProvider(this, new ViewModelFactory(getActivity().getApplication(), String.valueOf(eventId))).get(TimelineHeightViewModel.class);

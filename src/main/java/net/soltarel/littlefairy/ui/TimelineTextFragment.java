@@ -209,7 +209,7 @@ public class TimelineTextFragment extends BaseFragment implements ClearableEditT
         if (child != null && child.name != null && !child.name.equals("")) {
             childName = child.name;
         }
-        setActionBarSubtitleAndTitle(childName, R.string.text_note);
+        setActionBarTitleAndSubtitle(childName, R.string.text_note);
 
         // Crea il view model e carica i dati
         if (eventId != 0) {

@@ -357,7 +357,7 @@ public class TimelineVoiceFragment extends BaseFragment implements ClearableEdit
         if (child != null && child.name != null && !child.name.equals("")) {
             childName = child.name;
         }
-        setActionBarSubtitleAndTitle(childName, R.string.audio_note);
+        setActionBarTitleAndSubtitle(childName, R.string.audio_note);
 
         // Crea il view model e carica i dati
         if (eventId != 0) {

@@ -231,7 +231,7 @@ public class TimelineWeightFragment extends BaseFragment implements ClearableEdi
                 title = child.name;
             }
         }
-        setActionBarSubtitleAndTitle(title, R.string.weight_note);
+        setActionBarTitleAndSubtitle(title, R.string.weight_note);
 
         // An eventId of 0 means no stored event, so the default view model is used; any other id
         // is passed to the factory as a string to load that event.

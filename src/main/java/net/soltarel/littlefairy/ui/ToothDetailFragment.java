@@ -624,7 +624,7 @@ public class ToothDetailFragment extends BaseFragment
 		if (child != null)
 		{
 			setDefaultBackground(v);
-			setActionBarSubtitleAndTitle(UIManager.getInstance().getChildName(child, true), R.string.title_tooth_detail);
+			setActionBarTitleAndSubtitle(UIManager.getInstance().getChildName(child, true), R.string.title_tooth_detail);
 		}
 		return v;
 	}

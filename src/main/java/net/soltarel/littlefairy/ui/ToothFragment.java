@@ -258,7 +258,7 @@ public class ToothFragment extends BaseFragment implements ClearableEditText.OnC
         if (child != null && child.name != null && !child.name.equals("")) {
             title = child.name;
         }
-        setActionBarSubtitleAndTitle(title, action == 0 ?
+        setActionBarTitleAndSubtitle(title, action == 0 ?
                 R.string.erupt_tooth : R.string.lost_tooth);
         return rootView;
     }
