@@ -12,7 +12,7 @@ import app.fairy.db.ListsResultCallback;
 import app.fairy.db.SyncManager;
 
 /**
- * ViewModel for a list view that requires paging.
+ * ViewModel for the erupted or lost teeth list, fetched once (its first 20 rows).
  */
 
 public class TeethListViewModel extends ViewModel {

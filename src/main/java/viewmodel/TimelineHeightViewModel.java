@@ -15,7 +15,7 @@ import net.soltarel.littlefairy.core.data.Event;
 import app.fairy.db.SyncManager;
 
 /**
- * ViewModel for editing an event's text and icon. The event is loaded lazily by eventId, which
+ * ViewModel for editing a height entry. The event is loaded lazily by eventId, which
  * stays 0 with the no-arg constructor.
  */
 public class TimelineHeightViewModel extends ViewModel {

@@ -15,7 +15,7 @@ import net.soltarel.littlefairy.core.data.Event;
 import app.fairy.db.SyncManager;
 
 /**
- * ViewModel for editing a note event's text and icon. The event loads lazily by eventId, which is
+ * ViewModel for editing a weight entry. The event loads lazily by eventId, which is
  * 0 with the no-arg constructor.
  */
 public class TimelineWeightViewModel extends ViewModel {
