@@ -1030,8 +1030,8 @@ public class SyncManager implements ServerApi, ResultCallback, HttpCallback {
                 // skipped.
                 if (ev.pendingStatus == 0 && ev.uniqueId.isEmpty()) {
                     if (ev.path != null && !ev.path.isEmpty()) {
-                        File fileSys2 = new File(ev.path);
-                        try (FileInputStream fileInput = new FileInputStream(fileSys2)) {
+                        File eventFile = new File(ev.path);
+                        try (FileInputStream fileInput = new FileInputStream(eventFile)) {
                             byte[] bytes = new byte[1024];
                             ByteArrayOutputStream os = new ByteArrayOutputStream();
                             // Flags 0 is Base64 DEFAULT, which wraps lines. The stream must be
